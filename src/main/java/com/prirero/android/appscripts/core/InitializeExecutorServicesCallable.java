@@ -1,0 +1,42 @@
+package com.prirero.android.appscripts.core;
+
+import com.prirero.android.utils.concurrent.VoidCallable;
+import com.prirero.android.utils.concurrent.VoidCallable$_CC;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+public final class InitializeExecutorServicesCallable implements VoidCallable {
+    private final BaseAsExecutor executor;
+    
+    private final ScheduledThreadPoolExecutor scheduledExecutor;
+
+    public InitializeExecutorServicesCallable(final BaseAsExecutor executor,
+        final ScheduledThreadPoolExecutor scheduledExecutor) {
+        this.executor = executor;
+        this.scheduledExecutor = scheduledExecutor;
+    }
+
+    @Override
+    public Object call() throws Exception {
+        return VoidCallable$_CC.$default$call(this);
+    }
+
+    @Override
+    public Void call_2() throws Exception {
+        return VoidCallable$_CC.$default$call_2(this);
+    }
+
+    @Override
+    public final void voidCall() {
+        try {
+            BaseAsExecutor._lambda$initializeExecutorServices$0(executor, scheduledExecutor);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

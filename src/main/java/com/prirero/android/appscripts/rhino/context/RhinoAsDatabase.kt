@@ -1,0 +1,159 @@
+package com.prirero.android.appscripts.rhino.context
+
+import com.prirero.android.appscripts.common.context.AsDatabaseCommonAdapter
+import com.prirero.android.appscripts.core.context.AsDatabase
+import com.prirero.android.appscripts.core.jscallback.AsFunction
+import com.prirero.android.appscripts.rhino.AsScriptableObject
+import org.mozilla.javascript.Function
+import org.mozilla.javascript.NativeObject
+import org.mozilla.javascript.annotations.JSFunction
+import org.mozilla.javascript.annotations.JSGetter
+
+/**
+ * Script-facing database object; each call sorts out the optional params argument, then forwards
+ * to the wrapped AsDatabase or the common adapter.
+ */
+class RhinoAsDatabase : AsScriptableObject<AsDatabase>(), AsDatabaseCommonAdapter<Function> {
+
+    /**
+     * Scripts pass either (params, callback) or (callback). A Map first argument is params, with
+     * the callback third; a Function first means no params, and the third is ignored. Anything
+     * else gives null params and AsFunction.Empty.
+     */
+    private fun getParamsAndAsFunction(paramsOrCallBack: Any?, possibleCallBack: Any?): Pair<Map<*, *>?, AsFunction> {
+        var params: Map<*, *>? = null
+        val callBackFunction: AsFunction = when(paramsOrCallBack) {
+            is Map<*, *> -> {
+                params = paramsOrCallBack
+                // A missing or non-function third argument becomes null instead of failing the
+                // cast.
+                val callBack = possibleCallBack as? Function
+                callBack.toAsFunction()
+            }
+            is Function -> {
+                paramsOrCallBack.toAsFunction()
+            }
+            else -> AsFunction.Empty
+        }
+        return params to callBackFunction
+    }
+
+    @JSFunction
+    fun get(docId: String?, paramsOrCallBack: Any?, possibleCallBack: Any?) {
+        val (params, callBackFunction) = getParamsAndAsFunction(paramsOrCallBack, possibleCallBack)
+        adaptee.get(docId, params, callBackFunction)
+    }
+
+    @JSFunction
+    fun insert(document: NativeObject?, paramsOrCallBack: Any?, possibleCallBack: Any?) {
+        val (params, callBackFunction) = getParamsAndAsFunction(paramsOrCallBack, possibleCallBack)
+        // A hard cast; a null document passes through as null.
+        @Suppress("UNCHECKED_CAST")
+        adaptee.insert(document as Map<*, *>?, params, callBackFunction)
+    }
+
+    @JSFunction
+    fun destroy(docId: String?, paramsOrCallBack: Any?, possibleCallBack: Any?) {
+        val (params, callBackFunction) = getParamsAndAsFunction(paramsOrCallBack, possibleCallBack)
+        adaptee.destroy(docId, params, callBackFunction)
+    }
+
+    @JSFunction
+    fun view(designDocName: String?, viewName: String?, paramsOrCallBack: Any?, possibleCallBack: Any?) {
+        val (params, callBackFunction) = getParamsAndAsFunction(paramsOrCallBack, possibleCallBack)
+        adaptee.view(designDocName, viewName, params, callBackFunction)
+    }
+
+    @JSFunction
+    fun list(designDocName: String?, viewName: String?, listFuncName: String?, paramsOrCallBack: Any?, possibleCallBack: Any?) {
+        val (params, callBackFunction) = getParamsAndAsFunction(paramsOrCallBack, possibleCallBack)
+        adaptee.list(designDocName, viewName, listFuncName, params, callBackFunction)
+    }
+
+    @JSFunction
+    fun replicate(paramsOrCallBack: Any?, possibleCallBack: Any?) {
+        val (params, callBackFunction) = getParamsAndAsFunction(paramsOrCallBack, possibleCallBack)
+        adaptee.replicate(params, callBackFunction)
+    }
+
+
+
+    @JSFunction
+    fun saveAttachment(docData: NativeObject?, attachmentData: NativeObject?, callBackFunction: Function?) {
+        // No params shuffle here; the as? casts turn any non-Map into null.
+        @Suppress("UNCHECKED_CAST")
+        saveAttachment(docData as? Map<*, *>, attachmentData as? Map<*, *>, callBackFunction)
+    }
+
+    /**
+     * Exposed to scripts as a property rather than a method.
+     */
+    @Suppress("NOTHING_TO_INLINE")
+    @JSGetter
+    inline override fun getUrl() = super.getUrl()
+
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun addDocListener(s: String?, function: Function?): String? {
+        return super.addDocListener(s, function)
+    }
+
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun removeDocListener(s: String?) {
+        super.removeDocListener(s)
+    }
+
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun removeFpTypeListener(s: String?) {
+        super.removeFpTypeListener(s)
+    }
+
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun addFpTypeListener(s: String?, function: Function?): String? {
+        return super.addFpTypeListener(s, function)
+    }
+
+    @Deprecated("Performance issues prone api are deprecated and will be removed")
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun addEventListener(s: String?, function: Function?): String? {
+        return super.addEventListener(s, function)
+    }
+
+    @Deprecated("Performance issues prone api are deprecated and will be removed")
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun removeEventListener(s: String?) {
+        super.removeEventListener(s)
+    }
+
+    @Deprecated("Performance issues prone api are deprecated and will be removed")
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    inline override fun removeAllEventListeners() {
+        super.removeAllEventListeners()
+    }
+
+    /**
+     * Qualified super picks the AsDatabaseCommonAdapter body; Kotlin rejects plain super when
+     * several supertypes declare the member.
+     */
+    @JSFunction
+    override fun request(o: Any?, function: Function?) {
+        super<AsDatabaseCommonAdapter>.request(o, function)
+    }
+
+
+    @JSGetter
+    override fun getName(): String? {
+        return super<AsDatabaseCommonAdapter>.getName()
+    }
+
+    /**
+     * Rhino treats a method of this name as the script-side constructor; nothing is set up here.
+     */
+    override fun jsConstructor() {}
+}

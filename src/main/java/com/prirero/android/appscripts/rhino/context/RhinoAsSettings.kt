@@ -1,0 +1,42 @@
+package com.prirero.android.appscripts.rhino.context
+
+import com.prirero.android.appscripts.common.context.AsSettingsCommonAdapter
+import com.prirero.android.appscripts.core.context.AsSettings
+import com.prirero.android.appscripts.rhino.AsScriptableObject
+import org.mozilla.javascript.Function
+import org.mozilla.javascript.annotations.JSFunction
+
+/**
+ * These are plain overrides, not inline; each only forwards to the AsSettingsCommonAdapter
+ * default.
+ */
+class RhinoAsSettings : AsScriptableObject<AsSettings>(), AsSettingsCommonAdapter<Function> {
+
+    @JSFunction
+    override fun get(props: Any?): Any? {
+        return super.get(props)
+    }
+
+    @JSFunction
+    override fun toObject(): Any? {
+        return super.toObject()
+    }
+
+    @JSFunction
+    override fun addEventListener(s: String?, function: Function?): String? {
+        return super.addEventListener(s, function)
+    }
+
+    @JSFunction
+    override fun removeEventListener(s: String?) {
+        super.removeEventListener(s)
+    }
+
+    @JSFunction
+    override fun removeAllEventListeners() {
+        super.removeAllEventListeners()
+    }
+
+    override fun jsConstructor() {}
+
+}

@@ -1,0 +1,53 @@
+package com.prirero.android.functions;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.prirero.android.bottombar.BottomNavUtils;
+import com.prirero.android.helpers.AppHelper;
+import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.models.NavEvent;
+import com.prirero.android.utils.RenderValues;
+import com.prirero.android.utils.PrireRoLog;
+
+import java.util.List;
+
+/**
+ * See also {@link CloseLastNavFunction}
+ */
+public class CloseFullScreenNavFunction extends PrireRoFunction {
+
+    protected static final String TAG = "CloseFullScreenNavFunction";
+
+    @Override
+    public void execute(Fragment parent) {
+        AppHelper.INSTANCE.onActivityVisible(fm -> {
+            CloseParams params = getParameters(CloseParams.class);
+            List<NavEvent> navEventSpecs = (params != null) ? params.getNavEventSpecs() : null;
+            final RenderValues renderValues = new RenderValues();
+
+            try {
+                fm.popBackStackImmediate();
+                BottomNavUtils.popBackstack(1);
+                BottomNavUtils.onNavigationUpdated(fm);
+
+                NavEventsUtils.runEvents(navEventSpecs, NavEvent.NavEventType.Success, renderValues, parent.getContext());
+            } catch (Exception e) {
+                PrireRoLog.w(TAG, "Unable to pop backstack!", e);
+                NavEventsUtils.runEvents(navEventSpecs, NavEvent.NavEventType.Fail, renderValues, parent.getContext());
+            }
+        });
+
+    }
+
+    public static class CloseParams {
+        @JsonProperty(value = "on")
+        List<NavEvent> mNavEventSpecs;
+        /**
+         * @return NavigationEvent to be triggered on close success/fail.
+         */
+        public List<NavEvent> getNavEventSpecs() {
+            return mNavEventSpecs;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.prirero.android.ui.views
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.prirero.android.R
+
+class PrireRoButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(context, attrs, defStyle) {
+	
+	private var text: String? = null
+	private var iconRes = 0
+	/**
+	 * Defaults before init reads attributes; the same colors are the fallbacks there.
+	 */
+	private var textColor = resources.getColor(R.color.text_primary)
+	private var iconColor = resources.getColor(R.color.gray_dark)
+	private var dividerColor = resources.getColor(R.color.gray_light)
+	
+	private val layoutResource = R.layout.button
+	private val textView: TextView
+	private val iconView: ImageView
+	private val dividerView: View
+	
+	init {
+		inflate(context, layoutResource, this)
+		textView = findViewById(R.id.text)
+		iconView = findViewById(R.id.icon)
+		dividerView = findViewById(R.id.divider)
+		
+		// Indices into the PrireRoButton styleable array
+		context.theme.obtainStyledAttributes(attrs, R.styleable.PrireRoButton, 0, 0).run {
+			// These are positions in the styleable array, so adding or reordering attributes in
+			// its declaration can shift them.
+			try {
+				text = getString(3)
+				// A resource id of 0 means no icon, and the icon view is then hidden.
+				iconRes = getResourceId(0, 0)
+				textColor = getColor(4, context.resources.getColor(R.color.text_primary))
+				iconColor = getColor(1, context.resources.getColor(R.color.gray_dark))
+				dividerColor = getColor(2, context.resources.getColor(R.color.gray_light))
+			} finally {
+				// In finally so the TypedArray is recycled even if a read throws.
+				recycle()
+			}
+		}
+		
+		textView.text = text
+		textView.setTextColor(textColor)
+		if (iconRes != 0) {
+			iconView.visibility = View.VISIBLE
+			iconView.setImageResource(iconRes)
+			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
+		} else {
+			iconView.visibility = View.GONE
+		}
+		dividerView.setBackgroundColor(dividerColor)
+	}
+	
+	fun setText(text: String) {
+		this.text = text
+		textView.text = text
+	}
+	
+	/**
+	 * No tint is set here; the color filter already on iconView stays and applies to the new
+	 * image.
+	 */
+	fun setIconRes(iconRes: Int) {
+		this.iconRes = iconRes
+		if (iconRes != 0) {
+			iconView.visibility = View.VISIBLE
+			iconView.setImageResource(iconRes)
+		} else {
+			iconView.visibility = View.GONE
+		}
+	}
+	
+	fun setTextColor(color: Int) {
+		this.textColor = color
+		textView.setTextColor(textColor)
+	}
+	
+	fun setIconColor(color: Int) {
+		this.iconColor = color
+		iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
+	}
+	
+	fun setDividerColor(color: Int) {
+		this.dividerColor = color
+		dividerView.setBackgroundColor(dividerColor)
+	}
+}
