@@ -3,6 +3,7 @@ package com.prirero.android.api;
 import android.net.Uri;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.functions.EmptyFunction;
@@ -163,7 +164,7 @@ public class PrireRoUri {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("scheme", mScheme)
                 .add("authority", mAuthority)
                 .add("query", mQueryParams)

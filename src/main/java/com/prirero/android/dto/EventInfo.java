@@ -2,6 +2,7 @@ package com.prirero.android.dto;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.models.ReplSettings;
 import com.prirero.android.models.PrireRoEvent;
@@ -131,7 +132,7 @@ public class EventInfo implements Serializable {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("eventId", eventId)
 				.add("personId", personId)
 				.add("authenticationKey", authenticationKey)

@@ -5,6 +5,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.utils.ObjectMapperFactory;
@@ -127,7 +128,7 @@ public abstract class PrireRoFunction {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("uri", mUri).toString();
+        return MoreObjects.toStringHelper(this).add("uri", mUri).toString();
     }
 
     public enum PrireRoFunctionType implements Serializable {

@@ -3,6 +3,7 @@ package com.prirero.android.models;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.reporting.ReportingUtils;
@@ -386,7 +387,7 @@ public class DataSource implements Serializable {
     @Override
     public String toString() {
         // omitNullValues keeps absent JSON keys out of the output.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("mSource", mSource)
                 .add("camera", mCamera)
                 .add("mDefaultItem", mDefaultItem)

@@ -2,6 +2,7 @@ package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.models.navdoc.NavDoc;
 import com.prirero.android.patched.ArrayMap;
@@ -93,7 +94,7 @@ public class FiltersDocument implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("selectedFilterChoices", selectedFilterChoices)
                 .add("availableFilters", availableFilters)
                 .toString();

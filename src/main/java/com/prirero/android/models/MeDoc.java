@@ -9,6 +9,7 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.support.FileDirUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.KeyValueDb;
@@ -563,7 +564,7 @@ public class MeDoc extends PrireRoDocument {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("Id", getId())
                 .add("Revision", getRevision())
                 .add("eventMap", eventMap)

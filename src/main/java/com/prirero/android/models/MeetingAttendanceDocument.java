@@ -2,6 +2,7 @@ package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.api.PrireRoDocument;
 
@@ -70,7 +71,7 @@ public class MeetingAttendanceDocument extends PrireRoDocument {
      */
     @JsonIgnore
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("duration", attendance)
                 .add("owner", owner)
                 .add("tenants", tenants)

@@ -2,6 +2,7 @@ package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.api.PrireRoDocument;
 
@@ -77,7 +78,7 @@ public class MeetingBusySlots extends PrireRoDocument {
         public void setStartTime(int unixTime) { start_time = unixTime; }
 
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("start_time", start_time)
                     .add("end_time", end_time)
                     .add("invitees", invitees)

@@ -1051,7 +1051,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
         @NonNull
         protected Objects.ToStringHelper getToStringHelper() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("mRequires", mRequires)
                     .add("mVersion", mVersion)
                     .omitNullValues();

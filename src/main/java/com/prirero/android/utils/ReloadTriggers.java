@@ -1,5 +1,6 @@
 package com.prirero.android.utils;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.util.ArrayList;
@@ -157,6 +158,6 @@ public class ReloadTriggers {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("doc_ids", mDocIdTriggers).add("fp_types", mFpTypeTriggers).add("notification", mTimersAndInAppNotices).toString();
+		return MoreObjects.toStringHelper(this).add("doc_ids", mDocIdTriggers).add("fp_types", mFpTypeTriggers).add("notification", mTimersAndInAppNotices).toString();
 	}
 }

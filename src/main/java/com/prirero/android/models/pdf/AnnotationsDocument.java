@@ -3,6 +3,7 @@ package com.prirero.android.models.pdf;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoDocument;
@@ -148,7 +149,7 @@ public class AnnotationsDocument extends PrireRoDocument {
 
   @Override
   public String toString() {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("_id", id)
         .add("timestamp", timestamp)
         .add("parentDocId", parentDocId)

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -110,7 +111,7 @@ public class TextAnnotation extends PdfAnnotation {
 
   @Override
   public String toString() {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("page", page)
         .add("xPersistent", xPersistent)
         .add("yPersistent", yPersistent)

@@ -3,6 +3,7 @@ package com.prirero.android.appscripts.core.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.prirero.android.appscripts.core.AsExecutor;
@@ -271,7 +272,7 @@ public class AsRadar extends JsAwareObject {
 
   @Override
   public String toString() {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("trackedRegion", trackedRegion)
         .add("eventListeners size", eventListeners.size())
         .toString();
