@@ -7,7 +7,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
-t=target
+t=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-exploded" "$t/generated-sources/r"
 mkdir -p "$t/aar-exploded" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
@@ -20,6 +20,13 @@ unpack() { # aar, classes dir
     done
     rm -f "$2"/META-INF/MANIFEST.MF "$2"/META-INF/*.SF "$2"/META-INF/*.RSA
 }
+
+# Dagger's support AAR names the support library: rewrite it to AndroidX first.
+for aar in "$t"/aars/main/dagger-android-support-*.aar; do
+    [ -f "$aar" ] || continue
+    java -cp "$t/jetifier/*" tools/Jetify.java "$aar" "$aar.jetified"
+    mv "$aar.jetified" "$aar"
+done
 
 res=()
 packages=()
@@ -46,6 +53,6 @@ aapt package -f -m --auto-add-overlay \
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/$t/resources.ap_
+android_resource_apk=$(cd "$t" && pwd)/resources.ap_
 android_custom_package=com.prirero.android
 PROPS
