@@ -7,13 +7,16 @@ import java.util.Collections;
 
 /**
  * Rewrites a library built against the Android support library to AndroidX, as Gradle's jetifier
- * does (Dagger publishes dagger-android-support that way). Run by tools/android-res.sh:
- * java -cp 'target/jetifier/*' tools/Jetify.java IN.aar OUT.aar
+ * does (Dagger and some older libraries are published that way). Run by tools/android-res.sh:
+ * java -cp 'target/jetifier/*' tools/Jetify.java A.aar B.aar ... writes A.aar.jetified ... for
+ * each library that names the support library, and nothing for the others.
  */
 public class Jetify {
     public static void main(String[] args) {
         Processor processor = Processor.Companion.createProcessor3(
                 ConfigParser.INSTANCE.loadDefaultConfig(), false, false, true, false, false, null);
-        processor.transform2(Collections.singleton(new FileMapping(new File(args[0]), new File(args[1]))), false, false);
+        for (String aar : args) {
+            processor.transform2(Collections.singleton(new FileMapping(new File(aar), new File(aar + ".jetified"))), false, false);
+        }
     }
 }

@@ -21,11 +21,12 @@ unpack() { # aar, classes dir
     rm -f "$2"/META-INF/MANIFEST.MF "$2"/META-INF/*.SF "$2"/META-INF/*.RSA
 }
 
-# Dagger's support AAR names the support library: rewrite it to AndroidX first.
-for aar in "$t"/aars/main/dagger-android-support-*.aar; do
-    [ -f "$aar" ] || continue
-    java -cp "$t/jetifier/*" tools/Jetify.java "$aar" "$aar.jetified"
-    mv "$aar.jetified" "$aar"
+# Libraries built against the support library (Dagger's, some older ones): rewrite them to AndroidX.
+libraries=$(ls "$t"/aars/main/*.aar | grep -v -e '/aars/main/\(activity\|appcompat\|core\|fragment\|lifecycle\|material\|play-services\|firebase\)-' || true)
+java -cp "$t/jetifier/*" tools/Jetify.java $libraries
+for aar in $libraries; do
+    # No output: nothing to rewrite (or already rewritten by an earlier build).
+    if [ -f "$aar.jetified" ]; then mv "$aar.jetified" "$aar"; fi
 done
 
 res=()

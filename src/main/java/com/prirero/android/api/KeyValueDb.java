@@ -80,7 +80,8 @@ public class KeyValueDb {
 
     public void remove(String key) throws KeyValueDbException {
         try {
-            snappyDb.del(key);
+            // Full stored keys (from deleteAll's findKeys) already carry the prefix.
+            snappyDb.del(key.startsWith(dbNamePrefix) ? key : dbNamePrefix + key);
         } catch (SnappydbException e) {
             throw new KeyValueDbException(e);
         }

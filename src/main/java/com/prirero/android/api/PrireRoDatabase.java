@@ -8,7 +8,9 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Manager;
+import com.couchbase.lite.Misc;
 import com.couchbase.lite.SavedRevision;
+import com.couchbase.lite.Status;
 import com.couchbase.lite.UnsavedRevision;
 import com.couchbase.lite.internal.Body;
 import com.couchbase.lite.internal.RevisionInternal;
@@ -40,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -283,17 +286,17 @@ public class PrireRoDatabase implements RxDatabase {
         String prevRevId = jsonNode.has("_rev") ? jsonNode.path("_rev").asText() : null;
         boolean deleted = jsonNode.path("_deleted").asBoolean(false);
         if (docId == null || docId.length() == 0) {
-            docId = Database.generateDocumentId();
+            docId = Misc.CreateUUID();
         }
 
         try {
             Body body = new Body(convertValue(jsonNode, Map.class));
-            RevisionInternal rev = new RevisionInternal(docId, null, deleted, localDatabase);
+            RevisionInternal rev = new RevisionInternal(docId, null, deleted);
             rev.setBody(body);
 
             RevisionInternal result = localDatabase.putRevision(rev, prevRevId, false);
-            document.setId(result.getDocId());
-            document.setRevision(result.getRevId());
+            document.setId(result.getDocID());
+            document.setRevision(result.getRevID());
         } catch (CouchbaseLiteException e) {
             throw new DatabaseOperationException("Unable to save document", e);
         } catch (Exception e) {
@@ -314,18 +317,18 @@ public class PrireRoDatabase implements RxDatabase {
         String prevRevId = CouchTyper.toString(map.get("_rev"), null);
         boolean deleted = Boolean.parseBoolean(CouchTyper.toString(map.get("_deleted"), null));
         if (docId == null || docId.length() == 0) {
-            docId = Database.generateDocumentId();
+            docId = Misc.CreateUUID();
         }
 
         RevisionInternal result;
         try {
             Body body = new Body(map);
-            RevisionInternal rev = new RevisionInternal(docId, null, deleted, localDatabase);
+            RevisionInternal rev = new RevisionInternal(docId, null, deleted);
             rev.setBody(body);
 
             // _local documents are stored through putLocalRevision
             if (docId.startsWith("_local")) {
-                 result = localDatabase.putLocalRevision(rev, prevRevId);
+                 result = localDatabase.putLocalRevision(rev, prevRevId, true);
             } else {
                 result = localDatabase.putRevision(rev, prevRevId, false);
             }
@@ -400,7 +403,7 @@ public class PrireRoDatabase implements RxDatabase {
      */
     public void deleteLocal(String docId) throws DatabaseOperationException, IOException {
 
-        RevisionInternal doc = localDatabase.getDocumentWithIDAndRev(docId, null, EnumSet.noneOf(Database.TDContentOptions.class));
+        RevisionInternal doc = localDatabase.getDocument(docId, null, true);
         if (doc == null)
             throw new DatabaseOperationException("Unable to delete document " + docId + ": not found");
 
@@ -474,12 +477,11 @@ public class PrireRoDatabase implements RxDatabase {
      */
     public InputStream getAttachmentLocal(String docId, String name) throws DatabaseOperationException {
         try {
-            RevisionInternal rev = localDatabase.getDocumentWithIDAndRev(docId, null,
-                    EnumSet.of(Database.TDContentOptions.TDIncludeAttachments));
+            RevisionInternal rev = localDatabase.getDocument(docId, null, true);
             if (rev == null) {
                 throw new DatabaseOperationException("Document not found");
             }
-            Attachment attachment = localDatabase.getAttachmentForSequence(rev.getSequence(), name);
+            Attachment attachment = getCurrentAttachment(docId, name);
             return attachment.getContent();
         } catch (CouchbaseLiteException e) {
             throw new DatabaseOperationException("Attachment not found", e);
@@ -491,8 +493,7 @@ public class PrireRoDatabase implements RxDatabase {
      * from the current revision through the Document API.
      */
     public List<Attachment> getAttachmentsLocal(String docId) throws DatabaseOperationException {
-        RevisionInternal rev = localDatabase.getDocumentWithIDAndRev(docId, null,
-                    EnumSet.of(Database.TDContentOptions.TDIncludeAttachments));
+        RevisionInternal rev = localDatabase.getDocument(docId, null, true);
         if (rev == null) {
             throw new DatabaseOperationException("Document not found");
         }
@@ -563,12 +564,11 @@ public class PrireRoDatabase implements RxDatabase {
 
     public Attachment getAttachmentLocalDB(String docId, String name) throws DatabaseOperationException {
         try {
-            RevisionInternal rev = localDatabase.getDocumentWithIDAndRev(docId, null,
-                    EnumSet.of(Database.TDContentOptions.TDIncludeAttachments));
+            RevisionInternal rev = localDatabase.getDocument(docId, null, true);
             if (rev == null) {
                 throw new DatabaseOperationException("Document not found: " + docId);
             }
-            return localDatabase.getAttachmentForSequence(rev.getSequence(), name);
+            return getCurrentAttachment(docId, name);
         } catch (CouchbaseLiteException e) {
             throw new DatabaseOperationException("Attachment not found. Doc: " + docId, e);
         }
@@ -638,7 +638,7 @@ public class PrireRoDatabase implements RxDatabase {
         if (docId.startsWith("_local")) {
             rev = localDatabase.getLocalDocument(docId, null);
         } else {
-            rev = localDatabase.getDocumentWithIDAndRev(docId, null, EnumSet.noneOf(Database.TDContentOptions.class));
+            rev = localDatabase.getDocument(docId, null, true);
         }
 
         if (rev == null) {
@@ -959,7 +959,7 @@ public class PrireRoDatabase implements RxDatabase {
             throw new UrlLoader.HttpException(statusCode, connection.getResponseMessage(), connection.getRequestMethod(), connection.getURL().toString(), body);
         }
 
-        Object nonJsonRes = connection.getResponseObject();
+        Object nonJsonRes = connection.getResponseBody() != null ? connection.getResponseBody().getObject() : null;
         if (nonJsonRes != null) {
             // RawObjectTypeReference reports Object.class, so a raw call gets the router's object
             // as is; any other type goes through Jackson conversion.
@@ -998,7 +998,14 @@ public class PrireRoDatabase implements RxDatabase {
 
     public void replaceUUIDs() {
         if (localDatabase != null) {
-            localDatabase.replaceUUIDs();
+            // Public in the patched Couchbase Lite build, protected in the served one.
+            try {
+                Method replaceUUIDs = Database.class.getDeclaredMethod("replaceUUIDs");
+                replaceUUIDs.setAccessible(true);
+                replaceUUIDs.invoke(localDatabase);
+            } catch (ReflectiveOperationException e) {
+                PrireRoLog.e(TAG, "Unable to replace the UUIDs of " + databaseName, e);
+            }
         }
     }
 
@@ -1116,14 +1123,14 @@ public class PrireRoDatabase implements RxDatabase {
             oldRevId = (String) properties.get("_rev");
             deleted = CouchTyper.toBoolean(properties.get("_deleted"), false);
             resultProps = new HashMap<>();
-            RevisionInternal newRevision = new RevisionInternal(docId, null, deleted, localDatabase);
+            RevisionInternal newRevision = new RevisionInternal(docId, null, deleted);
             Body body = new Body(properties);
             newRevision.setBody(body);
 
             RevisionInternal result = localDatabase.putRevision(newRevision, oldRevId, false);
 
-            resultProps.put("id", result.getDocId());
-            resultProps.put("rev", result.getRevId());
+            resultProps.put("id", result.getDocID());
+            resultProps.put("rev", result.getRevID());
             resultProps.put("ok", true);
 
             return convertValue(resultProps, JsonNode.class);
@@ -1134,8 +1141,23 @@ public class PrireRoDatabase implements RxDatabase {
         }
     }
 
+    /**
+     * The named attachment of the document's current revision; a missing document or attachment
+     * is reported as not found.
+     */
+    private Attachment getCurrentAttachment(String docId, String name) throws CouchbaseLiteException {
+        Document document = localDatabase.getExistingDocument(docId);
+        Attachment attachment = document != null && document.getCurrentRevision() != null
+                ? document.getCurrentRevision().getAttachment(name)
+                : null;
+        if (attachment == null) {
+            throw new CouchbaseLiteException("Attachment " + name + " not found in " + docId, Status.NOT_FOUND);
+        }
+        return attachment;
+    }
+
     public static String generateDocumentId() {
-        return Database.generateDocumentId();
+        return Misc.CreateUUID();
     }
 
     /**
@@ -1159,6 +1181,12 @@ public class PrireRoDatabase implements RxDatabase {
     }
 
     public void encryptPlaintextDb() throws IllegalStateException {
-        localDatabase.encryptPlaintextDb();
+        // The served Couchbase Lite build encrypts through changeEncryptionKey, with the device
+        // database password.
+        try {
+            localDatabase.changeEncryptionKey(PrireRoApi.getDeviceDatabasePassword());
+        } catch (CouchbaseLiteException e) {
+            throw new IllegalStateException("Unable to encrypt " + databaseName, e);
+        }
     }
 }

@@ -94,7 +94,12 @@ public class PrireRoServer {
 
     public boolean createLocalDatabase(String name) throws DatabaseAccessException {
         // The local database creation is immediate when requesting a new database.
-        Database database = prireRoApplication.getCouchbaseManager().getDatabase(name);
+        Database database;
+        try {
+            database = prireRoApplication.getCouchbaseManager().getDatabase(name);
+        } catch (CouchbaseLiteException e) {
+            throw new DatabaseAccessException("Unable to create database: " + name, e);
+        }
         if (database == null) {
             throw new DatabaseAccessException("Unable to create database: " + name);
         }
@@ -111,7 +116,7 @@ public class PrireRoServer {
             return false;
         }
 
-        Database database = couchbaseManager.getDatabaseWithoutOpeningForDeletion(name);
+        Database database = couchbaseManager.getDatabase(name, true);
         if (database != null) {
             try {
                 database.delete();
@@ -121,7 +126,7 @@ public class PrireRoServer {
                 // The fallback removes only the path the database reports. A path that no longer
                 // exists counts as deleted, and only a failed removal of an existing path raises
                 // IOException.
-                String absoluteDbPath = database.getPath();
+                String absoluteDbPath = new File(couchbaseManager.getDirectory(), name + ".cblite2").getPath();
                 File dbFile = new File(absoluteDbPath);
                 if (dbFile.exists() && !dbFile.delete()) {
                     throw new IOException("DB can't be deleted: " + name);
@@ -225,7 +230,8 @@ public class PrireRoServer {
     public void closeDatabase(String name) {
         for (Database database : couchbaseManager.allOpenDatabases()) {
             if (database.getName().equals(name)) {
-                couchbaseManager.forgetDatabase(database);
+                // Closing makes the manager forget the database.
+                database.close();
                 break;
             }
         }

@@ -184,7 +184,7 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
     @Override
     public void reloadBadge(int navItemPosition, int badge, boolean displayZeroBadge) {
         // navItemPosition is the tab index assigned in BottomNavigationNavFragment.loadData.
-        holder.bottomNavigationView.setNotification(navItemPosition, badge, displayZeroBadge);
+        holder.bottomNavigationView.setNotification(badge > 0 || displayZeroBadge ? String.valueOf(badge) : "", navItemPosition);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class BottomNavigationNavFragment extends NavFragment<BottomNavDoc, Botto
 
                 for (Map<String, Object> action : navItem.getActions()) {
                     // add nav id parameter so the opened action knows which tab it came from
-                    Pair<String, String> bottomTabClickedNavId = new Pair<>(
+                    Pair<String, Object> bottomTabClickedNavId = new Pair<>(
                             "runscript".equalsIgnoreCase((String) action.get("method")) ? "_nav_id" : BOTTOM_NAV_ITEM_INDEX,
                             String.valueOf(navItem.getPosition())
                     );

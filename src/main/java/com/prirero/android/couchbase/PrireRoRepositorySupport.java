@@ -257,7 +257,7 @@ public class PrireRoRepositorySupport {
          return url;
       }
 
-      Map<String, Object> cleanParams = UrlUtils.getCleanDbParams(params);
+      Map<String, Object> cleanParams = new HashMap<String, Object>(UrlUtils.getCleanDbParams(params));
 
       for (Map.Entry<String, Object> param : cleanParams.entrySet()) {
          String renderedVal = null;

@@ -43,7 +43,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Map<Class<? extends Activity>, Provider<AndroidInjector.Factory<? extends Activity>>> getMapOfClassOfAndProviderOfFactoryOf() {
         // PrireRoActivity is the only Activity with a factory in this map. The dispatching injector
         // has nothing to use for any other Activity class.
-        return ImmutableMap.of(PrireRoActivity.class, this.prireRoActivitySubcomponentBuilderProvider);
+        return ImmutableMap.of(PrireRoActivity.class, (Provider) this.prireRoActivitySubcomponentBuilderProvider);
     }
 
     private DispatchingAndroidInjector<Activity> getDispatchingAndroidInjectorOfActivity() {
@@ -109,7 +109,7 @@ public final class DaggerAppComponent implements AppComponent {
 
         private Map<Class<? extends Fragment>, Provider<AndroidInjector.Factory<? extends Fragment>>> getMapOfClassOfAndProviderOfFactoryOf() {
             // EventListFragment is the only Fragment with a factory under this activity.
-            return ImmutableMap.of(EventListFragment.class, this.eventListFragmentSubcomponentBuilderProvider);
+            return ImmutableMap.of(EventListFragment.class, (Provider) this.eventListFragmentSubcomponentBuilderProvider);
         }
 
         private DispatchingAndroidInjector<Fragment> getDispatchingAndroidInjectorOfFragment() {

@@ -55,6 +55,7 @@ import com.prirero.android.bottombar.BottomNavUtils;
 import com.prirero.android.dialogs.RemoveInstalledEventDialog;
 import com.prirero.android.eventlist.adapter.EventAdapter;
 import com.prirero.android.eventlist.data.EventListAction;
+import com.prirero.android.eventlist.data.EventListActionType;
 import com.prirero.android.eventlist.data.EventRowInfo;
 import com.prirero.android.eventlist.data.EventsData;
 import com.prirero.android.eventlist.data.TPLError;
@@ -386,7 +387,7 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
       // throws on unboxing.
       if (eventListAction == null) return;
 
-        EventListAction action = eventListAction.component1();
+        EventListActionType action = eventListAction.component1();
         Object payload = eventListAction.component2();
         switch (action) {
             case INSTALL_INVITATION:

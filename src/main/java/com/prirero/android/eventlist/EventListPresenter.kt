@@ -133,7 +133,7 @@ class EventListPresenter : ViewModel(), EventListContract.Presenter {
     private fun saveLandingEvent(eventId: String) {
         // The subscription result is not kept, so nothing cancels it when the presenter is
         // cleared.
-        MeDoc.get().subscribe(Consumer<MeDoc> { meDoc -> meDoc.saveLandingEvent(eventId) })
+        MeDoc.get().subscribe(Consumer<MeDoc> { meDoc -> meDoc.setLandingEvent(eventId); meDoc.saveAsync() })
     }
 
     override fun eventsDataErrorReceived(eventsDataError: EventListRepositoryError) {

@@ -88,7 +88,7 @@ public class ActivationWithScanFragment extends ActivateScanFragment {
     }
 
     private void activateByCode(String code) {
-        SyncFragment.startSyncFragmentWithActCode(code, SyncParams.INSTANCE.openedFromEventList(true));
+        SyncFragment.startSyncFragmentWithActCode(code, SyncParams.INSTANCE.openedFromEventList(true).isAnInvitation(false));
     }
 
     @Override

@@ -40,9 +40,11 @@ class ShowLegalRequirementsFunction : PrireRoFunction() {
     }
 
     @VisibleForTesting
-    fun getPrireRoPolicyCreator(prireRoActivity: PrireRoActivity): PrireRoPolicyCreator {
+    internal fun getPrireRoPolicyCreator(prireRoActivity: PrireRoActivity): PrireRoPolicyCreator {
         // Only a link is shown here, so there are no checkbox changes to react to
-        val prireRoPolicyCheckBoxListener = object : PrireRoPolicyCreator.PrireRoPolicyCheckBoxListener {}
+        val prireRoPolicyCheckBoxListener = object : PrireRoPolicyCreator.PrireRoPolicyCheckBoxListener {
+            override fun onPolicyCheckBoxClicked() {}
+        }
         return PrireRoPolicyCreator(prireRoActivity, prireRoPolicyCheckBoxListener)
     }
 

@@ -12,7 +12,8 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.couchbase.lite.support.HttpClientFactory;
+import com.couchbase.lite.support.ClearableCookieJar;
+import com.couchbase.lite.support.CouchbaseLiteHttpClientFactory;
 import com.google.common.collect.ImmutableMap;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.models.PrireRoEvent;
@@ -324,7 +325,12 @@ public final class NetworkHelper {
         }
     }
 
-    public static class PrireRoHttpClientFactory implements HttpClientFactory {
+    /**
+     * The HTTP client factory of the Couchbase Lite replications: the served build's OkHttp factory,
+     * with cookies kept in memory and the hostname check skipped for IP address urls. The Apache
+     * client and cookie store below are kept for code that needs them.
+     */
+    public static class PrireRoHttpClientFactory extends CouchbaseLiteHttpClientFactory {
 
         static final String IS_URL_IP_ADDRESS = "^(http(s?):\\/\\/)?" + // Http and https scheme
                 "((.+?):(.+?)@)?" +                                     // Any word till ':'  for username
@@ -337,7 +343,11 @@ public final class NetworkHelper {
         protected HttpClient httpClient;
         protected CookieStore cookieStore;
 
-        @Override
+        public PrireRoHttpClientFactory() {
+            super(new MemoryCookieJar());
+            setHostnameVerifier(new PrireRoHostnameVerifier());
+        }
+
         public HttpClient getHttpClient() {
             if (httpClient == null) {
                 httpClient = createHttpClient();
@@ -345,8 +355,7 @@ public final class NetworkHelper {
             return httpClient;
         }
 
-        @Override
-        public  void addCookies(List<Cookie> cookies) {
+        public  void addApacheCookies(List<Cookie> cookies) {
             if (cookieStore == null) {
                 return;
             }
@@ -358,8 +367,7 @@ public final class NetworkHelper {
             }
         }
 
-        @Override
-        public void deleteCookie(String name) {
+        public void deleteApacheCookie(String name) {
             if (cookieStore == null) {
                 return;
             }
@@ -380,8 +388,7 @@ public final class NetworkHelper {
             }
         }
 
-        @Override
-        public CookieStore getCookieStore() {
+        public CookieStore getApacheCookieStore() {
             return cookieStore;
         }
 
@@ -431,6 +438,54 @@ public final class NetworkHelper {
                 e.printStackTrace();
             }
             return false;
+        }
+
+        /** Cookies of the replications, kept in memory for the app's lifetime. */
+        static class MemoryCookieJar implements ClearableCookieJar {
+            private final List<okhttp3.Cookie> cookies = new ArrayList<>();
+
+            @Override
+            public synchronized void saveFromResponse(okhttp3.HttpUrl url, List<okhttp3.Cookie> newCookies) {
+                for (okhttp3.Cookie cookie : newCookies) {
+                    for (java.util.Iterator<okhttp3.Cookie> it = cookies.iterator(); it.hasNext(); ) {
+                        okhttp3.Cookie kept = it.next();
+                        if (kept.name().equals(cookie.name()) && kept.domain().equals(cookie.domain())
+                                && kept.path().equals(cookie.path())) {
+                            it.remove();
+                        }
+                    }
+                    cookies.add(cookie);
+                }
+            }
+
+            @Override
+            public synchronized List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl url) {
+                clearExpired(new java.util.Date());
+                List<okhttp3.Cookie> matching = new ArrayList<>();
+                for (okhttp3.Cookie cookie : cookies) {
+                    if (cookie.matches(url)) {
+                        matching.add(cookie);
+                    }
+                }
+                return matching;
+            }
+
+            @Override
+            public synchronized void clear() {
+                cookies.clear();
+            }
+
+            @Override
+            public synchronized boolean clearExpired(java.util.Date date) {
+                boolean removed = false;
+                for (java.util.Iterator<okhttp3.Cookie> it = cookies.iterator(); it.hasNext(); ) {
+                    if (it.next().expiresAt() < date.getTime()) {
+                        it.remove();
+                        removed = true;
+                    }
+                }
+                return removed;
+            }
         }
 
         public static class PrireRoHostnameVerifier implements HostnameVerifier {

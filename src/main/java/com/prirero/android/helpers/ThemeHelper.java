@@ -1542,7 +1542,7 @@ public class ThemeHelper {
       egl.eglTerminate(dpy);
 
       return maxSize[0];
-    } catch (Exception ex) {
+    } catch (Exception | LinkageError ex) {
       return 0;
     }
   }

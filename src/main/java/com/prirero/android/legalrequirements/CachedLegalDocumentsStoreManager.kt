@@ -8,7 +8,7 @@ import com.prirero.android.legalrequirements.data.CachedLegalPdfLink
  * One KeyValueDb holds HTML documents keyed by url, PDF link arrays keyed by branding name and
  * eTags keyed by file name, so all three share a single key space.
  */
-internal class CachedLegalDocumentsStoreManager {
+class CachedLegalDocumentsStoreManager {
 
     private var localDb: KeyValueDb = KeyValueDb(CACHED_LEGAL_DOCUMENT_DB_NAME)
 

@@ -19,6 +19,7 @@ import com.prirero.android.legalrequirements.data.CachedLegalDocumentsContainer
 import com.prirero.android.legalrequirements.data.CachedLegalPdfLink
 import com.prirero.android.legalrequirements.data.LegalRequirement
 import com.prirero.android.legalrequirements.data.LegalRequirements
+import com.prirero.android.legalrequirements.LegalRequirementsManager.LoadLegalRequirementsCallback
 import com.prirero.android.utils.ObjectMapperFactory
 import com.prirero.android.utils.analytics.AnalyticManager
 import com.prirero.android.utils.analytics.events.LegalRequirementEvent
@@ -291,7 +292,7 @@ object LegalRequirementsManagerImpl : LegalRequirementsManager {
         val inputStream = response.body()?.byteStream()
         val pdfFile = File(getCacheDir(), pdfName)
         // A missing body writes nothing and creates no file.
-        if (inputStream != null) copyInputStreamToFile(pdfFile, inputStream)
+        if (inputStream != null) pdfFile.copyInputStreamToFile(inputStream)
     }
 
     @VisibleForTesting
@@ -423,7 +424,7 @@ object LegalRequirementsManagerImpl : LegalRequirementsManager {
 
     @VisibleForTesting
     fun getCachedDocumentLegalUrlETag(applicationContext: Context): String {
-        return getDefaultSharedPreferences(applicationContext).getString(CACHED_LEGAL_DOCUMENTS_ETAG_PREF, "")
+        return getDefaultSharedPreferences(applicationContext).getString(CACHED_LEGAL_DOCUMENTS_ETAG_PREF, "") ?: ""
     }
 
     override fun storeAppLegalRequirementsAcceptedIds(applicationContext: Context, legalRequirementIds: Set<String>) {

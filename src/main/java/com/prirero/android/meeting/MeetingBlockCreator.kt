@@ -136,9 +136,9 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
         // Two letters need both name and last name, e.g. "ada" and "lovelace" give "AL". Otherwise
         // the first letter of the full name is used, else "?".
         return if(!participant.name.isBlank() && !participant.lastName.isBlank())
-        "${participant.name[0].toUpperCase()}${participant.lastName[0].toUpperCase()}"
+        "${participant.name[0].uppercaseChar()}${participant.lastName[0].uppercaseChar()}"
         else if(!participant.fullName.isBlank())
-            "${participant.fullName[0].toUpperCase()}"
+            "${participant.fullName[0].uppercaseChar()}"
         else NO_PARTICIPANT_INITIALS
     }
 

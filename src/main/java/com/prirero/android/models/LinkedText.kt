@@ -82,7 +82,10 @@ data class LinkedText @JvmOverloads constructor(
                     val jsSourceCode = AppScripts.getJsSourceCode(action!!.jsPath)
                     // The script result is not used.
                     asExecutor.runScript(jsSourceCode, params, action!!.jsPath, object : OnScriptExecutedCallBack {
-                        override fun onScriptExecuted(result: Any?) {
+                        override fun onSuccessResult(results: Any?) {
+                        }
+
+                        override fun onErrorResult(err: Throwable?) {
                         }
                     })
                 } catch (e: IOException) {
@@ -93,7 +96,7 @@ data class LinkedText @JvmOverloads constructor(
 
         override fun updateDrawState(ds: TextPaint) {
             super.updateDrawState(ds)
-            val colorPrimary = Themer.colorPrimary
+            val colorPrimary = Themer.getColorPrimary()
             // Links take the theme's primary color instead of the default link color.
             ds.color = colorPrimary!!
             // remove underline

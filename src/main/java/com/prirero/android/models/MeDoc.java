@@ -462,7 +462,7 @@ public class MeDoc extends PrireRoDocument {
      * isNew() chooses between create and update.
      */
     private void saveMeDocCblInner() throws IOException {
-        if (isNew()) {
+        if (getRevision() == null) {
             getCblPrireRoDb().create(this);
         } else {
             getCblPrireRoDb().update(this);

@@ -180,7 +180,7 @@ public class PrireRoEvent extends PrireRoDocument {
             } else if (name instanceof Map) {
                 @SuppressWarnings("unchecked")
                 Map<String, String> nameMap = CouchTyper.toMap(name);
-                String localizedName = TrHelper.getInstance().getStringByCurrentOrEventLocale(nameMap);
+                String localizedName = TrHelper.getInstance().getStringByCurrentOrEventLocale(new HashMap<String, Object>(nameMap));
 
                 return localizedName;
             }
@@ -846,7 +846,7 @@ public class PrireRoEvent extends PrireRoDocument {
     public synchronized void calculateEventImageFilePath() throws DatabaseAccessException, DatabaseOperationException {
         Attachment att = getOrOpenDeviceDatabase().getAttachmentLocalDB(getEventId(), getEventImageDbAttachmentName());
         if (att != null) {
-            setEventImageLocalFileName(att.getKey() + ".blob");
+            setEventImageLocalFileName(new com.couchbase.lite.BlobKey((String) att.getMetadata().get("digest")).toString() + ".blob");
             try {
                 // Close the attachment content stream
                 att.getContent().close();
@@ -1050,7 +1050,7 @@ public class PrireRoEvent extends PrireRoDocument {
         }
 
         @NonNull
-        protected Objects.ToStringHelper getToStringHelper() {
+        protected MoreObjects.ToStringHelper getToStringHelper() {
             return MoreObjects.toStringHelper(this)
                     .add("mRequires", mRequires)
                     .add("mVersion", mVersion)

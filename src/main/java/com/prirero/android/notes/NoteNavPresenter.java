@@ -737,6 +737,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
         Boolean getFromDs = (Boolean) getNavDoc().getFeatures().get("get_from_ds");
         // Notes loaded from a data source get no delete item and no menu theming.
         if( getFromDs == null || !getFromDs) {
+            getUi().initMenuItems();
             initDeleteMenuItem();
             getUi().themeMenu();
         }

@@ -44,6 +44,7 @@ import com.prirero.android.R;
 import com.prirero.android.appscripts.core.AsExecutor;
 import com.prirero.android.exception.BitmapDecoderException;
 import com.prirero.android.fragments.NavFragment;
+import com.prirero.android.fragments.dialogs.feed.CameraDialogCallbacks;
 import com.prirero.android.fragments.dialogs.feed.CameraDialogFragment;
 import com.prirero.android.fragments.dialogs.feed.FullscreenImageDialogFragment;
 import com.prirero.android.helpers.AppHelper;
@@ -186,7 +187,17 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                                 dialogFragment.setArguments(args);
                                 // The captured image reaches the note through the same
                                 // presenter.addImage call as a gallery pick.
-                                dialogFragment.setCameraDialogCallbacks(data -> presenter.addImage(data.getData()));
+                                dialogFragment.setCameraDialogCallbacks(new CameraDialogCallbacks() {
+                                    @Override
+                                    public void onImageAvailable(Uri imageUri) {
+                                        presenter.addImage(imageUri);
+                                    }
+
+                                    @Override
+                                    public void onVideoAvailable(Uri videoUri, Bitmap thumbnail) {
+                                        // notes take images only
+                                    }
+                                });
                                 if (getActivity() instanceof AppCompatActivity) {
                                     dialogFragment.show(getActivity().getSupportFragmentManager(), "FeedCameraDialog");
                                 }

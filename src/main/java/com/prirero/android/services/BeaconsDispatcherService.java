@@ -320,7 +320,7 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
     {
         // Cold source: the LE scan starts on subscribe and stops on dispose. LATEST with sample(1
         // s) passes on at most one device per second, the newest, and drops the rest.
-        rangedBleDevices = Flowable.create(emitter -> {
+        rangedBleDevices = Flowable.<RangedBleDevice>create(emitter -> {
             UUID[] uuids = new UUID[]{uuid};
             BluetoothAdapter.LeScanCallback leScanCallback = (device, rssi, scanRecord) -> emitter.onNext(new RangedBleDevice(uuid, device, rssi));
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();

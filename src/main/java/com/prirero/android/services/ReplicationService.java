@@ -250,7 +250,7 @@ public class ReplicationService extends Service {
                     } else {
                         stopAndRemoveReplicator(ReplStreamType.SYNCSTREAM, mReplicators.get(ReplStreamType.SYNCSTREAM));
                     }
-                    currentEvent.setRcouchSyncEnabled(mReplSettings.isRcouchSyncEnabled());
+                    currentEvent.setRcouchSyncEnabled(newSettings.isRcouchSyncEnabled());
                 }
 
                 String remoteDb = PrireRoApi.getNodeDatabaseUrl(currentEvent);
@@ -716,7 +716,7 @@ public class ReplicationService extends Service {
             @Override
             public void changed(Replication.ChangeEvent event) {
                 Replication replication = event.getSource();
-                final ReplStreamType type = ReplStreamType.from(replication.getReplicationID());
+                final ReplStreamType type = ReplStreamType.from(getReplicationID(replication));
 
                 // Work is handed to a single-thread executor, which runs it off the replicator's
                 // callback thread and keeps error tracking and listener calls in arrival order.
@@ -904,6 +904,21 @@ public class ReplicationService extends Service {
 
             return new ReplicationsSummary(replicatedDocs, totalDocs, eventSyncStatus, containsContinuous);
         }
+    }
+
+    /**
+     * The stream id of a replicator held in mReplicators (the served Couchbase Lite build keeps no
+     * replication id of its own), or null for any other replicator.
+     */
+    private String getReplicationID(Replication replication) {
+        synchronized (mReplicators) {
+            for (Map.Entry<ReplStreamType, Replication> entry : mReplicators.entrySet()) {
+                if (entry.getValue() == replication) {
+                    return entry.getKey().id;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -12,7 +12,6 @@ import android.os.Message;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.couchbase.lite.CouchbaseLiteException;
-import com.couchbase.lite.replicator.Puller;
 import com.couchbase.lite.replicator.Replication;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.appreload.AppReloadFilter;
@@ -172,7 +171,10 @@ public class ServiceManager {
             try {
                 URL url = new URL("http://foo.bar");
                 //noinspection ConstantConditions
-                return new Puller(null, url, null, null, false, false, false, 0, new NetworkHelper.PrireRoHttpClientFactory(), null);
+                // The served Couchbase Lite build has no public Puller: an unstarted pull
+                // replication on the device's own database stands in for it.
+                return new Replication(prireRoApplication.getCouchbaseManager().getDatabase("dbdev-prirero"), url,
+                        Replication.Direction.PULL, new NetworkHelper.PrireRoHttpClientFactory());
             } catch (MalformedURLException e) {
                 throw new CouchbaseLiteException(e, -1);
             }

@@ -383,7 +383,7 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
 		event.setRcouchSyncEnabled(eventResponse.getReplsettings().isRcouchSyncEnabled());
 		event.setMixPanelPid(eventResponse.getMixPanelPid());
 		//Use the activationUuid from the response, or generate a new one
-		event.setActivationUuid(eventResponse.getActivationUuid() != null ? eventResponse.getActivationUuid() : Misc.TDCreateUUID().replace("-",
+		event.setActivationUuid(eventResponse.getActivationUuid() != null ? eventResponse.getActivationUuid() : Misc.CreateUUID().replace("-",
 				""));
 
 		String dbName = PrireRoApi.getEventLocalDatabaseName(event);

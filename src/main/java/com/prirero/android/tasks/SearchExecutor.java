@@ -34,15 +34,15 @@ public abstract class SearchExecutor extends AsyncTask<String, Void, List<Map<St
 
         Map<String, String> dataSourceParams = new HashMap<>();
         if (ds.getParams() != null) {
-            for (Map.Entry<String, String> entry : ds.getParams().entrySet()) {
-                dataSourceParams.put(entry.getKey(), MustacheHelper.execute(entry.getValue(), renderValues));
+            for (Map.Entry<String, Object> entry : ds.getParams().entrySet()) {
+                dataSourceParams.put(entry.getKey(), MustacheHelper.execute(String.valueOf(entry.getValue()), renderValues));
             }
         }
 
         Map<String, String> dataSourceHeaders = new HashMap<>();
         if (ds.getHeaders() != null) {
-            for (Map.Entry<String, String> entry : ds.getHeaders().entrySet()) {
-                dataSourceHeaders.put(entry.getKey(), MustacheHelper.execute(entry.getValue(), renderValues));
+            for (Map.Entry<String, Object> entry : ds.getHeaders().entrySet()) {
+                dataSourceHeaders.put(entry.getKey(), MustacheHelper.execute(String.valueOf(entry.getValue()), renderValues));
             }
         }
 

@@ -83,9 +83,9 @@ public class PrireRoLog {
      */
     private static void setUpDbLogs(Boolean enabled) {
         if (enabled) {
-            Manager.enableAllWarnLogs();
+            Manager.enableLogging(com.couchbase.lite.util.Log.TAG, com.couchbase.lite.util.Log.WARN);
         } else  {
-            Manager.disableAllLogs();
+            Manager.enableLogging(com.couchbase.lite.util.Log.TAG, com.couchbase.lite.util.Log.ASSERT);
         }
     }
 

@@ -345,7 +345,7 @@ open class ActivationPageFragment : CoreFragment(), ActivationPageContract.View,
 
     override fun showActivationWithScanFragment() {
         val activationWithScanFragment = ActivationWithScanFragment()
-        val navDoc: NavDoc = WebViewNavDoc()
+        val navDoc = WebViewNavDoc()
         activationWithScanFragment.apply {
             setNavDoc(navDoc)
             setArgumentsNavDoc(navDoc)

@@ -327,7 +327,7 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
     fun activateByCode(activationCode: String) {
         // Only the lookup uses the upper-cased code, and it compares by exact match against each
         // stored actCode. The sync still receives the code as it was passed in.
-        hasEvent(activationCode.toUpperCase(Locale.ENGLISH))
+        hasEvent(activationCode.uppercase(Locale.ENGLISH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Boolean> { hasEvent ->
                     val sync = SyncParams.openedFromEventList(false).isAnInvitation(false)
@@ -352,7 +352,7 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
     private fun hasEvent(activationCode: String): Single<Boolean> {
         return MeDoc.get()
                 .flatMapObservable { Observable.fromIterable(it.events.values) }
-                .map { it.actCode }
+                .map { it.actcode }
                 .any { activationCode == it }
     }
 

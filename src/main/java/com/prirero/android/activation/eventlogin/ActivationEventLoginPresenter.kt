@@ -58,7 +58,7 @@ public class ActivationEventLoginPresenter(val view : ActivationEventLoginContra
         // Only the upper-cased code (English locale, so casing does not vary with device language)
         // is matched against stored events; activation itself receives the code as typed. Results
         // are observed on the main thread because they drive the view.
-        hasEvent(activationCode.toUpperCase(Locale.ENGLISH))
+        hasEvent(activationCode.uppercase(Locale.ENGLISH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // False means no stored event uses this code, so activation proceeds;
@@ -89,6 +89,8 @@ public class ActivationEventLoginPresenter(val view : ActivationEventLoginContra
         view.showButton()
     }
 
+    override fun yesReopenEventButtonDialogPressed(activationCode: String) = activateWithActivationPlus(activationCode)
+
 
     @VisibleForTesting
     fun showReopenEventDialog(activationCode: String) {
@@ -101,7 +103,7 @@ public class ActivationEventLoginPresenter(val view : ActivationEventLoginContra
     private fun hasEvent(activationCode: String): Single<Boolean> = MeDoc.get().flatMapObservable {
         // With no stored events, any() emits false and activation goes ahead.
         Observable.fromIterable(it.events.values)
-    }.map { event -> event.activationCode }
+    }.map { event -> event.actcode }
             .any { eventActivationCode -> eventActivationCode == activationCode }
 
     @VisibleForTesting

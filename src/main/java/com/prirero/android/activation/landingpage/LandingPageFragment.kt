@@ -227,7 +227,7 @@ class LandingPageFragment : ActivationPageFragment(), LandingPageContract.View {
 
     override fun themeUniversalAppImageBackgroundColor() {
         // SRC_IN keeps the drawable's shape and replaces its opaque pixels with the button colour.
-        backgroundImageView.setColorFilter(getButtonBackgroundColor(), PorterDuff.Mode.SRC_IN)
+        backgroundImageView.setColorFilter(buttonBackgroundColor, PorterDuff.Mode.SRC_IN)
     }
 
     override fun showDefaultAppImage() {

@@ -109,12 +109,12 @@ class LandingPagePresenter(val view: LandingPageContract.View) :
         // Universal mode turns on when either the activation info asks for it or this is a
         // rebranding activation.
         if (activationInfo.universalAppMode.or(brandingManager.isRebrandingActivation())) {
-            setUniversalMode(true)
+            isUniversalMode = true
             view.showUniversalAppImage()
             view.showUniversalAppLabel()
             view.setUniversalAppLabel(findTranslation(REBRAND_BUTTON_KEY_I18N))
         } else {
-            setUniversalMode(false)
+            isUniversalMode = false
             view.showDefaultAppImage()
             view.hideUniversalAppLabel()
         }
@@ -184,8 +184,8 @@ class LandingPagePresenter(val view: LandingPageContract.View) :
         try {
             // Footer types other than Email and Url do nothing.
             when {
-                footer.type == ActivationInfo.Footer.FooterType.Email -> view.createMailIntent(footer)
-                footer.type == ActivationInfo.Footer.FooterType.Url -> view.createCustomTabsIntent(footer)
+                footer.getType() == ActivationInfo.Footer.FooterType.Email -> view.createMailIntent(footer)
+                footer.getType() == ActivationInfo.Footer.FooterType.Url -> view.createCustomTabsIntent(footer)
             }
         } catch (e: ActivityNotFoundException) {
             showErrorLog(e.message)

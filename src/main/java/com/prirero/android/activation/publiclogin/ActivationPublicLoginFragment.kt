@@ -38,9 +38,9 @@ open class ActivationPublicLoginFragment : ActivationPageFragment(), ActivationP
         val view = inflater.inflate(R.layout.fragment_public_activation, null)
         formContainer = view.findViewById(R.id.formContainer)
         prireRoPolicyContainer = view.findViewById(R.id.prireRoPolicyContainer)
-        setButton(view.findViewById(R.id.button))
-        setTitleTextView(view.findViewById(R.id.titleTextView))
-        setDescriptionTextView(view.findViewById(R.id.descriptionTextView))
+        button = view.findViewById(R.id.button)
+        titleTextView = view.findViewById(R.id.titleTextView)
+        descriptionTextView = view.findViewById(R.id.descriptionTextView)
 
         // Called after all views are bound, because init may call back into the view methods
         // below.
@@ -57,7 +57,7 @@ open class ActivationPublicLoginFragment : ActivationPageFragment(), ActivationP
     }
 
     private fun initListeners() {
-        getButton().setOnClickListener {
+        button.setOnClickListener {
             // Clicks are ignored while the button is disabled.
             if (isButtonEnabled) {
                 presenter.buttonClicked()

@@ -135,7 +135,7 @@ class ActivationPublicLoginPresenter(val view: ActivationPublicLoginContract.Vie
             override fun onError(t: Throwable) {
                 // The view is updated only through AppHelper.onActivityVisible, for both outcomes.
                 AppHelper.onActivityVisible(object : AppHelper.OnAppVisibleCallBack {
-                    override fun onAppVisible() {
+                    override fun onAppVisible(currentFragmentManager: androidx.fragment.app.FragmentManager?) {
                         newActivationError()
                     }
                 })
@@ -143,7 +143,7 @@ class ActivationPublicLoginPresenter(val view: ActivationPublicLoginContract.Vie
 
             override fun onSuccess(response: okhttp3.Response) {
                 AppHelper.onActivityVisible(object : AppHelper.OnAppVisibleCallBack {
-                    override fun onAppVisible() {
+                    override fun onAppVisible(currentFragmentManager: androidx.fragment.app.FragmentManager?) {
                         newActivationSuccess(response, params)
                     }
                 })

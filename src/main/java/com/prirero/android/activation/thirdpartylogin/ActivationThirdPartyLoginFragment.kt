@@ -99,7 +99,7 @@ class ActivationThirdPartyLoginFragment : ActivationPageFragment(), ActivationTh
         with(view) {
             return when (this) {
                 is TextInputLayout -> editText?.text.toString()
-                is Spinner -> (getActivationSpinnerDataAdapters()[id] as ActivationSpinnerAdapterNew?)?.let { adapter ->
+                is Spinner -> (activationSpinnerDataAdapters[id] as ActivationSpinnerAdapterNew?)?.let { adapter ->
                     adapter.getItem(selectedItemPosition)?.identifier
                 } ?: ""
                 else -> ""

@@ -36,8 +36,8 @@ class ActivationUniversalLoginFragment : ActivationPageFragment(), ActivationUni
     brandingTextInput = view.findViewById(R.id.brandingTextInput)
     brandingDescriptionTextView = view.findViewById(R.id.brandingDescriptionTextView)
 
-    setButton(view.findViewById(R.id.button))
-    setProgressBar(view.findViewById(R.id.progressBar))
+    button = view.findViewById(R.id.button)
+    progressBar = view.findViewById(R.id.progressBar)
 
     // init runs only after the views are bound, because it calls display methods that write to
     // these lateinit fields.

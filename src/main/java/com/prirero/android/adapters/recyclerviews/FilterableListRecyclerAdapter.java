@@ -1,6 +1,6 @@
 package com.prirero.android.adapters.recyclerviews;
 
-import androidx.collection.ArrayMap;
+import com.prirero.android.patched.ArrayMap;
 
 import com.prirero.android.helpers.MustacheHelper;
 import com.prirero.android.models.Filter;

@@ -7,6 +7,8 @@ import androidx.annotation.WorkerThread;
 
 import com.annimon.stream.function.Supplier;
 import com.prirero.android.appscripts.core.commonjs.ScheduledFutureWithResources;
+import com.prirero.android.appscripts.core.context.MapAdapter;
+import com.prirero.android.appscripts.core.context.WritableArray;
 import com.prirero.android.appscripts.core.jscallback.AsFunction;
 import com.prirero.android.appscripts.core.jscallback.AsFunctionWithResources;
 import com.prirero.android.models.AppScriptInfo;
@@ -65,6 +67,54 @@ public interface AsExecutor {
     void runScript(@Nullable final AppScriptInfo appScript);
     @Deprecated
     void runScript(@Nullable final AppScriptInfo appScript, final OnScriptExecutedCallBack callback);
+
+    /**
+     * Runs the script and tells the listener its result as JSON text, or its error message.
+     */
+    @Deprecated
+    default void runScript(@Nullable final AppScriptInfo appScript, final Listener listener) {
+        runScript(appScript, (OnScriptExecutedCallBack) new AsAbstractCallback() {
+            @Override
+            public void onResult(String jsonResult) {
+                listener.onResult(jsonResult);
+            }
+
+            @Override
+            public void onError(String error) {
+                listener.onError(error);
+            }
+        });
+    }
+
+    /**
+     * Runs the script and hands its error (as a one-element array) or its result (as a map) to
+     * the callback's success methods.
+     */
+    @Deprecated
+    default void runScript(@Nullable final AppScriptInfo appScript, final com.prirero.android.appscripts.core.context.Callback<?> callback) {
+        runScript(appScript, new OnScriptExecutedCallBack() {
+            @Override
+            public void onSuccessResult(Object results) {
+                callback.success(new MapAdapter(results), results);
+            }
+
+            @Override
+            public void onErrorResult(Throwable err) {
+                WritableArray errMessage = new WritableArray();
+                errMessage.add(err instanceof ErrorResultException ? ((ErrorResultException) err).getJsErrorResult() : (err != null ? err.getMessage() : null));
+                callback.success(errMessage, null);
+            }
+        });
+    }
+
+    /**
+     * Result of a script run as text: its result as JSON, or its error message.
+     */
+    interface Listener {
+        void onResult(String jsonResult);
+
+        void onError(String error);
+    }
     /**
      * Blocks the calling thread until the script finishes. Any failure surfaces as a Throwable, so
      * callers must catch Throwable rather than Exception.

@@ -401,7 +401,7 @@ public abstract class BaseAsExecutor implements AsExecutor {
     }
 
     protected void executeOnEventLoopSync(String jobDesc, final VoidCallable callable) throws ExecutionException {
-        Future<Void> future = executeOnEventLoop(callable);
+        Future<Void> future = executeOnEventLoop((Callable<Void>) callable);
         wait(jobDesc, future);
     }
 
@@ -496,6 +496,23 @@ public abstract class BaseAsExecutor implements AsExecutor {
                         eventLoop,
                         asFunction,
                         argsSupplier.get()));
+    }
+
+    /**
+     * Bodies of the tasks above, as the task classes (InitializeExecutorServicesCallable,
+     * ShutdownExecutorServicesCallable, ExecuteAppScriptsWorkerCallable) run them.
+     */
+    static void _lambda$initializeExecutorServices$0(BaseAsExecutor executor, ScheduledThreadPoolExecutor eventLoop) {
+        executor.threadLocalExecutor.set(eventLoop);
+    }
+
+    static void _lambda$shutdownExecutorServices$1(BaseAsExecutor executor) {
+        executor.threadLocalExecutor.remove();
+    }
+
+    static void _lambda$executeAppScriptsWorker$9(BaseAsExecutor executor, Supplier<Object[]> argsSupplier,
+                                                  ScheduledExecutorService eventLoop, AsFunction asFunction) {
+        executor.executeFunctionOnEventLoop(eventLoop, asFunction, argsSupplier.get());
     }
 
     public JsSources getAppScripts() {

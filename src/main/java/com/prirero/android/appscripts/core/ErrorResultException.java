@@ -1,6 +1,6 @@
 package com.prirero.android.appscripts.core;
 
-import com.couchbase.lite.router.Router;
+import com.couchbase.lite.router.HttpJsApiCallBack;
 
 import ro.isdc.wro.extensions.script.RhinoUtils;
 
@@ -8,7 +8,7 @@ import ro.isdc.wro.extensions.script.RhinoUtils;
  * Carries the raw JS error object for the router. The message embeds that object rendered as JSON
  * by RhinoUtils.
  */
-public class ErrorResultException extends RuntimeException implements Router.HttpJsApiCallBack.JsErrorResultProvider {
+public class ErrorResultException extends RuntimeException implements HttpJsApiCallBack.JsErrorResultProvider {
 
     private final Object jsErrorObj;
 

@@ -1,6 +1,6 @@
 package com.prirero.android.appscripts.core;
 
-import com.couchbase.lite.router.Router;
+import com.couchbase.lite.router.HttpJsApiCallBack;
 import com.couchbase.lite.router.URLConnection;
 import com.google.common.base.Charsets;
 import com.google.common.io.CharStreams;
@@ -19,18 +19,18 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class HttpAsApiCallBack implements Router.HttpJsApiCallBack {
+public class HttpAsApiCallBack implements HttpJsApiCallBack {
 
     @Override
-    public Object performApiCall(String path, boolean isHead, URLConnection conn) throws Router.HttpJsApiCallBack.ApiCallException {
+    public Object performApiCall(String path, boolean isHead, URLConnection conn) throws HttpJsApiCallBack.ApiCallException {
 
         PrireRoEvent activeEvent = PrireRoApplication.getInstance().getActiveEvent();
         if(activeEvent == null) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("No event active found", 500);
+            throw new HttpJsApiCallBack.ApiCallException("No event active found", 500);
         }
 
         if(path.split("_api/").length < 2) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("Unable to find api version", -1);
+            throw new HttpJsApiCallBack.ApiCallException("Unable to find api version", -1);
         }
 
         String[] apiPath = path.split("_api/")[1].split("/");
@@ -38,21 +38,21 @@ public class HttpAsApiCallBack implements Router.HttpJsApiCallBack {
         String apiVersion = apiPath[0];
 
         if(!"v1".equals(apiVersion)) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("Unsupported _api version: " + apiVersion, -1);
+            throw new HttpJsApiCallBack.ApiCallException("Unsupported _api version: " + apiVersion, -1);
         }
 
         if(apiPath.length < 3) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("Event id has to be provided", -1);
+            throw new HttpJsApiCallBack.ApiCallException("Event id has to be provided", -1);
         }
 
         String eventId = apiPath[2];
 
         if(!activeEvent.getEventId().equals(eventId)) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("Requested event is not active", -1);
+            throw new HttpJsApiCallBack.ApiCallException("Requested event is not active", -1);
         }
 
         if(apiPath.length < 4) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("action has to be provided (appscripts?)", -1);
+            throw new HttpJsApiCallBack.ApiCallException("action has to be provided (appscripts?)", -1);
         }
 
         String actionWithParam = apiPath[3];
@@ -62,12 +62,12 @@ public class HttpAsApiCallBack implements Router.HttpJsApiCallBack {
         String action = questionMark > 0 ? actionWithParam.split("\\?")[0] : actionWithParam;
 
         if(!"appscripts".equals(action)) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("Unknown action", -1);
+            throw new HttpJsApiCallBack.ApiCallException("Unknown action", -1);
         }
 
         String jsSource;
 
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
 
         InputStream stream = conn.getRequestInputStream();
 
@@ -96,7 +96,7 @@ public class HttpAsApiCallBack implements Router.HttpJsApiCallBack {
             try {
                 jsSource = AppScripts.INSTANCE.getJsSourceCode(scriptName);
             } catch (IOException e) {
-                throw new Router.HttpJsApiCallBack.ApiCallException("Unable to obtain source of JS function : " + e.getMessage(), -1);
+                throw new HttpJsApiCallBack.ApiCallException("Unable to obtain source of JS function : " + e.getMessage(), -1);
             }
 
             if(isHead) {
@@ -115,7 +115,7 @@ public class HttpAsApiCallBack implements Router.HttpJsApiCallBack {
                 // for example, POST http://localhost:5200/<app-id>/_api/v1/<event-id>/appscripts/logtime with body {"params":{"time_seconds":"201"}}
                 try {
                     Object paramsValue = CouchTyper.toMap(ObjectMapperFactory.getObjectMapper().readValue(stream, Map.class)).get("params");
-                    params = (Map<String, String>) CouchTyper.toMap(paramsValue);
+                    params = CouchTyper.toMap(paramsValue);
                 } catch (Exception e) {
                     e.printStackTrace();
                     params = new HashMap<>();
@@ -127,9 +127,9 @@ public class HttpAsApiCallBack implements Router.HttpJsApiCallBack {
             Object result = AsExecutor.getInstance().runScriptSynchronously(jsSource, params, path);
             return result;
         } catch (ErrorResultException e) {
-            throw new Router.HttpJsApiCallBack.ApiCallErrorResultException(e, 422);
+            throw new HttpJsApiCallBack.ApiCallErrorResultException(e, 422);
         } catch (Throwable e) {
-            throw new Router.HttpJsApiCallBack.ApiCallException("Unable to perform _api/ call", e, 500);
+            throw new HttpJsApiCallBack.ApiCallException("Unable to perform _api/ call", e, 500);
         }
     }
 

@@ -23,7 +23,7 @@ abstract class JsEngine<F : Any, A> protected constructor() {
     abstract val asExecutor: AsExecutor
     abstract val timeOutProvider: TimeOutProvider<F>
     abstract val adapterInstanceFactory: AsObjectFactory<JsObjectAdapter<*>>
-    abstract fun wrapArgsToJs(vararg javaObjectsToWrap: Any): A
+    abstract fun wrapArgsToJs(vararg javaObjectsToWrap: Any?): A
     abstract fun wrapToJs(arg: Any?): Any?
 
     abstract val undefined: Any
@@ -97,7 +97,7 @@ abstract class JsEngine<F : Any, A> protected constructor() {
         adapterClazz = Class.forName(adapterClassName)
         // Checked before instantiation, so a mismatched adapter is never created.
         validateAdapterClass(adapterClazz, asClass)
-        val adapter = adapterInstanceFactory.newObject(adapterClazz)
+        val adapter = adapterInstanceFactory.newObject(adapterClazz as Class<JsObjectAdapter<*>>)
 
         return adapter as JsObjectAdapter<J>
     }
@@ -134,8 +134,7 @@ abstract class JsEngine<F : Any, A> protected constructor() {
 
         @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        val instance: JsEngine<Any, *>
-            get() = jsEngine!! as JsEngine<Any, *>
+        fun getInstance(): JsEngine<Any, *> = jsEngine!! as JsEngine<Any, *>
 
         @VisibleForTesting
         fun setJsEngineForTests(testJsEngine: JsEngine<*, *>) {

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
-import com.couchbase.lite.javascript.CustomWrapFactory;
+import com.couchbase.lite.javascript.wrapper.CustomWrapFactory;
 import com.google.common.base.Verify;
 import com.prirero.android.appscripts.core.BaseAsExecutor;
 import com.prirero.android.appscripts.core.JsDoneToJavaCallBack;
@@ -105,7 +105,15 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 		threadLocalContext = new ThreadLocal<>();
 		threadLocalScope = new ThreadLocal<>();
 
-		executeOnEachEventLoop("initialize", () -> {
+		executeOnEachEventLoop("initialize", this::doInitializeJsEngine);
+	}
+
+	/**
+	 * Sets up the calling event-loop thread: its Rhino context and scope with console, timers and
+	 * require().
+	 */
+	void doInitializeJsEngine() {
+		{
 			// Context.enter binds a context to this thread. It stays entered until clearContext
 			// calls Context.exit on the same thread.
 			Context cx = Context.enter();
@@ -116,7 +124,7 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 			ScriptableObject scope = cx.initSafeStandardObjects();
 			threadLocalContext.set(cx);
 			threadLocalScope.set(scope);
-			cx.setWrapFactory(new CustomWrapFactory(scope));
+			cx.setWrapFactory(new CustomWrapFactory());
 
 			// Add console support
 			ScriptableObject.putProperty(scope, "console", Context.javaToJS(new AsConsole(), scope));
@@ -138,7 +146,7 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 			require.setParentScope(scope);
 			require.setPrototype(scope);
 			require.install(scope);
-		});
+		}
 	}
 
 	@Override
@@ -188,17 +196,25 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 
 	private void clearRequire() throws ExecutionException {
 		executeOnEventLoopSync("clean Require", () -> {
+			PatchedRequire.invalidateCachedModules();
 		});
 	}
 
 	private void clearContext() throws ExecutionException {
 		// Runs on every event loop because only the thread that set a thread-local value and
 		// entered a Context can remove them.
-		executeOnEachEventLoopSync("clean-up context/scope", () -> {
+		executeOnEachEventLoopSync("clean-up context/scope", this::doClearContext);
+	}
+
+	/**
+	 * Drops the calling event-loop thread's context and scope.
+	 */
+	void doClearContext() {
+		{
 			threadLocalContext.remove();
 			threadLocalScope.remove();
 			Context.exit();
-		});
+		}
 	}
 
 	@Override
@@ -226,6 +242,13 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 				throw new SentryAppScriptsReporter.TopLevelAppScriptCallException("As failed", e, name, params);
 			}
 		});
+	}
+
+	/**
+	 * Runs the script as runScriptInner does (RunScriptInnerCallable).
+	 */
+	void _runScriptInner(Map<String, Object> params, JsDoneToJavaCallBack callback, String script, String name) {
+		runScriptInner(script, params, name, callback);
 	}
 
 	@NonNull

@@ -18,9 +18,9 @@ object RhinoJsEngine : JsEngine<Function, Array<Any>>() {
 
     private var undefined_string = "undefined"
 
-    private val timeOutProvider: RhinoTimeOutProvider
+    override val timeOutProvider: RhinoTimeOutProvider
 
-    private val adapterInstanceFactory: AsObjectFactory<JsObjectAdapter<*>>
+    override val adapterInstanceFactory: AsObjectFactory<JsObjectAdapter<*>>
 
     init {
         // Receives this object while it is still initializing; the provider is created before the
@@ -29,21 +29,11 @@ object RhinoJsEngine : JsEngine<Function, Array<Any>>() {
         this.adapterInstanceFactory = RhinoAsObjectFactory as AsObjectFactory<JsObjectAdapter<*>>
     }
 
-    override fun getTimeOutProvider(): RhinoTimeOutProvider {
-        return timeOutProvider
-    }
+    override val asExecutor: RhinoAsExecutor
+        get() = RhinoAsExecutor.getInstance()
 
-    override fun getAsExecutor(): RhinoAsExecutor {
-        return RhinoAsExecutor.getInstance()
-    }
-
-    override fun getAdapterInstanceFactory(): AsObjectFactory<JsObjectAdapter<*>> {
-        return this.adapterInstanceFactory
-    }
-
-    override fun getUndefined(): Any {
-        return Undefined.instance
-    }
+    override val undefined: Any
+        get() = Undefined.instance
 
     override// fast path
     // check undefined string

@@ -7,7 +7,7 @@ import com.prirero.android.helpers.CouchTyper
 import com.prirero.android.utils.function.Callback
 import java.util.HashMap
 
-abstract class TimeOutProvider<F>(protected val jsEngine: JsEngine<F, *>) {
+abstract class TimeOutProvider<F : Any>(protected val jsEngine: JsEngine<F, *>) {
 
     private val scheduledJsFutures = HashMap<Int, ScheduledFutureWithResources<*>>()
 
@@ -22,7 +22,7 @@ abstract class TimeOutProvider<F>(protected val jsEngine: JsEngine<F, *>) {
         // A null delay is treated as 0 ms.
         val delayMs = CouchTyper.toLong(delay, 0L)
 
-        val scheduledJsFuture = JsEngine.instance
+        val scheduledJsFuture = JsEngine.getInstance()
             .asExecutor
             .scheduleInGlobalScope(resources, Callback { scheduledJsFutures.remove(timeoutId) }, delayMs)
         scheduledJsFutures[timeoutId] = scheduledJsFuture

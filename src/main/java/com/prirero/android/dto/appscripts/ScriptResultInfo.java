@@ -16,7 +16,7 @@ import java.io.Serializable;
 public abstract class ScriptResultInfo<T> implements Serializable {
 
     private static final long serialVersionUID = -8801816211557911224L;
-    protected static final String TAG = ScriptResult.class.getSimpleName();
+    protected static final String TAG = ScriptResultInfo.class.getSimpleName();
 
     private ScriptResultStatus scriptResultStatus;
     private T scriptResult;

@@ -91,17 +91,17 @@ class EventListRepository : IEventListRepository {
 
     @VisibleForTesting
     fun isEmailAccount(accountType: MeDoc.AccountType): Boolean {
-        return accountType.type == MeDoc.AccountType.Type.Email
+        return accountType.getType() == MeDoc.AccountType.Type.Email
     }
 
     @VisibleForTesting
     fun isAccountLogin(accountType: MeDoc.AccountType): Boolean {
-        return accountType.type == MeDoc.AccountType.Type.AccountLogin
+        return accountType.getType() == MeDoc.AccountType.Type.AccountLogin
     }
 
     @VisibleForTesting
     fun isThirdPartyAccount(accountType: MeDoc.AccountType): Boolean {
-        return accountType.type == MeDoc.AccountType.Type.ThirdPartyClient
+        return accountType.getType() == MeDoc.AccountType.Type.ThirdPartyClient
     }
 
     @VisibleForTesting
@@ -116,7 +116,7 @@ class EventListRepository : IEventListRepository {
             accountType,
             accountType.endpoint,
             accountType.credentials
-        )
+        ).execute()
     }
 
     @VisibleForTesting

@@ -58,7 +58,7 @@ object EventListHandlerImpl : EventListHandler {
 
     override fun removeAccount(accountId: String) {
         MeDoc.get()
-                .doOnSuccess { meDoc -> meDoc.removeAccount(accountId) }
+                .doOnSuccess { meDoc -> meDoc.accounts.remove(accountId) }
                 .flatMapCompletable(MeDoc::save)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
@@ -68,6 +68,6 @@ object EventListHandlerImpl : EventListHandler {
         // Unlike removeAccount, this changes the loaded document without calling MeDoc.save.
         // Errors are only logged.
         MeDoc.get()
-                .subscribe({ meDoc -> meDoc.removeAccount(accountId) }, Timber::e)
+                .subscribe({ meDoc -> meDoc.accounts.remove(accountId) }, Timber::e)
     }
 }

@@ -211,7 +211,7 @@ public class AgendaNavFragment extends NavFragment<AgendaNavDoc, AgendaFragmentV
             @Override
             public void onPageSelected(int position) {
                 view.getViewHolder().getCalendarPicker().updateSelectedPosition(calendarIndices.get(position));
-                calendarInfo.setSelectedDay(position);
+                calendarInfo.setSelectedDay(calendarIndices.get(position));
             }
 
             @Override

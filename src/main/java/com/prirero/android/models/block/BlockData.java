@@ -3,6 +3,7 @@ package com.prirero.android.models.block;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -58,7 +59,7 @@ public abstract class BlockData<C extends BlockContent, A> implements Serializab
 
 	@Override
 	public String toString() {
-		return Objects
+		return MoreObjects
 				.toStringHelper(this)
 				.add("content", content)
 				.add("actions", getActions())

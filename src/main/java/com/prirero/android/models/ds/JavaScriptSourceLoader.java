@@ -68,7 +68,7 @@ public class JavaScriptSourceLoader extends SourceLoader {
         return AsExecutor.getInstance().performScript(dataSource.getAppScriptInfo())
                 .observeOn(Schedulers.computation())
                 .map(object -> ObjectMapperFactory.getObjectMapper()
-                        .convertValue(object, targetType))
+                        .<T>convertValue(object, targetType))
                 .observeOn(AndroidSchedulers.mainThread()
                 )
         ;

@@ -46,6 +46,13 @@ public class DocumentNavDoc extends NoteNavDoc {
     @JsonProperty("doc_location")
     private String docLocation;
 
+    @JsonProperty("url")
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
     public String getDocLocation() {
         // Falls back to the document URL when doc_location is null or empty.
         if (!Strings.isNullOrEmpty(docLocation)) return docLocation;

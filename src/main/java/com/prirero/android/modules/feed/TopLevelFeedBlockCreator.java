@@ -904,7 +904,7 @@ public abstract class TopLevelFeedBlockCreator<C extends TopLevelFeedContent, H 
     return menuItem -> {
       Observable
         .fromIterable(menuActions)
-        .filter(menuAction -> menuAction.getLabel() == menuItem.getTitle())
+        .filter(menuAction -> TextUtils.equals(menuAction.getLabel(), menuItem.getTitle()))
         .subscribe(menuAction -> runContextualMenuAppScript(menuAction));
       return false;
     };

@@ -19,6 +19,7 @@ class NoteImageView @JvmOverloads constructor(
 
     private val layoutResource = R.layout.note_image_view
     val image: ImageView
+    @get:JvmName("getOverlay_2")
     val overlay: View
     val progressBar: ProgressBar
 

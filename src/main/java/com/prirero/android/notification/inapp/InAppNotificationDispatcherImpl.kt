@@ -13,6 +13,7 @@ import com.prirero.android.notification.inapp.data.InAppNotificationView
 import com.prirero.android.utils.ObjectMapperFactory
 import org.mozilla.javascript.NativeObject
 import timber.log.Timber
+import java.util.concurrent.TimeUnit
 
 object InAppNotificationDispatcherImpl : InAppNotificationContract.InAppNotificationDispatcher {
 
@@ -104,7 +105,8 @@ object InAppNotificationDispatcherImpl : InAppNotificationContract.InAppNotifica
         if (activity != null) {
             // The view is added and shown on the UI thread, whatever thread called dispatch.
             activity.runOnUiThread {
-                addInAppNotificationView(activity).show(content, style, action, durationInSec)
+                InAppNotificationImpl(addInAppNotificationView(activity)).withContent(content).withStyle(style).withAction(action)
+                    .dismissAfter(TimeUnit.SECONDS.toMillis(durationInSec.toLong())).show()
             }
         }
     }

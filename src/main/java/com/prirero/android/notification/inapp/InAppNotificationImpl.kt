@@ -121,7 +121,7 @@ class InAppNotificationImpl(inAppNotificationView: InAppNotificationView) : InAp
   }
 
   @VisibleForTesting
-  fun parseColor(colorString: String): Int = ThemeHelper.getInstance().parseColor(colorString, android.R.color.white)
+  fun parseColor(colorString: String): Int = ThemeHelper.getInstance().parseColor(colorString, android.graphics.Color.WHITE)
 
   @VisibleForTesting
   fun executeAction() {

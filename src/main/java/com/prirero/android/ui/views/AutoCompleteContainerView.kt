@@ -42,7 +42,7 @@ class AutoCompleteContainerView : FrameLayout {
 	 * Every ArrayAdapter is a ListAdapter, so this cast holds; null passes through.
 	 */
 	fun setAdapter(adapter: ArrayAdapter<*>?) {
-		autocomplete.setAdapter(adapter as ListAdapter?)
+		autocomplete.setAdapter(adapter)
 	}
 	
 	val adapter: ListAdapter?

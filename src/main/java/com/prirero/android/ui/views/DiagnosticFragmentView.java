@@ -164,7 +164,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
 
         // Each step is null-checked before the map entry is cast to Replication and queried.
         // Otherwise the bulk-get label keeps its layout visibility.
-        if( serviceManager.getReplicators() != null && serviceManager.getReplicators().get(ReplStreamType.GLOBAL) != null && ((Replication) serviceManager.getReplicators().get(ReplStreamType.GLOBAL)).isUsingBulkGet() ) {
+        if( serviceManager.getReplicators() != null && serviceManager.getReplicators().get(ReplStreamType.GLOBAL) != null && ((Replication) serviceManager.getReplicators().get(ReplStreamType.GLOBAL)).isPull() ) { // the served CBL pulls in bulk on its own and has no isUsingBulkGet()
             diagnosticsViewHolder.replicationGlobalBulkGet.setVisibility(View.VISIBLE);
         };
 

@@ -3,7 +3,7 @@ package com.prirero.android.activation.accountlogin.create
 import android.os.Bundle
 import androidx.annotation.VisibleForTesting
 import com.prirero.android.activation.activationpage.ActivationPagePresenter
-import com.prirero.android.activation.data.DsAccountLoginPasswordCheckResponse
+import com.prirero.android.helpers.PasswordCheckerHelper.DsAccountLoginPasswordCheckResponse
 import com.prirero.android.activation.data.DsAccountLoginSignUpResponse
 import com.prirero.android.api.DirectoryService
 import com.prirero.android.api.RemoteUrlLoader
@@ -149,7 +149,7 @@ class ActivationAccountCreatePresenter(@VisibleForTesting
       val params = hashMapOf(
        "email" to email,
        "password" to view.getPasswordInputValue(),
-       "branding" to currentBrand,
+       "branding" to getCurrentBrand(),
        "scheme" to appSchemeId
       )
       val response = loader.post(params)

@@ -66,7 +66,7 @@ class ActivationAccountLoginFragment: ActivationPageFragment(), ActivationAccoun
 	private fun initListeners() {
 		button.setOnClickListener {
 			// Clicks reach the presenter only while isButtonEnabled() is true.
-			if (isButtonEnabled()) {
+			if (isButtonEnabled) {
 				presenter.buttonClicked()
 			}
 		}

@@ -117,7 +117,7 @@ class ActivationAccountLoginPresenter(
         // to the UI thread.
         doAsync {
             val response = RemoteUrlLoader("${DirectoryService.getDirectoryServiceUrl()}/account/exists").get(getQueryParams(email))
-            val dsPrireRoAccountExistsResponse = ObjectMapperFactory.objectMapper.readValue(response.body()!!.bytes(), DsPrireRoAccountExistsResponse::class.java)
+            val dsPrireRoAccountExistsResponse = ObjectMapperFactory.getObjectMapper().readValue(response.body()!!.bytes(), DsPrireRoAccountExistsResponse::class.java)
             val accountExists = dsPrireRoAccountExistsResponse.exists
             uiThread { showNewOrExistingAccount(accountExists, email) }
         }
@@ -138,7 +138,7 @@ class ActivationAccountLoginPresenter(
     fun getQueryParams(email: String): HashMap<String, String> {
         val queryParams = HashMap<String, String>()
         queryParams["email"] = email
-        queryParams["branding"] = currentBrand
+        queryParams["branding"] = getCurrentBrand()
         queryParams["scheme"] = appSchemeId
         return queryParams
     }

@@ -37,8 +37,8 @@ class ActivationAccountPasswordFragment : ActivationPageFragment(), ActivationAc
         // Init Views
         passwordTextInput = view.findViewById(R.id.passwordTextInput)
         forgotPasswordTextView = view.findViewById(R.id.forgotPasswordTextView)
-        setButton(view.findViewById(R.id.button))
-        setProgressBar(view.findViewById(R.id.progressBar))
+        button = view.findViewById(R.id.button)
+        progressBar = view.findViewById(R.id.progressBar)
 
         // Called after every view is bound, because init drives them through this View.
         presenter.init()

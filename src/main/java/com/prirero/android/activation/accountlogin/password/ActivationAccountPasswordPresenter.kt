@@ -100,7 +100,7 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String,
         val postBody = HashMap<String, String>()
         postBody["email"] = email
         postBody["password"] = view.passwordInputValue
-        postBody["branding"] = currentBrand
+        postBody["branding"] = getCurrentBrand()
         postBody["scheme"] = appSchemeId
 
         return postBody
@@ -146,7 +146,7 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String,
     fun storeAccountLogin(account: String, invitationToken: String) {
         // The login is written only once MeDoc.get() emits a document.
         MeDoc.get().subscribe { meDoc ->
-            meDoc.setAccountLogin(account, invitationToken)
+            meDoc.storeAccountLogin(account, invitationToken).subscribe()
         }
     }
 }

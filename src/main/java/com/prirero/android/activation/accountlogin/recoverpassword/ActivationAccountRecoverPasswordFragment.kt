@@ -36,14 +36,14 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_account_recover_password, null)
 
-        setTitleTextView(view.findViewById(R.id.titleTextView))
-        setDescriptionTextView(view.findViewById(R.id.descriptionTextView))
+        titleTextView = view.findViewById(R.id.titleTextView)
+        descriptionTextView = view.findViewById(R.id.descriptionTextView)
 
         emailTextInput = view.findViewById(R.id.emailTextInput)
-        setButton(view.findViewById(R.id.button))
+        button = view.findViewById(R.id.button)
 
         /* Progress Bar */
-        setProgressBar(view.findViewById(R.id.progressBar))
+        progressBar = view.findViewById(R.id.progressBar)
 
         // init() drives the view, so it runs only after every view above has been bound.
         presenter.init()

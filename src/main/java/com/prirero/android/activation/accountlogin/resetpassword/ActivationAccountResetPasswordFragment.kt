@@ -40,14 +40,14 @@ class ActivationAccountResetPasswordFragment: ActivationPageFragment(), Activati
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_account_reset_password, null)
 
-        setTitleTextView(view.findViewById(R.id.titleTextView))
-        setDescriptionTextView(view.findViewById(R.id.descriptionTextView))
+        titleTextView = view.findViewById(R.id.titleTextView)
+        descriptionTextView = view.findViewById(R.id.descriptionTextView)
         passwordTextInput = view.findViewById(R.id.passwordTextInput)
         passwordDescriptionTextView = view.findViewById(R.id.passwordDescriptionTextView)
         passwordConfirmTextInput = view.findViewById(R.id.passwordConfirmTextInput)
         passwordConfirmDescriptionTextView = view.findViewById(R.id.passwordConfirmDescriptionTextView)
-        setButton(view.findViewById(R.id.button))
-        setProgressBar(view.findViewById(R.id.progressBar))
+        button = view.findViewById(R.id.button)
+        progressBar = view.findViewById(R.id.progressBar)
 
         // The presenter may call back into the display methods right away, so every view field
         // above must be bound before this call.

@@ -15,10 +15,10 @@ open class LoadAccountInvitationsTask(private val invitationToken: String) : Asy
         val response = EmailInvitationsLoader.getInstance().load(invitationToken)
         // Only a 200 is parsed. Another 2xx such as 204 falls to throwInvitationException, which
         // throws nothing for successful codes, so null is returned.
-        if (response.isSuccessful && response.code == 200) {
+        if (response.isSuccessful && response.code() == 200) {
             val objectMapper = ObjectMapperFactory.getObjectMapper()
             // A successful response without a body fails here rather than being parsed as empty.
-            val responseBody = response.body ?: throw NullPointerException()
+            val responseBody = response.body() ?: throw NullPointerException()
             invitationResponse = objectMapper.readValue(responseBody.string(), InvitationResponse::class.java)
         } else {
             throwInvitationException(response)
@@ -28,11 +28,11 @@ open class LoadAccountInvitationsTask(private val invitationToken: String) : Asy
 
     private fun throwInvitationException(response: Response) {
         // Checked first, so an expired token gets its own exception and no error dialog.
-        if (response.code == 401) throw InvitationTokenExpired("Account is expired", response.code)
+        if (response.code() == 401) throw InvitationTokenExpired("Account is expired", response.code())
         if (!response.isSuccessful) {
             val errorMessage = "Unable to fetch invitations"
             ErrorUiNotifier.showDialogBundled(1701, "account.email.invitations_failed")
-            throw InvitationException(errorMessage, response.code)
+            throw InvitationException(errorMessage, response.code())
         }
     }
 

@@ -97,13 +97,13 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
     fun placeUserEmailInDescription(): String {
         // DESCRIPTION_ARG must be present, or replace is called on null. For example, "Sent to
         // {0}" becomes "Sent to", two line breaks, then the email.
-        return bundle!!.getString(DESCRIPTION_ARG)
+        return bundle!!.getString(DESCRIPTION_ARG)!!
                 .replace(EMAIL_PLACEHOLDER, "\n\n$userEmail")
     }
 
     override fun resendClicked() {
         // When offline only the dialog is shown and no request is made.
-        if (isDeviceOnline) {
+        if (isDeviceOnline()) {
             // Resend text stays hidden and progress shows until a success or error callback
             // restores them.
             view.hideResendText()
@@ -264,7 +264,7 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
     @VisibleForTesting
     fun signInSuccess(successToken: String) {
         // The success event is tracked before the account is stored.
-        trackAnalyticPinActivationEvent(activationType.type, LoginProperty.State.Ok)
+        trackAnalyticPinActivationEvent(activationType.getType(), LoginProperty.State.Ok)
         storeEmailAccountAndShowInvitations(
                 email = userEmail,
                 token = successToken
@@ -347,7 +347,7 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
     @UiThread
     @VisibleForTesting
     fun signInFailed(error: Int) {
-        trackAnalyticPinActivationEvent(activationType.type, LoginProperty.State.Ko, error)
+        trackAnalyticPinActivationEvent(activationType.getType(), LoginProperty.State.Ko, error)
         view.showInvalidCodeLayout()
         showUserErrorMessage(error)
         // The PIN fields are cleared after CLEAR_PIN_DELAY_MILLIS (2000 ms).
@@ -357,7 +357,7 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
     @UiThread
     @VisibleForTesting
     fun manageHttpBackEndException(remoteUrlLoader: RemoteUrlLoader, errorCode: Int) {
-        trackAnalyticPinActivationEvent(activationType.type, LoginProperty.State.Ko, errorCode)
+        trackAnalyticPinActivationEvent(activationType.getType(), LoginProperty.State.Ko, errorCode)
         // The dialog is chosen by the HTTP status code, which is also what gets tracked.
         remoteUrlLoader.showBackEndErrorDialog(errorCode)
     }
@@ -374,7 +374,7 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
         view.showDialog(
                 title = findTranslation(activationType.emailResendDialogTitle ?: "activation.email_login_screen.dialog_title"),
                 message = findTranslation(activationType.emailResendDialogMessage ?: "activation.email_login_screen.dialog_message"),
-                positiveButtonTextId = findTranslation("general.ok")
+                positiveButtonLabel = findTranslation("general.ok")
         )
     }
 

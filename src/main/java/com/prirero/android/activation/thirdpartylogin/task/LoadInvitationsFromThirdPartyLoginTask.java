@@ -22,7 +22,7 @@ public abstract class LoadInvitationsFromThirdPartyLoginTask extends ActivationF
     }
 
     @Override
-    protected @NonNull Response doInBackground(Object... params) throws Exception {
+    protected @NonNull Response doInBackground(Object... params) {
         // Parsed here so that onSuccess only reads the result; mResponse may be null, which
         // onSuccess treats as failure.
         Response response = super.doInBackground(params);

@@ -45,7 +45,6 @@ public class AsActPax extends JsAwareObject {
         extension.put(key, value);
     }
 
-    @Override
     public Map<String, Object> toObject() {
         return properties;
     }

@@ -195,7 +195,7 @@ public class AsDatabase extends JsAwareObject {
       Map<String, String> headers = null;
       Map<String, Object> body = null;
       String path = null;
-      Map<String, String> query;
+      Map<String, Object> query;
       if (requestObject instanceof String) {
         path = CouchTyper.toString(requestObject);
       } else {

@@ -60,10 +60,12 @@ public class AsLock extends JsAwareObject {
      * @param callback function kept as the pending function for wrong password attempts.
      */
     public void lock(AsFunction callback) {
+        // Made here, on the script's event loop: worker threads have none to bind it to.
+        AsPendingFunction pendingCallback = toPendingFunction(callback);
         executeAppScriptsWorkers(() -> {
             // Stored before the lock screen is requested, so it is available to
             // getWrongPasswordPendingFunction by the time a password can be entered.
-            wrongPasswordPendingFunction = toPendingFunction(callback);
+            wrongPasswordPendingFunction = pendingCallback;
 
             showLock();
             return toArray(error);

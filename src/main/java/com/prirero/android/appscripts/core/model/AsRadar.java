@@ -262,6 +262,18 @@ public class AsRadar extends JsAwareObject {
     AsExecutor.getInstance().executeOnEventLoop(rangedBleTask);
   }
 
+  /**
+   * Used by NotifyRangedBeaconsCallable and NotifyRangedBleCallable: hand the ranged beacons or BLE
+   * device to the radar's listeners (on an event loop).
+   */
+  static void _lambda$notifyRangedBeacons$0(AsRadar radar, Collection<Beacon> beacons) {
+    radar.notifyRangedBeacons(beacons);
+  }
+
+  static void _lambda$notifyRangedBle$1(AsRadar radar, RangedBleDevice bleDevice) {
+    radar.notifyRangedBle(bleDevice);
+  }
+
   protected void notifyEventListeners(BeaconEvent event, Object message) {
     for (AsPendingListener listener : eventListeners.get(event)) {
       listener.trigger(message);

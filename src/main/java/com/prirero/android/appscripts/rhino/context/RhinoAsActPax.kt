@@ -12,7 +12,7 @@ import org.mozilla.javascript.annotations.JSFunction
  */
 class RhinoAsActPax : AsScriptableObject<AsActPax>(), AsActPaxCommonAdapter<Function> {
     @JSFunction
-    override fun get(key: String?): Any? = super.get(key)
+    override fun get(key: String?): Any? = super<AsActPaxCommonAdapter>.get(key)
 
     @JSFunction
     override fun toObject(): Any? = super.toObject()
@@ -30,6 +30,8 @@ class RhinoAsActPax : AsScriptableObject<AsActPax>(), AsActPaxCommonAdapter<Func
      * Rhino uses this as the script-side constructor. It is empty, so a script-side `new` sets no
      * state.
      */
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 
 }

@@ -11,14 +11,14 @@ import java.lang.reflect.InvocationTargetException
 
 class RhinoAsApp : AsScriptableObject<AsApp>(), AsAppCommonAdapter<Function> {
 
-    @JSGetter
-    override fun getVersion() = super.getVersion()
+    @get:JSGetter
+    override val version get() = super.version
 
-    @JSGetter
-    override fun getBuildDate() = super.getBuildDate()
+    @get:JSGetter
+    override val buildDate get() = super.buildDate
 
-    @JSGetter
-    override fun getScheme() = super.getScheme()
+    @get:JSGetter
+    override val scheme get() = super.scheme
 
     @JSGetter
     override fun getIsVisible() = super.getIsVisible()
@@ -26,21 +26,21 @@ class RhinoAsApp : AsScriptableObject<AsApp>(), AsAppCommonAdapter<Function> {
     @JSFunction
     override fun lock(callback: Function?) = super.lock(callback)
 
-    @JSGetter
-    override fun getTheme() = super.getTheme()
+    @get:JSGetter
+    override val theme get() = super.theme
 
-    @JSGetter
-    override fun getLandingEvent() = super.getLandingEvent()
+    @get:JSGetter
+    override val landingEvent get() = super.landingEvent
 
     @JSFunction
     override fun openLandingEvent(callback: Function?) = super.openLandingEvent(callback)
 
-    @JSGetter
-    @Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
-    override fun getInvitations() = super.getInvitations()
+    @get:JSGetter
+    @get:Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
+    override val invitations get() = super.invitations
 
-    @JSGetter
-    override fun getType() = super.getType()
+    @get:JSGetter
+    override val type get() = super.type
 
     @JSFunction
     override fun activateEvent(id: String?, callback: Function?) = super.activateEvent(id, callback)
@@ -57,14 +57,16 @@ class RhinoAsApp : AsScriptableObject<AsApp>(), AsAppCommonAdapter<Function> {
         super.runAppScriptInEvent(config, callBackFunction)
     }
 
-    @JSGetter
-    @Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
-    override fun getCrypto() = super.getCrypto()
+    @get:JSGetter
+    @get:Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
+    override val crypto get() = super.crypto
 
     @JSFunction
     fun openApp(config: NativeObject?, callbackFunction: Function?) {
         super.openApp(config, callbackFunction)
     }
+
+    override fun createAdaptee() = super.createAdaptee()
 
     override fun jsConstructor() {}
 

@@ -14,6 +14,8 @@ class RhinoAsAppInvitations : AsScriptableObject<AsAppInvitations>(), AsAppInvit
         super.getAll(requestParams, callBackFunction)
     }
 
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 
 }

@@ -56,5 +56,7 @@ class RhinoAsBeaconsManager : AsScriptableObject<AsBeaconsManager>(), AsBeaconsM
         super.setDetectionDisabledListener(callback)
     }
 
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 }

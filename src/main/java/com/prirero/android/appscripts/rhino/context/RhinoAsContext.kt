@@ -17,20 +17,20 @@ import java.lang.reflect.InvocationTargetException
  */
 class RhinoAsContext : AsScriptableObject<AsContext>(), AsContextCommonAdapter<Function> {
 
-    @JSGetter
-    override fun getEnv() = super.getEnv()
+    @get:JSGetter
+    override val env get() = super.env
 
-    @JSGetter
-    @Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
-    override fun getApp() = super.getApp()
+    @get:JSGetter
+    @get:Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
+    override val app get() = super.app
 
-    @JSGetter
-    @Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
-    override fun getDevice() = super.getDevice()
+    @get:JSGetter
+    @get:Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
+    override val device get() = super.device
 
-    @JSGetter
-    @Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
-    override fun getEvent() = super.getEvent()
+    @get:JSGetter
+    @get:Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
+    override val event get() = super.event
 
     @JSFunction
     override fun request(requestParams: Any?, callBackFunction: Function?) {
@@ -48,6 +48,8 @@ class RhinoAsContext : AsScriptableObject<AsContext>(), AsContextCommonAdapter<F
     override fun executeCallBackWithIncomingArg(arg: Any?, callbackWasCalled: Function?) {
         super.executeCallBackWithIncomingArg(arg, callbackWasCalled)
     }
+
+    override fun createAdaptee() = super.createAdaptee()
 
     override fun jsConstructor() {}
 }

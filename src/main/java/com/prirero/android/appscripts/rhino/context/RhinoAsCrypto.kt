@@ -23,5 +23,7 @@ class RhinoAsCrypto : AsScriptableObject<AsCrypto>(), AsCryptoCommonAdapter<Func
         super.decrypt(cryptoData ,callBackFunction)
     }
 
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 }

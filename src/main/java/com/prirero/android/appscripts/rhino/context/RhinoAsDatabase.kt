@@ -89,51 +89,51 @@ class RhinoAsDatabase : AsScriptableObject<AsDatabase>(), AsDatabaseCommonAdapte
      * Exposed to scripts as a property rather than a method.
      */
     @Suppress("NOTHING_TO_INLINE")
-    @JSGetter
-    inline override fun getUrl() = super.getUrl()
+    @get:JSGetter
+    override val url get() = super.url
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun addDocListener(s: String?, function: Function?): String? {
+    override fun addDocListener(s: String?, function: Function?): String? {
         return super.addDocListener(s, function)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun removeDocListener(s: String?) {
+    override fun removeDocListener(s: String?) {
         super.removeDocListener(s)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun removeFpTypeListener(s: String?) {
+    override fun removeFpTypeListener(s: String?) {
         super.removeFpTypeListener(s)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun addFpTypeListener(s: String?, function: Function?): String? {
+    override fun addFpTypeListener(s: String?, function: Function?): String? {
         return super.addFpTypeListener(s, function)
     }
 
     @Deprecated("Performance issues prone api are deprecated and will be removed")
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun addEventListener(s: String?, function: Function?): String? {
+    override fun addEventListener(s: String?, function: Function?): String? {
         return super.addEventListener(s, function)
     }
 
     @Deprecated("Performance issues prone api are deprecated and will be removed")
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun removeEventListener(s: String?) {
+    override fun removeEventListener(s: String?) {
         super.removeEventListener(s)
     }
 
     @Deprecated("Performance issues prone api are deprecated and will be removed")
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun removeAllEventListeners() {
+    override fun removeAllEventListeners() {
         super.removeAllEventListeners()
     }
 
@@ -147,13 +147,15 @@ class RhinoAsDatabase : AsScriptableObject<AsDatabase>(), AsDatabaseCommonAdapte
     }
 
 
-    @JSGetter
-    override fun getName(): String? {
-        return super<AsDatabaseCommonAdapter>.getName()
+    @get:JSGetter
+    override val name: String? get() {
+        return super<AsDatabaseCommonAdapter>.name
     }
 
     /**
      * Rhino treats a method of this name as the script-side constructor; nothing is set up here.
      */
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 }

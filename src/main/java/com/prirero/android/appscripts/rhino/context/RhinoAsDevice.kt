@@ -28,27 +28,27 @@ class RhinoAsDevice : AsScriptableObject<AsDevice>(), AsDeviceCommonAdapter<Func
     @JSFunction
     fun distance(startTimestamp: Double?, endTimestamp: Double?, callback: Function?) = adaptee.getDistance(startTimestamp, endTimestamp, callback.toAsFunction())
 
-    @JSGetter
-    override fun getIbeacons(): JsObjectAdapter<AsBeaconsManager>? {
-        return super<AsDeviceCommonAdapter>.getIbeacons()
+    @get:JSGetter
+    override val ibeacons: JsObjectAdapter<AsBeaconsManager>? get() {
+        return super<AsDeviceCommonAdapter>.ibeacons
     }
 
 
-    @JSGetter
-    override fun getType(): String? {
-        return super<AsDeviceCommonAdapter>.getType()
+    @get:JSGetter
+    override val type: String? get() {
+        return super<AsDeviceCommonAdapter>.type
     }
 
 
 
-    @JSGetter
-    override fun getLocale(): String? {
-        return super<AsDeviceCommonAdapter>.getLocale()
+    @get:JSGetter
+    override val locale: String? get() {
+        return super<AsDeviceCommonAdapter>.locale
     }
 
-    @JSGetter
-    override fun getModelCode(): String? {
-        return super<AsDeviceCommonAdapter>.getModelCode()
+    @get:JSGetter
+    override val modelCode: String? get() {
+        return super<AsDeviceCommonAdapter>.modelCode
     }
 
 
@@ -60,41 +60,41 @@ class RhinoAsDevice : AsScriptableObject<AsDevice>(), AsDeviceCommonAdapter<Func
 
 
 
-    @JSGetter
-    override fun getLanguage(): String? {
-        return super<AsDeviceCommonAdapter>.getLanguage()
+    @get:JSGetter
+    override val language: String? get() {
+        return super<AsDeviceCommonAdapter>.language
     }
 
 
-    @JSGetter
-    override fun getId(): String? {
-        return super<AsDeviceCommonAdapter>.getId()
+    @get:JSGetter
+    override val id: String? get() {
+        return super<AsDeviceCommonAdapter>.id
     }
 
 
-    @JSGetter
-    override fun getModelName(): String? {
-        return super<AsDeviceCommonAdapter>.getModelName()
+    @get:JSGetter
+    override val modelName: String? get() {
+        return super<AsDeviceCommonAdapter>.modelName
     }
 
-    @JSGetter
-    override fun getOrientation(): String? {
-        return super<AsDeviceCommonAdapter>.getOrientation()
+    @get:JSGetter
+    override val orientation: String? get() {
+        return super<AsDeviceCommonAdapter>.orientation
     }
 
-    @JSGetter
-    override fun getWebViewVersion(): String? {
-        return super<AsDeviceCommonAdapter>.getWebViewVersion()
+    @get:JSGetter
+    override val webViewVersion: String? get() {
+        return super<AsDeviceCommonAdapter>.webViewVersion
     }
 
-    @JSGetter
-    override fun getPlatform(): String? {
-        return super<AsDeviceCommonAdapter>.getPlatform()
+    @get:JSGetter
+    override val platform: String? get() {
+        return super<AsDeviceCommonAdapter>.platform
     }
 
-    @JSGetter
-    override fun getTimezone(): String? {
-        return super<AsDeviceCommonAdapter>.getTimezone()
+    @get:JSGetter
+    override val timezone: String? get() {
+        return super<AsDeviceCommonAdapter>.timezone
     }
 
     @JSGetter
@@ -104,13 +104,15 @@ class RhinoAsDevice : AsScriptableObject<AsDevice>(), AsDeviceCommonAdapter<Func
 
 
 
-    @JSGetter
-    override fun getSharing(): JsObjectAdapter<AsSharing>? {
-        return super<AsDeviceCommonAdapter>.getSharing()
+    @get:JSGetter
+    override val sharing: JsObjectAdapter<AsSharing>? get() {
+        return super<AsDeviceCommonAdapter>.sharing
     }
 
     /**
      * Rhino's script-side constructor hook; it sets nothing up.
      */
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 }

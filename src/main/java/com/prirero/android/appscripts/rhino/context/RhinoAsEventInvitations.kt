@@ -14,5 +14,7 @@ class RhinoAsEventInvitations : AsScriptableObject<AsEventInvitations>(), AsEven
         super.getAll(requestParams as? Map<*, *>, callBackFunction)
     }
 
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 }

@@ -33,6 +33,8 @@ class RhinoAsLocalNotifications : AsScriptableObject<AsLocalNotifications>(),
         super.dismissNotification(idOrTag)
     }
 
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 
 }

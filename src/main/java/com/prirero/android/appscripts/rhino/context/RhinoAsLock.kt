@@ -43,6 +43,8 @@ class RhinoAsLock : AsScriptableObject<AsLock>(),
     @JSFunction
     override fun remainingAttempts() = super.remainingAttempts()
 
+    override fun createAdaptee() = super.createAdaptee()
+
     override fun jsConstructor() {}
 
 }

@@ -14,39 +14,41 @@ class RhinoAsNode : AsScriptableObject<AsNode>(), AsNodeCommonAdapter<Function> 
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun addEventListener(s: String?, function: Function?): String? {
+    override fun addEventListener(s: String?, function: Function?): String? {
         return super.addEventListener(s, function)
     }
     
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun removeEventListener(s: String?) {
+    override fun removeEventListener(s: String?) {
         super.removeEventListener(s)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun removeAllEventListeners() {
+    override fun removeAllEventListeners() {
         super.removeAllEventListeners()
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    inline override fun request(o: Any?, function: Function?) {
+    override fun request(o: Any?, function: Function?) {
         super.request(o, function)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSGetter
-    inline override fun getUrl() = super.getUrl()
+    override fun getUrl() = super.getUrl()
 
     @Suppress("NOTHING_TO_INLINE")
     @JSGetter
-    inline override fun getUuid() = super.getUuid()
+    override fun getUuid() = super.getUuid()
 
     @Suppress("NOTHING_TO_INLINE")
     @JSGetter
-    inline override fun getDbUrl() = super.getDbUrl()
+    override fun getDbUrl() = super.getDbUrl()
+
+    override fun createAdaptee() = super.createAdaptee()
 
     override fun jsConstructor() {}
 }

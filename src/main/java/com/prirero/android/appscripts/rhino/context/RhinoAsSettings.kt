@@ -14,7 +14,7 @@ class RhinoAsSettings : AsScriptableObject<AsSettings>(), AsSettingsCommonAdapte
 
     @JSFunction
     override fun get(props: Any?): Any? {
-        return super.get(props)
+        return super<AsSettingsCommonAdapter>.get(props)
     }
 
     @JSFunction
@@ -36,6 +36,8 @@ class RhinoAsSettings : AsScriptableObject<AsSettings>(), AsSettingsCommonAdapte
     override fun removeAllEventListeners() {
         super.removeAllEventListeners()
     }
+
+    override fun createAdaptee() = super.createAdaptee()
 
     override fun jsConstructor() {}
 

@@ -14,7 +14,7 @@ internal class RhinoAsSubSettings : AsSubSettingsCommonAdapter<Function>, AsScri
 
     @JSFunction("get")
     override fun get(props: Any?): Any? {
-        return super.get(props)
+        return super<AsSubSettingsCommonAdapter>.get(props)
     }
 
     override fun createAdaptee(): AsSubSettings {

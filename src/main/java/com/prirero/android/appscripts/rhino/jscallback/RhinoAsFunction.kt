@@ -7,7 +7,7 @@ import org.mozilla.javascript.Context
 import org.mozilla.javascript.Function
 import org.mozilla.javascript.ScriptableObject
 
-internal open class RhinoAsFunction(
+open class RhinoAsFunction(
     private val functionToCall: Function?,
     private val initialContext: Context,
     private val initialScope: ScriptableObject

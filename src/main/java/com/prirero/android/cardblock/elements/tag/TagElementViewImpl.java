@@ -269,7 +269,7 @@ public class TagElementViewImpl extends CardElementImpl<TagElementConfig> implem
 
     private void runScript(ActionElementImpl action) {
         List<String> actions = new ArrayList<>();
-        actions.add("spotme://runscript?{\"path\":\"" + action.getActionPath() + "\",\"params\":" + action.getActionParams() + "}");
+        actions.add("prirero://runscript?{\"path\":\"" + action.getActionPath() + "\",\"params\":" + action.getActionParams() + "}");
         NavEventsUtils.runActions(actions);
     }
 

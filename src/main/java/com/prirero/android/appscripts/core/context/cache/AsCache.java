@@ -54,9 +54,9 @@ public class AsCache extends JsAwareObject {
 
         // Both callbacks are wrapped as pending functions on the worker, before any parsing, so a
         // failure can still be reported through them.
+        AsPendingFunction onFileCallBack1 = toPendingFunction(onFileCallBack);
+        AsPendingFunction onFileUpdatedCallBack1 = toPendingFunction(onFileUpdatedCallBack);
         executeAppScriptsWorkers(() -> {
-            AsPendingFunction onFileCallBack1 = toPendingFunction(onFileCallBack);
-            AsPendingFunction onFileUpdatedCallBack1 = toPendingFunction(onFileUpdatedCallBack);
 
             try {
                 JsCacheParams cacheParams = new JsCacheParams(config, onFileCallBack1, onFileUpdatedCallBack1);

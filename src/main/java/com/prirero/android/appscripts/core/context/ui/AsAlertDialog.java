@@ -47,9 +47,9 @@ public class AsAlertDialog extends JsAwareObject {
   public void show() {
     String dialogTitle = CouchTyper.toString(dialogData.get("title"));
     String dialogMessage = CouchTyper.toString(dialogData.get("message"));
-    List<Map> buttons = new ArrayList<>();
+    List<Map<String, Object>> buttons = new ArrayList<>();
 
-    for (Map originButton : CouchTyper.toList(dialogData.get("buttons"))) {
+    for (Map originButton : CouchTyper.<Map>toList(dialogData.get("buttons"))) {
       Map button = new HashMap();
       button.put("title", CouchTyper.toString(originButton.get("title")));
       button.put("appscript_action", toPendingFunction((AsFunction) originButton.get("action")));

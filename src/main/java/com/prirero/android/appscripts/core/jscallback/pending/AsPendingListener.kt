@@ -8,14 +8,14 @@ import java.util.concurrent.ScheduledExecutorService
 /**
  * Represents a Listener callback that must be called by JavaScript.
  */
-class AsPendingListener(asFunctionToCallBack: AsFunctionListener, initialExecutorService: ScheduledExecutorService) :
+open class AsPendingListener(asFunctionToCallBack: AsFunctionListener, initialExecutorService: ScheduledExecutorService) :
     AsPendingFunction(asFunctionToCallBack, initialExecutorService) {
 
     /**
      * Assigned once per instance; equality and hashing rest only on this id, so two listeners
      * wrapping the same callback are distinct unless they share it.
      */
-    val id = Misc.TDCreateUUID()
+    val id = Misc.CreateUUID()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {

@@ -22,7 +22,7 @@ internal class RhinoAsCache : AsCacheCommonAdapter<Function>, AsScriptableObject
 
     @JSFunction("get")
     override fun get(key: String?): JsObjectAdapter<AsCacheResult>? {
-        return super.get(key)
+        return super<AsCacheCommonAdapter>.get(key)
     }
 
     /**
@@ -30,7 +30,7 @@ internal class RhinoAsCache : AsCacheCommonAdapter<Function>, AsScriptableObject
      */
     @JSFunction("put")
     override fun put(key: String?, value: Any?, expires: Function?) {
-        super.put(key, value, expires)
+        super<AsCacheCommonAdapter>.put(key, value, expires)
     }
 
     @JSFunction("remove")

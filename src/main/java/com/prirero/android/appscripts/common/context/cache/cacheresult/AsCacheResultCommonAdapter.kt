@@ -24,11 +24,11 @@ interface AsCacheResultCommonAdapter<F : Any> : JsObjectCommonAdapter<AsCacheRes
 
     @JSFunction
     @Deprecated("Legacy filesystem-related api are deprecated and will be removed")
-    fun binary(): Nothing? = adaptee.binary()
+    fun binary(): Void? = adaptee.binary()
 
     @JSFunction
     @Deprecated("Legacy filesystem-related api are deprecated and will be removed")
-    fun file(): Nothing? = adaptee.file()
+    fun file(): Void? = adaptee.file()
 
     @JSFunction
     @Deprecated("Legacy filesystem-related api are deprecated and will be removed")

@@ -1,0 +1,6 @@
+package com.prirero.android.utils.function;
+
+/** A callback without arguments or result. */
+public interface Callback {
+    void call();
+}

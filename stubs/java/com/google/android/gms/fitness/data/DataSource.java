@@ -1,0 +1,71 @@
+// Stand-in for Google Fit (com.google.android.gms:play-services-fitness), which is not served here:
+// a plain in-memory history that reports back the step and distance points it is given.
+package com.google.android.gms.fitness.data;
+
+/** Where data points come from: their type, raw or derived, the stream name and the app. */
+public final class DataSource {
+    public static final int TYPE_RAW = 0;
+    public static final int TYPE_DERIVED = 1;
+
+    private final DataType dataType;
+    private final int type;
+    private final String streamName;
+    private final String appPackageName;
+
+    private DataSource(Builder builder) {
+        this.dataType = builder.dataType;
+        this.type = builder.type;
+        this.streamName = builder.streamName;
+        this.appPackageName = builder.appPackageName;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getStreamName() {
+        return streamName;
+    }
+
+    public String getAppPackageName() {
+        return appPackageName;
+    }
+
+    public static final class Builder {
+        private DataType dataType;
+        private int type = TYPE_RAW;
+        private String streamName = "";
+        private String appPackageName;
+
+        public Builder setDataType(DataType dataType) {
+            this.dataType = dataType;
+            return this;
+        }
+
+        public Builder setType(int type) {
+            this.type = type;
+            return this;
+        }
+
+        public Builder setStreamName(String streamName) {
+            this.streamName = streamName;
+            return this;
+        }
+
+        public Builder setAppPackageName(String appPackageName) {
+            this.appPackageName = appPackageName;
+            return this;
+        }
+
+        public DataSource build() {
+            if (dataType == null) {
+                throw new IllegalStateException("Must set data type");
+            }
+            return new DataSource(this);
+        }
+    }
+}

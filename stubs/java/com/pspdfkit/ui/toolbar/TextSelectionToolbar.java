@@ -1,0 +1,13 @@
+// Stand-in for PSPDFKit (a commercial PDF SDK, not served): only the members the app calls,
+// working simply on Android's own PdfRenderer. It cannot render annotations.
+package com.pspdfkit.ui.toolbar;
+
+import android.content.Context;
+
+import com.pspdfkit.ui.special_mode.controller.TextSelectionController;
+
+public class TextSelectionToolbar extends ContextualToolbar<TextSelectionController> {
+    public TextSelectionToolbar(Context context) {
+        super(context);
+    }
+}
