@@ -5,10 +5,11 @@
 // dbnode-evinq-{eid}, handed to express-pouchdb on in-memory PouchDB). Sign-in is a plain
 // stand-in: accounts, PINs and tokens live in memory; "mails" are written to the console.
 //
-// Start: cd stubs/server && npm ci && node server.js    (env PORT, default 5984; 127.0.0.1 only)
+// Start: stubs/server/start.sh, which runs it as a host of its own (network namespace prirero-node,
+// address HOST, default 10.233.0.2: the app takes its own machine's addresses for the device itself).
 // The app's DS/app-service base URL (prefs ds_override=true, ds_override_url) is
-//   http://127.0.0.1:<PORT>/api/v1/
-// and the DS answers with the node URL http://127.0.0.1:<PORT>/node (taken from the request's host).
+//   http://<HOST>:<PORT>/api/v1/
+// and the DS answers with the node URL http://<HOST>:<PORT>/node.
 'use strict';
 
 const fs = require('fs');
@@ -24,6 +25,7 @@ const PouchDB = require('pouchdb-core')
   .plugin(require('pouchdb-replication'));
 
 const MemPouch = PouchDB.defaults({ adapter: 'memory' });
+const HOST = process.env.HOST || '127.0.0.1';
 const PORT = parseInt(process.env.PORT || '5984', 10);
 // Signs the node's auth keys, so that keys stay valid across restarts of the stand-in.
 const SECRET = process.env.STUB_SECRET || 'prirero-stand-in';
@@ -37,7 +39,7 @@ const directory = readJson('directory.json');
 const eventInfo = directory.event;
 const people = directory.people;
 // The event's documents; "${NODE_URL}" in them becomes this node's URL (for attachment links).
-const NODE_URL = `http://127.0.0.1:${PORT}/node`;
+const NODE_URL = `http://${HOST}:${PORT}/node`;
 const eventDocs = fs.readdirSync(SAMPLE_DIR)
   .filter((f) => /^docs-.*\.json$/.test(f))
   .sort()
@@ -529,7 +531,7 @@ app.use((e, req, res, next) => {
 });
 
 // ---------------------------------------------------------------------------------------------
-// Start: load the sample event into its databases, then listen on 127.0.0.1.
+// Start: load the sample event into its databases, then listen on HOST only.
 // ---------------------------------------------------------------------------------------------
 const evDb = new MemPouch(evDbName(eventInfo.eid));
 const evInqDb = new MemPouch(evInqDbName(eventInfo.eid));
@@ -551,10 +553,10 @@ async function load() {
 }
 
 load().then(() => {
-  app.listen(PORT, '127.0.0.1', () => {
-    console.log(`Stand-in servers on http://127.0.0.1:${PORT}`);
-    console.log(`  DS and app service base URL: http://127.0.0.1:${PORT}/api/v1/`);
-    console.log(`  Node URL (answered by the DS): http://127.0.0.1:${PORT}/node`);
+  app.listen(PORT, HOST, () => {
+    console.log(`Stand-in servers on http://${HOST}:${PORT}`);
+    console.log(`  DS and app service base URL: http://${HOST}:${PORT}/api/v1/`);
+    console.log(`  Node URL (answered by the DS): http://${HOST}:${PORT}/node`);
   });
 }).catch((e) => {
   console.error(e);

@@ -26,13 +26,15 @@ import java.io.PrintWriter;
 /**
  * The start: does the host's part only. Starts the app from its manifest (the application, then the
  * launcher activity), runs the main looper, and writes what the screen shows to target/screen.png
- * and its view tree to target/screen.txt. Run: mvn -q test -Dtest=Launcher
+ * and its view tree to target/screen.txt, with the app pointed at the stand-in servers.
+ * Run: tools/test.sh -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     @Test
     public void launch() throws Exception {
+        StandIn.pointAppAtStandIn();
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);

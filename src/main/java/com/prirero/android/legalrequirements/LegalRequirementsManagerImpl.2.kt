@@ -502,11 +502,12 @@ object LegalRequirementsManagerImpl : LegalRequirementsManager {
         }
 
         /**
-         * Network failures are only logged, and the LoadLegalRequirementsCallback receives
-         * nothing.
+         * Network failures are logged and reported to the LoadLegalRequirementsCallback as a load
+         * error (on the main thread).
          */
         override fun onFailure(call: Call, e: IOException) {
             showErrorLog(e)
+            mainHandler.post { callback.onLoadError(e) }
         }
     }
 

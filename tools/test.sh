@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# Builds and runs the tests (or, with -Dtest=Launcher, the start), with the stand-in servers
+# (stubs/server) running as their own host for the run. Installs what is missing first.
+# Usage: tools/test.sh [maven arguments]
+set -euo pipefail
+cd "$(dirname "$0")/.."
+missing=()
+for tool in aapt mvn unzip node npm ip curl; do command -v "$tool" > /dev/null || missing+=("$tool"); done
+[ -f /usr/share/android-framework-res/framework-res.apk ] || missing+=(framework-res)
+if [ ${#missing[@]} -gt 0 ]; then
+    apt-get update -qq
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res maven unzip nodejs npm iproute2 curl > /dev/null
+fi
+mkdir -p target
+stubs/server/start.sh > target/stand-in.log 2>&1 &
+standin=$!
+trap 'kill $standin 2> /dev/null || true; pkill -f "node server.js" 2> /dev/null || true' EXIT
+for _ in $(seq 1 60); do
+    curl -s -o /dev/null "http://${HOST:-10.233.0.2}:${PORT:-5984}/node/" && break
+    sleep 1
+done
+mvn -B "$@" test
