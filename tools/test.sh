@@ -14,7 +14,7 @@ fi
 mkdir -p target
 stubs/server/start.sh > target/stand-in.log 2>&1 &
 standin=$!
-trap 'kill $standin 2> /dev/null || true; pkill -f "node server.js" 2> /dev/null || true' EXIT
+trap 'kill $standin 2> /dev/null || true' EXIT
 for _ in $(seq 1 60); do
     curl -s -o /dev/null "http://${HOST:-10.233.0.2}:${PORT:-5984}/node/" && break
     sleep 1

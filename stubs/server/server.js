@@ -38,6 +38,8 @@ const readJson = (name) => JSON.parse(fs.readFileSync(path.join(SAMPLE_DIR, name
 const directory = readJson('directory.json');
 const eventInfo = directory.event;
 const people = directory.people;
+// Event legal requirements of their own, by short code (the app asks for them before activating a code).
+const eventLegalByShort = directory.legal.event_requirements_by_shortcode || {};
 // The event's documents; "${NODE_URL}" in them becomes this node's URL (for attachment links).
 const NODE_URL = `http://${HOST}:${PORT}/node`;
 const eventDocs = fs.readdirSync(SAMPLE_DIR)
@@ -66,7 +68,8 @@ const newToken = () => crypto.randomBytes(18).toString('hex');
 const newUuid = () => crypto.randomUUID().replace(/-/g, '');
 const byEmail = (email) => people.filter((p) => p.email && email && p.email.toLowerCase() === String(email).toLowerCase());
 const byCode = (code) => people.find((p) => p.actcode === String(code || '').toUpperCase());
-const mail = (to, subject, text) => console.log(`[mail] to=${to} | ${subject} | ${text}`);
+const mailbox = [];                 // the mails "sent", newest last (GET /api/v1/stand-in/mailbox?to=)
+const mail = (to, subject, text) => { mailbox.push({ to, subject, text }); console.log(`[mail] to=${to} | ${subject} | ${text}`); };
 
 // Auth key = pid.uuid.signature(eid, pid, uuid): checked without a table, revocable by uuid.
 function sign(eid, pid, uuid) {
@@ -187,7 +190,10 @@ const ds = express.Router();
 
 // Short code (first 3 characters of the activation code) -> the event and its node.
 ds.get('/eid/shortcode/:code', (req, res) => {
-  if (String(req.params.code).toUpperCase() !== eventInfo.shortcode) return err(res, 404, 'Unknown event code', 2001);
+  // Short code UNR: the event's node is down (its URL answers nothing), for the app's error path.
+  if (String(req.params.code).toUpperCase() === 'UNR') return res.json(Object.assign(nodeInfo(req, false), { nodes: [{ instanceurl: `${req.protocol}://${req.hostname}:1/node` }] }));
+  // The short codes of legal.event_requirements_by_shortcode (LGL: Dana) are codes of the same event.
+  if (String(req.params.code).toUpperCase() !== eventInfo.shortcode && !eventLegalByShort[String(req.params.code).toUpperCase()]) return err(res, 404, 'Unknown event code', 2001);
   res.json(nodeInfo(req, false));
 });
 
@@ -296,6 +302,8 @@ ds.post('/account/password/change', json, (req, res) => {
 ds.get('/legal/requirements/:brand/:short?', (req, res) => {
   const legal = directory.legal;
   if (req.params.short) {
+    const own = eventLegalByShort[String(req.params.short).toUpperCase()];
+    if (own) return res.json({ legal_requirements: own });
     if (String(req.params.short).toUpperCase() !== eventInfo.shortcode) return err(res, 404, 'Unknown event code');
     return res.json({ legal_requirements: legal.event_requirements });
   }
@@ -336,6 +344,7 @@ ds.post('/app-lock/:brand/reset', json, (req, res) => {
 ds.post('/forms/public-login', json, (req, res) => {
   const form = req.body || {};
   if (!form.email || !form.first_name || !form.last_name) return err(res, 400, 'Missing form fields');
+  if (!/^[^@\s]+@[^@\s]+$/.test(form.email)) return err(res, 400, 'Invalid email address');
   let person = byEmail(form.email)[0];
   if (!person) {
     const n = people.length + 1;
@@ -359,7 +368,33 @@ ds.post('/forms/third-party-login', json, (req, res) => {
   res.json(Object.assign({ account_name: account.email }, invitationsAnswer(req, account.email)));
 });
 
+// The stand-in's mail reader: the mails sent to an address (a reset link is read from its mail).
+ds.get('/stand-in/mailbox', (req, res) => {
+  res.json(mailbox.filter((m) => String(m.to).toLowerCase() === String(req.query.to || '').toLowerCase()));
+});
+
+// Single sign-on identity provider: its sign-in page, then back to the app with the account's code
+// (<scheme>://act?CODE, as the public form's answer).
+ds.get('/sso/login', (req, res) => {
+  res.type('text/html').send(`<html><body><form method="post"><input type="hidden" name="scheme" value="${String(req.query.scheme || 'prirero').replace(/[^A-Za-z0-9+.-]/g, '')}">`
+    + '<input name="email"><input name="password" type="password"><button>Sign in</button></form></body></html>');
+});
+ds.post('/sso/login', express.urlencoded({ extended: false }), (req, res) => {
+  const b = req.body || {};
+  const account = accounts.get(String(b.email || '').toLowerCase());
+  const person = account && account.password === b.password ? byEmail(account.email)[0] : null;
+  if (!person) return res.status(401).type('text/html').send('<html><body>Wrong email or password</body></html>');
+  res.redirect(302, `${String(b.scheme || req.query.scheme || 'prirero')}://act?${person.actcode}`);
+});
+
 // ----------------------------------------- App service ---------------------------------------
+// Branding sso-demo: its only activation page is single sign-on.
+ds.get('/appservice/branding/sso-demo/activation-pages', (req, res) => {
+  const answer = readJson('activation-pages.json').pages_answer;
+  answer.pages = [{ type: 'sso', title: 'activation.sso_login_screen.title', text: 'activation.sso_login_screen.text',
+    endpoint: `${req.protocol}://${req.get('host')}/api/v1/sso/login` }];
+  res.json(answer);
+});
 ds.get('/appservice/branding/:brand/activation-pages', (req, res) => {
   res.json(readJson('activation-pages.json').pages_answer);
 });
@@ -523,6 +558,9 @@ node.use('/_db', dbGuard, pouchApp);
 node.use('/', dbGuard, pouchApp);
 
 app.use('/node', node);
+// The app's PrireRoServer keeps only the node URL's scheme, host and port: the event databases
+// are also served at the root (/dbnode-ev-{eid}), as on a node of its own.
+app.use((req, res, next) => (/^\/dbnode-ev(inq)?-/.test(req.path) ? node(req, res, next) : next()));
 
 app.use((req, res) => err(res, 404, 'not_found'));
 app.use((e, req, res, next) => {

@@ -129,12 +129,40 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
             AppLockManager.getInstance().resetLockCode(new ResetAppLockIntent(intent), getSupportFragmentManager());
         } else if (link.getPrireRoIntentType() == PrireRoIntent.PrireRoIntentType.RESET_EVENT_LOCK) {
             EventLockManager.getInstance().resetLockCode(new ResetEventLockIntent(intent), getSupportFragmentManager());
+        } else if (link.getPrireRoIntentType() == PrireRoIntent.PrireRoIntentType.ACTIVATION) {
+            // <scheme>://act?CODE: the code is all after "?", as in scanned links and form replies.
+            SyncFragment.startSyncFragmentWithActCode(intent.getData().getEncodedQuery(),
+                    com.prirero.android.fragments.sync.data.SyncParams.INSTANCE.openedFromEventList(false).isAnInvitation(false));
+        } else if (link.getPrireRoIntentType() == PrireRoIntent.PrireRoIntentType.INVITATION) {
+            // <scheme>://invite?email=...&invitationToken=...: as a scanned invitation, the account's events.
+            String email = intent.getData().getQueryParameter("email");
+            String token = intent.getData().getQueryParameter("invitationToken");
+            if (email != null && token != null) {
+                MeDoc.get().flatMapCompletable(meDoc -> meDoc.storeEmailAccount(email, token))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> FragmentHelper.displayEventListFragment(getSupportFragmentManager()),
+                                e -> PrireRoLog.w(TAG, e));
+            }
+        } else if (link.getPrireRoIntentType() == PrireRoIntent.PrireRoIntentType.PASSWORD_RECOVERY) {
+            // <scheme>://password-reset?token=...: the account's new password form.
+            Fragment reset = new com.prirero.android.activation.accountlogin.resetpassword.ActivationAccountResetPasswordFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString("token", intent.getData().getQueryParameter("token"));
+            reset.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().add(R.id.sync_container, reset, "account_login_reset_fragment")
+                    .addToBackStack("account_login_reset_fragment").commit();
         }
     }
 
     /** An installed event opens on its home, else the event list when there are events or accounts, else the landing page. */
     private void addFirstScreen() {
-        MeDoc meDoc = MeDoc.getCachedMeDocument();
+        MeDoc meDoc;
+        try {
+            // At a fresh start no load has filled MeDoc's cache yet: read the stored document.
+            meDoc = MeDoc.get().blockingGet();
+        } catch (RuntimeException e) {
+            meDoc = null;
+        }
         PrireRoEvent lastEvent = meDoc == null ? null : meDoc.getLastEvent();
         if (lastEvent != null) {
             SyncFragment.startSyncFragmentWithPendingEvent(lastEvent);

@@ -106,6 +106,8 @@ public class PrireRoApplication extends Application implements HasActivityInject
             }
         });
         PrireRoLog.setUpLogsPreferences();
+        // The translations are there from the start: screens read TrHelper.instance directly.
+        com.prirero.android.helpers.TrHelper.getInstance();
         // The directory service set in the diagnostics screen stays in force across starts.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("ds_override", false)) {
@@ -144,6 +146,8 @@ public class PrireRoApplication extends Application implements HasActivityInject
         if (couchbaseManager == null) {
             try {
                 couchbaseManager = new Manager(new AndroidContext(this), Manager.DEFAULT_OPTIONS);
+                // The event's design docs hold JavaScript map/reduce functions.
+                com.couchbase.lite.View.setCompiler(new com.couchbase.lite.javascript.JavaScriptViewCompiler());
             } catch (IOException e) {
                 throw new IllegalStateException("Unable to open the local databases", e);
             }

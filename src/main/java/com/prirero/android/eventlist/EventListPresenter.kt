@@ -16,6 +16,7 @@ import com.prirero.android.eventlist.data.EventsData
 import com.prirero.android.eventlist.data.TPLError
 import com.prirero.android.eventlist.handler.EventListHandler
 import com.prirero.android.eventlist.handler.EventListHandlerImpl
+import com.prirero.android.fragments.accounts.AccountsPresenter
 import com.prirero.android.helpers.CouchTyper
 import com.prirero.android.helpers.TimeHelper
 import com.prirero.android.models.Invitation
@@ -187,7 +188,8 @@ class EventListPresenter : ViewModel(), EventListContract.Presenter {
     }
 
     override fun removeAccountClicked(account: MeDoc.AccountType) {
-        EventListHandlerImpl.removeAccount(account.id)
+        // The accounts presenter removes the account and revokes its invitation token.
+        AccountsPresenter().removeAccountClicked(account)
     }
 
     override fun removeEventClicked(eventToRemove: PrireRoEvent?) {

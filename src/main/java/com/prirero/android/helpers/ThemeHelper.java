@@ -209,7 +209,7 @@ public class ThemeHelper {
 
       drawable.setCornerRadius(rounded);
 
-      GradientDrawable pressedDrawable = (GradientDrawable) drawable.getConstantState().newDrawable();
+      GradientDrawable pressedDrawable = (GradientDrawable) drawable.getConstantState().newDrawable().mutate();
 
       if (parsedPressedColor != null) {
         pressedDrawable.setColor(parsedPressedColor);
@@ -1029,7 +1029,8 @@ public class ThemeHelper {
     }
 
     if (parsedPressedColor != null) {
-      GradientDrawable pressedDrawable = (GradientDrawable) drawable.getConstantState().newDrawable();
+      drawable.setColor(parsedColor);
+      GradientDrawable pressedDrawable = (GradientDrawable) drawable.getConstantState().newDrawable().mutate();
       pressedDrawable.setColor(parsedPressedColor);
 
       StateListDrawable backgroundStates = new StateListDrawable();

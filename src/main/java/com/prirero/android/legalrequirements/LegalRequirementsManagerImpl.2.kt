@@ -124,6 +124,10 @@ object LegalRequirementsManagerImpl : LegalRequirementsManager {
     @VisibleForTesting
     fun makeLegalRequirementsRequest(brand: String, shortCode: String, callback: LoadLegalRequirementsCallback) {
         val legalRequirementsUrl = getLegalRequirementsUrl(brand, shortCode)
+        // Before an activation the brand's documents are cached (for the policy dialog offline)
+        // and the event list's legal link is stored.
+        makeCachedLegalDocumentRequest(brand, CachedLegalDocumentsStoreManager(), "LegalRequirementsManagerImpl")
+        makeEventListLegalDocumentRequest(brand)
 
         val loader = RemoteUrlLoader(legalRequirementsUrl, getHeaders())
         // If the URL or its encoding is rejected, the error is only logged and the callback is

@@ -181,7 +181,9 @@ public class ActivateEventTask extends LocalDbTask<PrireRoEvent, Void, Void> {
 		} else  {
 			ImageLoader.getInstance().clearMemoryCache();
 		}
-		if (previousEvent != null) {
+		// Re-activating the same event (a relaunch) reopened that very database: it stays open.
+		if (previousEvent != null && (mApp.getActiveEvent() == null || !PrireRoApi.getEventLocalDatabaseName(previousEvent)
+				.equals(PrireRoApi.getEventLocalDatabaseName(mApp.getActiveEvent())))) {
 			// The previous database is closed only after a successful activation.
 			mApp.getDeviceServer().closeDatabase(
 					previousEvent.getDeviceDatabase());

@@ -86,9 +86,11 @@ public class RemoveEventTask extends AsyncTask<PrireRoEvent, Void, Boolean> {
 
         // The MeDoc update is subscribed asynchronously, so the task can return before the save
         // finishes. Save errors are only logged.
-        MeDoc.get()
-                .doOnSuccess(meDoc -> meDoc.removeEvent(eventToDelete))
-                .flatMapCompletable(MeDoc::save)
+        // The event leaves the MeDoc before the task returns: onSuccess chooses the event list or
+        // the landing page from what the MeDoc still holds. Only the save runs asynchronously.
+        MeDoc meDoc = MeDoc.get().blockingGet();
+        meDoc.removeEvent(eventToDelete);
+        meDoc.save()
                 .subscribe(() -> Timber.i("Successfully deleted event " + eventToDelete.getEventId()
                         + "-" + eventToDelete.getPersonId()),
                         Timber::e);

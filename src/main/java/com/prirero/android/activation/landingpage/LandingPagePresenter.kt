@@ -37,6 +37,8 @@ class LandingPagePresenter(val view: LandingPageContract.View) :
         initUi()
         initUniversalModeEventually()
         placeFooters()
+        // Checked again now that no retry is pending: init's check ends before this load does.
+        showOrHideScanIcon()
 
         // Requested last, because its callbacks are the ones that reveal the button on success.
         loadLegalRequirements()

@@ -77,7 +77,8 @@ public class BrandingManagerImpl implements BrandingManager {
     @Override
     public void checkIfBrandingExist(@NonNull String branding, @NonNull final CheckBrandingCallback checkBrandingCallback) {
         // For example, "acme" becomes BRANDING_SERVICE + "acme/activation-pages".
-        String brandingServiceUrl = BRANDING_SERVICE + branding + "/activation-pages";
+        // The same app service URL as ActivationHelper loads the pages from (it follows the DS override).
+        String brandingServiceUrl = com.prirero.android.api.AppService.getActivationPages(branding);
 
         OkHttpClient okHttpClient = prireRoApplication.getHttpClient();
         Request request = new Request.Builder().url(brandingServiceUrl).build();

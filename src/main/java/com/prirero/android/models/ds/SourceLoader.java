@@ -118,7 +118,7 @@ public abstract class SourceLoader {
         // Rows with a "value" but no "doc": use the value as the document (like include_docs in a CouchDB view query)
         for (Map<String, Object> row : (List<Map<String, Object>>) (List) rawRows) {
             // A row whose value is not a map is dropped. A row that has "doc" is kept whole.
-            if (row.containsKey("value") && !row.containsKey("doc")) {
+            if (row.containsKey("value") && row.get("doc") == null) {
                 Map<String, Object> value = CouchTyper.toNullableMap(row.get("value"));
                 if (value != null) {
                     rows.add(value);

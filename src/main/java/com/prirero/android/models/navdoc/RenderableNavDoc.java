@@ -107,6 +107,26 @@ public class RenderableNavDoc extends NavDoc {
     }
 
     /**
+     * The "render" section is read here, not into NavDoc's own render field, so it is compared
+     * here too: rows that differ only in their type or mapping are different rows (ViewsCache keys
+     * its row views by nav doc).
+     */
+    @Override
+    public int hashCode() {
+        return com.google.common.base.Objects.hashCode(super.hashCode(), getRenderInfo().getRowNavRenderType(), getMustacheTemplates());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!super.equals(obj) || !(obj instanceof RenderableNavDoc)) {
+            return false;
+        }
+        RenderableNavDoc other = (RenderableNavDoc) obj;
+        return com.google.common.base.Objects.equal(getRenderInfo().getRowNavRenderType(), other.getRenderInfo().getRowNavRenderType())
+                && com.google.common.base.Objects.equal(getMustacheTemplates(), other.getMustacheTemplates());
+    }
+
+    /**
      * A render section that also names the row type ("type").
      */
     @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE)

@@ -28,7 +28,7 @@ public enum RowRenderType {
     FullImageRow("fullimagerow_nav", R.layout.row_nav_full_image),
     BannerRow("bannerrow_nav", R.layout.row_nav_banner),
     EmptyRow("emptyrow_nav", R.layout.row_nav),
-    ProfileRow("profilerow_nav", R.layout.row_nav),
+    ProfileRow("profilerow_nav", R.layout.row_nav_spotman_profile),
     ProfileNewRow("profile_new_row_nav", R.layout.row_nav_spotman_profile),
     SyncRow("syncrow_nav", R.layout.row_nav),
     MessageRow("messagerow_nav", R.layout.row_nav_message),

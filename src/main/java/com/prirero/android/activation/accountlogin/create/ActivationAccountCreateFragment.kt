@@ -144,6 +144,8 @@ class ActivationAccountCreateFragment : ActivationPageFragment(), ActivationAcco
     }
 
     override fun displayPasswordDescription(description: String, colorCode: Int) {
+        // A strength score can come back after the page was left: nothing to show it on then.
+        if (!isAdded) return
         passwordDescriptionTextView.text = description
         // colorCode is a color resource id, resolved here, not a color value.
         passwordDescriptionTextView.setTextColor(resources.getColor(colorCode))

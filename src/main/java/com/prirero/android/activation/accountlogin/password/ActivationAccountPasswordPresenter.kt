@@ -13,6 +13,7 @@ import com.prirero.android.models.MeDoc
 import com.prirero.android.utils.ObjectMapperFactory
 import com.prirero.android.utils.analytics.properties.LoginProperty
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -135,8 +136,6 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String,
                     val account: String = it.account
                     // The account and token are stored before the event list is shown.
                     storeAccountLogin(account, invitationToken)
-
-                    view.showEventListFragment(account)
                 }
             }
         }.execute()
@@ -145,8 +144,10 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String,
     @VisibleForTesting
     fun storeAccountLogin(account: String, invitationToken: String) {
         // The login is written only once MeDoc.get() emits a document.
-        MeDoc.get().subscribe { meDoc ->
+        MeDoc.get().observeOn(AndroidSchedulers.mainThread()).subscribe { meDoc ->
             meDoc.storeAccountLogin(account, invitationToken).subscribe()
+            // The event list lists the stored accounts' invitations, so it opens once the account is in.
+            view.showEventListFragment(account)
         }
     }
 }

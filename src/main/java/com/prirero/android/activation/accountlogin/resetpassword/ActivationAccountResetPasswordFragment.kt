@@ -117,6 +117,8 @@ class ActivationAccountResetPasswordFragment: ActivationPageFragment(), Activati
     }
 
     override fun displayPasswordDescription(description: String, colorCode: Int) {
+        // A strength score can come back after the page was left: nothing to show it on then.
+        if (!isAdded) return
         passwordDescriptionTextView.text = description
         // colorCode is a color resource id, which is resolved here, not a ready ARGB value.
         passwordDescriptionTextView.setTextColor(resources.getColor(colorCode))

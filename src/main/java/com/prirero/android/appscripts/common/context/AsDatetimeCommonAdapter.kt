@@ -20,7 +20,7 @@ interface AsDatetimeCommonAdapter<F> : JsObjectCommonAdapter<AsDatetime, F> {
 
     @JSFunction
     fun format(dateTimeOrDateTimeString: Any?, format: Any?, useMaximumFractionDigits: Any?, timezone: Any?): String? =
-        adaptee.format(dateTimeOrDateTimeString, format, useMaximumFractionDigits, timezone)
+        adaptee.format(dateTimeOrDateTimeString, format, timezone, null)
 
     @get:JSGetter
     val timezone: String? get() = adaptee.timezone

@@ -40,7 +40,7 @@ public class AsDatetime extends JsAwareObject {
           .withZone(DateTimeZone.forID(CouchTyper.toString(timezoneArg)));
     }
 
-    if (!isNullOrUndefined(timezoneArg)) {
+    if (!isNullOrUndefined(localeArg)) {
       formatter = DateTimeFormat.forPattern(formatStr)
           .withZone(DateTimeZone.forID(CouchTyper.toString(timezoneArg)))
           .withLocale(stringToLocale(CouchTyper.toString(localeArg)));
