@@ -296,6 +296,8 @@ open class ActivationPageFragment : CoreFragment(), ActivationPageContract.View,
 
     override fun showToastMessage(message: String?) {
         // A null message shows nothing. An empty string still shows an empty toast.
+        // A late presenter callback on a page no longer shown is ignored (no activity to show it in).
+        if (!isAdded) return
         message?.let {
             Toast.makeText(prireRoActivity, message, Toast.LENGTH_SHORT).show()
         }

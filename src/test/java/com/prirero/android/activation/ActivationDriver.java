@@ -1,0 +1,220 @@
+package com.prirero.android.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.R;
+import com.prirero.android.StandIn;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.dialogs.SimpleDialog;
+import com.prirero.android.fragments.sync.SyncFragment;
+import com.prirero.android.models.MeDoc;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app against the stand-in servers and drives its activation screens (shared by the tests here). */
+final class ActivationDriver {
+    final PrireRoActivity activity;
+    private final ActivityController<PrireRoActivity> controller;
+
+    /** The sync screens created since the start (a sync that fails at once is gone by the next look). */
+    private final List<SyncFragment> syncs = new ArrayList<>();
+
+    private ActivationDriver(ActivityController<PrireRoActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    static ActivationDriver start() {
+        return start(null);
+    }
+
+    /** Starts the launcher activity, with the intent (a link) when given. */
+    static ActivationDriver start(Intent intent) {
+        return start(intent, false);
+    }
+
+    /** Starts the launcher activity, with the intent (a link) when given, the directory service cut if asked. */
+    static ActivationDriver start(Intent intent, boolean cutTheDirectoryService) {
+        StandIn.pointAppAtStandIn();
+        if (cutTheDirectoryService) {
+            cutTheDirectoryService();
+        }
+        // A device has an id (Robolectric's has none; the error reports read it).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c0ffee0000005");
+        // The loaded MeDoc outlives a test in this process: start as a new install, with no events or accounts.
+        MeDoc meDoc = MeDoc.get().blockingGet();
+        meDoc.getAccounts().clear();
+        meDoc.getEvents().clear();
+        meDoc.setLastEventKey(null);
+        meDoc.save().blockingAwait();
+        ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class, intent).create();
+        ActivationDriver driver = new ActivationDriver(controller);
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof SyncFragment) {
+                    driver.syncs.add((SyncFragment) f);
+                }
+            }
+        }, true);
+        controller.start().postCreate(null).resume().visible();
+        return driver;
+    }
+
+    /** A link that reaches the running activity. */
+    void newIntent(Intent intent) {
+        controller.newIntent(intent);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the time bound. */
+    void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, 20000, condition);
+    }
+
+    void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + "\n" + dump());
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits until the fragment with the tag is added and has its view. */
+    View waitForScreen(String tag) {
+        waitFor("screen " + tag, () -> fragment(tag) != null && fragment(tag).getView() != null);
+        return fragment(tag).getView();
+    }
+
+    /** The landing page once its button shows (activation pages and legal requirements loaded). */
+    View landing() {
+        View landing = waitForScreen("landing_fragment");
+        waitFor("the landing button", () -> landing.findViewById(R.id.button).getVisibility() == View.VISIBLE);
+        return landing;
+    }
+
+    /** The activation list page, from the landing page's button. */
+    View activationList() {
+        landing().findViewById(R.id.button).performClick();
+        return waitForScreen("activation_list_page_fragment");
+    }
+
+    /** Waits for the sync screen and checks the code it was handed. */
+    SyncFragment assertSyncStartedWith(String code) {
+        waitFor("the sync screen", () -> !syncs.isEmpty());
+        assertEquals(1, syncs.size());
+        SyncFragment sync = syncs.get(0);
+        assertNotNull(sync.getArguments());
+        assertEquals(code, sync.getArguments().getString(SyncFragment.ACTCODE_ARG));
+        return sync;
+    }
+
+    /**
+     * From now on the directory service answers 404 to everything. Called right before a hand-over
+     * to the sync: the sync then ends at its first step (the code's event is not found) and goes
+     * back to the landing page, instead of going on with the activation, whose work would outlive
+     * the test (the sync itself is another issue's). Before it, the activation's own steps ran
+     * against the stand-in.
+     */
+    static void cutTheDirectoryService() {
+        DirectoryService.setCustomDsUrl(System.getProperty("prirero.ds.url").replace("/api/v1/", "/no-such-service/"));
+    }
+
+    /** Waits until the sync handed on to has ended (see cutTheDirectoryService). */
+    void letTheSyncEnd() {
+        waitFor("the end of the sync", () -> fragment("sync") == null);
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void type(View screen, int textInputLayoutId, String text) {
+        ((TextInputLayout) screen.findViewById(textInputLayoutId)).getEditText().setText(text);
+    }
+
+    /** Ticks the policy check box (the app's legal requirements) on the screen. */
+    static void acceptPolicies(View screen) {
+        CheckBox box = screen.findViewById(R.id.spp_checkbox);
+        if (box != null && !box.isChecked()) {
+            box.performClick();
+        }
+    }
+
+    /** The message of the error dialog shown, or null. */
+    String dialogMessage() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SimpleDialog) {
+                return ((SimpleDialog) f).geMessage();
+            }
+        }
+        return null;
+    }
+
+    String dump() {
+        StringBuilder out = new StringBuilder();
+        dump(activity.getWindow().getDecorView(), "", out);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            out.append("fragment ").append(f.getTag()).append(' ').append(f.getClass().getSimpleName()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void dump(View view, String indent, StringBuilder out) {
+        String id = view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
+        out.append(indent).append(view.getClass().getSimpleName()).append(id)
+                .append(view.getVisibility() == View.VISIBLE ? "" : " (hidden)")
+                .append(view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "").append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package com.prirero.android.navigation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.StandIn;
+import com.prirero.android.api.PrireRoApi;
+import com.prirero.android.api.PrireRoDatabase;
+import com.prirero.android.fragments.NavFragment;
+import com.prirero.android.fragments.SpotManNavFragment;
+import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.helpers.ThemeHelper;
+import com.prirero.android.models.ConfigDocument;
+import com.prirero.android.models.EventTheme;
+import com.prirero.android.models.ActivatedPerson;
+import com.prirero.android.models.EventDocument;
+import com.prirero.android.models.MeDoc;
+import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.models.SpotManNavDoc;
+import com.prirero.android.models.navdoc.BottomNavDoc;
+import com.prirero.android.models.navdoc.NavDoc;
+import com.prirero.android.utils.ObjectMapperFactory;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Starts the app from its launcher activity, then makes the stand-in's sample event demo2026 active
+ * the way the app does for an installed event (PrireRoApplication.setActiveEvent with an event whose
+ * device database holds the sample docs, written through PrireRoDatabase), and shows its home and
+ * menu as SyncFragment does once an event is loaded.
+ */
+final class NavApp {
+    static final String SAMPLE = "stubs/server/sample/";
+
+    private NavApp() {
+    }
+
+    static PrireRoActivity start(Map<String, Object>... extraDocs) throws Exception {
+        if (Boolean.getBoolean("nav.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            if (timber.log.Timber.treeCount() == 0) {
+                timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+            }
+        }
+        // The device's id (a Robolectric device has none; the crash reporter reads it).
+        android.provider.Settings.Secure.putString(PrireRoApplication.getInstance().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        StandIn.pointAppAtStandIn();
+        PrireRoActivity activity = Robolectric.buildActivity(PrireRoActivity.class).setup().get();
+        idle();
+        activateSampleEvent(extraDocs);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> sampleDocs() throws Exception {
+        ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
+        List<Map<String, Object>> docs = new ArrayList<>();
+        for (String name : new String[] {"docs-core.json", "docs-i18n.json", "docs-navs.json"}) {
+            Map<String, Object> file = mapper.readValue(new File(SAMPLE + name), new TypeReference<Map<String, Object>>() {});
+            docs.addAll((List<Map<String, Object>>) file.get("docs"));
+        }
+        Map<String, Object> directory = mapper.readValue(new File(SAMPLE + "directory.json"), new TypeReference<Map<String, Object>>() {});
+        for (Map<String, Object> p : (List<Map<String, Object>>) directory.get("people")) {
+            Map<String, Object> person = new HashMap<>();
+            person.put("_id", p.get("pid"));
+            person.put("fp_type", "person");
+            for (String key : new String[] {"fname", "lname", "email", "company", "position"}) {
+                person.put(key, p.get(key) == null ? "" : p.get(key));
+            }
+            docs.add(person);
+        }
+        return docs;
+    }
+
+    static PrireRoEvent activateSampleEvent(Map<String, Object>... extraDocs) throws Exception {
+        PrireRoApplication app = PrireRoApplication.getInstance();
+        PrireRoEvent event = new PrireRoEvent();
+        event.setEventId("demo2026");
+        event.setPersonId("p1");
+        // An installed event holds the node's auth key from its activation.
+        event.setServerAuthKey("sample-auth-key");
+        event.setNodeUrl(System.getProperty("prirero.ds.url", "http://10.233.0.2/api/v1/").replace("/api/v1/", "/node"));
+        // The installed event is recorded in the device's MeDoc, as ActivateEventTask does.
+        MeDoc meDoc = MeDoc.getMeDocSync();
+        meDoc.putEvent(event);
+        meDoc.save().blockingAwait();
+        PrireRoDatabase db = app.getDeviceServer().openDatabase(PrireRoApi.getEventLocalDatabaseName(event), true);
+        List<Map<String, Object>> docs = sampleDocs();
+        for (Map<String, Object> extra : extraDocs) {
+            docs.add(extra);
+        }
+        for (Map<String, Object> doc : docs) {
+            doc.remove("_attachments");
+            try {
+                db.create(doc);
+            } catch (com.prirero.android.api.exceptions.DatabaseOperationException alreadyThere) {
+                // written by an earlier test of this run (the device's databases outlive a test)
+            }
+        }
+        event.setDeviceDatabase(db);
+        event.setInitialLoadCompleted(true);
+        event.setConfigDoc(db.get(ConfigDocument.class, "config"));
+        event.setSpotManDoc(db.get(SpotManNavDoc.class, "nav_spotman"));
+        event.setTranslationDocument(db.get(Map.class, "i18n"));
+        event.setEventDoc(db.get(EventDocument.class, "demo2026"));
+        event.setActivatedPerson(ActivatedPerson.newInstance(db.get(Map.class, "p1")));
+        for (Map<String, Object> extra : extraDocs) {
+            if ("nav_navigation_bar".equals(extra.get("_id"))) {
+                event.setBottomNavDoc(db.get(BottomNavDoc.class, "nav_navigation_bar"));
+            }
+        }
+        app.setActiveEvent(event);
+        // As ReloadThemeTask does.
+        ThemeHelper.getInstance().loadEventTheme(new EventTheme(db.get(JsonNode.class, "theme"), false));
+        return event;
+    }
+
+    /** Home and menu, as SyncFragment.onHomeFragmentLoaded puts them. */
+    static NavFragment showHome(PrireRoActivity activity, String homeId) throws Exception {
+        NavDoc homeDoc = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase().get(NavDoc.class, homeId);
+        NavFragment home = NavFragment.createNavFragment(homeDoc);
+        home.setOwnToolbar(false);
+        SpotManNavFragment spotMan = new SpotManNavFragment();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        // The screen in the sync container (here the landing page) makes way, as SyncFragment does.
+        Fragment sync = fm.findFragmentById(R.id.sync_container);
+        if (sync != null) {
+            ft.remove(sync);
+        }
+        ft
+                .add(R.id.home_container, home, "home")
+                .add(R.id.menu_container, spotMan, "spotman")
+                .commitNowAllowingStateLoss();
+        PrireRoApplication.getInstance().setSpotManNavFragment(spotMan);
+        idle();
+        return home;
+    }
+
+    /** Sends a target the way rows and buttons do. */
+    static void run(String target) {
+        NavEventsUtils.runAction(target);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    static <T> T await(String what, Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    static Fragment top(PrireRoActivity activity) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        int n = fm.getBackStackEntryCount();
+        return n == 0 ? null : fm.findFragmentByTag(fm.getBackStackEntryAt(n - 1).getName());
+    }
+
+    static Fragment awaitTop(PrireRoActivity activity, String tag) {
+        return await("fragment " + tag, () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed() && f.getView() != null ? f : null;
+        });
+    }
+
+    /** The texts shown under a view. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static String tree(View view, String indent) {
+        StringBuilder sb = new StringBuilder(indent + view.getClass().getSimpleName()
+                + (view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "")
+                + (view.getVisibility() == View.VISIBLE ? "" : " (vis " + view.getVisibility() + ")")
+                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + "\n");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(tree(((ViewGroup) view).getChildAt(i), indent + "  "));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The clickable row (or view) that shows the text. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            View v = view;
+            while (v != null && !v.hasOnClickListeners()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            return v != null ? v : view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View view, String text) {
+        for (String t : texts(view)) {
+            if (t.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+package com.prirero.android.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.api.PrireRoUri;
+import com.prirero.android.functions.EmptyFunction;
+import com.prirero.android.functions.OpenNavFunction;
+import com.prirero.android.functions.PrireRoFunction;
+import com.prirero.android.functions.SystemFunction;
+import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.utils.RenderValues;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The rules the navigation jobs rest on: URI parsing, function selection, target rendering. */
+@RunWith(RobolectricTestRunner.class)
+public class NavRulesTest {
+
+    @Test
+    public void uriGivesMethodAndJsonParamsInBothForms() {
+        PrireRoUri uri = PrireRoUri.parse("prirero://opennav?{\"_id\":\"nav_list\",\"x\":1}");
+        assertEquals("prirero", uri.getScheme());
+        assertEquals("opennav", uri.getAuthority());
+        PrireRoFunction function = uri.getFunction();
+        assertTrue(function instanceof OpenNavFunction);
+        assertEquals("nav_list", function.getParameters().get("_id"));
+
+        Map<String, Object> raw = new HashMap<>();
+        raw.put("method", "opennav");
+        Map<String, Object> params = new HashMap<>();
+        params.put("_id", "nav_home1");
+        raw.put("params", params);
+        PrireRoFunction fromMap = PrireRoUri.parse(raw).getFunction();
+        assertTrue(fromMap instanceof OpenNavFunction);
+        assertEquals("nav_home1", fromMap.getParameters().get("_id"));
+    }
+
+    @Test
+    public void eachFunctionTypeMapsToItsHandlerAndUnknownOnesToEmptyFunction() {
+        for (PrireRoFunction.PrireRoFunctionType type : PrireRoFunction.PrireRoFunctionType.values()) {
+            if (type.getStringValue().isEmpty()) {
+                continue;
+            }
+            PrireRoFunction function = PrireRoUri.parse("prirero://" + type.getStringValue()).getFunction();
+            assertEquals(type.name(), type.getStringValue().toLowerCase(),
+                    function.getUri().getAuthority().toLowerCase());
+            assertTrue(type.name() + " gave " + function.getClass(), !(function instanceof EmptyFunction));
+        }
+        // Case does not matter: closeLastNav is written in camel case.
+        assertTrue(!(PrireRoUri.parse("prirero://closelastnav").getFunction() instanceof EmptyFunction));
+        assertTrue(PrireRoUri.parse("prirero://nosuchfunction").getFunction() instanceof EmptyFunction);
+        assertTrue(PrireRoUri.parse("https://example.com/page").getFunction() instanceof SystemFunction);
+        assertTrue(PrireRoUri.parse("no scheme").getFunction() instanceof EmptyFunction);
+    }
+
+    @Test
+    public void targetsAreRenderedWithTheRowValuesBeforeTheyAreBroadcast() {
+        Context app = PrireRoApplication.getInstance();
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.prirero.android.EXECUTE_PRIRERO_FUNCTION"));
+        RenderValues values = new RenderValues();
+        values.put("_id", "p1");
+        NavEventsUtils.runAction("prirero://opennav?{\"_id\":\"nav_person\",\"_ds_ctx\":{\"pid\":\"{{_id}}\"}}", values);
+        HashMap<String, Object> object = new HashMap<>();
+        object.put("method", "closeLastNav");
+        NavEventsUtils.runEvent(object);
+        NavApp.idle();
+
+        assertEquals(2, sent.size());
+        assertEquals("prirero://opennav?{\"_id\":\"nav_person\",\"_ds_ctx\":{\"pid\":\"p1\"}}", sent.get(0).getStringExtra("target"));
+        assertNull(sent.get(1).getStringExtra("target"));
+        assertEquals(object, sent.get(1).getSerializableExtra("target_object"));
+    }
+}
