@@ -9,7 +9,7 @@ for tool in aapt mvn unzip node npm ip curl; do command -v "$tool" > /dev/null |
 [ -f /usr/share/android-framework-res/framework-res.apk ] || missing+=(framework-res)
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res maven unzip nodejs npm iproute2 curl > /dev/null
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res maven unzip nodejs iproute2 curl > /dev/null
 fi
 mkdir -p target
 stubs/server/start.sh > target/stand-in.log 2>&1 &
