@@ -393,10 +393,15 @@ ds.get('/appservice/branding/sso-demo/activation-pages', (req, res) => {
   const answer = readJson('activation-pages.json').pages_answer;
   answer.pages = [{ type: 'sso', title: 'activation.sso_login_screen.title', text: 'activation.sso_login_screen.text',
     endpoint: `${req.protocol}://${req.get('host')}/api/v1/sso/login` }];
+  answer.universal_app_mode = false;
   res.json(answer);
 });
+// The app's own branding (a universal app: its landing page offers the universal login, where a
+// branding is typed in). A branding that doesn't exist: 404 (BrandingManagerImpl takes only 200).
 ds.get('/appservice/branding/:brand/activation-pages', (req, res) => {
-  res.json(readJson('activation-pages.json').pages_answer);
+  const pages = readJson('activation-pages.json');
+  if (req.params.brand !== pages.app_branding) return err(res, 404, 'Unknown branding');
+  res.json(pages.pages_answer);
 });
 
 app.use('/api/v1', ds);
@@ -527,6 +532,12 @@ function eventIcon(req, res) {
 }
 node.get(['/eid/:eid/pid/:pid/participant-name', '/api/v1/eid/:eid/pid/:pid/participant-name'], participantName);
 node.get(['/eid/:eid/event-icon', '/api/v1/eid/:eid/event-icon'], eventIcon);
+// Attendee search (search navs): the people whose name or company holds q, as a JSON array.
+node.get('/api/v1/eid/:eid/search/persons', requireEvent, requireAuth, (req, res) => {
+  const q = String(req.query.q || '').toLowerCase();
+  res.json(people.filter((p) => q && `${p.fname} ${p.lname} ${p.company || ''}`.toLowerCase().includes(q))
+    .map((p) => ({ _id: p.pid, fp_type: 'person', fname: p.fname, lname: p.lname, company: p.company || '' })));
+});
 
 // Removing the event from the app revokes its activation: the auth key stops working.
 node.post('/:eid/revoke-activation', requireEvent, (req, res) => {

@@ -79,7 +79,12 @@ public class Provider<T> {
             } catch (ClassNotFoundException e) {
                 return (T) data;
             }
-            return (T) cache.speaker.convert(data, type);
+            try {
+                return (T) cache.speaker.convert(data, type);
+            } catch (IllegalArgumentException notRebuildable) {
+                // e.g. a script's object (Rhino's NativeObject): its JSON is handed back as read.
+                return (T) data;
+            }
         }
     }
 

@@ -121,6 +121,21 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
 
     /** The lock reset links ({@code <scheme>://resetAppLock?token=...}, {@code resetLock}). */
     private void handleLink(Intent intent) {
+        if ("com.prirero.android.notification".equals(intent.getAction())) {
+            // A tapped notification (NotificationHelper): its URLs and app script run in the event it is for.
+            PrireRoEvent active = PrireRoApplication.getInstance().getActiveEvent();
+            String eventId = intent.getStringExtra("event_id");
+            if (active == null || eventId != null && !eventId.equals(active.getEventId())) {
+                PrireRoLog.w(TAG, "Notification for event " + eventId + ", which is not the active one");
+                return;
+            }
+            com.prirero.android.helpers.NavEventsUtils.runActions(intent.getStringArrayListExtra("notification_urls"));
+            Object appScript = intent.getSerializableExtra("app_script");
+            if (appScript != null) {
+                com.prirero.android.helpers.NotificationHelper.getInstance().runAppScript((com.prirero.android.models.AppScriptInfo) appScript);
+            }
+            return;
+        }
         PrireRoIntent link = new PrireRoIntent(intent);
         if (!link.isValid()) {
             return;

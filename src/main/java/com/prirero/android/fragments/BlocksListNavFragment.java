@@ -866,6 +866,9 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
         loadNewButton.setOnClickListener(null);
         adapter.notifyItemRangeRemoved(0, blocks.size());
         blocks.addAll(0, newBlocks);
+        // The adapter shows adapterCollection, which mirrors blocks (as on insert).
+        adapterCollection.clear();
+        adapterCollection.addAll(blocks);
         adapter.notifyItemRangeInserted(0, newBlocks.size());
 
         view.getViewHolder().recyclerView.smoothScrollToPosition(0);

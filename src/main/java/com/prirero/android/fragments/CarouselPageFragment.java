@@ -180,9 +180,9 @@ public class CarouselPageFragment extends Fragment {
         Themer.themeTextView("title", title, mDirectives);
 
         JsonNode directives = mDirectives;
-        Themer.themeTextView("title", captionTop, directives.get("header_view"));
-        Themer.themeTextView("title", captionGolden, directives.get("content_view"));
-        Themer.themeTextView("title", captionBottom, directives.get("footer_view"));
+        Themer.themeTextView("title", captionTop, directives.path("header_view"));
+        Themer.themeTextView("title", captionGolden, directives.path("content_view"));
+        Themer.themeTextView("title", captionBottom, directives.path("footer_view"));
 
         try{
             // A missing node on this path throws, and the catch only logs it. A value other than

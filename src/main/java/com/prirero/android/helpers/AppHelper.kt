@@ -44,7 +44,8 @@ object AppHelper {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val pendingCallbacks = ArrayList<OnAppVisibleCallBack>()
     private var resumedActivity: FragmentActivity? = null
-    private var lifecycleRegistered = false
+    /** The application the tracker is registered on (a new one, e.g. a new test's, gets it again). */
+    private var trackedApp: Application? = null
 
     private val visibilityTracker = object : ActivityVisibleListener() {
         override fun onActivityResumed(activity: Activity) {
@@ -108,9 +109,12 @@ object AppHelper {
     fun getAppVersion(): String = BuildConfig.SEM_VERSION
 
     private fun registerLifecycle() {
-        if (!lifecycleRegistered) {
-            lifecycleRegistered = true
-            PrireRoApplication.getInstance().registerActivityLifecycleCallbacks(visibilityTracker)
+        val app = PrireRoApplication.getInstance()
+        if (trackedApp !== app) {
+            trackedApp = app
+            // An activity tracked for an earlier application instance is not this one's.
+            resumedActivity = null
+            app.registerActivityLifecycleCallbacks(visibilityTracker)
         }
     }
 

@@ -50,4 +50,20 @@ public class Filter implements Serializable {
     public void setChoicesName(ArrayList<String> choicesName) {
         this.choicesName = choicesName;
     }
+
+    // Stored filters are compared with freshly rendered ones (FilterableNavFragment): equal when
+    // title, collapsed flag and choices are.
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Filter)) return false;
+        Filter other = (Filter) o;
+        return collapsed == other.collapsed && java.util.Objects.equals(title, other.title)
+                && getChoicesName().equals(other.getChoicesName());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(title, collapsed, getChoicesName());
+    }
 }

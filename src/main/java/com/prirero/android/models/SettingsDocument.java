@@ -67,10 +67,10 @@ public class SettingsDocument implements Serializable {
         }
 
         /**
-         * "mixpanel_token", or null.
+         * "mixpanel_token", or "" (Mixpanel's service checks the token with isEmpty()).
          */
         public String getMixpanelToken() {
-            return CouchTyper.toString(values.get("mixpanel_token"), null);
+            return CouchTyper.toString(values.get("mixpanel_token"), "");
         }
 
         public boolean isAnonymized() {

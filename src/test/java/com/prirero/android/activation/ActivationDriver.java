@@ -21,6 +21,7 @@ import com.prirero.android.PrireRoActivity;
 import com.prirero.android.R;
 import com.prirero.android.StandIn;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.branding.manager.BrandingManagerImpl;
 import com.prirero.android.dialogs.SimpleDialog;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.models.MeDoc;
@@ -69,6 +70,8 @@ final class ActivationDriver {
         meDoc.getEvents().clear();
         meDoc.setLastEventKey(null);
         meDoc.save().blockingAwait();
+        // Nor a branding switched to by the universal login (kept in memory).
+        BrandingManagerImpl.getInstance().setRebranding("");
         ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class, intent).create();
         ActivationDriver driver = new ActivationDriver(controller);
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {

@@ -136,6 +136,28 @@ final class ScriptEventHelper {
         return activity;
     }
 
+    /**
+     * Starts the app on the sample event through NavApp (the event set active with the sample docs,
+     * plus extra docs such as a nav doc), then loads the event's appscripts doc, with the extra
+     * scripts added, as SyncFragment loads it. Unlike startWithSampleEvent, it can run more than once
+     * in one test class.
+     */
+    @SuppressWarnings("unchecked")
+    static PrireRoActivity startOnNavApp(Map<String, Object> extraScripts, Map<String, Object>... extraDocs) throws Exception {
+        PrireRoActivity activity = com.prirero.android.navigation.NavApp.start(extraDocs);
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        AsEvent.eid = event.getEventId();
+        AsEvent.pid = event.getPersonId();
+        AsActPax.setProperties(person("p1"));
+        PrireRoDatabase db = event.getDeviceDatabase();
+        event.setSettingsDocument(SettingsDocument.newInstance(db.get(Map.class, "settings")));
+        Map<String, Object> scripts = db.get(Map.class, "appscripts");
+        scripts.putAll(extraScripts);
+        db.update(scripts);
+        AppScripts.INSTANCE.setSources(db.get(Map.class, "appscripts"));
+        return activity;
+    }
+
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

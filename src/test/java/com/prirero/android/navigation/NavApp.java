@@ -49,13 +49,29 @@ import java.util.function.Supplier;
  * device database holds the sample docs, written through PrireRoDatabase), and shows its home and
  * menu as SyncFragment does once an event is loaded.
  */
-final class NavApp {
-    static final String SAMPLE = "stubs/server/sample/";
+public final class NavApp {
+    public static final String SAMPLE = "stubs/server/sample/";
+
+    /** The activity started last (see finish). */
+    private static org.robolectric.android.controller.ActivityController<PrireRoActivity> started;
 
     private NavApp() {
     }
 
-    static PrireRoActivity start(Map<String, Object>... extraDocs) throws Exception {
+    /**
+     * Ends the activity started last, as the system does when the app closes. Tests of one class
+     * share the JVM, and an activity left running still hears the app's broadcasts: it would run
+     * each prirero:// function of the next test a second time.
+     */
+    public static void finish() {
+        if (started != null) {
+            started.pause().stop().destroy();
+            started = null;
+            idle();
+        }
+    }
+
+    public static PrireRoActivity start(Map<String, Object>... extraDocs) throws Exception {
         if (Boolean.getBoolean("nav.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             if (timber.log.Timber.treeCount() == 0) {
@@ -66,14 +82,15 @@ final class NavApp {
         android.provider.Settings.Secure.putString(PrireRoApplication.getInstance().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
         StandIn.pointAppAtStandIn();
-        PrireRoActivity activity = Robolectric.buildActivity(PrireRoActivity.class).setup().get();
+        started = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        PrireRoActivity activity = started.get();
         idle();
         activateSampleEvent(extraDocs);
         return activity;
     }
 
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> sampleDocs() throws Exception {
+    public static List<Map<String, Object>> sampleDocs() throws Exception {
         ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
         List<Map<String, Object>> docs = new ArrayList<>();
         for (String name : new String[] {"docs-core.json", "docs-i18n.json", "docs-navs.json"}) {
@@ -93,7 +110,7 @@ final class NavApp {
         return docs;
     }
 
-    static PrireRoEvent activateSampleEvent(Map<String, Object>... extraDocs) throws Exception {
+    public static PrireRoEvent activateSampleEvent(Map<String, Object>... extraDocs) throws Exception {
         PrireRoApplication app = PrireRoApplication.getInstance();
         PrireRoEvent event = new PrireRoEvent();
         event.setEventId("demo2026");
@@ -137,7 +154,7 @@ final class NavApp {
     }
 
     /** Home and menu, as SyncFragment.onHomeFragmentLoaded puts them. */
-    static NavFragment showHome(PrireRoActivity activity, String homeId) throws Exception {
+    public static NavFragment showHome(PrireRoActivity activity, String homeId) throws Exception {
         NavDoc homeDoc = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase().get(NavDoc.class, homeId);
         NavFragment home = NavFragment.createNavFragment(homeDoc);
         home.setOwnToolbar(false);
@@ -159,17 +176,17 @@ final class NavApp {
     }
 
     /** Sends a target the way rows and buttons do. */
-    static void run(String target) {
+    public static void run(String target) {
         NavEventsUtils.runAction(target);
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
-    static <T> T await(String what, Supplier<T> condition) {
+    public static <T> T await(String what, Supplier<T> condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -186,13 +203,13 @@ final class NavApp {
         throw new AssertionError("Timed out waiting for " + what);
     }
 
-    static Fragment top(PrireRoActivity activity) {
+    public static Fragment top(PrireRoActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         int n = fm.getBackStackEntryCount();
         return n == 0 ? null : fm.findFragmentByTag(fm.getBackStackEntryAt(n - 1).getName());
     }
 
-    static Fragment awaitTop(PrireRoActivity activity, String tag) {
+    public static Fragment awaitTop(PrireRoActivity activity, String tag) {
         return await("fragment " + tag, () -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
             return f != null && f.isResumed() && f.getView() != null ? f : null;
@@ -200,7 +217,7 @@ final class NavApp {
     }
 
     /** The texts shown under a view. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;
@@ -217,7 +234,7 @@ final class NavApp {
         }
     }
 
-    static String tree(View view, String indent) {
+    public static String tree(View view, String indent) {
         StringBuilder sb = new StringBuilder(indent + view.getClass().getSimpleName()
                 + (view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "")
                 + (view.getVisibility() == View.VISIBLE ? "" : " (vis " + view.getVisibility() + ")")
@@ -231,7 +248,7 @@ final class NavApp {
     }
 
     /** The clickable row (or view) that shows the text. */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             View v = view;
             while (v != null && !v.hasOnClickListeners()) {
@@ -250,12 +267,50 @@ final class NavApp {
         return null;
     }
 
-    static boolean shows(View view, String text) {
+    public static boolean shows(View view, String text) {
         for (String t : texts(view)) {
             if (t.contains(text)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** A document written as JSON with ' for " (\\' for an escaped quote inside a string). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> doc(String json) throws Exception {
+        return ObjectMapperFactory.getObjectMapper().readValue(json.replace('\'', '"'), HashMap.class);
+    }
+
+    /** Sends a target given as an object ({'method':..., 'params':{...}}), as bottom tabs do. */
+    public static void runObject(String json) throws Exception {
+        NavEventsUtils.runEvent(new HashMap<>(doc(json)));
+        idle();
+    }
+
+    /** The node's auth key of the sample's Alex (ABC123456) from the stand-in, for the node API calls. */
+    public static void useNodeAuthKey() throws Exception {
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(event.getNodeUrl() + "/api/v1/eid/demo2026/activation-auth")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"code\":\"ABC123456\"}"))
+                .build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            Map<?, ?> body = ObjectMapperFactory.getObjectMapper().readValue(response.body().string(), Map.class);
+            event.setServerAuthKey((String) body.get("auth_key"));
+        }
+    }
+
+    /**
+     * showHome, once the event list that the start shows when the device already holds events (an
+     * earlier test's, in the same JVM) has closed, as it closes when an event is opened from it.
+     */
+    public static NavFragment home(PrireRoActivity activity, String homeId) throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment events = fm.findFragmentByTag("events");
+        if (events != null) {
+            fm.beginTransaction().remove(events).commitNowAllowingStateLoss();
+        }
+        return showHome(activity, homeId);
     }
 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.prirero.android.NavFragmentType;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.functions.EmptyFunction;
@@ -18,6 +19,11 @@ import com.prirero.android.functions.OpenNavFunction;
 import com.prirero.android.functions.PrireRoFunction;
 import com.prirero.android.functions.SystemFunction;
 import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.fragments.NavFragment;
+import com.prirero.android.models.ToolbarItem;
+import com.prirero.android.models.navdoc.RowRenderType;
+import com.prirero.android.ui.inflaters.Session2RowInflater;
+import com.prirero.android.ui.inflaters.SpotmanProfileRowInflater;
 import com.prirero.android.utils.RenderValues;
 
 import org.junit.Test;
@@ -92,5 +98,23 @@ public class NavRulesTest {
         assertEquals("prirero://opennav?{\"_id\":\"nav_person\",\"_ds_ctx\":{\"pid\":\"p1\"}}", sent.get(0).getStringExtra("target"));
         assertNull(sent.get(1).getStringExtra("target"));
         assertEquals(object, sent.get(1).getSerializableExtra("target_object"));
+    }
+
+    @Test
+    public void rowTypesDecorationsAndToolbarItemsAreChosenByTheirNamesInAnyCase() {
+        assertEquals(RowRenderType.PersonRow, RowRenderType.fromString("personrow_nav"));
+        assertEquals(RowRenderType.PersonRow, RowRenderType.fromString("PERSONROW"));
+        assertEquals(RowRenderType.RegularSession2Row, RowRenderType.fromString("RegularSession2Row"));
+        assertEquals(RowRenderType.Row, RowRenderType.fromString("no_such_row"));
+        assertEquals(RowRenderType.Row, RowRenderType.fromString(null));
+        // Both profile rows bind through the side menu's profile inflater, each with its own layout.
+        assertTrue(RowRenderType.ProfileNewRow.createInflater(null) instanceof SpotmanProfileRowInflater);
+        assertTrue(RowRenderType.TrackSession2Row.createInflater(null) instanceof Session2RowInflater);
+
+        assertEquals(NavFragment.DecorationType.GroupedDecoration, NavFragment.DecorationType.fromString("Grouped"));
+        assertEquals(NavFragment.DecorationType.PlainDecoration, NavFragment.DecorationType.fromString("sticky"));
+        assertEquals(ToolbarItem.ToolbarItemType.SegmentedControl, ToolbarItem.ToolbarItemType.fromString("segmented_control"));
+        assertEquals(ToolbarItem.ToolbarItemType.Unknown, ToolbarItem.ToolbarItemType.fromString("slider"));
+        assertEquals(NavFragmentType.UNKNOWN, NavFragmentType.fromString("no_such_nav"));
     }
 }

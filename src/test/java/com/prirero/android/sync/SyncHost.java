@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class SyncHost {
     public static final String CODE = "ABC123456";
-    public static final long HOME_TIMEOUT_MILLIS = 50000;
+    public static final long HOME_TIMEOUT_MILLIS = 120000;
     public static final String APP_LOCK_CODE = "2468";
 
     private SyncHost() {

@@ -37,6 +37,7 @@ import com.prirero.android.api.exceptions.DatabaseOperationException;
 import com.prirero.android.appreload.intents.InAppNotificationIntent;
 import com.prirero.android.appscripts.core.context.AsActPax;
 import com.prirero.android.appscripts.core.context.AsEvent;
+import com.prirero.android.appscripts.core.context.AsNode;
 import com.prirero.android.bottombar.BottomNavUtils;
 import com.prirero.android.dialogs.BlockerDialog;
 import com.prirero.android.dialogs.NoInternetDialog;
@@ -1381,6 +1382,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
                     AsEvent.pid = activeEvent.getPersonId();
                     AsEvent.actcode = activeEvent.getActcode();
                     AsEvent.shortcode = activeEvent.getShortCode();
+                    AsNode.setNodeInfo(PrireRoApi.getNodeApiEventUrl(activeEvent), activeEvent.getNodeDbUuid());
 
                     sync.loadEventData();
 

@@ -245,6 +245,7 @@ public class ConversationDetailsFragmentView extends NavFragmentView<MessageNavD
                     .forDataSource(getNavDoc().getDetails().getDataSource(), getNavDoc().getDetails().getId())
                     .load(new TypeReference<ConversationDetails>() {
                     }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(details -> {
                         if (getNavFragment().isActive()) {
                             conversationDetails = details;

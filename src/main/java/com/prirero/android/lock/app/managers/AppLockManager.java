@@ -169,6 +169,10 @@ public class AppLockManager implements AppLock, AppLock.LockListener {
 		AppHelper.INSTANCE.onActivityVisible(new AppHelper.OnAppVisibleCallBack() {
 			@Override
 			public void onAppVisible(FragmentManager fm) {
+				// The lock shown as a dialog (in recovery mode, without its code field) is in no
+				// container: it gives way to the set-lock screen here.
+				Fragment shownLock = fm.findFragmentByTag("app_lock_fragment");
+				if (shownLock != null) fm.beginTransaction().remove(shownLock).commitNow();
 				// Replaces the container content under the lock tag and commits synchronously, so
 				// a following isLockVisible sees the fragment.
 				fm.beginTransaction()

@@ -1,0 +1,113 @@
+package com.prirero.android.blocks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.common.io.CharStreams;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.api.PrireRoDatabase;
+import com.prirero.android.R;
+import com.prirero.android.fragments.ListNavFragment;
+import com.prirero.android.fragments.MailNavFragment;
+import com.prirero.android.fragments.MediaNavFragment;
+import com.prirero.android.fragments.MediaPlayerFragment;
+import android.widget.VideoView;
+import java.util.Map;
+import com.prirero.android.fragments.WebViewNavFragment;
+import com.prirero.android.navigation.NavApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/** webview_nav, mail_nav and media_nav from the app's start on the sample event. */
+@RunWith(RobolectricTestRunner.class)
+public class WebMailMediaJobsTest {
+
+    /** A page of the event database is served by the app itself; the nav's JS hooks run when it loads; a prirero link runs. */
+    @Test
+    public void webViewShowsALocalPageRunsItsHooksAndPriReRoLinks() throws Exception {
+        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_webview_i11','fp_type':'nav','navtype':'webview_nav','title':'Local page',"
+                + "'url':'http://127.0.0.1/LOCALDB/page-welcome/index.html','on_load_js':'window.loaded = 1;'}"));
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
+        String html = "<html><body><h1>Welcome</h1><a href='prirero://opennav?{\"_id\":\"nav_list\"}'>People</a></body></html>";
+        db.addAttachmentLocal("page-welcome", "index.html", "text/html", new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+        // The nav's URL names the event's database on the device server (its name is the app's own).
+        java.util.Map<String, Object> nav = db.get(java.util.Map.class, "nav_webview_i11");
+        nav.put("url", ((String) nav.get("url")).replace("LOCALDB", db.getDatabaseName()));
+        db.update(nav);
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_webview_i11\"}");
+        WebViewNavFragment f = (WebViewNavFragment) NavApp.awaitTop(activity, "nav_webview_i11");
+        WebView webView = f.getWebView();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        System.out.println("URL " + url + " host " + db.getHost());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        WebResourceResponse page = client.shouldInterceptRequest(webView, url);
+        assertEquals("text/html", page.getMimeType());
+        assertTrue(CharStreams.toString(new InputStreamReader(page.getData(), StandardCharsets.UTF_8)).contains("<h1>Welcome</h1>"));
+
+        client.onPageFinished(webView, url);
+        assertEquals("window.loaded = 1;", shadowOf(webView).getLastEvaluatedJavascript());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "prirero://opennav?{\"_id\":\"nav_list\"}"));
+        assertTrue(NavApp.awaitTop(activity, "nav_list") instanceof ListNavFragment);
+    }
+
+    /** A mail doc opened from a row (its context names the mail) is shown in the mail web view and marked read. */
+    @Test
+    public void mailNavShowsTheMailAndMarksItRead() throws Exception {
+        PrireRoActivity activity = NavApp.start(
+                BlocksApp.doc("{'_id':'mail-i11','fp_type':'mail','from':'Event team','subject':'Your badge','html':'<p>Badge desk opens at 8:00.</p>'}"),
+                BlocksApp.doc("{'_id':'nav_mail_i11','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
+                        + "'render':{'mapping':{'img':'" + BlocksApp.nodeUrl() + "/sender.png','sender':'{{from}}','subject':'{{subject}}','time':'Today','body':'{{{html}}}','css':'p{margin:0}'}}}"));
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_mail_i11\",\"_ds_ctx\":{\"mail_id\":\"mail-i11\",\"mail_status\":\"unread\"}}");
+        Fragment f = NavApp.awaitTop(activity, "nav_mail_i11");
+        assertTrue(f instanceof MailNavFragment);
+        NavApp.await("mail shown", () -> NavApp.shows(f.getView(), "Event team") && NavApp.shows(f.getView(), "Your badge"));
+        WebView body = BlocksApp.first(f.getView(), WebView.class, v -> true);
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL() != null || shadowOf(body).getLastLoadData() != null);
+        String html = shadowOf(body).getLastLoadData().data;
+        assertTrue(html, html.contains("<p>Badge desk opens at 8:00.</p>") && html.contains("p{margin:0}"));
+        Map<String, Object> status = NavApp.await("mail_status doc", () -> BlocksApp.findDoc("mail_status", "parent_mail", "mail-i11"));
+        assertEquals("read", status.get("status"));
+        assertEquals("p1", status.get("fp_owner"));
+    }
+
+    /** The media URL (the sample event's audio on the node) is checked, then played full screen in MediaPlayerFragment. */
+    @Test
+    public void mediaNavChecksItsUrlAndPlaysIt() throws Exception {
+        // The sample nav_media, its ${NODE_URL} made the node's URL as the stand-in does.
+        Map<String, Object> media = BlocksApp.sampleNav("nav_media");
+        media.put("_id", "nav_media_i11");
+        PrireRoActivity activity = NavApp.start(media);
+        BlocksApp.useNodeAuthKey();
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_media_i11\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_media_i11");
+        assertTrue(f instanceof MediaNavFragment);
+        f.getView().findViewById(R.id.icon_play).performClick();
+        Fragment player = NavApp.awaitTop(activity, "media_player");
+        assertTrue(player instanceof MediaPlayerFragment);
+        VideoView video = player.getView().findViewById(R.id.videoView);
+        // A node file streams from the node, with the node's auth headers.
+        android.net.Uri uri = org.robolectric.util.ReflectionHelpers.getField(video, "mUri");
+        assertEquals(BlocksApp.nodeUrl() + "/dbnode-ev-demo2026/media-welcome/welcome.wav", uri.toString());
+        Map<String, String> headers = org.robolectric.util.ReflectionHelpers.getField(video, "mHeaders");
+        assertEquals(PrireRoApplication.getInstance().getActiveEvent().getServerAuthKey(), headers.get("X-Auth-Key"));
+    }
+}

@@ -1,0 +1,90 @@
+package com.prirero.android.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.content.Context;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.models.ConfigDocument;
+import com.prirero.android.navigation.NavApp;
+import com.prirero.android.services.ServiceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** Local notifications: the event's config schedules them; due, they post a notification whose tap opens its target. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationsJobsTest {
+
+    @Test
+    public void configSchedulesANotificationThatFiresAndOpensItsTarget() throws Exception {
+        long at = System.currentTimeMillis() / 1000 + 3600;
+        ActivityController<PrireRoActivity> controller = DeviceApp.startControlled(
+                DeviceApp.noticesDoc("notices-job", DeviceApp.notice("ln-1", "Session soon", at, "soon")));
+        DeviceApp.loadScripts();
+        DeviceApp.loadConfig("notices-job", true);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PrireRoApplication.getInstance().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = NavApp.await("the scheduled alarm", alarms::peekNextScheduledAlarm);
+        assertEquals(at * 1000, alarm.getTriggerAtMs());
+
+        controller.pause().stop();
+        alarms.fireAlarm(alarm);
+        NavApp.idle();
+        Notification notification = DeviceApp.postedTitled("Session soon");
+        assertNotNull("no notification posted: " + DeviceApp.posted(), notification);
+
+        controller.restart().start().resume();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(controller.get(), DeviceApp.tapIntent(notification));
+        DeviceApp.awaitMark("soon");
+    }
+
+    /** Past ones are not scheduled; a reload replaces what was scheduled, and a disabled config leaves nothing. */
+    @Test
+    public void reloadSchedulesOnlyFutureNotificationsAndCancelsTheEarlierOnes() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        DeviceApp.startControlled(DeviceApp.noticesDoc("notices-rules",
+                DeviceApp.notice("ln-past", "Gone", now - 60, "past"),
+                DeviceApp.notice("ln-a", "First", now + 600, "a"),
+                DeviceApp.notice("ln-b", "Second", now + 1200, "b")));
+        DeviceApp.loadConfig("notices-rules", true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PrireRoApplication.getInstance().getSystemService(Context.ALARM_SERVICE));
+        NavApp.await("two alarms", () -> alarms.getScheduledAlarms().size() == 2);
+        assertEquals((now + 600) * 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        DeviceApp.loadConfig("notices-rules", true);
+        NavApp.await("still two alarms after a reload", () -> alarms.getScheduledAlarms().size() == 2);
+
+        ConfigDocument disabled = DeviceApp.loadConfig("notices-rules", false);
+        com.prirero.android.notification.NotificationDispatcher.getInstance()
+                .reloadLocalNotifications(PrireRoApplication.getInstance(), disabled);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** Due while the app is in front: its URLs run at once, and nothing is posted. */
+    @Test
+    public void dueWhileTheAppIsInFrontRunsItsTargetAtOnce() throws Exception {
+        long at = System.currentTimeMillis() / 1000 + 3600;
+        DeviceApp.startControlled(DeviceApp.noticesDoc("notices-front", DeviceApp.notice("ln-front", "In front", at, "front")));
+        DeviceApp.loadScripts();
+        DeviceApp.loadConfig("notices-front", true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PrireRoApplication.getInstance().getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(NavApp.await("the alarm", alarms::peekNextScheduledAlarm));
+        DeviceApp.awaitMark("front");
+        assertEquals(null, DeviceApp.postedTitled("In front"));
+    }
+}

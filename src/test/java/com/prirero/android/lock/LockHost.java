@@ -1,0 +1,184 @@
+package com.prirero.android.lock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.R;
+import com.prirero.android.StandIn;
+import com.prirero.android.concurrent.ThreadManager;
+import com.prirero.android.lock.app.managers.AppLockManager;
+import com.prirero.android.lock.app.set.SetLockFragment;
+import com.prirero.android.lock.data.LockCommand;
+import com.prirero.android.navigation.NavApp;
+import com.prirero.android.services.ReplicationService;
+import com.prirero.android.sync.SyncHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+/** The host's part for the lock tests: the started app with its activity controller (to leave and come back). */
+final class LockHost {
+    static final long TIMEOUT = 30000;
+
+    final ActivityController<PrireRoActivity> controller;
+    final PrireRoActivity activity;
+
+    private LockHost(ActivityController<PrireRoActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the app from its launcher (as SyncHost.startApp) and keeps the controller. */
+    static LockHost start() {
+        StandIn.pointAppAtStandIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0000c0de");
+        Intent intent = new Intent(app, ReplicationService.class);
+        ReplicationService service = Robolectric.setupService(ReplicationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ReplicationService.class), service.onBind(intent));
+        LockHost host = new LockHost(Robolectric.buildActivity(PrireRoActivity.class).setup());
+        // The lock's settings load from the assets in the background (at the application's start
+        // and at the activity's): let both loads end, as they do long before a user sets a code.
+        try {
+            if (!waitFor(() -> AppLockManager.getInstance().isLockEnabled())) {
+                throw new AssertionError("app lock settings not loaded");
+            }
+            // Both are tasks of the app's pool: wait (a bounded while) for it to run dry.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadManager.getParallelExecutor();
+            long end = System.currentTimeMillis() + 5000;
+            do {
+                Thread.sleep(100);
+                idle();
+            } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+            idle();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return host;
+    }
+
+    /**
+     * Starts the app with the sample event installed and its home shown (NavApp), then the user sets
+     * the app lock's code on the lock's own screen, which the app shows as SyncFragment does after
+     * the first sync (the sync path itself: sync/SyncHost).
+     */
+    static LockHost withAppCode() throws Exception {
+        LockHost host = askedForAppCode();
+        SyncHost.setAppLockCodeIfAsked(host.activity);
+        if (!waitFor(() -> host.lock() == null && AppLockManager.getInstance().isLockSet())) {
+            throw new AssertionError("app code not set");
+        }
+        return host;
+    }
+
+    /** The app (sample event installed, home shown) asks for the app code, as after the first sync. */
+    static LockHost askedForAppCode() throws Exception {
+        LockHost host = start();
+        NavApp.activateSampleEvent();
+        NavApp.showHome(host.activity, "nav_home");
+        AppLockManager.getInstance().fetchLockCommand(LockCommand.SHOW_SET_LOCK, host.activity.getSupportFragmentManager());
+        if (!waitFor(() -> host.lockShown(SetLockFragment.class))) {
+            throw new AssertionError("set-lock screen not shown");
+        }
+        return host;
+    }
+
+    /** The user leaves the app and comes back after the given time on the device's clock. */
+    void leaveAndComeBackAfter(Duration away) {
+        controller.pause().stop();
+        idle();
+        ShadowSystemClock.advanceBy(away);
+        // restart() runs onRestart and onStart, as the system does.
+        controller.restart().resume();
+        idle();
+    }
+
+    Fragment lock() {
+        return activity.getSupportFragmentManager().findFragmentByTag("app_lock_fragment");
+    }
+
+    boolean lockShown(Class<? extends Fragment> type) {
+        Fragment lock = lock();
+        return type.isInstance(lock) && lock.isVisible() && lock.getView() != null;
+    }
+
+    /** Types a code into the lock screen and taps the dial (as the user does). */
+    void enterCode(String code) {
+        View view = lock().getView();
+        ((EditText) view.findViewById(R.id.password)).setText(code);
+        view.findViewById(R.id.dialBackground).performClick();
+        // The screen's animations (the red blink of a wrong code) run their course.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Sets a code on the set-lock screen shown under the lock's tag. */
+    void setNewCode(String code) {
+        View view = lock().getView();
+        ((EditText) view.findViewById(R.id.password)).setText(code);
+        ((EditText) view.findViewById(R.id.password_confirm)).setText(code);
+        view.findViewById(R.id.ok_button).performClick();
+        idle();
+    }
+
+    /** Taps an item of the lock screen's toolbar menu (change code, fingerprint, forgot code). */
+    void tapLockMenu(int itemId) {
+        Toolbar toolbar = lock().getView().findViewById(R.id.header_layout);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** The user opens a link (a tapped mail link brings the running activity to the front). */
+    void openLink(String link) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        idle();
+    }
+
+    /** The child dialog of the lock screen with that tag, shown. */
+    Fragment lockChild(String tag) {
+        Fragment child = lock().getChildFragmentManager().findFragmentByTag(tag);
+        return child != null && child.isAdded() ? child : null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, letting the device's clock run on (the lock's animations), until the condition holds. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The error the lock screen shows under its code field. */
+    String lockError() {
+        CharSequence error = ((TextInputLayout) lock().getView().findViewById(R.id.passwordTextInputLayout)).getError();
+        return error == null ? "" : error.toString();
+    }
+}

@@ -1,0 +1,105 @@
+package com.prirero.android.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.navigation.NavApp;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.prirero.android.api.PrireRoDatabase;
+import com.prirero.android.models.AppScripts;
+import com.prirero.android.utils.ObjectMapperFactory;
+
+import java.util.HashMap;
+import java.util.function.Predicate;
+import java.util.Map;
+
+/** The app started on the sample event, its home shown, device permissions granted. */
+final class MediaApp {
+
+    private MediaApp() {
+    }
+
+    @SafeVarargs
+    static PrireRoActivity start(Map<String, Object>... extraDocs) throws Exception {
+        Application app = PrireRoApplication.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PrireRoActivity activity = NavApp.start(extraDocs);
+        NavApp.showHome(activity, "nav_home1");
+        return activity;
+    }
+
+    /** A document from JSON, with single quotes standing for double quotes. */
+    static Map<String, Object> json(String json) throws Exception {
+        return ObjectMapperFactory.getObjectMapper().readValue(json.replace('\'', '"'), new TypeReference<Map<String, Object>>() {});
+    }
+
+    /** Adds a script "i13/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
+    @SuppressWarnings("unchecked")
+    static PrireRoDatabase withScript(String name, String source) throws Exception {
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
+        Map<String, Object> scripts = db.get(Map.class, "appscripts");
+        Map<String, Object> mine = scripts.get("i13") instanceof Map ? (Map<String, Object>) scripts.get("i13") : new HashMap<>();
+        mine.put(name, source);
+        scripts.put("i13", mine);
+        db.update(scripts);
+        AppScripts.INSTANCE.setSources(db.get(Map.class, "appscripts"));
+        return db;
+    }
+
+    /** The document, or null while it is missing. */
+    static Map<?, ?> get(PrireRoDatabase db, String id) {
+        try {
+            return db.get(Map.class, id);
+        } catch (Exception missing) {
+            return null;
+        }
+    }
+
+    /** The value of a private or protected field (the code path a device callback reaches). */
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException next) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The first view of the type under root that matches. */
+    static <T extends View> T first(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A map from alternating keys and values. */
+    static Map<String, Object> doc(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,121 @@
+package com.prirero.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.api.PrireRoDatabase;
+import com.prirero.android.navigation.NavApp;
+import com.prirero.android.notes.NoteNavUi;
+import com.prirero.android.notes.model.NoteDocument;
+import com.prirero.android.notes.ui.NoteImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+/** note_nav: a rich note with text and an image is written, saved to the event database, opened and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteJobTest {
+
+    static Map<String, Object> richNoteNav() {
+        return MediaApp.doc("_id", "nav_note_rich", "fp_type", "nav", "navtype", "note_nav", "title", "Note",
+                "parent_doc_id", "session-keynote",
+                "features", MediaApp.doc("allow_rich_media_text", true),
+                "actions", MediaApp.doc("parent", MediaApp.doc("path", "sample/note_parent")));
+    }
+
+    @Test
+    public void noteWithTextAndImageIsSavedOpenedAndDeleted() throws Exception {
+        PrireRoActivity activity = MediaApp.start(richNoteNav());
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note_rich\"}");
+        Fragment note = NavApp.awaitTop(activity, "nav_note_rich");
+        assertTrue(note instanceof NoteNavUi);
+
+        EditText text = note.getView().findViewById(R.id.notes_edit_text_bottom);
+        text.requestFocus();
+        text.setText("Ask about the roadmap");
+        text.setSelection(text.length());
+
+        // The gallery pick: the picker's answer comes back as the activity's result.
+        File image = new File(activity.getCacheDir(), "note-photo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo.packageName = "com.example.picker";
+        picker.activityInfo.name = "Picker";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, picker);
+        note.getView().findViewById(R.id.ivGallery).performClick();
+        NavApp.idle();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = NavApp.await("picker started", shadow::getNextStartedActivityForResult);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        NavApp.idle();
+        NavApp.await("image shown", () -> find(note, NoteImageView.class));
+
+        // Leaving the screen saves the note.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
+        Map<String, Object> saved = NavApp.await("note saved", () -> savedNote(db));
+        List<Map<String, Object>> elements = (List<Map<String, Object>>) saved.get("note_elements");
+        assertEquals("Ask about the roadmap", ((String) elements.get(0).get("text")).trim());
+        assertEquals(Uri.fromFile(image).toString(), elements.get(1).get("url"));
+
+        // Opened again, it shows both; deleting it takes it out of the database.
+        String id = (String) saved.get("_id");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note_rich\",\"doc_id\":\"" + id + "\"}");
+        Fragment reopened = NavApp.awaitTop(activity, "nav_note_rich");
+        NavApp.await("note text", () -> NavApp.shows(reopened.getView(), "Ask about the roadmap"));
+        assertNotNull(NavApp.await("note image", () -> find(reopened, NoteImageView.class)));
+        ((NoteNavUi) reopened).onNoteRemoveConfirmed();
+        NavApp.await("note deleted", () -> savedNote(db) == null);
+    }
+
+    private static Map<String, Object> savedNote(PrireRoDatabase db) {
+        try {
+            com.couchbase.lite.QueryEnumerator rows = db.getDatabase().createAllDocumentsQuery().run();
+            while (rows.hasNext()) {
+                Map<String, Object> doc = rows.next().getDocument().getProperties();
+                if (NoteDocument.FP_TYPE.equals(doc.get("fp_type")) && "session-keynote".equals(doc.get("parent_doc_id"))) {
+                    return doc;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    private static <T> T find(Fragment f, Class<T> type) {
+        android.view.ViewGroup layout = f.getView().findViewById(R.id.notesLayout);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (type.isInstance(layout.getChildAt(i))) {
+                return type.cast(layout.getChildAt(i));
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,111 @@
+package com.prirero.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.R;
+import com.prirero.android.fragments.ScanNavFragment;
+import com.prirero.android.fragments.ScannerNavFragment;
+import com.prirero.android.fragments.scanner.ScannerCameraFragment;
+import com.prirero.android.fragments.scanner.ScannerQrFragment;
+import com.prirero.android.navigation.NavApp;
+import com.prirero.android.PrireRoApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** scanner_nav (the attendee's own QR, scanning on the scanner page) and scan_nav (a scanned code runs the nav's Scan events). */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+    @Test
+    public void scannerShowsTheAttendeesOwnQrAndScansOnlyOnTheScannerPage() throws Exception {
+        PrireRoActivity activity = MediaApp.start(MediaApp.json("{'_id':'nav_scanner_i13','fp_type':'nav','navtype':'scanner_nav',"
+                + "'title':'Scanner','qr':'ABC123456','actions':{'scan':{'path':'i13/scan'}}}"));
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_scanner_i13\"}");
+        ScannerNavFragment scanner = (ScannerNavFragment) NavApp.awaitTop(activity, "nav_scanner_i13");
+
+        // The QR tab shows the attendee's own code.
+        ScannerQrFragment qr = NavApp.await("qr page", () -> first(scanner, ScannerQrFragment.class));
+        ImageView qrImage = NavApp.await("qr image", () -> {
+            ImageView v = qr.getView() == null ? null : qr.getView().findViewById(R.id.qrContainer);
+            return v != null && v.getDrawable() instanceof RoundedDrawable ? v : null;
+        });
+        assertEquals("ABC123456", decode(((RoundedDrawable) qrImage.getDrawable()).getSourceBitmap()));
+
+        // On the QR page nothing is scanned; on the scanner page the camera's codes are taken.
+        ScannerCameraFragment camera = NavApp.await("camera", () -> first(scanner, ScannerCameraFragment.class));
+        ScannerCameraFragment.ScannerListener listener = (ScannerCameraFragment.ScannerListener) MediaApp.field(camera, "listener");
+        assertFalse(listener.shouldScan());
+        // The scanner page runs an endless scan-line animation: frames are drawn only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        swipeTo(scanner.getView().findViewById(R.id.pager), 1, listener);
+        assertTrue(listener.shouldScan());
+    }
+
+    @Test
+    public void aScannedCodeRunsTheNavsScanEvents() throws Exception {
+        shadowOf(PrireRoApplication.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        PrireRoActivity activity = MediaApp.start(MediaApp.doc("_id", "nav_scan_i13", "fp_type", "nav", "navtype", "scan_nav", "title", "Scan",
+                "on", java.util.Collections.singletonList(MediaApp.doc("type", "scan",
+                        "target", "prirero://opennav?{\"_id\":\"nav_list\",\"title\":\"Code {{result}}\"}"))));
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_scan_i13\"}");
+        ScanNavFragment scan = (ScanNavFragment) NavApp.awaitTop(activity, "nav_scan_i13");
+
+        Object callback = MediaApp.field(scan, "qrCodeReaderCallback");
+        Method decoded = callback.getClass().getDeclaredMethod("runScanEventsOnNewCode", String.class);
+        decoded.setAccessible(true);
+        decoded.invoke(callback, " ABC654321 ");
+        Fragment list = NavApp.awaitTop(activity, "nav_list");
+        assertEquals("Code ABC654321", ((com.prirero.android.fragments.NavFragment<?, ?>) list).getNavDoc().getTitle());
+    }
+
+    /** A swipe that settles on the page, as the user's does. */
+    private static void swipeTo(ViewPager pager, int page, ScannerCameraFragment.ScannerListener listener) {
+        pager.setCurrentItem(page, true);
+        NavApp.await("page settled", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pager.computeScroll();
+            return pager.getCurrentItem() == page && pager.getScrollX() == page * pager.getWidth() && listener.shouldScan();
+        });
+    }
+
+    private static <T extends Fragment> T first(Fragment parent, Class<T> type) {
+        if (!parent.isAdded()) {
+            return null;
+        }
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+}

@@ -1,0 +1,105 @@
+package com.prirero.android.sessions;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.appreload.intents.InAppNotificationIntent;
+import com.prirero.android.navigation.NavApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The agenda job, from the app's start: days, rows, paging, the calendar picker, filters and search. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaJobsTest {
+
+    @Test
+    public void agendaShowsDaysRowsAndPagesAndNarrows() throws Exception {
+        PrireRoActivity activity = NavApp.start(SessionsApp.agendaNav());
+        SessionsApp.loadScripts(SessionsApp.map("agenda", SessionsApp.AGENDA_SCRIPT));
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda12");
+        ViewPager pager = f.getView().findViewById(R.id.sessions_pager);
+        try {
+            // Day 1: a regular row, a master with its inline row, a banner, then the next page.
+            SessionsApp.await("first day rows", () -> NavApp.shows(pager.getChildAt(0), "Agenda keynote")
+                    && NavApp.shows(pager.getChildAt(0), "Inline talk"));
+            RecyclerView day1 = SessionsApp.all(pager.getChildAt(0), RecyclerView.class).get(0);
+            day1.scrollToPosition(day1.getAdapter().getItemCount() - 1);
+            SessionsApp.await("banner row", () -> NavApp.shows(day1, "Sponsor banner"));
+            // Reaching the last row loads the page it names.
+            SessionsApp.await("next page", () -> {
+                day1.scrollToPosition(day1.getAdapter().getItemCount() - 1);
+                return NavApp.shows(day1, "Late session");
+            });
+
+            // The calendar picker's second day shows the second page.
+            NavApp.find(f.getView().findViewById(R.id.flCalendar), "Sat").performClick();
+            SessionsApp.await("second day", () -> pager.getCurrentItem() == 1);
+            assertEquals(1, pager.getCurrentItem());
+            NavApp.find(f.getView().findViewById(R.id.flCalendar), "Fri").performClick();
+            SessionsApp.await("first day", () -> pager.getCurrentItem() == 0);
+
+            // Filters: the room filter's "Room 2" reloads the days with the filter.
+            activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_filtering_trigger, 0);
+            DialogFragment sheet = SessionsApp.await("filters sheet", () -> {
+                Fragment s = f.getFragmentManager().findFragmentByTag("agenda_filter_dialog");
+                return s != null && s.getView() != null && NavApp.shows(s.getView(), "Room 2") ? (DialogFragment) s : null;
+            });
+            NavApp.find(sheet.getView(), "Room 2").performClick();
+            SessionsApp.await("filtered rows", () -> !NavApp.shows(pager, "Agenda keynote") && NavApp.shows(pager, "Track block"));
+            NavApp.find(sheet.getView(), "Room 2").performClick();
+            sheet.dismiss();
+            SessionsApp.await("unfiltered rows", () -> NavApp.shows(pager, "Agenda keynote"));
+
+            // Search: the submitted query goes to the rows' source.
+            SearchView search = (SearchView) SessionsApp.menuItem(activity, R.id.menu_search).getActionView();
+            search.setIconified(false);
+            search.setQuery("keynote", true);
+            SessionsApp.await("searched rows", () -> NavApp.shows(pager, "Agenda keynote") && !NavApp.shows(pager, "Track block"));
+            search.setQuery("", false);
+            SessionsApp.await("rows after search", () -> NavApp.shows(pager, "Track block"));
+        } finally {
+            SessionsApp.dump(f.getView());
+        }
+    }
+
+    @Test
+    public void rowsUpdateAndReloadSlotNoticesChangeTheShownRows() throws Exception {
+        PrireRoActivity activity = NavApp.start(SessionsApp.agendaNav());
+        SessionsApp.loadScripts(SessionsApp.map("agenda", SessionsApp.AGENDA_SCRIPT));
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda12");
+        View day1 = SessionsApp.await("first day rows", () -> {
+            View page = ((ViewPager) f.getView().findViewById(R.id.sessions_pager)).getChildAt(0);
+            return page != null && NavApp.shows(page, "Inline talk") ? page : null;
+        });
+        LocalBroadcastManager notices = LocalBroadcastManager.getInstance(PrireRoApplication.getInstance());
+
+        // rows:update: the fields given replace the target row's (inside a master too).
+        notices.sendBroadcast(new InAppNotificationIntent("rows:update", SessionsApp.hashMap("target", "a-talk",
+                "updates", SessionsApp.map("title", "Inline talk (moved)"))));
+        SessionsApp.await("updated inline row", () -> NavApp.shows(day1, "Inline talk (moved)"));
+        notices.sendBroadcast(new InAppNotificationIntent("rows:update", SessionsApp.hashMap("target", "a-key",
+                "updates", SessionsApp.map("subtitle", "Hall B"))));
+        SessionsApp.await("updated row", () -> NavApp.shows(day1, "Hall B") && NavApp.shows(day1, "Agenda keynote"));
+
+        // agenda:reload-slot: the master's inline rows go.
+        notices.sendBroadcast(new InAppNotificationIntent("agenda:reload-slot", SessionsApp.hashMap("target", "a-track")));
+        SessionsApp.await("slot emptied", () -> !NavApp.shows(day1, "Inline talk") && NavApp.shows(day1, "Track block"));
+    }
+}

@@ -1,0 +1,66 @@
+package com.prirero.android.sessions;
+
+import static com.prirero.android.sessions.SessionsApp.session;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.R;
+import com.prirero.android.navigation.NavApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The sessions list job, from the app's start on the sample event demo2026: day pages, search, filters. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionsJobsTest {
+
+    @Test
+    public void sessionsListShowsDayPagesSearchedAndFiltered() throws Exception {
+        PrireRoActivity activity = NavApp.start(SessionsApp.designDoc(), SessionsApp.sessionsNav(),
+                session("s12-a", "Keynote twelve", "Hall A", 1, 1798794000L),
+                session("s12-b", "Workshop twelve", "Room 2", 1, 1798799400L),
+                session("s12-c", "Panel twelve", "Hall A", 2, 1798884000L));
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_sessions12\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_sessions12");
+        ViewPager pager = f.getView().findViewById(R.id.sessions_pager);
+        try {
+            NavApp.await("day pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+            assertEquals("Day day1", pager.getAdapter().getPageTitle(0).toString());
+            NavApp.await("first day rows", () -> NavApp.shows(pager, "Keynote twelve") && NavApp.shows(pager, "Workshop twelve"));
+
+            SearchView search = (SearchView) SessionsApp.menuItem(activity, R.id.menu_search).getActionView();
+            search.setIconified(false);
+            search.setQuery("works", true);
+            SessionsApp.await("searched rows", () -> !NavApp.shows(pager, "Keynote twelve") && NavApp.shows(pager, "Workshop twelve"));
+            search.setQuery("", true);
+            SessionsApp.await("rows after search", () -> NavApp.shows(pager, "Keynote twelve"));
+
+            // Filter on the room: the filter screen lists the rooms of the rows.
+            activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_filtering_trigger, 0);
+            Fragment filter = SessionsApp.await("filter screen", () -> {
+                Fragment ff = activity.getSupportFragmentManager().findFragmentByTag("nav_sessions12-filter");
+                return ff != null && ff.getView() != null && NavApp.shows(ff.getView(), "Room 2") ? ff : null;
+            });
+            ExpandableListView choices = SessionsApp.all(filter.getView(), ExpandableListView.class).get(0);
+            // Group "Room" at 0, its sorted choices "Hall A" at 1 and "Room 2" at 2.
+            choices.performItemClick(choices.getChildAt(2), 2, choices.getItemIdAtPosition(2));
+            activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_done, 0);
+            SessionsApp.await("filter gone", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_sessions12-filter") == null);
+            // The sessions screen's view is made anew when the filter screen goes.
+            SessionsApp.await("filtered rows", () -> !NavApp.shows(f.getView(), "Keynote twelve") && NavApp.shows(f.getView(), "Workshop twelve"));
+        } finally {
+            SessionsApp.dump(f.getView());
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.prirero.android.sessions;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import android.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.R;
+import com.prirero.android.navigation.NavApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+/** The vote and comment job, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class VoteJobsTest {
+
+    @Test
+    public void voteIsPostedToTheNode() throws Exception {
+        PrireRoActivity activity = NavApp.start();
+        String key = SessionsApp.useNodeAuthKey();
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_votecomment\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_votecomment");
+        try {
+            SessionsApp.await("vote", () -> NavApp.shows(f.getView(), "Good"));
+            NavApp.find(f.getView(), "Good").performClick();
+            Map<String, Object> ballot = SessionsApp.await("ballot on the node", () -> {
+                try {
+                    Map<String, Object> doc = SessionsApp.nodeDoc(key, "votingballot-is-keynote-p1");
+                    return doc != null && Integer.valueOf(2).equals(doc.get("castvalue")) ? doc : null;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals("is-keynote", ballot.get("interactivesessionid"));
+        } finally {
+            SessionsApp.dump(f.getView());
+        }
+    }
+
+    @Test
+    public void commentGoesToTheNodeAnonymouslyToTheChosenReplier() throws Exception {
+        PrireRoActivity activity = NavApp.start(SessionsApp.voteNav(), SessionsApp.interactiveSession());
+        String key = SessionsApp.useNodeAuthKey();
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_vote12\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_vote12");
+        try {
+            SessionsApp.await("vote", () -> NavApp.shows(f.getView(), "Was it useful?"));
+            activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_switch_vote_comment, 0);
+            SessionsApp.await("comment pane", () -> f.getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE);
+
+            // The replier: picked from the replier source's rows.
+            SessionsApp.await("replier picker", () -> f.getView().findViewById(R.id.replier_container).hasOnClickListeners());
+            f.getView().findViewById(R.id.replier_container).performClick();
+            NavApp.idle();
+            AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            picker.getListView().performItemClick(null, 0, 0);
+            SessionsApp.await("replier chosen", () -> NavApp.shows(f.getView().findViewById(R.id.replier_container), "Blake Example"));
+
+            ((EditText) f.getView().findViewById(R.id.edit_question)).setText("What comes next?");
+            ((CompoundButton) f.getView().findViewById(R.id.toggle_anonymous)).setChecked(true);
+            f.getView().findViewById(R.id.button_send_question).performClick();
+            Map<String, Object> entry = SessionsApp.await("question on the node", () -> {
+                try {
+                    return SessionsApp.nodeDocWith(key, "cloudentry", "comment", "What comes next?");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals("is12", entry.get("interactivesessionid"));
+            assertEquals(Boolean.TRUE, entry.get("is_anonymous"));
+            assertEquals("p2", ((Map<?, ?>) entry.get("replier")).get("pid"));
+        } finally {
+            SessionsApp.dump(f.getView());
+        }
+    }
+}
