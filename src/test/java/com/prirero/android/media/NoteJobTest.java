@@ -99,7 +99,7 @@ public class NoteJobTest {
             com.couchbase.lite.QueryEnumerator rows = db.getDatabase().createAllDocumentsQuery().run();
             while (rows.hasNext()) {
                 Map<String, Object> doc = rows.next().getDocument().getProperties();
-                if (NoteDocument.FP_TYPE.equals(doc.get("fp_type")) && "session-keynote".equals(doc.get("parent_doc_id"))) {
+                if (doc != null && NoteDocument.FP_TYPE.equals(doc.get("fp_type")) && "session-keynote".equals(doc.get("parent_doc_id"))) {
                     return doc;
                 }
             }
