@@ -23,25 +23,8 @@ final class BlocksApp {
     }
 
     /** Adds a script "i11/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
-    @SuppressWarnings("unchecked")
     static PrireRoDatabase withScript(String name, String source) throws Exception {
-        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
-        Map<String, Object> scripts = db.get(Map.class, "appscripts");
-        Map<String, Object> mine = scripts.get("i11") instanceof Map ? (Map<String, Object>) scripts.get("i11") : new java.util.HashMap<>();
-        mine.put(name, source);
-        scripts.put("i11", mine);
-        db.update(scripts);
-        AppScripts.INSTANCE.setSources(db.get(Map.class, "appscripts"));
-        return db;
-    }
-
-    /** The document, or null while it is missing. */
-    static Map<?, ?> get(PrireRoDatabase db, String id) {
-        try {
-            return db.get(Map.class, id);
-        } catch (Exception missing) {
-            return null;
-        }
+        return com.prirero.android.navigation.NavApp.withScript("i11", name, source);
     }
 
     /** The first view of the type under root that matches. */

@@ -90,7 +90,7 @@ public class BlocksJobsTest {
         MenuItem item = toolbar.getMenu().getItem(0);
         assertEquals("Send", item.getTitle().toString());
         toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-        Map<?, ?> sent = NavApp.await("sent doc", () -> BlocksApp.get(db, "i11-sent-f1"));
+        Map<?, ?> sent = NavApp.await("sent doc", () -> NavApp.get(db, "i11-sent-f1"));
         assertEquals(true, sent.get("notify"));
         assertEquals("See you there", sent.get("note"));
         assertEquals("form,note,notify", sent.get("keys"));

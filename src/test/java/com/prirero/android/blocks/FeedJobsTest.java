@@ -66,13 +66,13 @@ public class FeedJobsTest {
         MenuItem report = menu.getMenu().getItem(0);
         assertEquals("Report", report.getTitle().toString());
         org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(report);
-        NavApp.await("report script", () -> BlocksApp.get(db, "i11-feed-report"));
+        NavApp.await("report script", () -> NavApp.get(db, "i11-feed-report"));
 
         // An attachment runs its action; "load previous" asks its script for the previous page.
         NavApp.find(v, "Slides").performClick();
-        NavApp.await("attachment script", () -> BlocksApp.get(db, "i11-feed-attachment"));
+        NavApp.await("attachment script", () -> NavApp.get(db, "i11-feed-attachment"));
         NavApp.find(v, "Load previous comments").performClick();
-        Map<?, ?> previous = NavApp.await("load previous script", () -> BlocksApp.get(db, "i11-feed-previous"));
+        Map<?, ?> previous = NavApp.await("load previous script", () -> NavApp.get(db, "i11-feed-previous"));
         assertEquals("c1", ((Map<?, ?>) previous.get("page")).get("before"));
 
         // A loaded image opens full screen on a tap.

@@ -65,7 +65,7 @@ public class CameraJobsTest {
                 && camera.getView().findViewById(R.id.done_button).isEnabled());
 
         camera.getView().findViewById(R.id.done_button).performClick();
-        Map<?, ?> reported = NavApp.await("path reported", () -> MediaApp.get(db, "i13-photo"));
+        Map<?, ?> reported = NavApp.await("path reported", () -> NavApp.get(db, "i13-photo"));
         File saved = new File((String) reported.get("path"));
         assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "savedphoto.jpg"), saved);
         Bitmap photo = BitmapFactory.decodeFile(saved.getPath());

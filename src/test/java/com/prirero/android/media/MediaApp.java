@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.prirero.android.api.PrireRoDatabase;
-import com.prirero.android.models.AppScripts;
 import com.prirero.android.utils.ObjectMapperFactory;
 
 import java.util.HashMap;
@@ -43,25 +42,8 @@ final class MediaApp {
     }
 
     /** Adds a script "i13/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
-    @SuppressWarnings("unchecked")
     static PrireRoDatabase withScript(String name, String source) throws Exception {
-        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
-        Map<String, Object> scripts = db.get(Map.class, "appscripts");
-        Map<String, Object> mine = scripts.get("i13") instanceof Map ? (Map<String, Object>) scripts.get("i13") : new HashMap<>();
-        mine.put(name, source);
-        scripts.put("i13", mine);
-        db.update(scripts);
-        AppScripts.INSTANCE.setSources(db.get(Map.class, "appscripts"));
-        return db;
-    }
-
-    /** The document, or null while it is missing. */
-    static Map<?, ?> get(PrireRoDatabase db, String id) {
-        try {
-            return db.get(Map.class, id);
-        } catch (Exception missing) {
-            return null;
-        }
+        return NavApp.withScript("i13", name, source);
     }
 
     /** The value of a private or protected field (the code path a device callback reaches). */

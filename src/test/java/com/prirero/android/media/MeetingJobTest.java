@@ -100,7 +100,7 @@ public class MeetingJobTest {
         NavApp.idle();
 
         meeting.getView().findViewById(R.id.createButton).performClick();
-        Map<?, ?> created = NavApp.await("meeting created", () -> MediaApp.get(db, "i13-meeting"));
+        Map<?, ?> created = NavApp.await("meeting created", () -> NavApp.get(db, "i13-meeting"));
         assertEquals("Roadmap talk", created.get("title"));
         assertEquals("Lounge", created.get("location"));
         assertEquals(30, ((Number) created.get("duration")).intValue());

@@ -35,8 +35,8 @@ public class NoteRulesTest {
         ((EditText) note.getView().findViewById(R.id.notes_edit_text)).setText("");
         activity.onBackPressed();
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
-        NavApp.await("note deleted", () -> MediaApp.get(db, "i13-note-old") == null);
+        NavApp.await("note deleted", () -> NavApp.get(db, "i13-note-old") == null);
         NavApp.await("note left", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_note_i13") == null);
-        assertNull(MediaApp.get(db, "i13-note-old"));
+        assertNull(NavApp.get(db, "i13-note-old"));
     }
 }

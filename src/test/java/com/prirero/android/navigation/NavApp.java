@@ -185,6 +185,28 @@ public final class NavApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Adds a script "FOLDER/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
+    @SuppressWarnings("unchecked")
+    public static PrireRoDatabase withScript(String folder, String name, String source) throws Exception {
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
+        Map<String, Object> scripts = db.get(Map.class, "appscripts");
+        Map<String, Object> mine = scripts.get(folder) instanceof Map ? (Map<String, Object>) scripts.get(folder) : new HashMap<>();
+        mine.put(name, source);
+        scripts.put(folder, mine);
+        db.update(scripts);
+        com.prirero.android.models.AppScripts.INSTANCE.setSources(db.get(Map.class, "appscripts"));
+        return db;
+    }
+
+    /** The document, or null while it is missing. */
+    public static Map<?, ?> get(PrireRoDatabase db, String id) {
+        try {
+            return db.get(Map.class, id);
+        } catch (Exception missing) {
+            return null;
+        }
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     public static <T> T await(String what, Supplier<T> condition) {
         long end = System.currentTimeMillis() + 20000;
