@@ -547,6 +547,20 @@ node.post('/:eid/revoke-activation', requireEvent, (req, res) => {
   res.json({ ok: true });
 });
 
+// Live slides (a document nav's "slidesession", polled by the slides and by the vote screen they open):
+// the session's state is the doc slidesession-{id} of the event database, {mode: "slide"|"polling",
+// slideindex (1-based), polling: {question_id}}, updated by whoever presents. The question id names
+// an interactive session doc, which the answer carries as polling.interactivesession_doc.
+node.get('/_fphandler/api/v1/eid/:eid/slidesession/:id/slide', requireEvent, requireAuth, (req, res, next) => {
+  evDb.get('slidesession-' + req.params.id).then((s) => {
+    const answer = { mode: s.mode, slideindex: s.slideindex };
+    const q = s.polling && s.polling.question_id;
+    if (!q) return res.json(answer);
+    answer.polling = { question_id: q };
+    return evDb.get(q).then((doc) => { answer.polling.interactivesession_doc = doc; }, () => {}).then(() => res.json(answer));
+  }, () => err(res, 404, 'Unknown slide session')).catch(next);
+});
+
 node.use('/api', (req, res) => err(res, 404, 'not_found'));
 
 // ----------------------------------------- Node databases ------------------------------------

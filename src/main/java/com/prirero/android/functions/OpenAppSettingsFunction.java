@@ -2,17 +2,17 @@ package com.prirero.android.functions;
 
 import androidx.fragment.app.Fragment;
 
-import com.prirero.android.helpers.AppHelper;
-import com.prirero.android.utils.PermissionHelper;
+import com.prirero.android.fragments.SettingsFragment;
+import com.prirero.android.helpers.FragmentHelper;
 
 /**
- * prirero://openappsettings: opens the system's settings screen of this app (e.g. for the user
- * to grant a permission refused before).
+ * prirero://openappsettings: opens the app's settings screen ({@link SettingsFragment}: beacon
+ * detection, event lock code) over the current nav.
  */
 public class OpenAppSettingsFunction extends PrireRoFunction {
 
     @Override
     public void execute(Fragment frg) {
-        AppHelper.INSTANCE.onActivityVisible(fm -> PermissionHelper.openAppSettings());
+        FragmentHelper.addTopFragment(new SettingsFragment(), SettingsFragment.TAG, false);
     }
 }

@@ -137,6 +137,17 @@ final class ActivationDriver {
         return waitForScreen("activation_list_page_fragment");
     }
 
+    /** The event login page, from the activation list, filled in with the email and the code. */
+    View eventLogin(String email, String code) {
+        ViewGroup buttons = activationList().findViewById(R.id.activationListButton);
+        buttons.getChildAt(1).performClick();
+        View login = waitForScreen("event_login_fragment");
+        acceptPolicies(login);
+        type(login, R.id.emailTextInput, email);
+        type(login, R.id.passwordTextInput, code);
+        return login;
+    }
+
     /** Waits for the sync screen and checks the code it was handed. */
     SyncFragment assertSyncStartedWith(String code) {
         waitFor("the sync screen", () -> !syncs.isEmpty());

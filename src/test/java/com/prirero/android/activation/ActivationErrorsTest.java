@@ -80,12 +80,7 @@ public class ActivationErrorsTest {
     @Test
     public void unknownEventCodeEndsBackOnTheLandingPage() {
         ActivationDriver app = ActivationDriver.start();
-        ViewGroup buttons = app.activationList().findViewById(R.id.activationListButton);
-        buttons.getChildAt(1).performClick();
-        View login = app.waitForScreen("event_login_fragment");
-        ActivationDriver.acceptPolicies(login);
-        ActivationDriver.type(login, R.id.emailTextInput, "alex@example.com");
-        ActivationDriver.type(login, R.id.passwordTextInput, "XYZ123456");
+        View login = app.eventLogin("alex@example.com", "XYZ123456");
         login.findViewById(R.id.button).performClick();
 
         app.assertSyncStartedWith("XYZ123456");

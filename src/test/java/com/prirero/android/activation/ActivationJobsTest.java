@@ -80,12 +80,7 @@ public class ActivationJobsTest {
     @Test
     public void eventCodeAndEmailHandOnToTheSync() {
         ActivationDriver app = ActivationDriver.start();
-        ViewGroup buttons = app.activationList().findViewById(R.id.activationListButton);
-        buttons.getChildAt(1).performClick();
-        View login = app.waitForScreen("event_login_fragment");
-        ActivationDriver.acceptPolicies(login);
-        ActivationDriver.type(login, R.id.emailTextInput, "alex@example.com");
-        ActivationDriver.type(login, R.id.passwordTextInput, "ABC123456");
+        View login = app.eventLogin("alex@example.com", "ABC123456");
         ActivationDriver.cutTheDirectoryService();
         login.findViewById(R.id.button).performClick();
 

@@ -106,15 +106,4 @@ final class BlocksApp {
     static String nodeUrl() {
         return System.getProperty("prirero.ds.url").replace("/api/v1/", "/node");
     }
-
-    /** Gives the active event a node auth key of Alex's (as an activation does), so that node requests are let in. */
-    static void useNodeAuthKey() throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(nodeUrl() + "/api/v1/eid/demo2026/activation-auth").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write("{\"code\":\"ABC123456\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Map<String, Object> answer = ObjectMapperFactory.getObjectMapper().readValue(c.getInputStream(), new TypeReference<Map<String, Object>>() {});
-        PrireRoApplication.getInstance().getActiveEvent().setServerAuthKey((String) answer.get("auth_key"));
-    }
 }

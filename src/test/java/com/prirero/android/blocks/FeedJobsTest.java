@@ -93,7 +93,7 @@ public class FeedJobsTest {
                 + "{'block_type':'block_feed_topic','id':'topic2'," + L + ",'data':{'theme':{},'actions':{},"
                 + "'content':{'title':'Event team','description':'Welcome video','image_url':'" + img + "','video_url':'" + video + "'}}}"
                 + "]}}"));
-        BlocksApp.useNodeAuthKey();
+        NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_video_i11\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_video_i11");

@@ -95,7 +95,7 @@ public class WebMailMediaJobsTest {
         Map<String, Object> media = BlocksApp.sampleNav("nav_media");
         media.put("_id", "nav_media_i11");
         PrireRoActivity activity = NavApp.start(media);
-        BlocksApp.useNodeAuthKey();
+        NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_media_i11\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_media_i11");

@@ -41,7 +41,7 @@ public class WebMailMediaRulesTest {
         media.put("_id", "nav_media_i11_missing");
         media.put("media_url", BlocksApp.nodeUrl() + "/dbnode-ev-demo2026/media-welcome/missing.wav");
         PrireRoActivity activity = NavApp.start(media);
-        BlocksApp.useNodeAuthKey();
+        NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_media_i11_missing\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_media_i11_missing");

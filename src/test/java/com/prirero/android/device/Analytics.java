@@ -1,5 +1,6 @@
 package com.prirero.android.device;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.appscripts.core.AsExecutor;
 import com.prirero.android.models.AppScripts;
@@ -13,6 +14,27 @@ import java.util.Map;
 /** Shared steps of the analytics tests: the event's analytics settings, a script's track, Mixpanel's queue. */
 final class Analytics {
     private Analytics() {
+    }
+
+    /**
+     * What Android does before the app's start and Robolectric leaves out (robolectric#8461): the
+     * manifest's FirebaseInitProvider starts Firebase (Mixpanel's push set-up needs it). Mixpanel's
+     * endpoints point at the stand-in.
+     */
+    static void startFirebase() throws Exception {
+        android.content.Context app = PrireRoApplication.getInstance();
+        com.mixpanel.android.mpmetrics.MPConfig mixpanel = com.mixpanel.android.mpmetrics.MPConfig.getInstance(app);
+        String standIn = System.getProperty("prirero.ds.url") + "mixpanel/"; // what Mixpanel sends goes there, never out
+        mixpanel.setEventsEndpoint(standIn + "track");
+        mixpanel.setPeopleEndpoint(standIn + "engage");
+        mixpanel.setGroupsEndpoint(standIn + "groups");
+        mixpanel.setDecideEndpoint(standIn + "decide");
+        for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            if (info.name.equals(FirebaseInitProvider.class.getName())) {
+                org.robolectric.Robolectric.buildContentProvider(FirebaseInitProvider.class).create(info);
+            }
+        }
     }
 
     static void useAnalytics(String token, boolean anonymized) {

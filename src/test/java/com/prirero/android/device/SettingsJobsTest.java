@@ -13,7 +13,6 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
-import com.prirero.android.R;
 import com.prirero.android.fragments.SettingsFragment;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.navigation.NavApp;
@@ -28,8 +27,8 @@ import java.util.Map;
 
 /**
  * The settings screen: beacon switches (when the event's manifest lists iBeacons) and the event-lock
- * code row (when it has an event lock), titled from the event's translations. Nothing in the app
- * opens the screen yet: the tests put it over the event as the diagnostics screen is put.
+ * code row (when it has an event lock), titled from the event's translations, opened by the
+ * {@code openappsettings} function.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -74,12 +73,7 @@ public class SettingsJobsTest {
         }
         PrireRoApplication.getInstance().getActiveEvent().setManifest(
                 ObjectMapperFactory.getObjectMapper().convertValue(manifest, PrireRoEvent.EventManifest.class));
-        SettingsFragment settings = new SettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fullscreen_container, settings, SettingsFragment.TAG)
-                .addToBackStack(SettingsFragment.TAG)
-                .commit();
-        NavApp.idle();
+        NavApp.run("prirero://openappsettings");
         return (SettingsFragment) NavApp.awaitTop(activity, SettingsFragment.TAG);
     }
 }

@@ -2,12 +2,9 @@ package com.prirero.android.lock;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,17 +14,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.R;
-import com.prirero.android.StandIn;
 import com.prirero.android.concurrent.ThreadManager;
 import com.prirero.android.lock.app.managers.AppLockManager;
 import com.prirero.android.lock.app.set.SetLockFragment;
 import com.prirero.android.lock.data.LockCommand;
 import com.prirero.android.navigation.NavApp;
-import com.prirero.android.services.ReplicationService;
 import com.prirero.android.sync.SyncHost;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -49,14 +42,7 @@ final class LockHost {
 
     /** Starts the app from its launcher (as SyncHost.startApp) and keeps the controller. */
     static LockHost start() {
-        StandIn.pointAppAtStandIn();
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0000c0de");
-        Intent intent = new Intent(app, ReplicationService.class);
-        ReplicationService service = Robolectric.setupService(ReplicationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, ReplicationService.class), service.onBind(intent));
-        LockHost host = new LockHost(Robolectric.buildActivity(PrireRoActivity.class).setup());
+        LockHost host = new LockHost(SyncHost.launch());
         // The lock's settings load from the assets in the background (at the application's start
         // and at the activity's): let both loads end, as they do long before a user sets a code.
         try {

@@ -40,13 +40,6 @@ public class MeetingJobTest {
     @Test
     public void meetingIsCreatedAndItsBlockShowsIt() throws Exception {
         PrireRoActivity activity = MediaApp.start(
-                MediaApp.json("{'_id':'_design/i13','language':'javascript','views':{"
-                        + "'people':{'map':'function (doc) { if (doc.fp_type === \\'person\\') { emit(doc.lname, {id: doc._id, fname: doc.fname, lname: doc.lname}); } }'}}}"),
-                MediaApp.json("{'_id':'nav_newmeeting_i13','fp_type':'nav','navtype':'newmeeting_nav','title':'New meeting',"
-                        + "'participants_list':{'ds':{'type':'couch','source':{'design_doc':'i13','view':'people'}}},"
-                        + "'durations_list':{'ds':{'type':'enum','source':[{'value':15,'label':'15 min'},{'value':30,'label':'30 min'}]},"
-                        + "'render':{'mapping':{'duration':'{{value}}','title':'{{label}}'}}},"
-                        + "'actions':{'send_button':{'path':'i13/send'}}}"),
                 MediaApp.json("{'_id':'nav_meetings_i13','fp_type':'nav','navtype':'blocks_nav','title':'Meetings',"
                         + "'ds':{'type':'javascript','source':{'path':'i13/meetings'}}}"));
         PrireRoDatabase db = MediaApp.withScript("send", "function (ctx, params, callback) {"
@@ -58,8 +51,9 @@ public class MeetingJobTest {
                 + " if (err) { return callback(err); } callback(null, [{block_type: 'block_meeting', id: m._id, layout: {height: 'single', width: 'full'},"
                 + " data: {content: {title: m.title, location: m.location, duration: m.duration, start_time: m.start_time,"
                 + " end_time: m.start_time + m.duration * 60, timestamp: 1, status: 'yes', participants: []}}}]); }); }");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmeeting_i13\"}");
-        NewMeetingNavUi meeting = (NewMeetingNavUi) NavApp.awaitTop(activity, "nav_newmeeting_i13");
+        // The sample's new meeting nav (participants and durations from the sample event), sending with the script above.
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmeeting\",\"actions\":{\"send_button\":{\"path\":\"i13/send\"}}}");
+        NewMeetingNavUi meeting = (NewMeetingNavUi) NavApp.awaitTop(activity, "nav_newmeeting");
 
         ((PrireRoEditText) meeting.getView().findViewById(R.id.titleTextInput)).getEditText().setText("Roadmap talk");
         ((PrireRoEditText) meeting.getView().findViewById(R.id.locationTextInput)).getEditText().setText("Lounge");

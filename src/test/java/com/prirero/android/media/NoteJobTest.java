@@ -80,6 +80,7 @@ public class NoteJobTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
         Map<String, Object> saved = NavApp.await("note saved", () -> savedNote(db));
+        assertEquals("session-keynote", saved.get("parent_doc_id"));
         List<Map<String, Object>> elements = (List<Map<String, Object>>) saved.get("note_elements");
         assertEquals("Ask about the roadmap", ((String) elements.get(0).get("text")).trim());
         assertEquals(Uri.fromFile(image).toString(), elements.get(1).get("url"));
@@ -99,7 +100,8 @@ public class NoteJobTest {
             com.couchbase.lite.QueryEnumerator rows = db.getDatabase().createAllDocumentsQuery().run();
             while (rows.hasNext()) {
                 Map<String, Object> doc = rows.next().getDocument().getProperties();
-                if (doc != null && NoteDocument.FP_TYPE.equals(doc.get("fp_type")) && "session-keynote".equals(doc.get("parent_doc_id"))) {
+                // The note this job typed (the sample event holds another note on the same session).
+                if (doc != null && NoteDocument.FP_TYPE.equals(doc.get("fp_type")) && String.valueOf(doc.get("note_elements")).contains("Ask about the roadmap")) {
                     return doc;
                 }
             }

@@ -20,23 +20,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NoteRulesTest {
 
-    /** A stored (plain) note shows its text; emptied and left with back, it is deleted. */
+    /** A stored (plain) note, the sample's on the keynote, shows its text; emptied and left with back, it is deleted. */
     @Test
     public void storedNoteEmptiedAndLeftIsDeleted() throws Exception {
-        PrireRoActivity activity = MediaApp.start(
-                MediaApp.doc("_id", "i13-note-old", "fp_type", "note", "parent_doc_id", "session-keynote", "content", "Bring the slides"),
-                MediaApp.doc("_id", "nav_note_i13", "fp_type", "nav", "navtype", "note_nav", "title", "Note", "doc_id", "i13-note-old",
-                        "actions", MediaApp.doc("parent", MediaApp.doc("path", "sample/note_parent"))));
+        PrireRoActivity activity = MediaApp.start();
         MediaApp.withScript("unused", "function (ctx, params, callback) { callback(null, true); }");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_note_i13\"}");
-        Fragment note = NavApp.awaitTop(activity, "nav_note_i13");
-        NavApp.await("note text", () -> NavApp.shows(note.getView(), "Bring the slides"));
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note\"}");
+        Fragment note = NavApp.awaitTop(activity, "nav_note");
+        NavApp.await("note text", () -> NavApp.shows(note.getView(), "Remember to ask about the roadmap."));
 
         ((EditText) note.getView().findViewById(R.id.notes_edit_text)).setText("");
         activity.onBackPressed();
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
-        NavApp.await("note deleted", () -> NavApp.get(db, "i13-note-old") == null);
-        NavApp.await("note left", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_note_i13") == null);
-        assertNull(NavApp.get(db, "i13-note-old"));
+        NavApp.await("note deleted", () -> NavApp.get(db, "note-p1-session-keynote") == null);
+        NavApp.await("note left", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_note") == null);
+        assertNull(NavApp.get(db, "note-p1-session-keynote"));
     }
 }

@@ -35,15 +35,16 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** scanner_nav (the attendee's own QR, scanning on the scanner page) and scan_nav (a scanned code runs the nav's Scan events). */
+/** scanner_nav (the attendee's own QR, scanning on the scanner page, a scanned code's result card) and scan_nav (a scanned code runs the nav's Scan events). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
     @Test
-    public void scannerShowsTheAttendeesOwnQrAndScansOnlyOnTheScannerPage() throws Exception {
-        PrireRoActivity activity = MediaApp.start(MediaApp.json("{'_id':'nav_scanner_i13','fp_type':'nav','navtype':'scanner_nav',"
-                + "'title':'Scanner','qr':'ABC123456','actions':{'scan':{'path':'i13/scan'}}}"));
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_scanner_i13\"}");
-        ScannerNavFragment scanner = (ScannerNavFragment) NavApp.awaitTop(activity, "nav_scanner_i13");
+    public void scannerShowsTheAttendeesOwnQrAndAScannedCodesResultCard() throws Exception {
+        PrireRoActivity activity = MediaApp.start();
+        // The event's scripts loaded, as SyncFragment does (the sample's nav_scanner runs sample/on_scan).
+        MediaApp.withScript("unused", "function (ctx, params, callback) { callback(null, true); }");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_scanner\"}");
+        ScannerNavFragment scanner = (ScannerNavFragment) NavApp.awaitTop(activity, "nav_scanner");
 
         // The QR tab shows the attendee's own code.
         ScannerQrFragment qr = NavApp.await("qr page", () -> first(scanner, ScannerQrFragment.class));
@@ -61,6 +62,17 @@ public class ScanJobsTest {
         ShadowChoreographer.setPaused(true);
         swipeTo(scanner.getView().findViewById(R.id.pager), 1, listener);
         assertTrue(listener.shouldScan());
+
+        // A code decoded by the camera's frame task (a background thread) runs the scan script; its result card shows.
+        Thread frame = new Thread(() -> listener.onCodeScanned("ABC654321"));
+        frame.start();
+        frame.join();
+        NavApp.await("result card", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("ScannerDialogBottomSheet");
+            return sheet != null && sheet.getView() != null && NavApp.shows(sheet.getView(), "Scanned ABC654321");
+        });
+        assertFalse("scanning goes on under the result card", listener.shouldScan());
     }
 
     @Test
@@ -75,7 +87,16 @@ public class ScanJobsTest {
         Object callback = MediaApp.field(scan, "qrCodeReaderCallback");
         Method decoded = callback.getClass().getDeclaredMethod("runScanEventsOnNewCode", String.class);
         decoded.setAccessible(true);
-        decoded.invoke(callback, " ABC654321 ");
+        // Called by the frame task's background thread, as the camera's frames are.
+        Thread frame = new Thread(() -> {
+            try {
+                decoded.invoke(callback, " ABC654321 ");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        frame.start();
+        frame.join();
         Fragment list = NavApp.awaitTop(activity, "nav_list");
         assertEquals("Code ABC654321", ((com.prirero.android.fragments.NavFragment<?, ?>) list).getNavDoc().getTitle());
     }

@@ -33,6 +33,7 @@ import com.prirero.android.models.SpotManNavDoc;
 import com.prirero.android.models.navdoc.BottomNavDoc;
 import com.prirero.android.models.navdoc.NavDoc;
 import com.prirero.android.utils.ObjectMapperFactory;
+import com.prirero.android.utils.RenderValues;
 
 import org.robolectric.Robolectric;
 
@@ -311,7 +312,7 @@ public final class NavApp {
     }
 
     /** The node's auth key of the sample's Alex (ABC123456) from the stand-in, for the node API calls. */
-    public static void useNodeAuthKey() throws Exception {
+    public static String useNodeAuthKey() throws Exception {
         PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(event.getNodeUrl() + "/api/v1/eid/demo2026/activation-auth")
@@ -321,6 +322,9 @@ public final class NavApp {
             Map<?, ?> body = ObjectMapperFactory.getObjectMapper().readValue(response.body().string(), Map.class);
             event.setServerAuthKey((String) body.get("auth_key"));
         }
+        // The node URL and ids that templates read ({{cloudinstanceurl}}, {{eid}}), as SyncFragment sets them.
+        RenderValues.addGlobalMappings();
+        return event.getServerAuthKey();
     }
 
     /**

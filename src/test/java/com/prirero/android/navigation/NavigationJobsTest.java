@@ -210,8 +210,6 @@ public class NavigationJobsTest {
     public void searchNavShowsTheNodesResultsForTheSubmittedText() throws Exception {
         PrireRoActivity activity = NavApp.start();
         NavApp.useNodeAuthKey();
-        // The event's ids and node URL for the templates, as SyncFragment sets them when the event loads.
-        com.prirero.android.utils.RenderValues.addGlobalMappings();
         NavApp.home(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_search\"}");
         Fragment search = NavApp.awaitTop(activity, "nav_search");

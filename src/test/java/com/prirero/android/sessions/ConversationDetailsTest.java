@@ -16,27 +16,30 @@ import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.navigation.NavApp;
+import com.prirero.android.ui.views.ConversationDetailsFragmentView;
+import com.prirero.android.ui.views.PrireRoConversationPersonLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Map;
 
-/** The conversation's details: rename, add and leave go to their scripts with the conversation's id. */
+/** The conversation's details: rename, add, kick and leave go to their scripts with the conversation's id. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationDetailsTest {
 
     /** Each script call writes a doc i12-<what>-<conversation id>. */
     private static final String INTERACTIONS = "function (ctx, params, callback) {"
             + " var what = params.leave_conversation ? 'leave' : params.add_participant ? 'add' : params.kick_participant ? 'kick' : 'other';"
-            + " ctx.event.db.insert({_id: 'i12-' + what + '-' + params.conversation_id}, function (err) { callback(err, true); }); }";
+            + " ctx.event.db.insert({_id: 'i12-' + what + '-' + params.conversation_id, pax: String(params.kick_participant)}, function (err) { callback(err, true); }); }";
     private static final String RENAME = "function (ctx, params, callback) {"
             + " ctx.event.db.insert({_id: 'i12-rename-' + params.conversation_id, chat_name: String(params.chat_name)}, function (err) { callback(err, true); }); }";
 
     @Test
-    public void detailsRenameAddAndLeaveRunTheirScripts() throws Exception {
+    public void detailsRenameAddKickAndLeaveRunTheirScripts() throws Exception {
         Map<String, Object> actions = SessionsApp.map(
                 "participant_interactions", SessionsApp.map("path", "i12/interactions"),
                 "rename_chatroom", SessionsApp.map("path", "i12/rename"));
@@ -75,6 +78,18 @@ public class ConversationDetailsTest {
         dropDown.setAdapter(add.getAdapter());
         add.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
         SessionsApp.await("add script", () -> doc(db, "i12-add-conv12"));
+
+        // Kick: the admin's menu on another member's row (none on the admin's own row).
+        for (PrireRoConversationPersonLayout row : SessionsApp.all(details.getView(), PrireRoConversationPersonLayout.class)) {
+            boolean own = NavApp.shows(row, "Alex Sample");
+            org.junit.Assert.assertEquals(!own, row.getOverflowView().hasOnClickListeners());
+            if (!own) {
+                row.getOverflowView().performClick();
+            }
+        }
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ConversationDetailsFragmentView.MENU_KICK_ID, 0);
+        Map<?, ?> kicked = SessionsApp.await("kick script", () -> doc(db, "i12-kick-conv12"));
+        org.junit.Assert.assertTrue(String.valueOf(kicked.get("pax")).contains("p2"));
 
         // Leave: confirmed in the alert.
         details.getView().findViewById(R.id.leave).performClick();

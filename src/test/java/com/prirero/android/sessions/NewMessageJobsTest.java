@@ -58,4 +58,27 @@ public class NewMessageJobsTest {
             SessionsApp.dump(f.getView());
         }
     }
+
+    /** With search_on_demand, the recipients typed are searched on the node (its people search) and picked from its answer. */
+    @Test
+    public void recipientsSearchedOnTheServer() throws Exception {
+        Map<String, Object> nav = SessionsApp.newMessageNav();
+        nav.put("_id", "nav_newmsg12s");
+        nav.put("search_on_demand", true);
+        nav.put("ds", SessionsApp.map("type", "url", "url", "{{cloudinstanceurl}}/api/v1/eid/{{eid}}/search/persons",
+                "params", SessionsApp.map("q", "{{search_text}}")));
+        PrireRoActivity activity = NavApp.start(nav);
+        NavApp.useNodeAuthKey();
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmsg12s\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_newmsg12s");
+        AutoCompleteTextView to = SessionsApp.all(f.getView().findViewById(R.id.autocompleteContainer), AutoCompleteTextView.class).get(0);
+        assertEquals(0, to.getAdapter().getCount());
+        to.setText("blake");
+        SessionsApp.await("people found on the node", () -> to.isEnabled() && to.getAdapter().getCount() == 1);
+        ListView dropDown = new ListView(activity);
+        dropDown.setAdapter(to.getAdapter());
+        to.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        SessionsApp.await("recipient chip", () -> NavApp.shows(f.getView(), "Blake Example"));
+    }
 }

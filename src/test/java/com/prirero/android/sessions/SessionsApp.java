@@ -185,15 +185,30 @@ final class SessionsApp {
         return System.getProperty("prirero.ds.url").replace("/api/v1/", "/node");
     }
 
-    /** The active event gets a node auth key of Alex (p1) from the stand-in, as its activation gives. */
-    static String useNodeAuthKey() throws Exception {
-        okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url(nodeUrl() + "/api/v1/eid/demo2026/activation-auth")
-                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"code\":\"ABC123456\"}"))
-                .build()).execute();
-        String key = (String) com.prirero.android.utils.ObjectMapperFactory.getObjectMapper().readValue(r.body().string(), Map.class).get("auth_key");
-        PrireRoApplication.getInstance().getActiveEvent().setServerAuthKey(key);
-        return key;
+    /** The event guide (the node's PDF) as live slides of session s12, whose polls open nav_vote12 on is12. */
+    static Map<String, Object> liveSlidesNav() {
+        Map<String, Object> vote = map("_id", "nav_vote12", "fp_type", "nav", "navtype", "votecomment_nav", "title", "Vote 12");
+        return map("_id", "nav_slides12", "fp_type", "nav", "navtype", "document_nav", "title", "Slides 12",
+                "doc_location", nodeUrl() + "/dbnode-ev-demo2026/document-guide/guide.pdf",
+                "slidesession", map("session_id", "s12", "refresh_interval", 1),
+                "live_polling", map("enabled", true, "nav", vote, "default_session_id", "is12"));
+    }
+
+    /** Writes doc to the node's event database (over its earlier revision). */
+    @SuppressWarnings("unchecked")
+    static void putNodeDoc(String key, Map<String, Object> doc) throws Exception {
+        Map<String, Object> old = nodeDoc(key, (String) doc.get("_id"));
+        if (old != null) {
+            doc.put("_rev", old.get("_rev"));
+        }
+        String body = com.prirero.android.utils.ObjectMapperFactory.getObjectMapper().writeValueAsString(doc);
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(nodeUrl() + "/dbnode-ev-demo2026/" + doc.get("_id")).header("X-Auth-Key", key)
+                .put(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body)).build()).execute()) {
+            if (!r.isSuccessful()) {
+                throw new AssertionError("PUT " + doc.get("_id") + ": " + r.code());
+            }
+        }
     }
 
     /** A doc of the node's event database, or null. */

@@ -27,7 +27,7 @@ public class VoteJobsTest {
     @Test
     public void voteIsPostedToTheNode() throws Exception {
         PrireRoActivity activity = NavApp.start();
-        String key = SessionsApp.useNodeAuthKey();
+        String key = NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_votecomment\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_votecomment");
@@ -51,7 +51,7 @@ public class VoteJobsTest {
     @Test
     public void commentGoesToTheNodeAnonymouslyToTheChosenReplier() throws Exception {
         PrireRoActivity activity = NavApp.start(SessionsApp.voteNav(), SessionsApp.interactiveSession());
-        String key = SessionsApp.useNodeAuthKey();
+        String key = NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_vote12\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_vote12");
@@ -84,5 +84,35 @@ public class VoteJobsTest {
         } finally {
             SessionsApp.dump(f.getView());
         }
+    }
+
+    /** Live slides in voting mode open the vote screen, which then follows the slide session's question on the node. */
+    @Test
+    public void voteScreenFollowsTheLivePollOnTheNode() throws Exception {
+        PrireRoActivity activity = NavApp.start(SessionsApp.liveSlidesNav(), SessionsApp.interactiveSession());
+        String key = NavApp.useNodeAuthKey();
+        for (String[] q : new String[][] {{"is12-a", "First question?"}, {"is12-b", "Next question?"}}) {
+            SessionsApp.putNodeDoc(key, SessionsApp.map("_id", q[0], "fp_type", "interactivesession",
+                    "vote", SessionsApp.map("title", q[1], "values", SessionsApp.list(SessionsApp.map("value", 1, "label", "Yes")))));
+        }
+        SessionsApp.putNodeDoc(key, poll("polling", "is12-a"));
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_slides12\"}");
+        Fragment f = SessionsApp.await("vote screen", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_vote12"));
+        try {
+            SessionsApp.await("first question", () -> NavApp.shows(f.getView(), "First question?"));
+            SessionsApp.putNodeDoc(key, poll("polling", "is12-b"));
+            SessionsApp.await("next question", () -> NavApp.shows(f.getView(), "Next question?"));
+            // Back to the slides: the vote screen leaves.
+            SessionsApp.putNodeDoc(key, poll("slide", null));
+            SessionsApp.await("vote screen gone", () -> !f.isAdded());
+        } finally {
+            SessionsApp.dump(f.getView());
+            NavApp.finish(); // the slides poll until they stop
+        }
+    }
+
+    private static Map<String, Object> poll(String mode, String question) {
+        return SessionsApp.map("_id", "slidesession-s12", "mode", mode, "slideindex", 1, "polling", SessionsApp.map("question_id", question));
     }
 }

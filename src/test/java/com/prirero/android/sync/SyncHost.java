@@ -24,6 +24,7 @@ import com.prirero.android.StandIn;
 import com.prirero.android.services.ReplicationService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -42,6 +43,13 @@ public final class SyncHost {
     }
 
     public static PrireRoActivity startApp() {
+        PrireRoActivity activity = launch().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app from its launcher, with the replication service bound as the system binds it. */
+    public static ActivityController<PrireRoActivity> launch() {
         StandIn.pointAppAtStandIn();
         Application app = RuntimeEnvironment.getApplication();
         // The device's id, which the system sets on a device (the error reports read it).
@@ -50,9 +58,7 @@ public final class SyncHost {
         ReplicationService service = Robolectric.setupService(ReplicationService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ReplicationService.class), service.onBind(intent));
-        PrireRoActivity activity = Robolectric.buildActivity(PrireRoActivity.class).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(PrireRoActivity.class).setup();
     }
 
     /** Hands the code on as the activation screens do, and waits for the event's home and side menu. */

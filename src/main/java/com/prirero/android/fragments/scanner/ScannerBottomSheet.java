@@ -20,6 +20,7 @@ import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.api.exceptions.DatabaseOperationException;
 import com.prirero.android.concurrent.AsyncTask;
 import com.prirero.android.fragments.NavFragment;
+import com.prirero.android.helpers.ThemeHelper;
 import com.prirero.android.helpers.TrHelper;
 import com.prirero.android.models.block.BlockCreator;
 import com.prirero.android.models.navdoc.NavDoc;
@@ -94,6 +95,8 @@ public class ScannerBottomSheet extends BottomSheetDialogFragment {
             final BlockCreator header = scanResult.getHeaderCardBlock()
                     .getNewBlockCreator()
                     .createNewBlockView(headerLayout, 1)
+                    // Themed as a block of the scanner nav (theming reads the nav's directives).
+                    .withNavThemeDirectives(ThemeHelper.getInstance().getEventTheme().getNav(((NavFragment<?, ?>) getTargetFragment()).getNavDoc()))
                     .registerReloadTriggers();
 
             header.loadLazyBlockData(() -> header.setupBlockView().themeBlockView());

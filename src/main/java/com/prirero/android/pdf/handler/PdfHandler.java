@@ -46,7 +46,7 @@ public class PdfHandler implements PdfCallback {
     public void onPdfRequest(@NonNull FragmentManager fragmentManager, @NonNull DocumentNavDoc documentNavDoc,
                              boolean fullScreenRequired) {
         // A request made while another PDF is loading is dropped with a warning, not queued. The
-        // flag is cleared only in onPdfLoaded, so until that runs every later request is ignored.
+        // flag is cleared in onPdfLoaded (or onPdfLoadFailed), so until then every later request is ignored.
         if (!isPdfLoading) {
             isPdfLoading = true;
             this.fragmentManager = Preconditions.checkNotNull(fragmentManager, "FragmentManager is NULL!");
@@ -85,6 +85,13 @@ public class PdfHandler implements PdfCallback {
         } else {
             commitShowPdfFragment(uri);
         }
+    }
+
+    /**
+     * The file could not be fetched: the next request may start a new load.
+     */
+    public void onPdfLoadFailed() {
+        isPdfLoading = false;
     }
 
     private void commitLiveSlidesFragment(Uri pdfFileUri) {

@@ -416,6 +416,9 @@ public class LiveSlidesFragment extends PdfFragment implements PrireRoActivity.B
 
     @Override
     public void showToastMessage(@NonNull String message) {
+        if (getActivity() == null) {
+            return; // left before a task's answer came
+        }
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 

@@ -83,6 +83,7 @@ public class LoadPdfFragment extends Fragment {
             @Override
             protected void onError(Throwable e) {
                 PrireRoLog.e(TAG, "Unable to load pdf: " + url, e);
+                PdfHandler.getInstance().onPdfLoadFailed();
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), "Unable to load the document", Toast.LENGTH_SHORT).show();
                 }

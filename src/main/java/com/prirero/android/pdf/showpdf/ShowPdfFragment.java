@@ -462,6 +462,9 @@ public class ShowPdfFragment extends PdfFragment implements PrireRoActivity.Back
 
     @Override
     public void showToastMessage(@NonNull String message) {
+        if (getActivity() == null) {
+            return; // left before a task's answer came
+        }
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 

@@ -1,0 +1,172 @@
+package com.prirero.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.api.PrireRoDatabase;
+import com.prirero.android.navigation.NavApp;
+import com.prirero.android.pdf.liveslides.LiveSlidesFragment;
+import com.prirero.android.pdf.showpdf.ShowPdfFragment;
+import com.prirero.android.utils.ObjectMapperFactory;
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.annotations.HighlightAnnotation;
+import com.pspdfkit.annotations.NoteAnnotation;
+import com.pspdfkit.ui.PdfFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** document_nav: the event's PDF opens from the node, annotations are saved and shown again, live slides follow the presenter. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentJobsTest {
+    static final String DB = System.getProperty("prirero.ds.url").replace("/api/v1/", "/node") + "/dbnode-ev-demo2026/";
+    static final String SLIDES = DB + "document-slides/slides.pdf";
+
+    @After
+    public void finish() {
+        NavApp.finish();
+    }
+
+    /** A document nav of a file on the node, with more JSON (' for "). */
+    static Map<String, Object> nav(String id, String location, String more) throws Exception {
+        return MediaApp.json("{'_id':'" + id + "','fp_type':'nav','navtype':'document_nav','title':'Keynote slides',"
+                + "'doc_location':'" + location + "'" + more + "}");
+    }
+
+    /** The app on the sample event with the navs, holding the node's auth key as after an activation. */
+    @SafeVarargs
+    static PrireRoActivity start(Map<String, Object>... navs) throws Exception {
+        PrireRoActivity activity = MediaApp.start(navs);
+        NavApp.useNodeAuthKey();
+        return activity;
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            return MediaApp.field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the nav as a row or menu item does; the viewer once its document is loaded. */
+    static PdfFragment open(PrireRoActivity activity, String id) {
+        NavApp.run("prirero://opennav?{\"_id\":\"" + id + "\"}");
+        PdfFragment pdf = (PdfFragment) NavApp.awaitTop(activity, "pdf_fragment");
+        NavApp.await("document loaded", pdf::getDocument);
+        return pdf;
+    }
+
+    @Test
+    public void documentOpensFromTheNodeAndShowsItsPages() throws Exception {
+        PrireRoActivity activity = start(nav("nav_doc_i13", SLIDES, ""));
+        PdfFragment pdf = open(activity, "nav_doc_i13");
+        assertTrue(pdf instanceof ShowPdfFragment);
+        assertEquals(3, pdf.getDocument().getPageCount());
+        assertEquals("Keynote slides", activity.getSupportActionBar().getTitle());
+        // The page bar holds a button per page; one moves the viewer to its page.
+        NavApp.find(pdf.getView(), "3").performClick();
+        assertEquals(2, pdf.getPageIndex());
+    }
+
+    /** A document that fails to load (missing on the node) is reported, and the next one still opens. */
+    @Test
+    public void aFailedLoadIsReportedAndDoesNotBlockTheNextDocument() throws Exception {
+        PrireRoActivity activity = start(nav("nav_missing_i13", DB + "document-slides/missing.pdf", ""), nav("nav_doc_i13", SLIDES, ""));
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_missing_i13\"}");
+        NavApp.await("failure shown", () -> "Unable to load the document".equals(ShadowToast.getTextOfLatestToast()));
+        activity.onBackPressed();
+        NavApp.idle();
+        assertTrue(open(activity, "nav_doc_i13") instanceof ShowPdfFragment);
+    }
+
+    @Test
+    public void annotationsAreSavedToTheEventAndShownAgainOnReopening() throws Exception {
+        PrireRoActivity activity = start(nav("nav_notes_i13", SLIDES,
+                ",'doc_id':'annotations-i13','parent_doc_id':'document-slides','annotations':['text','highlight']"));
+        PdfFragment pdf = open(activity, "nav_notes_i13");
+        Object presenter = field(pdf, "userActionsListener");
+        NavApp.await("stored annotations looked up", () -> field(presenter, "annotationsDocument"));
+
+        // Edit, then a note and a highlight drawn on page 2 (the PDF SDK's tools add them to the document).
+        activity.findViewById(R.id.annotateButton).performClick();
+        pdf.getDocument().getAnnotationProvider().addAnnotationToPage(
+                new NoteAnnotation(1, new RectF(100, 250, 132, 218), "Ask about pricing", "Comment"));
+        HighlightAnnotation highlight = new HighlightAnnotation(1, Collections.singletonList(new RectF(40, 180, 160, 200)));
+        highlight.setContents("Roadmap 2026");
+        pdf.getDocument().getAnnotationProvider().addAnnotationToPage(highlight);
+        activity.onBackPressed(); // closes the editing tools
+        activity.onBackPressed(); // leaves the document, which saves it
+        NavApp.idle();
+
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
+        Map<?, ?> stored = NavApp.await("annotations saved", () -> NavApp.get(db, "annotations-i13"));
+        assertEquals("note", stored.get("fp_type"));
+        assertEquals("document-slides", stored.get("parent_doc_id"));
+        assertEquals(2, ((List<?>) stored.get("annotations")).size());
+
+        PdfFragment again = open(activity, "nav_notes_i13");
+        List<Annotation> shown = NavApp.await("annotations shown", () -> {
+            List<Annotation> page = again.getAnnotations(1);
+            return page.size() == 2 ? page : null;
+        });
+        NoteAnnotation note = (NoteAnnotation) (shown.get(0) instanceof NoteAnnotation ? shown.get(0) : shown.get(1));
+        HighlightAnnotation marked = (HighlightAnnotation) (shown.get(0) instanceof HighlightAnnotation ? shown.get(0) : shown.get(1));
+        assertEquals("Ask about pricing", note.getContents());
+        assertEquals(100, note.getBoundingBox().left, 0.01);
+        assertEquals(250, note.getBoundingBox().top, 0.01);
+        assertEquals(Collections.singletonList(new RectF(40, 180, 160, 200)), marked.getRects());
+        assertEquals("Roadmap 2026", marked.getContents());
+    }
+
+    /** The presenter's console: the slide session doc of the node, as the stand-in's slide route reads it. */
+    static void present(int slide) throws Exception {
+        String key = PrireRoApplication.getInstance().getActiveEvent().getServerAuthKey();
+        OkHttpClient http = new OkHttpClient();
+        Map<String, Object> session = MediaApp.doc("_id", "slidesession-i13", "mode", "slide", "slideindex", slide);
+        try (Response old = http.newCall(new Request.Builder().url(DB + "slidesession-i13").header("X-Auth-Key", key).build()).execute()) {
+            if (old.isSuccessful()) {
+                session.put("_rev", ObjectMapperFactory.getObjectMapper().readValue(old.body().string(), Map.class).get("_rev"));
+            }
+        }
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), ObjectMapperFactory.getObjectMapper().writeValueAsBytes(session));
+        try (Response put = http.newCall(new Request.Builder().url(DB + "slidesession-i13").header("X-Auth-Key", key).put(body).build()).execute()) {
+            assertTrue(put.toString(), put.isSuccessful());
+        }
+    }
+
+    @Test
+    public void liveSlidesFollowThePresentersPage() throws Exception {
+        PrireRoActivity activity = start(nav("nav_live_i13", SLIDES, ",'slidesession':{'session_id':'i13','refresh_interval':1}"));
+        present(1);
+        PdfFragment pdf = open(activity, "nav_live_i13");
+        assertTrue(pdf instanceof LiveSlidesFragment);
+        present(2);
+        NavApp.await("slide 2 shown", () -> pdf.getPageIndex() == 1);
+        present(3);
+        NavApp.await("slide 3 shown", () -> pdf.getPageIndex() == 2);
+        present(2);
+        NavApp.await("slide 2 shown again", () -> pdf.getPageIndex() == 1);
+        // A reader may not go ahead of the presenter.
+        pdf.setPageIndex(2, true);
+        assertEquals(1, pdf.getPageIndex());
+    }
+}
