@@ -210,9 +210,14 @@ public final class NavApp {
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     public static <T> T await(String what, Supplier<T> condition) {
+        return await(what, NavApp::idle, condition);
+    }
+
+    /** await, with the main looper run by the given step (e.g. one that moves its clock on). */
+    public static <T> T await(String what, Runnable step, Supplier<T> condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            step.run();
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;

@@ -244,20 +244,7 @@ final class SessionsApp {
 
     /** As NavApp.await, also moving the main looper's clock on (delayed posts: debounces, polls). */
     static <T> T await(String what, Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        return NavApp.await(what, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)), condition);
     }
 
     static void dump(View view) {
