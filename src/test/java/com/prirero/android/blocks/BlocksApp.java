@@ -17,11 +17,6 @@ final class BlocksApp {
     private BlocksApp() {
     }
 
-    /** A document from JSON, with single quotes standing for double quotes. */
-    static Map<String, Object> doc(String json) throws Exception {
-        return ObjectMapperFactory.getObjectMapper().readValue(json.replace('\'', '"'), new TypeReference<Map<String, Object>>() {});
-    }
-
     /** Adds a script "i11/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
     static PrireRoDatabase withScript(String name, String source) throws Exception {
         return com.prirero.android.navigation.NavApp.withScript("i11", name, source);
@@ -51,7 +46,7 @@ final class BlocksApp {
     /** Sends an in-app notice with its data, as AsEvent.sendInAppNotification does. */
     static void notice(String name, String json) throws Exception {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PrireRoApplication.getInstance())
-                .sendBroadcast(new com.prirero.android.appreload.intents.InAppNotificationIntent(name, new java.util.HashMap<>(doc(json))));
+                .sendBroadcast(new com.prirero.android.appreload.intents.InAppNotificationIntent(name, new java.util.HashMap<>(com.prirero.android.navigation.NavApp.doc(json))));
     }
 
     /** The block titles shown under root (views with id block_title), in order. */

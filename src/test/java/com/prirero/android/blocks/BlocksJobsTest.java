@@ -30,7 +30,7 @@ public class BlocksJobsTest {
     /** Every block type of BlockType / BlockInfo's JSON subtypes renders from its data (the card with each card element). */
     @Test
     public void blocksNavRendersItsBlocks() throws Exception {
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_blocks_i11','fp_type':'nav','navtype':'blocks_nav','title':'Blocks',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blocks_i11','fp_type':'nav','navtype':'blocks_nav','title':'Blocks',"
                 + "'ds':{'type':'enum','source':["
                 + "{'block_type':'block_text','id':'t1'," + L + ",'data':{'content':{'title':'Hello blocks','body':'Body text'}}},"
                 + "{'block_type':'block_image','id':'i1'," + L + ",'data':{'content':{'title':'Image title','image_uri':'" + BlocksApp.nodeUrl() + "/none.png'}}},"
@@ -69,7 +69,7 @@ public class BlocksJobsTest {
     /** The toolbar's send_data action runs its script with the blocks' input values added to its params. */
     @Test
     public void sendDataSendsTheBlockInputs() throws Exception {
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_blocks_i11_send','fp_type':'nav','navtype':'blocks_nav','title':'Form',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blocks_i11_send','fp_type':'nav','navtype':'blocks_nav','title':'Form',"
                 + "'nav_bar_actions':[{'title':'Send','key':'send_data','path':'i11/send','params':{'form':'f1'}}],"
                 + "'ds':{'type':'enum','source':["
                 + "{'block_type':'block_toggle','id':'tg','input_key':'notify'," + L + ",'data':{'content':{'type':'switch','title':'Notify me','selected':false,'enabled':true},'actions':{}}},"
@@ -99,7 +99,7 @@ public class BlocksJobsTest {
     /** A blocks list shows its blocks and applies a blocks:insert notice that a script sends, then a blocks:remove. */
     @Test
     public void blocksListAppliesInsertAndRemoveNotices() throws Throwable {
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_blist_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blist_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News',"
                 + "'ds':{'type':'enum','params':{},'reload_on':{'notifications':['blocks:insert','blocks:remove']},'source':["
                 + "{'block_type':'block_text','id':'n1'," + L + ",'data':{'content':{'title':'First news'}}},"
                 + "{'block_type':'block_text','id':'n2'," + L + ",'data':{'content':{'title':'Second news'}}}"

@@ -44,7 +44,7 @@ public class BlocksListRulesTest {
     }
 
     private static PrireRoActivity start() throws Exception {
-        return NavApp.start(BlocksApp.doc("{'_id':'nav_news_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News','searchable':true,"
+        return NavApp.start(NavApp.doc("{'_id':'nav_news_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News','searchable':true,"
                 + "'ds':{'type':'javascript','source':{'path':'i11/news'},'params':{},"
                 + "'reload_on':{'notifications':['blocks:insert','blocks:filter','blocks:new-content','reload-with']}}}"));
     }

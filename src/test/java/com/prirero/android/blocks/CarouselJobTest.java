@@ -24,7 +24,7 @@ public class CarouselJobTest {
 
     @Test
     public void carouselShowsItsPagesAndALastPageTapRunsItsTarget() throws Exception {
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_carousel_i11','fp_type':'nav','navtype':'carousel_nav','title':'Days',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_carousel_i11','fp_type':'nav','navtype':'carousel_nav','title':'Days',"
                 + "'ds':{'type':'javascript','source':{'path':'sample/carousel'}},"
                 + "'render':{'mapping':{'title':'{{title}}','img':'{{img}}','caption_bottom':'Swipe for more'}},"
                 + "'on':[{'type':'last_page_tap','target':'prirero://opennav?{\\\"_id\\\":\\\"nav_list\\\"}'}]}"));

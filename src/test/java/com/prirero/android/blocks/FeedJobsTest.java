@@ -39,7 +39,7 @@ public class FeedJobsTest {
         File image = File.createTempFile("i11-feed", ".png");
         Files.write(image.toPath(), PNG);
         String img = image.toURI().toString().replace("file:/", "file:///");
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_feed_i11','fp_type':'nav','navtype':'blocks_nav','title':'Feed',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_feed_i11','fp_type':'nav','navtype':'blocks_nav','title':'Feed',"
                 + "'ds':{'type':'enum','source':["
                 + "{'block_type':'block_feed_topic','id':'topic1'," + L + ",'data':{'theme':{},"
                 + "'content':{'title':'Alex Sample','time':'5 min ago','description':'Great keynote!','image_url':'" + img + "',"
@@ -88,7 +88,7 @@ public class FeedJobsTest {
         Files.write(poster.toPath(), PNG);
         String img = poster.toURI().toString().replace("file:/", "file:///");
         String video = "http://0.0.0.0:54236/dbdev-ev-demo2026/media-welcome/welcome.wav";
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_video_i11','fp_type':'nav','navtype':'blocks_nav','title':'Feed',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_video_i11','fp_type':'nav','navtype':'blocks_nav','title':'Feed',"
                 + "'ds':{'type':'enum','source':["
                 + "{'block_type':'block_feed_topic','id':'topic2'," + L + ",'data':{'theme':{},'actions':{},"
                 + "'content':{'title':'Event team','description':'Welcome video','image_url':'" + img + "','video_url':'" + video + "'}}}"

@@ -39,7 +39,7 @@ public class WebMailMediaJobsTest {
     /** A page of the event database is served by the app itself; the nav's JS hooks run when it loads; a prirero link runs. */
     @Test
     public void webViewShowsALocalPageRunsItsHooksAndPriReRoLinks() throws Exception {
-        PrireRoActivity activity = NavApp.start(BlocksApp.doc("{'_id':'nav_webview_i11','fp_type':'nav','navtype':'webview_nav','title':'Local page',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_webview_i11','fp_type':'nav','navtype':'webview_nav','title':'Local page',"
                 + "'url':'http://127.0.0.1/LOCALDB/page-welcome/index.html','on_load_js':'window.loaded = 1;'}"));
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
         String html = "<html><body><h1>Welcome</h1><a href='prirero://opennav?{\"_id\":\"nav_list\"}'>People</a></body></html>";
@@ -71,8 +71,8 @@ public class WebMailMediaJobsTest {
     @Test
     public void mailNavShowsTheMailAndMarksItRead() throws Exception {
         PrireRoActivity activity = NavApp.start(
-                BlocksApp.doc("{'_id':'mail-i11','fp_type':'mail','from':'Event team','subject':'Your badge','html':'<p>Badge desk opens at 8:00.</p>'}"),
-                BlocksApp.doc("{'_id':'nav_mail_i11','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
+                NavApp.doc("{'_id':'mail-i11','fp_type':'mail','from':'Event team','subject':'Your badge','html':'<p>Badge desk opens at 8:00.</p>'}"),
+                NavApp.doc("{'_id':'nav_mail_i11','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
                         + "'render':{'mapping':{'img':'" + BlocksApp.nodeUrl() + "/sender.png','sender':'{{from}}','subject':'{{subject}}','time':'Today','body':'{{{html}}}','css':'p{margin:0}'}}}"));
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_mail_i11\",\"_ds_ctx\":{\"mail_id\":\"mail-i11\",\"mail_status\":\"unread\"}}");

@@ -25,8 +25,8 @@ public class WebMailMediaRulesTest {
     @Test
     public void aMailAlreadyReadIsNotMarkedAgain() throws Exception {
         PrireRoActivity activity = NavApp.start(
-                BlocksApp.doc("{'_id':'mail-i11-read','fp_type':'mail','from':'Event team','subject':'Old news'}"),
-                BlocksApp.doc("{'_id':'nav_mail_i11_read','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
+                NavApp.doc("{'_id':'mail-i11-read','fp_type':'mail','from':'Event team','subject':'Old news'}"),
+                NavApp.doc("{'_id':'nav_mail_i11_read','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
                         + "'render':{'mapping':{'img':'" + BlocksApp.nodeUrl() + "/sender.png','sender':'{{from}}','subject':'{{subject}}','body':''}}}"));
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_mail_i11_read\",\"_ds_ctx\":{\"mail_id\":\"mail-i11-read\",\"mail_status\":\"read\"}}");

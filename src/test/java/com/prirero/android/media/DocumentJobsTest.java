@@ -47,7 +47,7 @@ public class DocumentJobsTest {
 
     /** A document nav of a file on the node, with more JSON (' for "). */
     static Map<String, Object> nav(String id, String location, String more) throws Exception {
-        return MediaApp.json("{'_id':'" + id + "','fp_type':'nav','navtype':'document_nav','title':'Keynote slides',"
+        return NavApp.doc("{'_id':'" + id + "','fp_type':'nav','navtype':'document_nav','title':'Keynote slides',"
                 + "'doc_location':'" + location + "'" + more + "}");
     }
 

@@ -7,17 +7,10 @@ import android.app.Application;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.navigation.NavApp;
 
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.prirero.android.api.PrireRoDatabase;
-import com.prirero.android.utils.ObjectMapperFactory;
-
 import java.util.HashMap;
-import java.util.function.Predicate;
 import java.util.Map;
 
 /** The app started on the sample event, its home shown, device permissions granted. */
@@ -34,11 +27,6 @@ final class MediaApp {
         PrireRoActivity activity = NavApp.start(extraDocs);
         NavApp.showHome(activity, "nav_home1");
         return activity;
-    }
-
-    /** A document from JSON, with single quotes standing for double quotes. */
-    static Map<String, Object> json(String json) throws Exception {
-        return ObjectMapperFactory.getObjectMapper().readValue(json.replace('\'', '"'), new TypeReference<Map<String, Object>>() {});
     }
 
     /** Adds a script "i13/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
@@ -58,22 +46,6 @@ final class MediaApp {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    /** The first view of the type under root that matches. */
-    static <T extends View> T first(View root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && test.test(type.cast(root))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A map from alternating keys and values. */

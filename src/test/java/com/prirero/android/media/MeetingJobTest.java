@@ -40,7 +40,7 @@ public class MeetingJobTest {
     @Test
     public void meetingIsCreatedAndItsBlockShowsIt() throws Exception {
         PrireRoActivity activity = MediaApp.start(
-                MediaApp.json("{'_id':'nav_meetings_i13','fp_type':'nav','navtype':'blocks_nav','title':'Meetings',"
+                NavApp.doc("{'_id':'nav_meetings_i13','fp_type':'nav','navtype':'blocks_nav','title':'Meetings',"
                         + "'ds':{'type':'javascript','source':{'path':'i13/meetings'}}}"));
         PrireRoDatabase db = MediaApp.withScript("send", "function (ctx, params, callback) {"
                 + " ctx.event.db.insert({_id: 'i13-meeting', fp_type: 'meeting', title: params.title, location: params.location,"
