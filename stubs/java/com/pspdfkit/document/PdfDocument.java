@@ -11,10 +11,8 @@ import android.util.Size;
 
 import com.pspdfkit.document.providers.DataProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +37,7 @@ public class PdfDocument {
         this.title = title;
         // The file is read first: PdfRenderer takes the descriptor over (and closes it when it fails).
         FileInputStream in = new FileInputStream(descriptor.getFileDescriptor());
-        byte[] data = readAll(in);
+        byte[] data = in.readAllBytes();
         in.getChannel().position(0);
         PdfRenderer opened = null;
         try {
@@ -102,15 +100,6 @@ public class PdfDocument {
         float width = Math.abs(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1)));
         float height = Math.abs(Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2)));
         return new Size(Math.round(width), Math.round(height));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Opens the document of a source; throws when it cannot be read as a PDF. */
