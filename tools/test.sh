@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds and runs the tests (or, with -Dtest=Launcher, the start), with the stand-in servers
 # (stubs/server) running as their own host for the run. Installs what is missing first.
-# Usage: tools/test.sh [maven arguments]
+# Usage: [FORKS=n] tools/test.sh [maven arguments]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 missing=()
@@ -12,11 +12,17 @@ if [ ${#missing[@]} -gt 0 ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res maven unzip nodejs iproute2 curl > /dev/null
 fi
 mkdir -p target
-stubs/server/start.sh > target/stand-in.log 2>&1 &
-standin=$!
-trap 'kill $standin 2> /dev/null || true' EXIT
-for _ in $(seq 1 60); do
-    curl -s -o /dev/null "http://${HOST:-10.233.0.2}:${PORT:-5984}/node/" && break
-    sleep 1
+# One stand-in a test JVM (FORKS of them, default 2), on ports 5981.., as the pom's standin.url says;
+# with PORT set, one stand-in on that port (give the tests -Dstandin.url to match).
+ports=${PORT:-$(seq -s ' ' 5981 $((5980 + ${FORKS:-2})))}
+standins=()
+trap 'kill ${standins[*]} 2> /dev/null || true' EXIT
+for port in $ports; do
+    PORT=$port stubs/server/start.sh > "target/stand-in-$port.log" 2>&1 &
+    standins+=($!)
+    for _ in $(seq 1 60); do
+        curl -s -o /dev/null "http://${HOST:-10.233.0.2}:$port/node/" && break
+        sleep 1
+    done
 done
-mvn -B "$@" test
+mvn -B -Dforks="${FORKS:-2}" "$@" test

@@ -1,7 +1,6 @@
 package com.prirero.android.accounts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -25,6 +24,7 @@ import com.prirero.android.activation.activationpage.ActivationPageFragment;
 import com.prirero.android.branding.manager.BrandingManagerImpl;
 import com.prirero.android.models.MeDoc;
 import com.prirero.android.fragments.sync.SyncFragment;
+import com.prirero.android.navigation.NavApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,26 +82,13 @@ final class AccountsUi {
 
     /** Runs the main looper until the condition gives a non-null, non-false value. */
     <T> T waitFor(String what, Callable<T> condition) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            idle();
+        return NavApp.await(what, TIMEOUT_MS, () -> {
             try {
-                T value = condition.call();
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-            } catch (Exception ignored) {
-                // not there yet
+                return condition.call();
+            } catch (Exception notThereYet) {
+                return null;
             }
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        });
     }
 
     void idle() {

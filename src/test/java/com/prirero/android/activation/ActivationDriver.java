@@ -2,11 +2,9 @@ package com.prirero.android.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +23,7 @@ import com.prirero.android.branding.manager.BrandingManagerImpl;
 import com.prirero.android.dialogs.SimpleDialog;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.models.MeDoc;
+import com.prirero.android.navigation.NavApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,20 +96,8 @@ final class ActivationDriver {
     }
 
     void waitFor(String what, long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what + "\n" + dump());
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        if (NavApp.poll(millis, condition::getAsBoolean) == null) {
+            throw new AssertionError("Timed out waiting for " + what + "\n" + dump());
         }
     }
 

@@ -1,8 +1,6 @@
 package com.prirero.android.appscripts;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prirero.android.PrireRoActivity;
@@ -15,6 +13,7 @@ import com.prirero.android.appscripts.core.context.AsActPax;
 import com.prirero.android.appscripts.core.context.AsEvent;
 import com.prirero.android.models.AppScripts;
 import com.prirero.android.models.SettingsDocument;
+import com.prirero.android.navigation.NavApp;
 import com.prirero.android.reporting.reporter.SentryReporter;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.tasks.ActivateEventTask;
@@ -159,13 +158,8 @@ final class ScriptEventHelper {
     }
 
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        if (NavApp.poll(millis, condition::getAsBoolean) == null) {
+            throw new AssertionError("timed out");
         }
     }
 }

@@ -18,6 +18,7 @@ import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.models.MeDoc;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.navigation.NavApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,16 +108,7 @@ final class EventListApp {
 
     /** Runs the main looper until the condition holds (background work posts its results there). */
     static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        idle();
-        return condition.getAsBoolean();
+        return NavApp.poll(timeoutMillis, condition::getAsBoolean) != null;
     }
 
     static EventListFragment eventList(PrireRoActivity activity) {

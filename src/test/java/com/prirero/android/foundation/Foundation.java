@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.StandIn;
 import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.navigation.NavApp;
 import com.prirero.android.utils.ObjectMapperFactory;
 
 import org.robolectric.Robolectric;
@@ -30,17 +31,7 @@ final class Foundation {
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        NavApp.await(what, condition::getAsBoolean);
     }
 
     /** An event as the activation stores it (eid, pid, node), not installed on the device. */

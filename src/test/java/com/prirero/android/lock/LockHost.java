@@ -51,12 +51,7 @@ final class LockHost {
             }
             // Both are tasks of the app's pool: wait (a bounded while) for it to run dry.
             ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadManager.getParallelExecutor();
-            long end = System.currentTimeMillis() + 5000;
-            do {
-                Thread.sleep(100);
-                idle();
-            } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
-            idle();
+            NavApp.poll(5000, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -151,15 +146,7 @@ final class LockHost {
 
     /** Runs the main looper, letting the device's clock run on (the lock's animations), until the condition holds. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
+        return NavApp.poll(TIMEOUT, condition::getAsBoolean) != null;
     }
 
     /** The error the lock screen shows under its code field. */

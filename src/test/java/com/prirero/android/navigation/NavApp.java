@@ -38,6 +38,7 @@ import com.prirero.android.utils.RenderValues;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -208,19 +209,35 @@ public final class NavApp {
         }
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /** Runs the main looper until the condition gives a non-null, non-false value; fails after 20 s. */
     public static <T> T await(String what, Supplier<T> condition) {
-        return await(what, NavApp::idle, condition);
+        return await(what, 20000, condition);
     }
 
-    /** await, with the main looper run by the given step (e.g. one that moves its clock on). */
-    public static <T> T await(String what, Runnable step, Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            step.run();
+    /** await, failing after the given time. */
+    public static <T> T await(String what, long millis, Supplier<T> condition) {
+        T value = poll(millis, condition);
+        if (value == null) {
+            throw new AssertionError("Timed out waiting for " + what);
+        }
+        return value;
+    }
+
+    /**
+     * The tests' one wait: runs the main looper, its clock moving on 100 ms a round so that the app's
+     * delayed steps (such as the sync's 2 s retry) come due, until the condition gives a non-null,
+     * non-false value; null when the time is up.
+     */
+    public static <T> T poll(long millis, Supplier<T> condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                return null;
             }
             try {
                 Thread.sleep(20);
@@ -228,7 +245,6 @@ public final class NavApp {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("Timed out waiting for " + what);
     }
 
     public static Fragment top(PrireRoActivity activity) {

@@ -1,8 +1,5 @@
 package com.prirero.android.sessions;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +11,6 @@ import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.models.AppScripts;
 import com.prirero.android.navigation.NavApp;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -244,7 +240,7 @@ final class SessionsApp {
 
     /** As NavApp.await, also moving the main looper's clock on (delayed posts: debounces, polls). */
     static <T> T await(String what, Supplier<T> condition) {
-        return NavApp.await(what, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)), condition);
+        return NavApp.await(what, condition);
     }
 
     static void dump(View view) {

@@ -21,6 +21,7 @@ import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.fragments.sync.data.SyncParams;
 import com.prirero.android.lock.app.set.SetLockFragment;
 import com.prirero.android.StandIn;
+import com.prirero.android.navigation.NavApp;
 import com.prirero.android.services.ReplicationService;
 
 import org.robolectric.Robolectric;
@@ -107,17 +108,8 @@ public final class SyncHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; false when the time is up. */
+    /** Runs the main looper (NavApp.poll) until the condition holds; false when the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        idle();
-        return condition.getAsBoolean();
+        return NavApp.poll(timeoutMillis, condition::getAsBoolean) != null;
     }
 }
