@@ -38,6 +38,20 @@ public class NavFunctionsTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag) == null;
     }
 
+    /** Each resetnavigation goes back to the home, not only the first one of the activity. */
+    @Test
+    public void resetNavigationGoesHomeEveryTime() throws Exception {
+        PrireRoActivity activity = NavApp.start();
+        NavApp.home(activity, "nav_home1");
+        for (String nav : new String[] {"nav_list", "nav_search"}) {
+            NavApp.run("prirero://opennav?{\"_id\":\"" + nav + "\"}");
+            NavApp.awaitTop(activity, nav);
+            NavApp.run("prirero://resetnavigation");
+            NavApp.await("home again after " + nav, () -> gone(activity, nav)
+                    && activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+        }
+    }
+
     @Test
     public void closeLastNavAndCloseFullScreenNavPopTheTopNavAndRunTheirSuccessEvents() throws Exception {
         PrireRoActivity activity = NavApp.start();

@@ -95,7 +95,7 @@ public class LoadPdfFragment extends Fragment {
 
     private void removeSelf() {
         if (isAdded() && !isStateSaved()) {
-            getParentFragmentManager().beginTransaction().remove(this).commit();
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
