@@ -297,12 +297,15 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
         return drawerLayout;
     }
 
+    /** Large screens (layout-sw600dp) show the menu beside the navs, in no drawer. */
     public void closeNavDrawer() {
-        drawerLayout.closeDrawer(GravityCompat.START);
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
     }
 
     public boolean isNavDrawerOpen() {
-        return drawerLayout.isDrawerOpen(GravityCompat.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /** The view of the full-screen fragment, if one is shown. */

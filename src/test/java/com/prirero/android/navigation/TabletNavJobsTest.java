@@ -34,6 +34,7 @@ public class TabletNavJobsTest {
         Fragment second = NavApp.awaitTop(activity, "nav_search");
         assertEquals(R.id.nav_container2, ((View) second.getView().getParent()).getId());
         assertTrue(list.isAdded() && list.isVisible());
+        NavApp.await("second pane shown", () -> second.getView().isShown() && second.getView().getWidth() > 0);
 
         activity.onBackPressed();
         NavApp.await("second pane popped", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_search") == null);
