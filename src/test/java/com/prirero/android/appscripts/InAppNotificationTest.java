@@ -1,6 +1,7 @@
 package com.prirero.android.appscripts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -46,5 +47,7 @@ public class InAppNotificationTest {
         assertEquals("Hello", ((android.widget.TextView) sheet.findViewWithTag("inAppNotificationTitleTag")).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.getState());
+        // Collapsed, the sheet is below the screen's bottom edge.
+        assertTrue(sheet.getTop() >= container.getHeight());
     }
 }
