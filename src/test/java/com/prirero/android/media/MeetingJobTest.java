@@ -73,6 +73,9 @@ public class MeetingJobTest {
         }
         participants.getOnItemClickListener().onItemClick(suggestions, participants.getAdapter().getView(blake, null, suggestions), blake, blake);
         NavApp.idle();
+        // The chosen participant shows in the field.
+        android.view.View chosen = meeting.getView().findViewById(R.id.participantsAutoCompleteContainer).findViewById(R.id.container);
+        assertTrue(chosen.isShown() && NavApp.shows(chosen, "Blake"));
 
         // The duration from the list, then date and time.
         meeting.getView().findViewById(R.id.durationTextInput).performClick();
