@@ -372,7 +372,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
 
     private void applyFilters() {
         if (filtersMenuItem != null) {
-            filtersMenuItem.setIcon(getSelectedFilterOptions().isEmpty() ? R.drawable.ic_filter_unselected : R.drawable.ic_filter_selected);
+            filtersMenuItem.setIcon(getSelectedFilterOptions() == null || getSelectedFilterOptions().isEmpty() ? R.drawable.ic_filter_unselected : R.drawable.ic_filter_selected);
         }
         loadBlocks();
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.prirero.android.PrireRoActivity;
@@ -31,6 +32,7 @@ public class BlocksListRulesTest {
             + " var all = day == 2 ? [['d2-0', 'Day 2 opening'], ['d2-1', 'Day 2 lunch'], ['d2-2', 'Day 2 party']]"
             + "   : [['d1-0', 'Day 1 opening'], ['d1-1', 'Day 1 lunch'], ['d1-2', 'Day 1 party']];"
             + " var shown = all.filter(function (b) { return !params.search || b[1].indexOf(params.search) >= 0; });"
+            + " if (params.filters) shown = shown.filter(function (b) { return String(params.filters[0].value) == b[0]; });"
             + " callback(null, shown.map(function (b) { return {block_type: 'block_text', id: b[0],"
             + "   layout: {height: 'single', width: 'full'}, data: {content: {title: b[1]}}}; })); }";
 
@@ -45,6 +47,7 @@ public class BlocksListRulesTest {
 
     private static PrireRoActivity start() throws Exception {
         return NavApp.start(NavApp.doc("{'_id':'nav_news_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News','searchable':true,"
+                + "'filters_ds':{'type':'enum','source':[{'label':'Meals','field':'id','options':[{'label':'Lunch only','value':'d1-1'}]}]},"
                 + "'ds':{'type':'javascript','source':{'path':'i11/news'},'params':{},"
                 + "'reload_on':{'notifications':['blocks:insert','blocks:filter','blocks:new-content','reload-with']}}}"));
     }
@@ -86,6 +89,22 @@ public class BlocksListRulesTest {
         button.performClick();
         NavApp.await("new content on top", () -> BlocksApp.shownTitles(f.getView())
                 .equals(Arrays.asList("Fresh news", "Day 1 lunch", "Late news")));
+    }
+
+    /** A filter option narrows the list; clearing it, the last one selected, shows the whole list again. */
+    @Test
+    public void filterNarrowsTheListAndClearingItShowsAllAgain() throws Exception {
+        PrireRoActivity activity = start();
+        Fragment f = open(activity);
+        activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_filtering_trigger, 0);
+        DialogFragment sheet = NavApp.await("filters sheet", () -> {
+            Fragment s = f.getFragmentManager().findFragmentByTag("agenda_filter_dialog");
+            return s != null && s.getView() != null && NavApp.shows(s.getView(), "Lunch only") ? (DialogFragment) s : null;
+        });
+        NavApp.find(sheet.getView(), "Lunch only").performClick();
+        NavApp.await("filtered", () -> BlocksApp.shownTitles(f.getView()).equals(Arrays.asList("Day 1 lunch")));
+        NavApp.find(sheet.getView(), "Lunch only").performClick();
+        NavApp.await("whole list", () -> BlocksApp.shownTitles(f.getView()).size() == 3);
     }
 
     @Test
