@@ -57,7 +57,7 @@ import okhttp3.OkHttpClient;
  */
 public class PrireRoApplication extends Application implements HasActivityInjector {
     private static final String TAG = PrireRoApplication.class.getSimpleName();
-    private static final String DEVICE_DB_HOST = "127.0.0.1";
+    private static final String DEVICE_DB_HOST = "0.0.0.0";
 
     private static PrireRoApplication instance;
 

@@ -40,7 +40,7 @@ public class WebMailMediaJobsTest {
     @Test
     public void webViewShowsALocalPageRunsItsHooksAndPriReRoLinks() throws Exception {
         PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_webview_i11','fp_type':'nav','navtype':'webview_nav','title':'Local page',"
-                + "'url':'http://127.0.0.1/LOCALDB/page-welcome/index.html','on_load_js':'window.loaded = 1;'}"));
+                + "'url':'http://localhost/LOCALDB/page-welcome/index.html','on_load_js':'window.loaded = 1;'}"));
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
         String html = "<html><body><h1>Welcome</h1><a href='prirero://opennav?{\"_id\":\"nav_list\"}'>People</a></body></html>";
         db.addAttachmentLocal("page-welcome", "index.html", "text/html", new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
