@@ -73,7 +73,7 @@ object AppHelper {
      * when one is, otherwise when the next one resumes.
      */
     fun onActivityVisible(callBack: OnAppVisibleCallBack) {
-        mainHandler.post {
+        val run = Runnable {
             registerLifecycle()
             val activity = currentResumedActivity()
             if (activity != null) {
@@ -82,6 +82,7 @@ object AppHelper {
                 pendingCallbacks.add(callBack)
             }
         }
+        if (Looper.myLooper() == Looper.getMainLooper()) run.run() else mainHandler.post(run)
     }
 
     /**

@@ -5,8 +5,12 @@ import static com.prirero.android.accounts.AccountsUi.ALEX_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.R;
@@ -35,6 +39,11 @@ public class FormLoginTest {
         AccountsUi.typeInForm(form, "email", ALEX);
         AccountsUi.acceptPolicies(form);
         ui.tapButton("public_login", R.id.button);
+        // The sync takes the place of the form and the landing page under it.
+        Fragment sync = ui.waitFor("the sync screen", () -> ui.fragment("sync"));
+        ViewGroup container = ui.activity.findViewById(R.id.sync_container);
+        assertEquals(1, container.getChildCount());
+        assertSame(sync.getView(), container.getChildAt(0));
         ui.assertSyncStartedWith("ABC123456");
     }
 
