@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
 import com.fasterxml.jackson.databind.introspect.VisibilityChecker;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.fasterxml.jackson.module.kotlin.KotlinModule;
 import com.prirero.android.models.SpotManRowNavDoc;
 import com.prirero.android.models.SpotManRowNavDocDeserializer;
@@ -98,6 +99,9 @@ public class ObjectMapperFactory {
                 return deserializer;
             }
         });
+        // A script's joined string (Rhino's ConsString, e.g. a + ' (moved)') is written as its text,
+        // not as the fields of its parts.
+        customPrireRoModule.addSerializer(org.mozilla.javascript.ConsString.class, ToStringSerializer.instance);
         theMapper.registerModule(customPrireRoModule);
 
 		return theMapper;

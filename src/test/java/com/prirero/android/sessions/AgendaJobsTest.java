@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirero.android.PrireRoActivity;
-import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
-import com.prirero.android.appreload.intents.InAppNotificationIntent;
 import com.prirero.android.navigation.NavApp;
 
 import org.junit.Test;
@@ -77,10 +74,18 @@ public class AgendaJobsTest {
         }
     }
 
+    /** Notices sent by an app script (ctx.event.sendInAppNotification), run by prirero://runscript. */
+    static String notice(String name, String data) {
+        return "function (ctx, params, callback) { ctx.event.sendInAppNotification('" + name + "', " + data + "); callback(null, true); }";
+    }
+
     @Test
     public void rowsUpdateAndReloadSlotNoticesChangeTheShownRows() throws Exception {
         PrireRoActivity activity = NavApp.start(SessionsApp.agendaNav());
-        SessionsApp.loadScripts(SessionsApp.map("agenda", SessionsApp.AGENDA_SCRIPT));
+        SessionsApp.loadScripts(SessionsApp.map("agenda", SessionsApp.AGENDA_SCRIPT,
+                "move", notice("rows:update", "{target: 'a-talk', updates: {title: params.title + ' (moved)'}}"),
+                "hall", notice("rows:update", "{target: 'a-key', updates: {subtitle: 'Hall B'}}"),
+                "slot", notice("agenda:reload-slot", "{target: 'a-track'}")));
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_agenda12");
@@ -88,18 +93,15 @@ public class AgendaJobsTest {
             View page = ((ViewPager) f.getView().findViewById(R.id.sessions_pager)).getChildAt(0);
             return page != null && NavApp.shows(page, "Inline talk") ? page : null;
         });
-        LocalBroadcastManager notices = LocalBroadcastManager.getInstance(PrireRoApplication.getInstance());
 
         // rows:update: the fields given replace the target row's (inside a master too).
-        notices.sendBroadcast(new InAppNotificationIntent("rows:update", SessionsApp.hashMap("target", "a-talk",
-                "updates", SessionsApp.map("title", "Inline talk (moved)"))));
+        NavApp.run("prirero://runscript?{\"path\":\"i12/move\",\"params\":{\"title\":\"Inline talk\"}}");
         SessionsApp.await("updated inline row", () -> NavApp.shows(day1, "Inline talk (moved)"));
-        notices.sendBroadcast(new InAppNotificationIntent("rows:update", SessionsApp.hashMap("target", "a-key",
-                "updates", SessionsApp.map("subtitle", "Hall B"))));
+        NavApp.run("prirero://runscript?{\"path\":\"i12/hall\"}");
         SessionsApp.await("updated row", () -> NavApp.shows(day1, "Hall B") && NavApp.shows(day1, "Agenda keynote"));
 
         // agenda:reload-slot: the master's inline rows go.
-        notices.sendBroadcast(new InAppNotificationIntent("agenda:reload-slot", SessionsApp.hashMap("target", "a-track")));
+        NavApp.run("prirero://runscript?{\"path\":\"i12/slot\"}");
         SessionsApp.await("slot emptied", () -> !NavApp.shows(day1, "Inline talk") && NavApp.shows(day1, "Track block"));
     }
 }
