@@ -25,6 +25,7 @@ import com.prirero.android.branding.manager.BrandingManagerImpl;
 import com.prirero.android.dialogs.SimpleDialog;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.models.MeDoc;
+import com.prirero.android.navigation.NavApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -175,18 +176,7 @@ final class ActivationDriver {
     }
 
     static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return NavApp.label(view, text);
     }
 
     static void type(View screen, int textInputLayoutId, String text) {

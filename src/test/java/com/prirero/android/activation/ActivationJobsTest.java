@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 
@@ -53,6 +55,7 @@ public class ActivationJobsTest {
 
     /** Email, PIN mailed, PIN typed in the digit screen, the invitation chosen, its code handed to the sync. */
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void emailPinInvitationHandsTheCodeToTheSync() {
         ActivationDriver app = ActivationDriver.start();
         ActivationDriver.withText(app.activationList(), "Send PIN").performClick();
@@ -62,6 +65,12 @@ public class ActivationJobsTest {
         email.findViewById(R.id.continueButton).performClick();
 
         View pin = app.waitForScreen("email_login_success_fragment");
+        // All six boxes are seen whole on a 320 dp wide screen.
+        View sixth = pin.findViewById(R.id.digit5);
+        app.waitFor("the PIN boxes laid out", () -> sixth.getWidth() > 0);
+        Rect seen = new Rect();
+        assertTrue(sixth.getGlobalVisibleRect(seen));
+        assertEquals(sixth.getWidth(), seen.width());
         ((EditText) pin.findViewById(R.id.hiddenDigitText)).setText("246810");
 
         View events = app.waitForScreen("events");

@@ -63,6 +63,7 @@ public class CameraJobsTest {
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         NavApp.await("photo shown", () -> camera.getView().findViewById(R.id.tmp_photo).getVisibility() == View.VISIBLE
                 && camera.getView().findViewById(R.id.done_button).isEnabled());
+        assertTrue("Done reads on its button", NavApp.readable(camera.getView().findViewById(R.id.done_button)));
 
         camera.getView().findViewById(R.id.done_button).performClick();
         Map<?, ?> reported = NavApp.await("path reported", () -> NavApp.get(db, "i13-photo"));

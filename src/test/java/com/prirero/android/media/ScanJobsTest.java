@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,7 @@ import com.prirero.android.fragments.scanner.ScannerQrFragment;
 import com.prirero.android.navigation.NavApp;
 import com.prirero.android.PrireRoApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,11 @@ import java.time.Duration;
 /** scanner_nav (the attendee's own QR, scanning on the scanner page, a scanned code's result card) and scan_nav (a scanned code runs the nav's Scan events). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
+    @After
+    public void closeApp() {
+        NavApp.finish();
+    }
+
     @Test
     public void scannerShowsTheAttendeesOwnQrAndAScannedCodesResultCard() throws Exception {
         PrireRoActivity activity = MediaApp.start();
@@ -56,6 +63,8 @@ public class ScanJobsTest {
 
         // On the QR page nothing is scanned; on the scanner page the camera's codes are taken.
         ScannerCameraFragment camera = NavApp.await("camera", () -> first(scanner, ScannerCameraFragment.class));
+        // The tabs read on the camera's frame drawn under them.
+        assertTrue(NavApp.readable(NavApp.await("tab", () -> NavApp.label(scanner.getView().findViewById(R.id.tabs), "My code"))));
         ScannerCameraFragment.ScannerListener listener = (ScannerCameraFragment.ScannerListener) MediaApp.field(camera, "listener");
         assertFalse(listener.shouldScan());
         // The scanner page runs an endless scan-line animation: frames are drawn only as the clock moves.
@@ -73,6 +82,17 @@ public class ScanJobsTest {
             return sheet != null && sheet.getView() != null && NavApp.shows(sheet.getView(), "Scanned ABC654321");
         });
         assertFalse("scanning goes on under the result card", listener.shouldScan());
+    }
+
+    @Test
+    public void scanNavWithoutACameraSaysSo() throws Exception {
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_scan\"}");
+        androidx.fragment.app.DialogFragment dialog = NavApp.await("no-camera dialog", () ->
+                (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("nocamera"));
+        View shown = NavApp.await("dialog shown", () -> dialog.getDialog() == null ? null : dialog.getDialog().getWindow().getDecorView());
+        assertTrue(NavApp.shows(shown, "Camera required"));
+        assertTrue(NavApp.shows(shown, "Scanning needs access to the camera."));
     }
 
     @Test

@@ -2,6 +2,11 @@ package com.prirero.android.navigation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -302,6 +307,92 @@ public final class NavApp {
             }
         }
         return false;
+    }
+
+    /** The text view that shows exactly the text. */
+    public static TextView label(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = label(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The plain colour of a view's background (a ripple's content), 0 when it has none. */
+    public static int colour(View view) {
+        Drawable background = view.getBackground();
+        if (background instanceof RippleDrawable && ((RippleDrawable) background).getNumberOfLayers() > 0) {
+            background = ((RippleDrawable) background).getDrawable(0);
+        }
+        if (background instanceof ColorDrawable) {
+            return ((ColorDrawable) background).getColor();
+        }
+        if (background instanceof GradientDrawable && ((GradientDrawable) background).getColor() != null) {
+            return ((GradientDrawable) background).getColor().getDefaultColor();
+        }
+        return 0;
+    }
+
+    /** The view whose opaque colour is drawn under the middle of the view (the view itself or one drawn before it), or null. */
+    public static View backdrop(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View[] found = new View[1];
+        drawnUnder(view.getRootView(), view, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, found);
+        return found[0];
+    }
+
+    /** Walks the views in drawing order until the target; true once it is reached. */
+    private static boolean drawnUnder(View v, View target, int x, int y, View[] found) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (x >= at[0] && x < at[0] + v.getWidth() && y >= at[1] && y < at[1] + v.getHeight() && Color.alpha(colour(v)) == 255) {
+            found[0] = v;
+        }
+        if (v == target) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (drawnUnder(((ViewGroup) v).getChildAt(i), target, x, y, found)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a text reads on what is drawn under it: a contrast ratio of at least 3:1 (WCAG's for large text). */
+    public static boolean readable(TextView text) {
+        View under = backdrop(text);
+        if (under == null) {
+            return false;
+        }
+        int back = colour(under);
+        int fore = text.getCurrentTextColor();
+        float a = Color.alpha(fore) / 255f;
+        double l1 = luminance(Color.red(fore) * a + Color.red(back) * (1 - a), Color.green(fore) * a + Color.green(back) * (1 - a),
+                Color.blue(fore) * a + Color.blue(back) * (1 - a));
+        double l2 = luminance(Color.red(back), Color.green(back), Color.blue(back));
+        return (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05) >= 3;
+    }
+
+    private static double luminance(double r, double g, double b) {
+        double[] c = {r / 255, g / 255, b / 255};
+        for (int i = 0; i < 3; i++) {
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     /** A document written as JSON with ' for " (\\' for an escaped quote inside a string). */

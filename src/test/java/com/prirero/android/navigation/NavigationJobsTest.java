@@ -204,6 +204,8 @@ public class NavigationJobsTest {
         assertEquals(0xFF00AA00, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
         android.widget.TextView title = row.findViewById(R.id.title);
         assertEquals(0xFFAA0000, title.getCurrentTextColor());
+        // The nav's title in the main toolbar reads on the themed bar.
+        assertTrue(NavApp.readable(NavApp.await("bar title", () -> NavApp.label(activity.getMainToolbar(), "Themed"))));
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.prirero.android.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
@@ -11,6 +14,7 @@ import com.prirero.android.R;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.fragments.sync.data.SyncParams;
 import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.navigation.NavApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,8 @@ public class ActivationTest {
         SyncFragment.startSyncFragmentWithActCode(SyncHost.CODE, SyncParams.INSTANCE.openedFromEventList(false));
         SyncHost.idle();
         assertTrue("progress screen", SyncHost.fragmentIn(activity, R.id.sync_container) instanceof SyncFragment);
+        View page = SyncHost.fragmentIn(activity, R.id.sync_container).getView();
+        assertSame("the progress page hides the screen under it", page, NavApp.backdrop(page));
 
         assertTrue("home and side menu", SyncHost.waitFor(() -> SyncHost.homeReached(activity), SyncHost.HOME_TIMEOUT_MILLIS));
         assertNull("sync screen gone", SyncHost.fragmentIn(activity, R.id.sync_container));

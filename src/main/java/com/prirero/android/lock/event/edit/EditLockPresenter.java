@@ -11,6 +11,7 @@ import com.prirero.android.lock.data.LockFieldType;
 import com.prirero.android.lock.data.LockProperties;
 import com.prirero.android.lock.data.LockType;
 import com.prirero.android.lock.event.data.LockDataRepository;
+import com.prirero.android.lock.event.managers.EventLockManager;
 
 /**
  * Validates a lock code change and saves it through the repository. On success it closes the view
@@ -87,7 +88,7 @@ public class EditLockPresenter implements EditLockContract.UserActionListener {
         // the last one wins. With old and new both "12" and a minimum length of 4, the length
         // error is replaced by the same-password error.
         if (!currentPass.equals(oldPassword)) {
-            errorMessage = trHelper.find(PASSWORD_OLD_WRONG_TEXT);
+            errorMessage = trHelper.findAndFormat(PASSWORD_OLD_WRONG_TEXT, EventLockManager.getInstance().getNumOfLeftAttempts());
             editView.showError(LockFieldType.OLD_PASSWORD, errorMessage);
         }
 
