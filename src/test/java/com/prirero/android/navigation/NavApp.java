@@ -372,7 +372,7 @@ public final class NavApp {
         return false;
     }
 
-    /** Whether a text reads on what is drawn under it: a contrast ratio of at least 3:1 (WCAG's for large text). */
+    /** Whether a text reads on what is drawn under it: a contrast ratio of at least 4.5:1 (WCAG's for text). */
     public static boolean readable(TextView text) {
         View under = backdrop(text);
         if (under == null) {
@@ -384,7 +384,7 @@ public final class NavApp {
         double l1 = luminance(Color.red(fore) * a + Color.red(back) * (1 - a), Color.green(fore) * a + Color.green(back) * (1 - a),
                 Color.blue(fore) * a + Color.blue(back) * (1 - a));
         double l2 = luminance(Color.red(back), Color.green(back), Color.blue(back));
-        return (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05) >= 3;
+        return (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05) >= 4.5;
     }
 
     private static double luminance(double r, double g, double b) {
