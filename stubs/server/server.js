@@ -58,6 +58,7 @@ const pinTokens = new Map();        // temporary PIN token -> {email, pin, expir
 const invitationTokens = new Map(); // invitation token -> {email, revoked}
 const resetTokens = new Map();      // password reset token -> {email, used}
 const revokedActivations = new Set(); // activation uuids revoked on the node
+const activations = new Map();      // activation uuid -> the code it activated
 const accounts = new Map();         // email (lower case) -> {email, password}
 people.filter((p) => p.password).forEach((p) => accounts.set(p.email.toLowerCase(), { email: p.email, password: p.password }));
 
@@ -112,13 +113,18 @@ function invitationOf(req, person) {
   };
 }
 
+// A code with an activation not revoked: its invitation is taken (listed again once the event is removed).
+function isActivated(code) {
+  return [...activations].some(([uuid, c]) => c === code && !revokedActivations.has(uuid));
+}
+
 function invitationsAnswer(req, email) {
   // parent_event asks for the child events of that event: the sample event has none.
   const parent = req.query.parent_event;
   return {
     account: email,
     categories: directory.categories || [],
-    invitations: parent && parent !== eventInfo.parent_event ? [] : byEmail(email).map((p) => invitationOf(req, p)),
+    invitations: parent && parent !== eventInfo.parent_event ? [] : byEmail(email).filter((p) => !isActivated(p.actcode)).map((p) => invitationOf(req, p)),
     url: '',
   };
 }
@@ -298,35 +304,45 @@ ds.post('/account/password/change', json, (req, res) => {
   res.json({ ok: true });
 });
 
-// Legal requirements and documents
+// Legal requirements and documents, of the brandings the stand-in serves (the app's own and
+// sso-demo); a document's address is its page here, under the branding asked for.
+const legalBrands = [readJson('activation-pages.json').app_branding, 'sso-demo'];
+const legalPages = (req, brand) => `${req.protocol}://${req.get('host')}/api/v1/legal/pages/${brand}`;
+const withLegalPages = (req, brand, value) => JSON.parse(JSON.stringify(value).split('${LEGAL_PAGES}').join(legalPages(req, brand)));
+ds.use(['/legal/requirements/:brand', '/legal/documents/:brand', '/legal/pages/:brand'], (req, res, next) => {
+  if (!legalBrands.includes(req.params.brand)) return err(res, 404, 'Unknown branding');
+  next();
+});
 ds.get('/legal/requirements/:brand/:short?', (req, res) => {
   const legal = directory.legal;
+  const answer = (requirements) => res.json({ legal_requirements: withLegalPages(req, req.params.brand, requirements) });
   if (req.params.short) {
     const own = eventLegalByShort[String(req.params.short).toUpperCase()];
-    if (own) return res.json({ legal_requirements: own });
+    if (own) return answer(own);
     if (String(req.params.short).toUpperCase() !== eventInfo.shortcode) return err(res, 404, 'Unknown event code');
-    return res.json({ legal_requirements: legal.event_requirements });
+    return answer(legal.event_requirements);
   }
-  res.json({ legal_requirements: legal.app_requirements });
+  answer(legal.app_requirements);
 });
 
-const legalDocs = () => {
+const legalDocs = (req, brand) => {
   const links = {};
-  directory.legal.documents.forEach((d) => { links[d.url] = d.html; });
+  directory.legal.documents.forEach((d) => { links[`${legalPages(req, brand)}/${d.page}`] = d.html; });
   return { list_of_links: links, list_of_pdf: {} };
 };
 ds.get('/legal/documents/:brand/cache-all', (req, res) => {
-  const body = JSON.stringify(legalDocs());
+  const body = JSON.stringify(legalDocs(req, req.params.brand));
   const etag = '"' + crypto.createHash('sha1').update(body).digest('hex') + '"';
   if (req.get('If-None-Match') === etag) return res.status(304).end();
   res.set('ETag', etag).type('application/json').send(body);
 });
 ds.get('/legal/documents/:brand/event-list', (req, res) => {
-  res.json({ url: `${req.protocol}://${req.get('host')}/api/v1/legal/pages/${req.params.brand}/event-list.html` });
+  res.json({ url: `${legalPages(req, req.params.brand)}/event-list.html` });
 });
 ds.get('/legal/pages/:brand/:page', (req, res) => {
-  const doc = directory.legal.documents[0];
-  res.type('text/html').send(doc ? doc.html.en : '<html><body></body></html>');
+  const doc = directory.legal.documents.find((d) => d.page === req.params.page);
+  if (!doc) return err(res, 404, 'Unknown legal page');
+  res.type('text/html').send(doc.html.en);
 });
 
 // App-lock recovery mail: the token is the RSA-encrypted reset message, base64.
@@ -394,14 +410,14 @@ ds.get('/appservice/branding/sso-demo/activation-pages', (req, res) => {
   answer.pages = [{ type: 'sso', title: 'activation.sso_login_screen.title', text: 'activation.sso_login_screen.text',
     endpoint: `${req.protocol}://${req.get('host')}/api/v1/sso/login` }];
   answer.universal_app_mode = false;
-  res.json(answer);
+  res.json(withLegalPages(req, 'sso-demo', answer));
 });
 // The app's own branding (a universal app: its landing page offers the universal login, where a
 // branding is typed in). A branding that doesn't exist: 404 (BrandingManagerImpl takes only 200).
 ds.get('/appservice/branding/:brand/activation-pages', (req, res) => {
   const pages = readJson('activation-pages.json');
   if (req.params.brand !== pages.app_branding) return err(res, 404, 'Unknown branding');
-  res.json(pages.pages_answer);
+  res.json(withLegalPages(req, req.params.brand, pages.pages_answer));
 });
 
 app.use('/api/v1', ds);
@@ -437,6 +453,7 @@ node.post('/api/v1/eid/:eid/activation', json, requireEvent, (req, res) => {
   }
   if (person.blockers && b.agreed_blockers !== true) return res.json({ blockers: person.blockers });
   const uuid = newUuid();
+  activations.set(uuid, person.actcode);
   res.json({
     eid: eventInfo.eid,
     pid: person.pid,

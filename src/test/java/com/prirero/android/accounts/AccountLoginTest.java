@@ -31,7 +31,7 @@ public class AccountLoginTest {
     public void existingAccountSignsInAndItsInvitationIsActivated() {
         AccountsUi ui = AccountsUi.start();
         View login = ui.accountLogin();
-        AccountsUi.type(login, R.id.emailTextInput, ALEX);
+        AccountsUi.type(login, R.id.emailTextInput, AccountsUi.ROBIN);
         ui.tapButton("account_login_fragment", R.id.button);
         View password = ui.screen("account_password_fragment");
         AccountsUi.type(password, R.id.passwordTextInput, ALEX_PASSWORD);
@@ -41,7 +41,7 @@ public class AccountLoginTest {
         View row = ui.waitFor("the account's invitation", () -> AccountsUi.withText(events, "Sample Event 2026"));
         RecyclerView list = events.findViewById(R.id.recycler_view);
         list.findContainingItemView(row).performClick();
-        ui.assertSyncStartedWith("ABC123456");
+        ui.assertSyncStartedWith("ABC246802");
     }
 
     /** Empty fields keep the button from acting; a malformed email is marked; an unknown one goes to account creation. */

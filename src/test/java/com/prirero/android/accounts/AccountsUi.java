@@ -45,6 +45,8 @@ import java.util.concurrent.Callable;
 final class AccountsUi {
     static final String ALEX = "alex@example.com";
     static final String ALEX_PASSWORD = "Sample-Pass-2026";
+    /** An attendee whose invitation no other test keeps activated (the stand-in lists it until then). */
+    static final String ROBIN = "robin@example.com";
     private static final long TIMEOUT_MS = 40000;
 
     final ActivityController<PrireRoActivity> controller;
@@ -57,9 +59,11 @@ final class AccountsUi {
 
     /**
      * The app's stored "me" document outlives a test in the same process (its load is cached):
-     * the accounts and events a test added are dropped, so the next start is a first start again.
+     * the accounts and events a test added are dropped (their activations revoked on the node), so
+     * the next start is a first start again.
      */
     static void forgetAccountsAndEvents() {
+        StandIn.revokeInstalledActivations();
         MeDoc meDoc = MeDoc.getCachedMeDocument();
         if (meDoc != null) {
             meDoc.getAccounts().clear();

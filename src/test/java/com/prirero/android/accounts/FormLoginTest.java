@@ -60,11 +60,11 @@ public class FormLoginTest {
     public void partnerLoginInstallsItsOneInvitation() {
         AccountsUi ui = AccountsUi.start();
         View form = ui.openPage(AccountsUi.THIRD_PARTY_PAGE, "third_party_login");
-        AccountsUi.typeInForm(form, "username", ALEX);
+        AccountsUi.typeInForm(form, "username", AccountsUi.ROBIN);
         AccountsUi.typeInForm(form, "password", ALEX_PASSWORD);
         AccountsUi.acceptPolicies(form);
         ui.tapButton("third_party_login", R.id.continueButton);
-        ui.assertSyncStartedWith("ABC123456");
+        ui.assertSyncStartedWith("ABC246802");
     }
 
     /** An empty mandatory field is marked; wrong credentials give the DS's 401 as the error. */

@@ -11,10 +11,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.PrireRoActivity;
@@ -25,18 +27,21 @@ import com.prirero.android.branding.manager.BrandingManagerImpl;
 import com.prirero.android.dialogs.SimpleDialog;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.models.MeDoc;
+import com.prirero.android.sync.SyncHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app against the stand-in servers and drives its activation screens (shared by the tests here). */
-final class ActivationDriver {
-    final PrireRoActivity activity;
+public final class ActivationDriver {
+    public final PrireRoActivity activity;
     private final ActivityController<PrireRoActivity> controller;
 
     /** The sync screens created since the start (a sync that fails at once is gone by the next look). */
@@ -47,7 +52,7 @@ final class ActivationDriver {
         this.activity = controller.get();
     }
 
-    static ActivationDriver start() {
+    public static ActivationDriver start() {
         return start(null);
     }
 
@@ -72,6 +77,7 @@ final class ActivationDriver {
         meDoc.save().blockingAwait();
         // Nor a branding switched to by the universal login (kept in memory).
         BrandingManagerImpl.getInstance().setRebranding("");
+        SyncHost.bindReplicationService();
         ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class, intent).create();
         ActivationDriver driver = new ActivationDriver(controller);
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -96,7 +102,7 @@ final class ActivationDriver {
         waitFor(what, 20000, condition);
     }
 
-    void waitFor(String what, long millis, BooleanSupplier condition) {
+    public void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +143,39 @@ final class ActivationDriver {
         return waitForScreen("activation_list_page_fragment");
     }
 
+    /** The invitation's row of the events screen, from the activation list's email PIN page, the email and its mailed PIN. */
+    public View invitationRow(String email, String pin, String title) {
+        withText(activationList(), "Send PIN").performClick();
+        View emailPage = waitForScreen("email_login_fragment");
+        acceptPolicies(emailPage);
+        type(emailPage, R.id.emailTextInput, email);
+        emailPage.findViewById(R.id.continueButton).performClick();
+
+        View pinPage = waitForScreen("email_login_success_fragment");
+        ((EditText) pinPage.findViewById(R.id.hiddenDigitText)).setText(pin);
+
+        View events = waitForScreen("events");
+        waitFor("the invitation", () -> withText(events, title) != null);
+        View row = withText(events, title);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Lets the time pass, on the main looper's clock as for the app's background work. */
+    public void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The event login page, from the activation list, filled in with the email and the code. */
     View eventLogin(String email, String code) {
         ViewGroup buttons = activationList().findViewById(R.id.activationListButton);
@@ -149,7 +188,7 @@ final class ActivationDriver {
     }
 
     /** Waits for the sync screen and checks the code it was handed. */
-    SyncFragment assertSyncStartedWith(String code) {
+    public SyncFragment assertSyncStartedWith(String code) {
         waitFor("the sync screen", () -> !syncs.isEmpty());
         assertEquals(1, syncs.size());
         SyncFragment sync = syncs.get(0);
@@ -174,7 +213,7 @@ final class ActivationDriver {
         waitFor("the end of the sync", () -> fragment("sync") == null);
     }
 
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -211,7 +250,7 @@ final class ActivationDriver {
         return null;
     }
 
-    String dump() {
+    public String dump() {
         StringBuilder out = new StringBuilder();
         dump(activity.getWindow().getDecorView(), "", out);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {

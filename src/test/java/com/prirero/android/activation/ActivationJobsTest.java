@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.prirero.android.R;
 import com.prirero.android.activation.accountlogin.landing.ActivationAccountLoginLandingFragment;
@@ -55,24 +54,10 @@ public class ActivationJobsTest {
     @Test
     public void emailPinInvitationHandsTheCodeToTheSync() {
         ActivationDriver app = ActivationDriver.start();
-        ActivationDriver.withText(app.activationList(), "Send PIN").performClick();
-        View email = app.waitForScreen("email_login_fragment");
-        ActivationDriver.acceptPolicies(email);
-        ActivationDriver.type(email, R.id.emailTextInput, "alex@example.com");
-        email.findViewById(R.id.continueButton).performClick();
-
-        View pin = app.waitForScreen("email_login_success_fragment");
-        ((EditText) pin.findViewById(R.id.hiddenDigitText)).setText("246810");
-
-        View events = app.waitForScreen("events");
-        app.waitFor("the invitation", () -> ActivationDriver.withText(events, "Sample Event 2026") != null);
-        View row = ActivationDriver.withText(events, "Sample Event 2026");
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
+        View row = app.invitationRow("robin@example.com", "135246", "Sample Event 2026");
         ActivationDriver.cutTheDirectoryService();
         row.performClick();
-        app.assertSyncStartedWith("ABC123456");
+        app.assertSyncStartedWith("ABC246802");
         app.letTheSyncEnd();
     }
 
@@ -127,11 +112,11 @@ public class ActivationJobsTest {
         String ds = System.getProperty("prirero.ds.url");
         okhttp3.Response signIn = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(ds + "account/signin")
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
-                        "{\"email\":\"alex@example.com\",\"password\":\"Sample-Pass-2026\"}")).build()).execute();
+                        "{\"email\":\"robin@example.com\",\"password\":\"Sample-Pass-2026\"}")).build()).execute();
         String token = signIn.body().string().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
 
         ActivationDriver app = ActivationDriver.start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("temss17://invite?email=alex%40example.com&invitationToken=" + token)));
+                Uri.parse("temss17://invite?email=robin%40example.com&invitationToken=" + token)));
         View events = app.waitForScreen("events");
         app.waitFor("the invitation", () -> ActivationDriver.withText(events, "Sample Event 2026") != null);
 

@@ -32,7 +32,7 @@ public class EventListJobsTest {
 
     @Test
     public void listShowsTheSignedInAccountsInvitationsAndFiltersThem() throws Exception {
-        addAccount(emptyMeDoc(), "alex@example.com");
+        addAccount(emptyMeDoc(), "robin@example.com");
         PrireRoActivity activity = start();
         assertTrue("the invitation's row", waitFor(() -> row(activity, TITLE) != null, 40000));
 
@@ -41,16 +41,19 @@ public class EventListJobsTest {
         assertNotNull(list.trHelper);
         assertTrue(list.trHelper != TrHelper.getInstance());
 
-        // The sample invitation's stage is not "production": the past filter hides it, the testing one shows it.
-        findText(list.getView().findViewById(R.id.filterControls), "Past").performClick();
+        // The sample event is in production and still to come: the past filter hides it, the upcoming one
+        // shows it, and with no event in testing there is no testing filter.
+        View filters = list.getView().findViewById(R.id.filterControls);
+        assertNull(findText(filters, "Testing"));
+        findText(filters, "Past").performClick();
         assertTrue(waitFor(() -> row(activity, TITLE) == null, 5000));
-        findText(list.getView().findViewById(R.id.filterControls), "Testing").performClick();
+        findText(filters, "Upcoming").performClick();
         assertTrue(waitFor(() -> row(activity, TITLE) != null, 5000));
     }
 
     @Test
     public void accountsSheetRemovesTheAccountAndRevokesItsToken() throws Exception {
-        String token = addAccount(emptyMeDoc(), "alex@example.com");
+        String token = addAccount(emptyMeDoc(), "robin@example.com");
         PrireRoActivity activity = start();
         assertTrue(waitFor(() -> row(activity, TITLE) != null, 40000));
 
@@ -59,15 +62,15 @@ public class EventListJobsTest {
         assertTrue("accounts sheet", waitFor(() -> fragmentOf(activity, AccountsFragment.class) != null
                 && fragmentOf(activity, AccountsFragment.class).getView() != null, 5000));
         View sheet = fragmentOf(activity, AccountsFragment.class).getView();
-        assertNotNull(findText(sheet, "alex@example.com"));
+        assertNotNull(findText(sheet, "robin@example.com"));
 
-        ((View) findText(sheet, "alex@example.com").getParent()).findViewById(R.id.trash).performClick();
+        ((View) findText(sheet, "robin@example.com").getParent()).findViewById(R.id.trash).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue("account removed", waitFor(() -> MeDoc.getCachedMeDocument().getAccounts().isEmpty(), 5000));
-        assertNull(findText(sheet, "alex@example.com"));
+        assertNull(findText(sheet, "robin@example.com"));
         // The DS no longer gives invitations for the revoked token.
         assertTrue("token revoked", waitFor(() -> {
             try {

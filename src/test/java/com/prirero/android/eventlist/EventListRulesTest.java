@@ -138,6 +138,14 @@ public class EventListRulesTest {
         assertEquals("event-rules-2026", requirement.id);
         assertEquals("privacy policy", requirement.linkLabel);
         assertFalse(requirement.isAccepted);
+        // Its link is that document's page on the stand-in, under the branding asked for.
+        assertEquals(DS_URL + "legal/pages/" + brand + "/privacy.html", requirement.link);
+        assertTrue(get(requirement.link, null).contains("<h1>Privacy policy</h1>"));
+        // A branding the DS does not serve has no requirements.
+        answer.set(null);
+        legal.getLegalRequirementsForBrandAndShortCode("no-such-brand", "LGL", callback(answer), "test");
+        assertTrue(waitFor(() -> answer.get() != null, 5000));
+        assertEquals("missing", answer.get());
 
         // An empty list (ABC) and an unknown code (404) have nothing to accept.
         answer.set(null);

@@ -29,7 +29,8 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventPolicyConsentTest {
-    private static final String TERMS = "https://legal.example/terms";
+    /** The app's terms of use, a page of its branding on the stand-in. */
+    private static final String TERMS = DS_URL + "legal/pages/temss17/terms.html";
 
     @Test
     public void eventPolicyAsksForConsentAndRefusingStopsTheActivation() throws Exception {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prirero.android.PrireRoActivity;
+import com.prirero.android.StandIn;
 import com.prirero.android.fragments.sync.SyncFragment;
+import com.prirero.android.models.MeDoc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,7 @@ public class InvitationHandOffTest {
 
     @Test
     public void tappingAnInvitationHandsItOnToTheSync() throws Exception {
-        addAccount(emptyMeDoc(), "alex@example.com");
+        addAccount(emptyMeDoc(), "robin@example.com");
         PrireRoActivity activity = start();
         assertTrue(waitFor(() -> row(activity, TITLE) != null, 40000));
 
@@ -26,6 +28,8 @@ public class InvitationHandOffTest {
         row(activity, TITLE).performClick();
         assertTrue("sync started", waitFor(() -> fragmentOf(activity, SyncFragment.class) != null, 10000));
         SyncFragment sync = fragmentOf(activity, SyncFragment.class);
-        assertEquals("ABC123456", sync.getArguments().getString(SyncFragment.ACTCODE_ARG));
+        assertEquals("ABC246802", sync.getArguments().getString(SyncFragment.ACTCODE_ARG));
+        assertTrue("event installed", waitFor(() -> MeDoc.getCachedMeDocument().getEvents().size() == 1, 40000));
+        StandIn.revokeInstalledActivations();
     }
 }

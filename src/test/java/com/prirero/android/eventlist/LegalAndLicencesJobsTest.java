@@ -28,7 +28,8 @@ import java.util.Map;
 /** The legal document shown again (showlegalrequirements) and the open-source licences, from the app's start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalAndLicencesJobsTest {
-    private static final String TERMS = "https://legal.example/terms";
+    /** The app's terms of use, a page of its branding on the stand-in. */
+    private static final String TERMS = DS_URL + "legal/pages/temss17/terms.html";
 
     @Test
     public void showLegalRequirementsFunctionShowsTheDocumentAgain() throws Exception {

@@ -142,23 +142,16 @@ public class NavigationJobsTest {
         return null;
     }
 
-    static Map<String, Object> groupedPeople() throws Exception {
-        return NavApp.doc("{'_id':'nav_i9_people','fp_type':'nav','navtype':'list_nav','title':'People',"
-                + "'searchable':true,'search':'{{fname}} {{lname}} {{company}}','decoration':'grouped','index_key':'{{company}}',"
-                + "'ds':{'type':'couch','source':{'design_doc':'sample','view':'persons'}},"
-                + "'render':{'type':'personrow_nav','mapping':{'title':'{{fname}} {{lname}}','subtitle':'{{company}}'}}}");
-    }
-
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void listNavSearchesItsRowsUnderStickyGroupHeaders() throws Exception {
-        PrireRoActivity activity = NavApp.start(groupedPeople());
+        PrireRoActivity activity = NavApp.start();
         NavApp.home(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_i9_people\"}");
-        Fragment list = NavApp.awaitTop(activity, "nav_i9_people");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_list\"}");
+        Fragment list = NavApp.awaitTop(activity, "nav_list");
         androidx.recyclerview.widget.RecyclerView recycler = list.getView().findViewById(R.id.list);
-        // The small screen shows the first rows; the adapter holds all four.
-        NavApp.await("people rows", () -> recycler.getAdapter().getItemCount() == 4 && NavApp.shows(list.getView(), "Blake Example"));
+        // The small screen shows the first rows; the adapter holds all five.
+        NavApp.await("people rows", () -> recycler.getAdapter().getItemCount() == 5 && NavApp.shows(list.getView(), "Blake Example"));
 
         // Rows are grouped by company, each group under its header.
         com.prirero.android.adapters.recyclerviews.GroupedListRecyclerAdapter adapter =
@@ -285,7 +278,7 @@ public class NavigationJobsTest {
         NavApp.run("prirero://opennav?{\"_id\":\"nav_i9_filtered\"}");
         Fragment list = NavApp.awaitTop(activity, "nav_i9_filtered");
         NavApp.await("people rows", () -> ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list))
-                .getAdapter().getItemCount() == 4);
+                .getAdapter().getItemCount() == 5);
 
         android.view.Menu menu = activity.getMainToolbar().getMenu();
         NavApp.await("filter button", () -> menu.findItem(R.id.menu_filtering_trigger) != null && menu.findItem(R.id.menu_filtering_trigger).isVisible());

@@ -102,4 +102,26 @@ public class AgendaJobsTest {
         notices.sendBroadcast(new InAppNotificationIntent("agenda:reload-slot", SessionsApp.hashMap("target", "a-track")));
         SessionsApp.await("slot emptied", () -> !NavApp.shows(day1, "Inline talk") && NavApp.shows(day1, "Track block"));
     }
+
+    /** The sample's agenda: a search that finds nothing shows the nav's no_results label. */
+    @Test
+    public void sampleAgendaSearchFindingNothingSaysSo() throws Exception {
+        PrireRoActivity activity = NavApp.start();
+        // The event's scripts, loaded as the sync loads them.
+        com.prirero.android.models.AppScripts.INSTANCE.setSources(PrireRoApplication.getInstance().getActiveEvent()
+                .getDeviceDatabase().get(java.util.Map.class, "appscripts"));
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda");
+        ViewPager pager = f.getView().findViewById(R.id.sessions_pager);
+        SessionsApp.await("first day rows", () -> NavApp.shows(pager, "Opening keynote"));
+
+        SearchView search = (SearchView) SessionsApp.menuItem(activity, R.id.menu_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("no such session", true);
+        SessionsApp.await("the no-results label", () -> NavApp.shows(pager, "No sessions match your search.")
+                && !NavApp.shows(pager, "Opening keynote"));
+        search.setQuery("", false);
+        SessionsApp.await("rows after search", () -> NavApp.shows(pager, "Opening keynote"));
+    }
 }

@@ -5,38 +5,67 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
-import com.prirero.android.fragments.sync.SyncFragment;
-import com.prirero.android.fragments.sync.data.SyncParams;
+import com.prirero.android.StandIn;
+import com.prirero.android.activation.ActivationDriver;
+import com.prirero.android.models.MeDoc;
 import com.prirero.android.models.PrireRoEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** From the start: a code handed on by the activation screens runs the whole sync chain and ends on the event's home. */
+/**
+ * From the start, as a user taps: the email PIN login's invitation runs the whole sync chain and ends
+ * on the event's home, which stays (the side menu removes an installed event the DS still lists as an
+ * invitation).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
-    @Test
-    public void codeActivatesTheEventAndOpensItsHomeAndSideMenu() throws Exception {
-        PrireRoActivity activity = SyncHost.startApp();
-        SyncFragment.startSyncFragmentWithActCode(SyncHost.CODE, SyncParams.INSTANCE.openedFromEventList(false));
-        SyncHost.idle();
-        assertTrue("progress screen", SyncHost.fragmentIn(activity, R.id.sync_container) instanceof SyncFragment);
+    @After
+    public void removeTheActivation() {
+        // The stand-in offers Robin's invitation again to the next test class.
+        StandIn.revokeInstalledActivations();
+    }
 
-        assertTrue("home and side menu", SyncHost.waitFor(() -> SyncHost.homeReached(activity), SyncHost.HOME_TIMEOUT_MILLIS));
+    @Test
+    public void emailPinInvitationActivatesTheEventAndItsHomeAndSideMenuStay() throws Exception {
+        ActivationDriver app = ActivationDriver.start();
+        PrireRoActivity activity = app.activity;
+        app.invitationRow("robin@example.com", "135246", "Sample Event 2026").performClick();
+        app.assertSyncStartedWith("ABC246802");
+        assertTrue("progress screen", SyncHost.fragmentIn(activity, R.id.sync_container) != null);
+
+        app.waitFor("home and side menu", SyncHost.HOME_TIMEOUT_MILLIS, () -> SyncHost.homeReached(activity));
+        // The side menu checks the account's invitations in the background, then removes what is still listed.
+        app.pass(6000);
+        assertTrue("home and side menu kept", SyncHost.homeShown(activity));
         assertNull("sync screen gone", SyncHost.fragmentIn(activity, R.id.sync_container));
+        assertEquals(1, MeDoc.getCachedMeDocument().getEvents().size());
         PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
         assertEquals("demo2026", event.getEventId());
-        assertEquals("p1", event.getPersonId());
+        assertEquals("p5", event.getPersonId());
         assertTrue(event.isInitialLoadCompleted());
         // Replicated from the node (not one of the kickback docs): the local database is what the home reads now.
         assertNotNull(event.getDeviceDatabase().get(Map.class, "nav_home1"));
         assertTrue(event.getEventDatabase() == event.getDeviceDatabase());
         assertNull(SyncHost.errorMessage(activity));
+
+        // The home's blocks (nav_home) and the side menu's profile row of the activated person.
+        View home = activity.findViewById(R.id.home_container);
+        assertNotNull(app.dump(), ActivationDriver.withText(home, "Welcome"));
+        assertNotNull(ActivationDriver.withText(home, "Next up"));
+        // The side menu lays out its rows 7 s after it is first shown.
+        View menu = activity.findViewById(R.id.menu_container);
+        app.waitFor("the profile row", 20000, () -> ActivationDriver.withText(menu, "Robin Guest") != null);
+        assertNotNull(ActivationDriver.withText(menu, "Example Ltd"));
+        assertEquals(1, MeDoc.getCachedMeDocument().getEvents().size());
     }
 }

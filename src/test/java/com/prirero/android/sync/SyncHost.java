@@ -54,11 +54,17 @@ public final class SyncHost {
         Application app = RuntimeEnvironment.getApplication();
         // The device's id, which the system sets on a device (the error reports read it).
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0000c0de");
+        bindReplicationService();
+        return Robolectric.buildActivity(PrireRoActivity.class).setup();
+    }
+
+    /** The replication service the sync binds, as the system binds it (Robolectric does not by itself). */
+    public static void bindReplicationService() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ReplicationService.class);
         ReplicationService service = Robolectric.setupService(ReplicationService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ReplicationService.class), service.onBind(intent));
-        return Robolectric.buildActivity(PrireRoActivity.class).setup();
     }
 
     /** Hands the code on as the activation screens do, and waits for the event's home and side menu. */
