@@ -2,17 +2,21 @@ package com.prirero.android.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.PrireRoActivity;
@@ -24,6 +28,7 @@ import com.prirero.android.dialogs.SimpleDialog;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.models.MeDoc;
 import com.prirero.android.navigation.NavApp;
+import com.prirero.android.sync.SyncHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +39,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app against the stand-in servers and drives its activation screens (shared by the tests here). */
-final class ActivationDriver {
-    final PrireRoActivity activity;
+public final class ActivationDriver {
+    public final PrireRoActivity activity;
     private final ActivityController<PrireRoActivity> controller;
 
     /** The sync screens created since the start (a sync that fails at once is gone by the next look). */
@@ -46,7 +51,7 @@ final class ActivationDriver {
         this.activity = controller.get();
     }
 
-    static ActivationDriver start() {
+    public static ActivationDriver start() {
         return start(null);
     }
 
@@ -71,6 +76,7 @@ final class ActivationDriver {
         meDoc.save().blockingAwait();
         // Nor a branding switched to by the universal login (kept in memory).
         BrandingManagerImpl.getInstance().setRebranding("");
+        SyncHost.bindReplicationService();
         ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class, intent).create();
         ActivationDriver driver = new ActivationDriver(controller);
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -95,7 +101,7 @@ final class ActivationDriver {
         waitFor(what, 20000, condition);
     }
 
-    void waitFor(String what, long millis, BooleanSupplier condition) {
+    public void waitFor(String what, long millis, BooleanSupplier condition) {
         if (NavApp.poll(millis, condition::getAsBoolean) == null) {
             throw new AssertionError("Timed out waiting for " + what + "\n" + dump());
         }
@@ -124,6 +130,37 @@ final class ActivationDriver {
         return waitForScreen("activation_list_page_fragment");
     }
 
+    /** The invitation's row of the events screen, from the activation list's email PIN page, the email and its mailed PIN. */
+    public View invitationRow(String email, String pin, String title) {
+        withText(activationList(), "Send PIN").performClick();
+        View emailPage = waitForScreen("email_login_fragment");
+        acceptPolicies(emailPage);
+        type(emailPage, R.id.emailTextInput, email);
+        emailPage.findViewById(R.id.continueButton).performClick();
+
+        View pinPage = waitForScreen("email_login_success_fragment");
+        // All six boxes are seen whole, on a 320 dp wide screen too.
+        View sixth = pinPage.findViewById(R.id.digit5);
+        waitFor("the PIN boxes laid out", () -> sixth.getWidth() > 0);
+        Rect seen = new Rect();
+        assertTrue(sixth.getGlobalVisibleRect(seen));
+        assertEquals(sixth.getWidth(), seen.width());
+        ((EditText) pinPage.findViewById(R.id.hiddenDigitText)).setText(pin);
+
+        View events = waitForScreen("events");
+        waitFor("the invitation", () -> withText(events, title) != null);
+        View row = withText(events, title);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Lets the time pass, on the main looper's clock as for the app's background work. */
+    public void pass(long millis) {
+        NavApp.poll(millis, () -> null);
+    }
+
     /** The event login page, from the activation list, filled in with the email and the code. */
     View eventLogin(String email, String code) {
         ViewGroup buttons = activationList().findViewById(R.id.activationListButton);
@@ -136,7 +173,7 @@ final class ActivationDriver {
     }
 
     /** Waits for the sync screen and checks the code it was handed. */
-    SyncFragment assertSyncStartedWith(String code) {
+    public SyncFragment assertSyncStartedWith(String code) {
         waitFor("the sync screen", () -> !syncs.isEmpty());
         assertEquals(1, syncs.size());
         SyncFragment sync = syncs.get(0);
@@ -161,7 +198,7 @@ final class ActivationDriver {
         waitFor("the end of the sync", () -> fragment("sync") == null);
     }
 
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         return NavApp.label(view, text);
     }
 
@@ -187,7 +224,7 @@ final class ActivationDriver {
         return null;
     }
 
-    String dump() {
+    public String dump() {
         StringBuilder out = new StringBuilder();
         dump(activity.getWindow().getDecorView(), "", out);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
