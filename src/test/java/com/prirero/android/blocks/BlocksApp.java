@@ -3,11 +3,9 @@ package com.prirero.android.blocks;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.models.AppScripts;
-import com.prirero.android.utils.ObjectMapperFactory;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -84,14 +82,11 @@ final class BlocksApp {
         }
     }
 
-    /** A sample doc of the stand-in (docs-navs.json / docs-core.json), with ${NODE_URL} made the node's URL. */
-    @SuppressWarnings("unchecked")
+    /** A sample doc of the stand-in (docs-navs.json / docs-core.json). */
     static Map<String, Object> sampleNav(String id) throws Exception {
-        String node = nodeUrl();
         for (Map<String, Object> d : com.prirero.android.navigation.NavApp.sampleDocs()) {
             if (id.equals(d.get("_id"))) {
-                String json = ObjectMapperFactory.getObjectMapper().writeValueAsString(d).replace("${NODE_URL}", node);
-                return ObjectMapperFactory.getObjectMapper().readValue(json, new TypeReference<Map<String, Object>>() {});
+                return d;
             }
         }
         throw new AssertionError("no sample doc " + id);

@@ -67,38 +67,34 @@ public class WebMailMediaJobsTest {
         assertTrue(NavApp.awaitTop(activity, "nav_list") instanceof ListNavFragment);
     }
 
-    /** A mail doc opened from a row (its context names the mail) is shown in the mail web view and marked read. */
+    /** The sample's mail, opened from the menu (its row's context names the mail): the sender's image, the mail in the web view, marked read. */
     @Test
     public void mailNavShowsTheMailAndMarksItRead() throws Exception {
-        PrireRoActivity activity = NavApp.start(
-                NavApp.doc("{'_id':'mail-i11','fp_type':'mail','from':'Event team','subject':'Your badge','html':'<p>Badge desk opens at 8:00.</p>'}"),
-                NavApp.doc("{'_id':'nav_mail_i11','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
-                        + "'render':{'mapping':{'img':'" + BlocksApp.nodeUrl() + "/sender.png','sender':'{{from}}','subject':'{{subject}}','time':'Today','body':'{{{html}}}','css':'p{margin:0}'}}}"));
+        PrireRoActivity activity = NavApp.start();
+        NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_mail_i11\",\"_ds_ctx\":{\"mail_id\":\"mail-i11\",\"mail_status\":\"unread\"}}");
-        Fragment f = NavApp.awaitTop(activity, "nav_mail_i11");
+        NavApp.tapMenu(activity, "Mail");
+        Fragment f = NavApp.awaitTop(activity, "nav_mail");
         assertTrue(f instanceof MailNavFragment);
         NavApp.await("mail shown", () -> NavApp.shows(f.getView(), "Event team") && NavApp.shows(f.getView(), "Your badge"));
+        android.widget.ImageView sender = f.getView().findViewById(R.id.mailsender_img);
+        NavApp.await("sender image", () -> sender.getDrawable() instanceof com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable);
         WebView body = BlocksApp.first(f.getView(), WebView.class, v -> true);
-        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL() != null || shadowOf(body).getLastLoadData() != null);
         String html = shadowOf(body).getLastLoadData().data;
-        assertTrue(html, html.contains("<p>Badge desk opens at 8:00.</p>") && html.contains("p{margin:0}"));
-        Map<String, Object> status = NavApp.await("mail_status doc", () -> BlocksApp.findDoc("mail_status", "parent_mail", "mail-i11"));
+        assertTrue(html, html.contains("<p>The badge desk opens at 8:00 in the foyer.</p>") && html.contains("p{margin:0}"));
+        Map<String, Object> status = NavApp.await("mail_status doc", () -> BlocksApp.findDoc("mail_status", "parent_mail", "mail-welcome"));
         assertEquals("read", status.get("status"));
         assertEquals("p1", status.get("fp_owner"));
     }
 
-    /** The media URL (the sample event's audio on the node) is checked, then played full screen in MediaPlayerFragment. */
+    /** The sample's media nav, from the menu: its URL (the sample event's audio on the node) is checked, then played full screen in MediaPlayerFragment. */
     @Test
     public void mediaNavChecksItsUrlAndPlaysIt() throws Exception {
-        // The sample nav_media, its ${NODE_URL} made the node's URL as the stand-in does.
-        Map<String, Object> media = BlocksApp.sampleNav("nav_media");
-        media.put("_id", "nav_media_i11");
-        PrireRoActivity activity = NavApp.start(media);
+        PrireRoActivity activity = NavApp.start();
         NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_media_i11\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_media_i11");
+        NavApp.tapMenu(activity, "Welcome message");
+        Fragment f = NavApp.awaitTop(activity, "nav_media");
         assertTrue(f instanceof MediaNavFragment);
         f.getView().findViewById(R.id.icon_play).performClick();
         Fragment player = NavApp.awaitTop(activity, "media_player");

@@ -13,6 +13,9 @@ import java.util.Map;
 
 /** Shared steps of the analytics tests: the event's analytics settings, a script's track, Mixpanel's queue. */
 final class Analytics {
+    /** The placeholder Mixpanel token of the sample event's settings. */
+    static final String SAMPLE_TOKEN = "sample-mixpanel-token";
+
     private Analytics() {
     }
 

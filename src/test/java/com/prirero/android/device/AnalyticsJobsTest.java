@@ -3,6 +3,7 @@ package com.prirero.android.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.prirero.android.PrireRoActivity;
 import com.prirero.android.navigation.NavApp;
 
 import org.json.JSONObject;
@@ -10,17 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Analytics: with the event's Mixpanel token (Firebase started as the manifest starts it), a script's track is queued. */
+/** Analytics: with the sample event's Mixpanel token (Firebase started as the manifest starts it), the sample's beacons script tracks from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
     @Test
-    public void scriptsTrackIsQueuedForTheEventsTokenAnonymized() throws Throwable {
-        NavApp.start();
+    public void sampleScriptsTrackIsQueuedForTheEventsTokenAnonymized() throws Throwable {
+        PrireRoActivity activity = NavApp.start();
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.loadEvent();
         Analytics.startFirebase();
-        Analytics.useAnalytics("tok-i15", true);
-        assertEquals(true, Analytics.track("With token"));
-        JSONObject props = NavApp.await("queued event", () -> Analytics.queued("tok-i15", "With token")).getJSONObject("properties");
-        assertEquals("agenda", props.getString("section"));
+        NavApp.tapMenu(activity, "Nearby beacons");
+        JSONObject props = NavApp.await("queued event", () -> Analytics.queued(Analytics.SAMPLE_TOKEN, "Beacon radar started")).getJSONObject("properties");
         assertEquals("demo2026", props.getString("eid"));
         assertFalse(props.has("pid"));
     }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Analytics rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRulesTest {
-    /** Without a token in the event's settings (the sample's analytics settings) the script's track goes on and nothing is sent. */
+    /** Without a token in the event's settings the script's track goes on and nothing is sent. */
     @Test
     public void trackWithoutATokenSendsNothingAndTheScriptGoesOn() throws Throwable {
         NavApp.start();

@@ -1,5 +1,6 @@
 package com.prirero.android.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,9 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
-import com.prirero.android.appscripts.core.AsExecutor;
-import com.prirero.android.models.AppScriptInfo;
 import com.prirero.android.navigation.NavApp;
 import com.prirero.android.services.BeaconsDispatcherService;
 
@@ -21,6 +21,7 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.Callback;
 import org.altbeacon.beacon.service.RangingData;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,14 +31,18 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Collections;
 
 /**
- * Beacons: a script's radar gets what AltBeacon ranges in its region, through the dispatcher service.
- * A class of its own: the ServiceManager and BeaconManager singletons keep the first test's Application.
+ * Beacons: the sample's beacons script (the menu's "Nearby beacons") gets what AltBeacon ranges in its
+ * radar's region, through the dispatcher service, and tracks it. A class of its own: the ServiceManager
+ * and BeaconManager singletons keep the first test's Application.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsRangingTest {
     @Test
-    public void rangedBeaconReachesTheScriptsRadar() throws Exception {
-        NavApp.start();
+    public void rangedBeaconReachesTheSampleScriptsRadar() throws Exception {
+        PrireRoActivity activity = NavApp.start();
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.loadEvent();
+        Analytics.startFirebase();
         Application app = PrireRoApplication.getInstance();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -47,17 +52,18 @@ public class BeaconsRangingTest {
         Intent intent = new Intent(app, BeaconsDispatcherService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BeaconsDispatcherService.class), dispatcher.get().onBind(intent));
-        DeviceApp.loadScripts();
 
-        AsExecutor.getInstance().runScript(AppScriptInfo.fromPathAndParams("device/radar", null));
+        NavApp.tapMenu(activity, "Nearby beacons");
         NavApp.await("the dispatcher started", () -> shadowOf(app).peekNextStartedService());
         dispatcher.create();
-        DeviceApp.awaitMark("radar");
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        Region region = NavApp.await("the radar's region ranged", () -> beacons.getRangedRegions().isEmpty() ? null : beacons.getRangedRegions().iterator().next());
 
         // As AltBeacon's scan hands on the beacons it ranged in a region.
-        Region region = BeaconManager.getInstanceForApplication(app).getRangedRegions().iterator().next();
         Beacon beacon = new Beacon.Builder().setId1(BeaconsJobsTest.UUID_TEXT).setId2("7").setId3("9").setRssi(-60).setTxPower(-59).build();
         new Callback(app.getPackageName()).call(app, "rangingData", new RangingData(Collections.singletonList(beacon), region).toBundle());
-        DeviceApp.awaitMark(BeaconsJobsTest.UUID_TEXT + "-7-9");
+        JSONObject props = NavApp.await("tracked", () -> Analytics.queued(Analytics.SAMPLE_TOKEN, "Beacon nearby")).getJSONObject("properties");
+        assertEquals("7", props.getString("major"));
+        assertEquals("9", props.getString("minor"));
     }
 }

@@ -36,9 +36,8 @@ final class DeviceApp {
     /**
      * The event's app scripts as SyncFragment loads them, plus "device/mark": it writes the doc
      * {@code mark-<params.name>} to the event database (what the tests look for as a script's effect);
-     * "device/track" tracks the analytics event params.name; "device/radar" starts beacon detection and a
-     * radar on UUID_TEXT that marks {@code mark-radar} when started and {@code mark-<uuid>-<major>-<minor>}
-     * for the first beacon of each range.
+     * "device/track" tracks the analytics event params.name; "device/advertise" starts a virtual beacon
+     * on UUID_TEXT that marks {@code mark-advertising} when it advertises.
      */
     static void loadScripts() throws Exception {
         AsEvent.eid = EID;
@@ -52,13 +51,6 @@ final class DeviceApp {
                 + " var beacon = ctx.device.ibeacons.createVirtualBeacon({identifier: 'vb-i15', uuid: '" + BeaconsJobsTest.UUID_TEXT + "', useBTLE: false});"
                 + " beacon.addEventListener('start', function () { ctx.event.db.insert({_id: 'mark-advertising'}, function () {}); });"
                 + " beacon.start(); callback(null, true); }");
-        device.put("radar", "function (ctx, params, callback) { var beacons = ctx.device.ibeacons;"
-                + " beacons.initialize({}, function (err) { if (err) { callback(err); return; }"
-                + " var radar = beacons.createRadar({id: 'radar-i15', uuid: '" + BeaconsJobsTest.UUID_TEXT + "', shouldMonitorBTLE: false});"
-                + " radar.addEventListener('range', function (found) { var b = found[0];"
-                + " ctx.event.db.insert({_id: 'mark-' + b.uuid + '-' + b.major + '-' + b.minor}, function () {}); });"
-                + " radar.addEventListener('start', function () { ctx.event.db.insert({_id: 'mark-radar'}, function () {}); });"
-                + " radar.start(); callback(null, true); }); }");
         Map<String, Object> doc = new HashMap<>();
         doc.put("device", device);
         AppScripts.INSTANCE.setSources(doc);

@@ -29,28 +29,31 @@ import java.util.Map;
 /** Local notifications: the event's config schedules them; due, they post a notification whose tap opens its target. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsJobsTest {
+    /** The sample's keynote, in seconds. */
+    static final long KEYNOTE = 1798794000L;
 
+    /** The sample's config: its keynote reminder, 15 minutes before the keynote, opens the agenda. */
     @Test
     public void configSchedulesANotificationThatFiresAndOpensItsTarget() throws Exception {
-        long at = System.currentTimeMillis() / 1000 + 3600;
-        ActivityController<PrireRoActivity> controller = DeviceApp.startControlled(
-                DeviceApp.noticesDoc("notices-job", DeviceApp.notice("ln-1", "Session soon", at, "soon")));
-        DeviceApp.loadScripts();
-        DeviceApp.loadConfig("notices-job", true);
+        ActivityController<PrireRoActivity> controller = DeviceApp.startControlled();
+        NavApp.showHome(controller.get(), "nav_home1");
+        // What ServiceManager.loadConfigDocument does with the event's config (see DeviceApp.loadConfig).
+        com.prirero.android.notification.NotificationDispatcher.getInstance()
+                .reloadLocalNotifications(PrireRoApplication.getInstance(), PrireRoApplication.getInstance().getActiveEvent().getConfigDoc());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) PrireRoApplication.getInstance().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = NavApp.await("the scheduled alarm", alarms::peekNextScheduledAlarm);
-        assertEquals(at * 1000, alarm.getTriggerAtMs());
+        assertEquals((KEYNOTE - 15 * 60) * 1000L, alarm.getTriggerAtMs());
 
         controller.pause().stop();
         alarms.fireAlarm(alarm);
         NavApp.idle();
-        Notification notification = DeviceApp.postedTitled("Session soon");
+        Notification notification = DeviceApp.postedTitled("Opening keynote");
         assertNotNull("no notification posted: " + DeviceApp.posted(), notification);
 
         controller.restart().start().resume();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(controller.get(), DeviceApp.tapIntent(notification));
-        DeviceApp.awaitMark("soon");
+        NavApp.awaitTop(controller.get(), "nav_agenda");
     }
 
     /** Past ones are not scheduled; a reload replaces what was scheduled, and a disabled config leaves nothing. */

@@ -27,8 +27,8 @@ import java.util.Map;
 
 /**
  * The settings screen: beacon switches (when the event's manifest lists iBeacons) and the event-lock
- * code row (when it has an event lock), titled from the event's translations, opened by the
- * {@code openappsettings} function.
+ * code row (when it has an event lock), titled from the event's translations, opened from the side
+ * menu (its row runs {@code openappsettings}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -36,6 +36,7 @@ public class SettingsJobsTest {
     @Test
     public void settingsShowTheBeaconSwitchesAndTheEventLockCode() throws Exception {
         PrireRoActivity activity = NavApp.start();
+        NavApp.showHome(activity, "nav_home1");
         View screen = show(activity, true).getView();
         NavApp.await("the preferences", () -> NavApp.shows(screen, "Beacon detection"));
         assertTrue(NavApp.shows(screen, "Detect beacons near you."));
@@ -48,6 +49,7 @@ public class SettingsJobsTest {
     @Test
     public void detectionOffTurnsBackgroundOffAndNoBeaconsNoSwitches() throws Exception {
         PrireRoActivity activity = NavApp.start();
+        NavApp.showHome(activity, "nav_home1");
         SettingsFragment settings = show(activity, true);
         SwitchPreferenceCompat detection = settings.findPreference("beacons_scanning");
         SwitchPreferenceCompat background = settings.findPreference("beacons_background_scanning");
@@ -65,15 +67,22 @@ public class SettingsJobsTest {
         assertNull(noBeacons.findPreference("beacons_background_scanning"));
     }
 
-    private static SettingsFragment show(PrireRoActivity activity, boolean beaconsAndLock) {
+    private static SettingsFragment show(PrireRoActivity activity, boolean beaconsAndLock) throws Exception {
         Map<String, Object> manifest = new HashMap<>();
         if (beaconsAndLock) {
-            manifest.put("ibeacons", new HashMap<>());
+            manifest.putAll(sampleManifest());
             manifest.put("event-lock", new HashMap<>());
         }
         PrireRoApplication.getInstance().getActiveEvent().setManifest(
                 ObjectMapperFactory.getObjectMapper().convertValue(manifest, PrireRoEvent.EventManifest.class));
-        NavApp.run("prirero://openappsettings");
+        NavApp.tapMenu(activity, "Settings");
         return (SettingsFragment) NavApp.awaitTop(activity, SettingsFragment.TAG);
+    }
+
+    /** The sample event's manifest as the DS answers it (it lists iBeacons). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> sampleManifest() throws Exception {
+        Map<String, Object> directory = ObjectMapperFactory.getObjectMapper().readValue(new java.io.File(NavApp.SAMPLE + "directory.json"), Map.class);
+        return (Map<String, Object>) ((Map<String, Object>) directory.get("event")).get("manifest");
     }
 }

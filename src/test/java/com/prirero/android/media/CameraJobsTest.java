@@ -1,7 +1,6 @@
 package com.prirero.android.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.R;
-import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.camera.CameraNavUi;
 import com.prirero.android.fragments.VrNavFragment;
 import com.prirero.android.navigation.NavApp;
@@ -30,26 +28,17 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.Map;
 
-/** camera_nav (a profile photo picked, cropped, saved by savephoto and its path reported) and vr_nav (the web view over the camera preview). */
+/** camera_nav (the sample's: a profile photo picked from the library and saved by savephoto) and vr_nav (the web view over the camera preview). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 
     @Test
-    public void pickedPhotoIsCroppedSavedAndItsPathReported() throws Exception {
+    public void pickedPhotoIsSavedAsTheProfilePhoto() throws Exception {
         addBackCamera();
-        PrireRoActivity activity = MediaApp.start(MediaApp.doc("_id", "nav_camera_i13", "fp_type", "nav", "navtype", "camera_nav",
-                "title", "Camera", "editing", MediaApp.doc(), "shows_cancel_warning", true,
-                "ds", MediaApp.doc("default", "library", "camera", MediaApp.doc("enabled", false), "library", MediaApp.doc("enabled", true)),
-                "on", Arrays.asList(
-                        MediaApp.doc("type", "photo_edited", "target", "prirero://savephoto?{\"preferred_size\":\"120x120\",\"mode\":\"fit\"}"),
-                        MediaApp.doc("type", "photo_edited", "target", "prirero://runscript?{\"path\":\"i13/photo\",\"params\":{\"path\":\"{{photo_filepath}}\"}}"))));
-        PrireRoDatabase db = MediaApp.withScript("photo", "function (ctx, params, callback) {"
-                + " ctx.event.db.insert({_id: 'i13-photo', path: params.path}, function (err) { callback(err, true); }); }");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_camera_i13\"}");
-        CameraNavUi camera = (CameraNavUi) NavApp.awaitTop(activity, "nav_camera_i13");
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.tapMenu(activity, "Camera");
+        CameraNavUi camera = (CameraNavUi) NavApp.awaitTop(activity, "nav_camera");
 
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -64,12 +53,10 @@ public class CameraJobsTest {
         NavApp.await("photo shown", () -> camera.getView().findViewById(R.id.tmp_photo).getVisibility() == View.VISIBLE
                 && camera.getView().findViewById(R.id.done_button).isEnabled());
 
+        // Done: the sample's photo_edited event saves the photo (savephoto) at its preferred size.
         camera.getView().findViewById(R.id.done_button).performClick();
-        Map<?, ?> reported = NavApp.await("path reported", () -> NavApp.get(db, "i13-photo"));
-        File saved = new File((String) reported.get("path"));
-        assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "savedphoto.jpg"), saved);
-        Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
-        assertNotNull("no photo at the reported path", photo);
+        File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "savedphoto.jpg");
+        Bitmap photo = NavApp.await("photo saved", () -> saved.exists() ? BitmapFactory.decodeFile(saved.getPath()) : null);
         assertTrue(photo.getWidth() <= 120 && photo.getHeight() <= 120);
     }
 

@@ -34,7 +34,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** document_nav: the event's PDF opens from the node, annotations are saved and shown again, live slides follow the presenter. */
+/** document_nav: the event's PDF opens from the node; the sample's guide keeps the attendee's annotations, its live keynote slides follow the presenter. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
     static final String DB = System.getProperty("prirero.ds.url").replace("/api/v1/", "/node") + "/dbnode-ev-demo2026/";
@@ -45,10 +45,9 @@ public class DocumentJobsTest {
         NavApp.finish();
     }
 
-    /** A document nav of a file on the node, with more JSON (' for "). */
-    static Map<String, Object> nav(String id, String location, String more) throws Exception {
-        return NavApp.doc("{'_id':'" + id + "','fp_type':'nav','navtype':'document_nav','title':'Keynote slides',"
-                + "'doc_location':'" + location + "'" + more + "}");
+    /** A document nav of a file on the node. */
+    static Map<String, Object> nav(String id, String location) throws Exception {
+        return NavApp.doc("{'_id':'" + id + "','fp_type':'nav','navtype':'document_nav','title':'Keynote slides','doc_location':'" + location + "'}");
     }
 
     /** The app on the sample event with the navs, holding the node's auth key as after an activation. */
@@ -70,6 +69,16 @@ public class DocumentJobsTest {
     /** Opens the nav as a row or menu item does; the viewer once its document is loaded. */
     static PdfFragment open(PrireRoActivity activity, String id) {
         NavApp.run("prirero://opennav?{\"_id\":\"" + id + "\"}");
+        return loaded(activity);
+    }
+
+    /** Taps the menu row; the viewer once its document is loaded. */
+    static PdfFragment openFromMenu(PrireRoActivity activity, String row) {
+        NavApp.tapMenu(activity, row);
+        return loaded(activity);
+    }
+
+    static PdfFragment loaded(PrireRoActivity activity) {
         PdfFragment pdf = (PdfFragment) NavApp.awaitTop(activity, "pdf_fragment");
         NavApp.await("document loaded", pdf::getDocument);
         return pdf;
@@ -77,7 +86,7 @@ public class DocumentJobsTest {
 
     @Test
     public void documentOpensFromTheNodeAndShowsItsPages() throws Exception {
-        PrireRoActivity activity = start(nav("nav_doc_i13", SLIDES, ""));
+        PrireRoActivity activity = start(nav("nav_doc_i13", SLIDES));
         PdfFragment pdf = open(activity, "nav_doc_i13");
         assertTrue(pdf instanceof ShowPdfFragment);
         assertEquals(3, pdf.getDocument().getPageCount());
@@ -90,7 +99,7 @@ public class DocumentJobsTest {
     /** A document that fails to load (missing on the node) is reported, and the next one still opens. */
     @Test
     public void aFailedLoadIsReportedAndDoesNotBlockTheNextDocument() throws Exception {
-        PrireRoActivity activity = start(nav("nav_missing_i13", DB + "document-slides/missing.pdf", ""), nav("nav_doc_i13", SLIDES, ""));
+        PrireRoActivity activity = start(nav("nav_missing_i13", DB + "document-slides/missing.pdf"), nav("nav_doc_i13", SLIDES));
         NavApp.run("prirero://opennav?{\"_id\":\"nav_missing_i13\"}");
         NavApp.await("failure shown", () -> "Unable to load the document".equals(ShadowToast.getTextOfLatestToast()));
         activity.onBackPressed();
@@ -98,19 +107,19 @@ public class DocumentJobsTest {
         assertTrue(open(activity, "nav_doc_i13") instanceof ShowPdfFragment);
     }
 
+    /** The menu's event guide: the attendee's own annotations. */
     @Test
     public void annotationsAreSavedToTheEventAndShownAgainOnReopening() throws Exception {
-        PrireRoActivity activity = start(nav("nav_notes_i13", SLIDES,
-                ",'doc_id':'annotations-i13','parent_doc_id':'document-slides','annotations':['text','highlight']"));
-        PdfFragment pdf = open(activity, "nav_notes_i13");
+        PrireRoActivity activity = start();
+        PdfFragment pdf = openFromMenu(activity, "Event guide (PDF)");
         Object presenter = field(pdf, "userActionsListener");
         NavApp.await("stored annotations looked up", () -> field(presenter, "annotationsDocument"));
 
-        // Edit, then a note and a highlight drawn on page 2 (the PDF SDK's tools add them to the document).
+        // Edit, then a note and a highlight drawn on the page (the PDF SDK's tools add them to the document).
         activity.findViewById(R.id.annotateButton).performClick();
         pdf.getDocument().getAnnotationProvider().addAnnotationToPage(
-                new NoteAnnotation(1, new RectF(100, 250, 132, 218), "Ask about pricing", "Comment"));
-        HighlightAnnotation highlight = new HighlightAnnotation(1, Collections.singletonList(new RectF(40, 180, 160, 200)));
+                new NoteAnnotation(0, new RectF(100, 150, 132, 118), "Ask about pricing", "Comment"));
+        HighlightAnnotation highlight = new HighlightAnnotation(0, Collections.singletonList(new RectF(40, 80, 160, 100)));
         highlight.setContents("Roadmap 2026");
         pdf.getDocument().getAnnotationProvider().addAnnotationToPage(highlight);
         activity.onBackPressed(); // closes the editing tools
@@ -118,46 +127,46 @@ public class DocumentJobsTest {
         NavApp.idle();
 
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
-        Map<?, ?> stored = NavApp.await("annotations saved", () -> NavApp.get(db, "annotations-i13"));
+        Map<?, ?> stored = NavApp.await("annotations saved", () -> NavApp.get(db, "annotations-guide-p1"));
         assertEquals("note", stored.get("fp_type"));
-        assertEquals("document-slides", stored.get("parent_doc_id"));
+        assertEquals("document-guide", stored.get("parent_doc_id"));
         assertEquals(2, ((List<?>) stored.get("annotations")).size());
 
-        PdfFragment again = open(activity, "nav_notes_i13");
+        PdfFragment again = openFromMenu(activity, "Event guide (PDF)");
         List<Annotation> shown = NavApp.await("annotations shown", () -> {
-            List<Annotation> page = again.getAnnotations(1);
+            List<Annotation> page = again.getAnnotations(0);
             return page.size() == 2 ? page : null;
         });
         NoteAnnotation note = (NoteAnnotation) (shown.get(0) instanceof NoteAnnotation ? shown.get(0) : shown.get(1));
         HighlightAnnotation marked = (HighlightAnnotation) (shown.get(0) instanceof HighlightAnnotation ? shown.get(0) : shown.get(1));
         assertEquals("Ask about pricing", note.getContents());
         assertEquals(100, note.getBoundingBox().left, 0.01);
-        assertEquals(250, note.getBoundingBox().top, 0.01);
-        assertEquals(Collections.singletonList(new RectF(40, 180, 160, 200)), marked.getRects());
+        assertEquals(150, note.getBoundingBox().top, 0.01);
+        assertEquals(Collections.singletonList(new RectF(40, 80, 160, 100)), marked.getRects());
         assertEquals("Roadmap 2026", marked.getContents());
     }
 
-    /** The presenter's console: the slide session doc of the node, as the stand-in's slide route reads it. */
+    /** The presenter's console: the sample's keynote slide session doc of the node, as the stand-in's slide route reads it. */
     static void present(int slide) throws Exception {
         String key = PrireRoApplication.getInstance().getActiveEvent().getServerAuthKey();
         OkHttpClient http = new OkHttpClient();
-        Map<String, Object> session = MediaApp.doc("_id", "slidesession-i13", "mode", "slide", "slideindex", slide);
-        try (Response old = http.newCall(new Request.Builder().url(DB + "slidesession-i13").header("X-Auth-Key", key).build()).execute()) {
+        Map<String, Object> session = MediaApp.doc("_id", "slidesession-keynote", "mode", "slide", "slideindex", slide);
+        try (Response old = http.newCall(new Request.Builder().url(DB + "slidesession-keynote").header("X-Auth-Key", key).build()).execute()) {
             if (old.isSuccessful()) {
                 session.put("_rev", ObjectMapperFactory.getObjectMapper().readValue(old.body().string(), Map.class).get("_rev"));
             }
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), ObjectMapperFactory.getObjectMapper().writeValueAsBytes(session));
-        try (Response put = http.newCall(new Request.Builder().url(DB + "slidesession-i13").header("X-Auth-Key", key).put(body).build()).execute()) {
+        try (Response put = http.newCall(new Request.Builder().url(DB + "slidesession-keynote").header("X-Auth-Key", key).put(body).build()).execute()) {
             assertTrue(put.toString(), put.isSuccessful());
         }
     }
 
     @Test
     public void liveSlidesFollowThePresentersPage() throws Exception {
-        PrireRoActivity activity = start(nav("nav_live_i13", SLIDES, ",'slidesession':{'session_id':'i13','refresh_interval':1}"));
+        PrireRoActivity activity = start();
         present(1);
-        PdfFragment pdf = open(activity, "nav_live_i13");
+        PdfFragment pdf = openFromMenu(activity, "Keynote slides (live)");
         assertTrue(pdf instanceof LiveSlidesFragment);
         present(2);
         NavApp.await("slide 2 shown", () -> pdf.getPageIndex() == 1);

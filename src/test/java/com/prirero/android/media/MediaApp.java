@@ -7,13 +7,12 @@ import android.app.Application;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
-import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.navigation.NavApp;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** The app started on the sample event, its home shown, device permissions granted. */
+/** The app started on the sample event, its home and scripts loaded, device permissions granted. */
 final class MediaApp {
 
     private MediaApp() {
@@ -26,12 +25,8 @@ final class MediaApp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PrireRoActivity activity = NavApp.start(extraDocs);
         NavApp.showHome(activity, "nav_home1");
+        NavApp.loadEvent();
         return activity;
-    }
-
-    /** Adds a script "i13/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
-    static PrireRoDatabase withScript(String name, String source) throws Exception {
-        return NavApp.withScript("i13", name, source);
     }
 
     /** The value of a private or protected field (the code path a device callback reaches). */

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.meeting.newmeeting.NewMeetingNavUi;
@@ -32,27 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** newmeeting_nav: participants, duration, date and time picked, the meeting created by the send script and shown in a meeting block. */
+/** newmeeting_nav: participants, duration, date and time picked, the meeting stored by the sample's send script and shown in the Meetings block list. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobTest {
-    static final String L = "'layout':{'height':'single','width':'full'}";
-
     @Test
     public void meetingIsCreatedAndItsBlockShowsIt() throws Exception {
-        PrireRoActivity activity = MediaApp.start(
-                NavApp.doc("{'_id':'nav_meetings_i13','fp_type':'nav','navtype':'blocks_nav','title':'Meetings',"
-                        + "'ds':{'type':'javascript','source':{'path':'i13/meetings'}}}"));
-        PrireRoDatabase db = MediaApp.withScript("send", "function (ctx, params, callback) {"
-                + " ctx.event.db.insert({_id: 'i13-meeting', fp_type: 'meeting', title: params.title, location: params.location,"
-                + " participants: params.participants, start_time: params.start_ts, duration: params.duration},"
-                + " function (err) { callback(err, true); }); }");
-        // The meetings nav's blocks come from a script over the event's meetings.
-        MediaApp.withScript("meetings", "function (ctx, params, callback) { ctx.event.db.get('i13-meeting', function (err, m) {"
-                + " if (err) { return callback(err); } callback(null, [{block_type: 'block_meeting', id: m._id, layout: {height: 'single', width: 'full'},"
-                + " data: {content: {title: m.title, location: m.location, duration: m.duration, start_time: m.start_time,"
-                + " end_time: m.start_time + m.duration * 60, timestamp: 1, status: 'yes', participants: []}}}]); }); }");
-        // The sample's new meeting nav (participants and durations from the sample event), sending with the script above.
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmeeting\",\"actions\":{\"send_button\":{\"path\":\"i13/send\"}}}");
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.tapMenu(activity, "New meeting");
         NewMeetingNavUi meeting = (NewMeetingNavUi) NavApp.awaitTop(activity, "nav_newmeeting");
 
         ((PrireRoEditText) meeting.getView().findViewById(R.id.titleTextInput)).getEditText().setText("Roadmap talk");
@@ -93,20 +80,37 @@ public class MeetingJobTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NavApp.idle();
 
+        // The sample's send script stores the meeting as the event's meetings view reads it.
         meeting.getView().findViewById(R.id.createButton).performClick();
-        Map<?, ?> created = NavApp.await("meeting created", () -> NavApp.get(db, "i13-meeting"));
-        assertEquals("Roadmap talk", created.get("title"));
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
+        Map<?, ?> created = NavApp.await("meeting created", () -> stored(db, "Roadmap talk"));
         assertEquals("Lounge", created.get("location"));
-        assertEquals(30, ((Number) created.get("duration")).intValue());
-        assertEquals(when.getMillis() / 1000, ((Number) created.get("start_time")).longValue());
-        assertEquals(List.of("p2"), created.get("participants"));
+        assertEquals(when.getMillis() / 1000, ((Number) created.get("start")).longValue());
+        assertEquals(when.plusMinutes(30).getMillis() / 1000, ((Number) created.get("end")).longValue());
+        assertEquals(List.of("p1", "p2"), created.get("attendees"));
 
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_meetings_i13\"}");
-        Fragment blocks = NavApp.awaitTop(activity, "nav_meetings_i13");
+        NavApp.tapMenu(activity, "Meetings");
+        Fragment blocks = NavApp.awaitTop(activity, "nav_meetings");
         try {
             NavApp.await("meeting block", () -> NavApp.shows(blocks.getView(), "Roadmap talk") && NavApp.shows(blocks.getView(), "10:30 - 11:00"));
         } finally {
-            System.out.println("i13 meeting block texts: " + NavApp.texts(blocks.getView()));
+            System.out.println("meeting block texts: " + NavApp.texts(blocks.getView()));
+        }
+    }
+
+    /** The meeting doc of that title in the event database, or null. */
+    private static Map<?, ?> stored(PrireRoDatabase db, String title) {
+        try {
+            com.couchbase.lite.QueryEnumerator rows = db.getDatabase().createAllDocumentsQuery().run();
+            while (rows.hasNext()) {
+                Map<String, Object> doc = rows.next().getDocument().getProperties();
+                if (doc != null && "meeting".equals(doc.get("fp_type")) && title.equals(doc.get("title"))) {
+                    return doc;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }

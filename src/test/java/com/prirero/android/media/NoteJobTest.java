@@ -1,6 +1,7 @@
 package com.prirero.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,22 +34,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** note_nav: a rich note with text and an image is written, saved to the event database, opened and deleted. */
+/** note_nav (the sample's, from the menu): the attendee's own rich note with text and an image is written, saved to the event database, opened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobTest {
 
-    static Map<String, Object> richNoteNav() {
-        return MediaApp.doc("_id", "nav_note_rich", "fp_type", "nav", "navtype", "note_nav", "title", "Note",
-                "parent_doc_id", "session-keynote",
-                "features", MediaApp.doc("allow_rich_media_text", true),
-                "actions", MediaApp.doc("parent", MediaApp.doc("path", "sample/note_parent")));
-    }
-
     @Test
     public void noteWithTextAndImageIsSavedOpenedAndDeleted() throws Exception {
-        PrireRoActivity activity = MediaApp.start(richNoteNav());
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_note_rich\"}");
-        Fragment note = NavApp.awaitTop(activity, "nav_note_rich");
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.tapMenu(activity, "Note");
+        Fragment note = NavApp.awaitTop(activity, "nav_note");
         assertTrue(note instanceof NoteNavUi);
 
         EditText text = note.getView().findViewById(R.id.notes_edit_text_bottom);
@@ -85,10 +79,13 @@ public class NoteJobTest {
         assertEquals("Ask about the roadmap", ((String) elements.get(0).get("text")).trim());
         assertEquals(Uri.fromFile(image).toString(), elements.get(1).get("url"));
 
-        // Opened again, it shows both; deleting it takes it out of the database.
+        // A note of the attendee's own, not Alex's note of the sample.
         String id = (String) saved.get("_id");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_note_rich\",\"doc_id\":\"" + id + "\"}");
-        Fragment reopened = NavApp.awaitTop(activity, "nav_note_rich");
+        assertNotEquals("note-p1-session-keynote", id);
+
+        // Opened again, it shows both; deleting it takes it out of the database.
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note\",\"doc_id\":\"" + id + "\"}");
+        Fragment reopened = NavApp.awaitTop(activity, "nav_note");
         NavApp.await("note text", () -> NavApp.shows(reopened.getView(), "Ask about the roadmap"));
         assertNotNull(NavApp.await("note image", () -> find(reopened, NoteImageView.class)));
         ((NoteNavUi) reopened).onNoteRemoveConfirmed();

@@ -24,8 +24,8 @@ public class NoteRulesTest {
     @Test
     public void storedNoteEmptiedAndLeftIsDeleted() throws Exception {
         PrireRoActivity activity = MediaApp.start();
-        MediaApp.withScript("unused", "function (ctx, params, callback) { callback(null, true); }");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_note\"}");
+        // Alex's own note, opened as plain text (the nav's rich-text feature off).
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note\",\"doc_id\":\"note-p1-session-keynote\",\"features\":{}}");
         Fragment note = NavApp.awaitTop(activity, "nav_note");
         NavApp.await("note text", () -> NavApp.shows(note.getView(), "Remember to ask about the roadmap."));
 

@@ -95,7 +95,10 @@ public final class NavApp {
         ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
         List<Map<String, Object>> docs = new ArrayList<>();
         for (String name : new String[] {"docs-core.json", "docs-i18n.json", "docs-navs.json"}) {
-            Map<String, Object> file = mapper.readValue(new File(SAMPLE + name), new TypeReference<Map<String, Object>>() {});
+            // ${NODE_URL} made the node's URL, as the stand-in does.
+            String json = new String(java.nio.file.Files.readAllBytes(new File(SAMPLE + name).toPath()), java.nio.charset.StandardCharsets.UTF_8)
+                    .replace("${NODE_URL}", System.getProperty("prirero.ds.url", "http://10.233.0.2/api/v1/").replace("/api/v1/", "/node"));
+            Map<String, Object> file = mapper.readValue(json, new TypeReference<Map<String, Object>>() {});
             docs.addAll((List<Map<String, Object>>) file.get("docs"));
         }
         Map<String, Object> directory = mapper.readValue(new File(SAMPLE + "directory.json"), new TypeReference<Map<String, Object>>() {});
@@ -174,6 +177,24 @@ public final class NavApp {
         PrireRoApplication.getInstance().setSpotManNavFragment(spotMan);
         idle();
         return home;
+    }
+
+    /** The active event's ids, template values, scripts and settings, as SyncFragment sets them once the event is loaded. */
+    @SuppressWarnings("unchecked")
+    public static void loadEvent() throws Exception {
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        com.prirero.android.appscripts.core.context.AsEvent.eid = event.getEventId();
+        com.prirero.android.appscripts.core.context.AsEvent.pid = event.getPersonId();
+        RenderValues.addGlobalMappings();
+        event.setSettingsDocument(com.prirero.android.models.SettingsDocument.newInstance(event.getDeviceDatabase().get(Map.class, "settings")));
+        com.prirero.android.models.AppScripts.INSTANCE.setSources(event.getDeviceDatabase().get(Map.class, "appscripts"));
+    }
+
+    /** Taps the side menu's row that shows the title, as the user does. */
+    public static void tapMenu(PrireRoActivity activity, String title) {
+        View menu = activity.findViewById(R.id.menu_container);
+        await("menu row " + title, () -> find(menu, title)).performClick();
+        idle();
     }
 
     /** Sends a target the way rows and buttons do. */
