@@ -35,15 +35,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** scanner_nav (the attendee's own QR, scanning on the scanner page, a scanned code's result card) and scan_nav (a scanned code runs the nav's Scan events). */
+/** scanner_nav (the attendee's own QR, scanning on the scanner page, a scanned code's result card) and scan_nav (a scanned code runs the sample nav's Scan events). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
     @Test
     public void scannerShowsTheAttendeesOwnQrAndAScannedCodesResultCard() throws Exception {
         PrireRoActivity activity = MediaApp.start();
-        // The event's scripts loaded, as SyncFragment does (the sample's nav_scanner runs sample/on_scan).
-        MediaApp.withScript("unused", "function (ctx, params, callback) { callback(null, true); }");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_scanner\"}");
+        NavApp.tapMenu(activity, "Scanner");
         ScannerNavFragment scanner = (ScannerNavFragment) NavApp.awaitTop(activity, "nav_scanner");
 
         // The QR tab shows the attendee's own code.
@@ -78,11 +76,9 @@ public class ScanJobsTest {
     @Test
     public void aScannedCodeRunsTheNavsScanEvents() throws Exception {
         shadowOf(PrireRoApplication.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        PrireRoActivity activity = MediaApp.start(MediaApp.doc("_id", "nav_scan_i13", "fp_type", "nav", "navtype", "scan_nav", "title", "Scan",
-                "on", java.util.Collections.singletonList(MediaApp.doc("type", "scan",
-                        "target", "prirero://opennav?{\"_id\":\"nav_list\",\"title\":\"Code {{result}}\"}"))));
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_scan_i13\"}");
-        ScanNavFragment scan = (ScanNavFragment) NavApp.awaitTop(activity, "nav_scan_i13");
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.tapMenu(activity, "Scan (web)");
+        ScanNavFragment scan = (ScanNavFragment) NavApp.awaitTop(activity, "nav_scan");
 
         Object callback = MediaApp.field(scan, "qrCodeReaderCallback");
         Method decoded = callback.getClass().getDeclaredMethod("runScanEventsOnNewCode", String.class);
@@ -97,6 +93,7 @@ public class ScanJobsTest {
         });
         frame.start();
         frame.join();
+        // The sample's scan event opens the attendee list, titled with the code.
         Fragment list = NavApp.awaitTop(activity, "nav_list");
         assertEquals("Code ABC654321", ((com.prirero.android.fragments.NavFragment<?, ?>) list).getNavDoc().getTitle());
     }
