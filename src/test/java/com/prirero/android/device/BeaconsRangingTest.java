@@ -56,8 +56,9 @@ public class BeaconsRangingTest {
         NavApp.tapMenu(activity, "Nearby beacons");
         NavApp.await("the dispatcher started", () -> shadowOf(app).peekNextStartedService());
         dispatcher.create();
-        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
-        Region region = NavApp.await("the radar's region ranged", () -> beacons.getRangedRegions().isEmpty() ? null : beacons.getRangedRegions().iterator().next());
+        java.util.Set<?> radars = org.robolectric.util.ReflectionHelpers.getField(dispatcher.get(), "subscribedRadars");
+        NavApp.await("the radar started", () -> !radars.isEmpty());
+        Region region = BeaconManager.getInstanceForApplication(app).getRangedRegions().iterator().next();
 
         // As AltBeacon's scan hands on the beacons it ranged in a region.
         Beacon beacon = new Beacon.Builder().setId1(BeaconsJobsTest.UUID_TEXT).setId2("7").setId3("9").setRssi(-60).setTxPower(-59).build();
