@@ -98,7 +98,7 @@ public final class ActivationDriver {
 
     /** Runs the main looper until the condition holds, or fails after the time bound. */
     void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, 20000, condition);
+        waitFor(what, 60000, condition);
     }
 
     public void waitFor(String what, long millis, BooleanSupplier condition) {

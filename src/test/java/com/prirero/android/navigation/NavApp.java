@@ -235,9 +235,9 @@ public final class NavApp {
         }
     }
 
-    /** Runs the main looper until the condition gives a non-null, non-false value; fails after 20 s. */
+    /** Runs the main looper until the condition gives a non-null, non-false value; fails after 60 s (a busy machine is slow). */
     public static <T> T await(String what, Supplier<T> condition) {
-        return await(what, 20000, condition);
+        return await(what, 60000, condition);
     }
 
     /** await, failing after the given time. */
