@@ -57,6 +57,7 @@ const evInqDbName = (eid) => 'dbnode-evinq-' + eid;
 const pinTokens = new Map();        // temporary PIN token -> {email, pin, expires, attempts, used}
 const invitationTokens = new Map(); // invitation token -> {email, revoked}
 const resetTokens = new Map();      // password reset token -> {email, used}
+const eventLockResets = new Map();  // event-lock reset token mailed -> pid
 const revokedActivations = new Set(); // activation uuids revoked on the node
 const accounts = new Map();         // email (lower case) -> {email, password}
 people.filter((p) => p.password).forEach((p) => accounts.set(p.email.toLowerCase(), { email: p.email, password: p.password }));
@@ -470,6 +471,19 @@ const nodeScripts = {
     return { status: 'error', response: { message: directory.access_denied_message } };
   },
   'sample/echo': (params, who) => ({ status: 'ok', response: { params: params || {}, pid: who.pid } }),
+  // Event-lock recovery (the app script event_lock/event_lock_info): mails the attendee the reset
+  // link with the token the app keeps for it; each token is mailed once.
+  'event_lock/reset_mail': (params, who) => {
+    const p = params || {};
+    const person = people.find((x) => x.pid === who.pid);
+    if (!p.resetToken || p.paxId !== who.pid || !person || !person.email) {
+      return { status: 'error', response: { message: 'No event code to reset for this attendee' } };
+    }
+    if (eventLockResets.has(p.resetToken)) return { status: 'error', response: { message: 'This reset was already sent' } };
+    eventLockResets.set(p.resetToken, who.pid);
+    mail(person.email, 'Reset your event code', `prirero://resetLock?token=${encodeURIComponent(p.resetToken)}`);
+    return { status: 'ok', response: { sent: true, to: person.email } };
+  },
 };
 node.post('/api/v1/eid/:eid/appscripts/*', json, requireEvent, requireAuth, (req, res) => {
   const script = nodeScripts[req.params[0]];

@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * The event lock yields to the app lock: this build's app lock is on (assets/app_lock.json), so the
- * scripts' requests for the event lock (AsLock.setNewLock / lock) show no event lock screen.
+ * scripts' requests for the event lock (AsLock.setNewLock / lock) show no event lock screen. (With the
+ * app lock off, the attempts: EventLockAttemptsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventLockRulesTest {

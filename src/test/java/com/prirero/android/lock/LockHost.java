@@ -15,9 +15,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.R;
 import com.prirero.android.concurrent.ThreadManager;
+import com.prirero.android.device.DiagnosticsJobsTest;
 import com.prirero.android.lock.app.managers.AppLockManager;
 import com.prirero.android.lock.app.set.SetLockFragment;
 import com.prirero.android.lock.data.LockCommand;
+import com.prirero.android.lock.event.managers.EventLockManager;
 import com.prirero.android.navigation.NavApp;
 import com.prirero.android.sync.SyncHost;
 
@@ -34,6 +36,8 @@ final class LockHost {
 
     final ActivityController<PrireRoActivity> controller;
     final PrireRoActivity activity;
+    /** The lock screens' tag: the app lock's, or the event lock's (eventEntered). */
+    private String lockTag = "app_lock_fragment";
 
     private LockHost(ActivityController<PrireRoActivity> controller) {
         this.controller = controller;
@@ -89,6 +93,46 @@ final class LockHost {
         return host;
     }
 
+    /**
+     * Starts the app, turns the app lock off with the diagnostics screen's switch (the screen opened
+     * by its gesture and password), then activates the sample event (sync/SyncHost): its script
+     * asks for the event lock's code as the event loads.
+     */
+    static LockHost eventEntered() throws Exception {
+        LockHost host = start();
+        View diagnostics = DiagnosticsJobsTest.openDiagnostics(host.activity);
+        diagnostics.findViewById(R.id.app_lock_switch).performClick();
+        host.activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        host.lockTag = "event_lock_fragment";
+        if (AppLockManager.getInstance().isLockEnabled() || !SyncHost.activate(host.activity, SyncHost.CODE)) {
+            throw new AssertionError("app lock on or the event's home not reached");
+        }
+        return host;
+    }
+
+    /** The event entered, the user sets the event lock's code on the screen its script shows. */
+    static LockHost withEventCode(String code) throws Exception {
+        LockHost host = eventEntered();
+        if (!waitFor(() -> host.lockShown(com.prirero.android.lock.event.set.SetLockFragment.class))) {
+            throw new AssertionError("event set-lock screen not shown");
+        }
+        host.setNewCode(code);
+        if (!waitFor(() -> host.lock() == null && EventLockManager.getInstance().isLockSet())) {
+            throw new AssertionError("event code not set");
+        }
+        return host;
+    }
+
+    /** The user closes the app and opens it again: it opens the installed event, whose script asks for the code as the event loads. */
+    LockHost reopened() {
+        controller.pause().stop().destroy();
+        idle();
+        LockHost host = new LockHost(SyncHost.launch());
+        host.lockTag = lockTag;
+        return host;
+    }
+
     /** The user leaves the app and comes back after the given time on the device's clock. */
     void leaveAndComeBackAfter(Duration away) {
         controller.pause().stop();
@@ -100,7 +144,7 @@ final class LockHost {
     }
 
     Fragment lock() {
-        return activity.getSupportFragmentManager().findFragmentByTag("app_lock_fragment");
+        return activity.getSupportFragmentManager().findFragmentByTag(lockTag);
     }
 
     boolean lockShown(Class<? extends Fragment> type) {
@@ -108,11 +152,12 @@ final class LockHost {
         return type.isInstance(lock) && lock.isVisible() && lock.getView() != null;
     }
 
-    /** Types a code into the lock screen and taps the dial (as the user does). */
+    /** Types a code into the lock screen and taps the dial (the event lock's: its button), as the user does. */
     void enterCode(String code) {
         View view = lock().getView();
         ((EditText) view.findViewById(R.id.password)).setText(code);
-        view.findViewById(R.id.dialBackground).performClick();
+        View dial = view.findViewById(R.id.dialBackground);
+        (dial != null ? dial : view.findViewById(R.id.ok_button)).performClick();
         // The screen's animations (the red blink of a wrong code) run their course.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -160,6 +205,11 @@ final class LockHost {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The text of a view of the lock screen. */
+    String lockText(int id) {
+        return ((android.widget.TextView) lock().getView().findViewById(id)).getText().toString();
     }
 
     /** The error the lock screen shows under its code field. */
