@@ -24,9 +24,13 @@ public class EventLockAttemptsTest {
         assertEquals("Wrong code. 2 attempts left.", host.lockError());
         host.enterCode("0000");
         assertEquals("Wrong code. 1 attempts left.", host.lockError());
-        Fragment first = host.lock();
-        host.enterCode("0000");
-        assertTrue("the lock again", LockHost.waitFor(() -> host.lock() != first && host.lockShown(ShowLockFragment.class)));
+        // No attempts left: each wrong code closes the lock and the script shows it again, none left.
+        for (int i = 0; i < 3; i++) {
+            Fragment shown = host.lock();
+            host.enterCode("0000");
+            assertTrue("the lock again", LockHost.waitFor(() -> host.lock() != shown && host.lockShown(ShowLockFragment.class)));
+            assertEquals(0, ResetEventDataManager.getInstance().getNumOfLeftAttempts());
+        }
         host.enterCode("1357");
         assertTrue("the right code opens", LockHost.waitFor(() -> host.lock() == null));
         assertEquals(ResetEventDataManager.NO_ATTEMPTS, ResetEventDataManager.getInstance().getNumOfLeftAttempts());

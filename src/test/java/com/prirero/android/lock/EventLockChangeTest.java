@@ -28,16 +28,20 @@ public class EventLockChangeTest {
     @Test
     public void codeChangedInTheSettingsScreen() throws Exception {
         LockHost host = LockHost.withEventCode("1357");
-        NavApp.find(SyncHost.fragmentIn(host.activity, R.id.menu_container).getView(), "Settings").performClick();
+        View menu = SyncHost.fragmentIn(host.activity, R.id.menu_container).getView();
+        NavApp.await("the menu's Settings row", () -> NavApp.find(menu, "Settings")).performClick();
         View settings = NavApp.awaitTop(host.activity, SettingsFragment.TAG).getView();
-        NavApp.await("the event code row", () -> NavApp.shows(settings, "Event code"));
-
-        AlertDialog dialog = changeCode(host, settings, "0000", "2468");
+        // The event lock code's row (titled from the translations where the event's manifest names its lock).
+        NavApp.await("the event lock code row", () -> NavApp.find(settings, "Event")).performClick();
+        AlertDialog dialog = NavApp.await("the change-code dialog", () -> {
+            EditLockCodeDialog edit = (EditLockCodeDialog) host.activity.getSupportFragmentManager().findFragmentByTag("event_lock_settings");
+            return edit != null && edit.getDialog() != null && edit.getDialog().isShowing() ? (AlertDialog) edit.getDialog() : null;
+        });
+        changeCode(dialog, "0000", "2468");
         TextInputLayout current = dialog.findViewById(R.id.oldPasswordTextInputLayout);
+        assertTrue("the dialog shown again", dialog.isShowing());
         assertTrue("the current code's error", String.valueOf(current.getError()).startsWith("Wrong current code."));
-        dialog.dismiss();
-        LockHost.idle();
-        changeCode(host, settings, "1357", "2468");
+        changeCode(dialog, "1357", "2468");
         assertTrue("code saved", LockHost.waitFor(() -> "Your code was saved.".equals(ShadowToast.getTextOfLatestToast())));
 
         LockHost again = host.reopened();
@@ -48,19 +52,12 @@ public class EventLockChangeTest {
         assertTrue("the new code opens", LockHost.waitFor(() -> again.lock() == null));
     }
 
-    /** Taps the settings' event code row, fills its dialog and taps OK; the dialog (shown again with an error). */
-    private static AlertDialog changeCode(LockHost host, View settings, String current, String code) throws Exception {
-        NavApp.find(settings, "Event code").performClick();
-        EditLockCodeDialog edit = NavApp.await("the change-code dialog", () -> {
-            EditLockCodeDialog d = (EditLockCodeDialog) host.activity.getSupportFragmentManager().findFragmentByTag("event_lock_settings");
-            return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-        });
-        AlertDialog dialog = (AlertDialog) edit.getDialog();
+    /** Fills the change-code dialog and taps OK. */
+    private static void changeCode(AlertDialog dialog, String current, String code) {
         ((EditText) dialog.findViewById(R.id.oldPasswordTextInputEditText)).setText(current);
         ((EditText) dialog.findViewById(R.id.newPasswordTextInputEditText)).setText(code);
         ((EditText) dialog.findViewById(R.id.newPasswordConfirmTextInputEditText)).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LockHost.idle();
-        return dialog;
     }
 }

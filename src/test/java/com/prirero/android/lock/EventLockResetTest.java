@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prirero.android.R;
+import com.prirero.android.appscripts.core.AsExecutor;
 import com.prirero.android.lock.event.set.SetLockFragment;
 import com.prirero.android.lock.event.show.ShowLockFragment;
 
@@ -19,9 +20,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class EventLockResetTest {
     @Test
-    public void forgotCodeMailsTheResetLinkWhichSetsANewCode() throws Exception {
+    public void forgotCodeMailsTheResetLinkWhichSetsANewCode() throws Throwable {
         LockHost host = LockHost.withEventCode("1357").reopened();
         assertTrue("lock shown", LockHost.waitFor(() -> host.lockShown(ShowLockFragment.class)));
+        host.enterCode("2468");
+        assertEquals("Wrong code. 2 attempts left.", host.lockError());
         int mailsBefore = StandInMailbox.mails("alex@example.com", "Reset your event code").size();
         host.tapLockMenu(R.id.forgotten_password_menu);
         assertTrue("mail sent", LockHost.waitFor(() -> "We sent you an email to reset your code.".equals(ShadowToast.getTextOfLatestToast())));
@@ -34,11 +37,13 @@ public class EventLockResetTest {
         host.setNewCode("9753");
         assertTrue("the event is open again", LockHost.waitFor(() -> host.lock() == null));
 
-        LockHost again = host.reopened();
-        assertTrue("the next lock", LockHost.waitFor(() -> again.lockShown(ShowLockFragment.class)));
-        again.enterCode("1357");
-        assertEquals("Wrong code. 2 attempts left.", again.lockError());
-        again.enterCode("9753");
-        assertTrue("the new code opens", LockHost.waitFor(() -> again.lock() == null));
+        // A later lock request of the event's scripts (the lock API the sample's script calls).
+        AsExecutor.getInstance().runScriptSynchronously("function (ctx, params, callback) {"
+                + " ctx.event.lock.lock(function () {}); callback(null, true); }", null, "tests/lock", 20);
+        assertTrue("the next lock", LockHost.waitFor(() -> host.lockShown(ShowLockFragment.class)));
+        host.enterCode("1357");
+        assertEquals("the new code's attempts start over", "Wrong code. 2 attempts left.", host.lockError());
+        host.enterCode("9753");
+        assertTrue("the new code opens", LockHost.waitFor(() -> host.lock() == null));
     }
 }

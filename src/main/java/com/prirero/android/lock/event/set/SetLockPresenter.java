@@ -13,6 +13,7 @@ import com.prirero.android.lock.data.LockFieldType;
 import com.prirero.android.lock.data.LockProperties;
 import com.prirero.android.lock.event.data.LockDataRepository;
 import com.prirero.android.lock.event.managers.EventLockManager;
+import com.prirero.android.lock.event.managers.ResetEventDataManager;
 
 /**
  * Checks the two entries against the lock settings and saves the password only when every check
@@ -65,6 +66,8 @@ public class SetLockPresenter implements SetLockContract.UserActionListener {
         }
 
         if (errorMessage.isEmpty()) {
+            // A new code starts with all its attempts, whatever the old one had left.
+            ResetEventDataManager.getInstance().resetLeftAttempts();
             // Only the password is stored; the confirmation is used just for the equality check.
             LockData lockData = new LockData(password);
             lockDataRepository.saveUserData(lockData, new LockDataRepository.SaveLockDataCallback() {

@@ -96,7 +96,8 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
     }
 
     private void wrongAuthentication() {
-        leftNumOfAttempts--;
+        // Not below none: the stored -1 would read as "nothing stored", giving all attempts back.
+        leftNumOfAttempts = Math.max(leftNumOfAttempts - 1, 0);
         triggerWrongPasswordPendingFunction();
         resetEventDataManager.saveNumOfLeftAttempts(leftNumOfAttempts);
         if (leftNumOfAttempts <= 0) {
