@@ -138,6 +138,11 @@ public class EditLockCodeDialog extends PreferenceDialogFragmentCompat implement
                 String newPassword = newPasswordTextInputEditText.getText().toString();
                 String confirmPassword = newPasswordConfirmTextInputEditText.getText().toString();
                 ((EditLockCodePreference) getPreference()).onOkPressed(oldPassword, newPassword, confirmPassword);
+                if (alertDialog.isShowing()) {
+                    // Shown again with its error (showError): the dialog stays, waiting for the next button.
+                    whichButtonClicked = 0;
+                    return;
+                }
             }
         }
         super.onDismiss(dialog);
