@@ -31,8 +31,9 @@ import java.util.Map;
 
 /**
  * The event lock yields to the app lock: this build's app lock is on (assets/app_lock.json), so the
- * scripts' requests for the event lock (AsLock.setNewLock / lock) show no event lock screen. The
- * change-code dialog's presenter (EditLockPresenter) words its errors from the event's translations.
+ * scripts' requests for the event lock (AsLock.setNewLock / lock) show no event lock screen. (With the
+ * app lock off, the attempts: EventLockAttemptsTest.) The change-code dialog's presenter
+ * (EditLockPresenter) words its errors from the event's translations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventLockRulesTest {
