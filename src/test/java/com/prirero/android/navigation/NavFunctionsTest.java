@@ -48,7 +48,7 @@ public class NavFunctionsTest {
             NavApp.awaitTop(activity, nav);
             NavApp.run("prirero://resetnavigation");
             NavApp.await("home again after " + nav, () -> gone(activity, nav)
-                    && activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+                    && activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         }
     }
 
