@@ -12,6 +12,8 @@ if [ ${#missing[@]} -gt 0 ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res maven unzip nodejs iproute2 curl > /dev/null
 fi
 mkdir -p target
+# The stand-ins' packages, installed once before they start side by side.
+[ -d stubs/server/node_modules ] || (cd stubs/server && npm ci --no-audit --no-fund > /dev/null)
 # One stand-in a test JVM (FORKS of them, default 2), on ports 5981.., as the pom's standin.url says;
 # with PORT set, one stand-in on that port (give the tests -Dstandin.url to match).
 ports=${PORT:-$(seq -s ' ' 5981 $((5980 + ${FORKS:-2})))}
