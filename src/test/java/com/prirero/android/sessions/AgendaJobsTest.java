@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirero.android.PrireRoActivity;
-import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.navigation.NavApp;
 
@@ -110,9 +109,7 @@ public class AgendaJobsTest {
     @Test
     public void sampleAgendaSearchFindingNothingSaysSo() throws Exception {
         PrireRoActivity activity = NavApp.start();
-        // The event's scripts, loaded as the sync loads them.
-        com.prirero.android.models.AppScripts.INSTANCE.setSources(PrireRoApplication.getInstance().getActiveEvent()
-                .getDeviceDatabase().get(java.util.Map.class, "appscripts"));
+        NavApp.loadEvent();
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_agenda");
