@@ -23,7 +23,7 @@ for port in $ports; do
     PORT=$port stubs/server/start.sh > "target/stand-in-$port.log" 2>&1 &
     standins+=($!)
     for _ in $(seq 1 60); do
-        curl -s -o /dev/null "http://${HOST:-10.233.0.2}:$port/node/" && break
+        curl -sf -o /dev/null "http://${HOST:-10.233.0.2}:$port/node/" && break
         sleep 1
     done
 done

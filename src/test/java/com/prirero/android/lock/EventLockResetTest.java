@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prirero.android.R;
-import com.prirero.android.appscripts.core.AsExecutor;
 import com.prirero.android.lock.event.set.SetLockFragment;
 import com.prirero.android.lock.event.show.ShowLockFragment;
 
@@ -35,12 +34,9 @@ public class EventLockResetTest {
         host.openLink((String) mails.get(mails.size() - 1).get("text"));
         assertTrue("set-lock screen", LockHost.waitFor(() -> host.lockShown(SetLockFragment.class)));
         host.setNewCode("9753");
-        assertTrue("the event is open again", LockHost.waitFor(() -> host.lock() == null));
 
-        // A later lock request of the event's scripts (the lock API the sample's script calls).
-        AsExecutor.getInstance().runScriptSynchronously("function (ctx, params, callback) {"
-                + " ctx.event.lock.lock(function () {}); callback(null, true); }", null, "tests/lock", 20);
-        assertTrue("the next lock", LockHost.waitFor(() -> host.lockShown(ShowLockFragment.class)));
+        // The reset reloads the event, whose script asks for the code again: the new one.
+        assertTrue("the reloaded event's lock", LockHost.waitFor(() -> host.lockShown(ShowLockFragment.class)));
         host.enterCode("1357");
         assertEquals("the new code's attempts start over", "Wrong code. 2 attempts left.", host.lockError());
         host.enterCode("9753");
