@@ -165,8 +165,8 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
             Bundle arguments = new Bundle();
             arguments.putString("token", intent.getData().getQueryParameter("token"));
             reset.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction().add(R.id.sync_container, reset, "account_login_reset_fragment")
-                    .addToBackStack("account_login_reset_fragment").commit();
+            // Off the back stack: saving the new password clears it, then shows the login page from this page.
+            getSupportFragmentManager().beginTransaction().add(R.id.sync_container, reset, "account_login_reset_fragment").commit();
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.prirero.android.R;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ public class PasswordRecoveryTest {
         ui.tapButton("account_login_recover_fragment", R.id.button);
         ui.screen("email_login_success_fragment");
 
+        Fragment firstLogin = ui.fragment("account_login_fragment");
         String link = AccountsUi.lastMailTo(email);
         assertTrue(link, link.startsWith("temss17://password-reset?token="));
         ui.openLink(link);
@@ -57,8 +60,17 @@ public class PasswordRecoveryTest {
         AccountsUi.type(reset, R.id.passwordTextInput, NEW);
         AccountsUi.type(reset, R.id.passwordConfirmTextInput, NEW);
         ui.tapButton("account_login_reset_fragment", R.id.button);
-        ui.waitFor("the sign-in page after the reset", () -> ui.fragment("account_login_reset_fragment") == null);
-        assertEquals(200, signIn(email, NEW));
+        View login = ui.waitFor("a new sign-in page after the reset", () -> {
+            Fragment page = ui.fragment("account_login_fragment");
+            return page != firstLogin && page.isResumed() ? page.getView() : null;
+        });
+        // Nothing left on the back stack: back from the sign-in page can't bring the reset page back.
+        assertEquals(0, ui.activity.getSupportFragmentManager().getBackStackEntryCount());
+        AccountsUi.type(login, R.id.emailTextInput, email);
+        ui.tapButton("account_login_fragment", R.id.button);
+        AccountsUi.type(ui.screen("account_password_fragment"), R.id.passwordTextInput, NEW);
+        ui.tapButton("account_password_fragment", R.id.button);
+        ui.screen("events");
         assertEquals(401, signIn(email, OLD));
     }
 
