@@ -93,7 +93,7 @@ function nodeUrlOf(req) {
 }
 
 function nodeInfo(req, revoked) {
-  return { eid: eventInfo.eid, status: 'ok', nodes: [{ instanceurl: nodeUrlOf(req) }], revoke_app_access: !!revoked };
+  return { eid: eventInfo.eid, status: 'ok', nodes: [{ instanceurl: nodeUrlOf(req) }], revoke_app_access: !!revoked, stage: eventInfo.stage };
 }
 
 function invitationOf(req, person) {

@@ -35,6 +35,9 @@ public class NodeInfo implements Serializable {
 	@JsonProperty("revoke_app_access")
 	protected boolean revokeAppAccess;
 
+	@JsonProperty("stage")
+	protected String stage;
+
 	/**
 	 * Kept out of JSON by the ignored getter. Only the app sets it.
 	 */
@@ -76,6 +79,10 @@ public class NodeInfo implements Serializable {
 
 	public boolean isRevokeAppAccess() {
 		return revokeAppAccess;
+	}
+
+	public String getStage() {
+		return stage;
 	}
 
 	@JsonProperty("eid")

@@ -143,6 +143,8 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
 		PrireRoLog.v(TAG, "Activated event info: " + eventResponse);
 
 		PrireRoEvent event = createEventDocument(nodeInfo.getNodeUrl(), eventResponse, nodeInfo.getActivationCode());
+		// The installed event keeps the stage the directory service gave for its code.
+		event.setStage(nodeInfo.getStage());
 
 		// A denied access throws here, so the legal-requirement ids below are cleared and
 		// analytics tracked only for events that pass the check.

@@ -61,7 +61,7 @@ final class EventListApp {
     }
 
     /** An installed event, kept as ActivateByCodeTask and ActivateEventTask keep it (no last event). */
-    static PrireRoEvent addInstalledEvent(MeDoc meDoc, String code, String personId) throws Exception {
+    static PrireRoEvent addInstalledEvent(MeDoc meDoc, String code, String personId, String stage) throws Exception {
         String body = post(NODE_URL + "/api/v1/eid/demo2026/activation-auth", "{\"code\":\"" + code + "\"}", null);
         PrireRoEvent event = new PrireRoEvent();
         event.setServerAuthKey(body.replaceAll(".*\"auth_key\":\"([^\"]+)\".*", "$1"));
@@ -70,6 +70,7 @@ final class EventListApp {
         event.setPersonId(personId);
         event.setActcode(code);
         event.setShortcode(code.substring(0, 3));
+        event.setStage(stage);
         PrireRoApplication.getInstance().getDeviceServer().openDatabase(PrireRoApi.getEventLocalDatabaseName(event), true);
         meDoc.putEvent(event);
         meDoc.save().blockingAwait();

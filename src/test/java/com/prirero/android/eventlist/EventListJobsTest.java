@@ -83,10 +83,12 @@ public class EventListJobsTest {
 
     @Test
     public void removingAnInstalledEventDropsItsRowItsDataAndItsActivation() throws Exception {
-        PrireRoEvent installed = addInstalledEvent(emptyMeDoc(), "ABC654321", "p2");
+        PrireRoEvent installed = addInstalledEvent(emptyMeDoc(), "ABC654321", "p2", "testing");
         PrireRoActivity activity = start();
         // Before its first sync an installed event has no description: its row shows its id.
         assertTrue(waitFor(() -> row(activity, "demo2026") != null, 40000));
+        // An event in testing brings the testing filter.
+        assertTrue(waitFor(() -> findText(eventList(activity).getView().findViewById(R.id.filterControls), "Testing") != null, 5000));
 
         row(activity, "demo2026").performLongClick();
         idle();

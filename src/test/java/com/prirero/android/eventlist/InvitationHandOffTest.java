@@ -30,6 +30,8 @@ public class InvitationHandOffTest {
         SyncFragment sync = fragmentOf(activity, SyncFragment.class);
         assertEquals("ABC246802", sync.getArguments().getString(SyncFragment.ACTCODE_ARG));
         assertTrue("event installed", waitFor(() -> MeDoc.getCachedMeDocument().getEvents().size() == 1, 40000));
+        // It keeps the stage the DS gave (the sample is in production: no testing filter).
+        assertEquals("production", MeDoc.getCachedMeDocument().getEvents().values().iterator().next().getStage());
         StandIn.revokeInstalledActivations();
     }
 }
