@@ -66,5 +66,13 @@ public class BeaconsRangingTest {
         JSONObject props = NavApp.await("tracked", () -> Analytics.queued(Analytics.SAMPLE_TOKEN, "Beacon nearby")).getJSONObject("properties");
         assertEquals("7", props.getString("major"));
         assertEquals("9", props.getString("minor"));
+
+        // The sample's manifest lists iBeacons: Settings shows the switches, and they stop and start the radar.
+        NavApp.tapMenu(activity, "Settings");
+        android.view.View settings = NavApp.awaitTop(activity, com.prirero.android.fragments.SettingsFragment.TAG).getView();
+        NavApp.await("the beacon switch", () -> NavApp.find(settings, "Beacon detection")).performClick();
+        NavApp.await("the radar stopped", () -> radars.isEmpty());
+        NavApp.find(settings, "Beacon detection").performClick();
+        NavApp.await("the radar started again", () -> !radars.isEmpty());
     }
 }
