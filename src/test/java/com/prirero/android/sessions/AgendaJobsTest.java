@@ -1,6 +1,7 @@
 package com.prirero.android.sessions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -115,6 +116,8 @@ public class AgendaJobsTest {
         Fragment f = NavApp.awaitTop(activity, "nav_agenda");
         ViewPager pager = f.getView().findViewById(R.id.sessions_pager);
         SessionsApp.await("first day rows", () -> NavApp.shows(pager, "Opening keynote"));
+        // Its times as a reader reads them.
+        assertTrue(NavApp.shows(pager, "10:00") && NavApp.shows(pager, "11:00"));
 
         SearchView search = (SearchView) SessionsApp.menuItem(activity, R.id.menu_search).getActionView();
         search.setIconified(false);

@@ -51,6 +51,12 @@ public class ConversationJobsTest {
             // in the event database (as replication brings it) appears.
             db.create(SessionsApp.blakesMessage("m12-2", "Are you coming?", 1798790500L));
             SessionsApp.await("incoming message", () -> NavApp.shows(f.getView(), "Are you coming?"));
+
+            // The sample's chat shows its message's time as a reader reads it.
+            NavApp.run("prirero://opennav?{\"_id\":\"nav_conversation\",\"_ds_ctx\":{\"conversation_id\":\"conv-1\","
+                    + "\"participants\":{\"p1\":\"Alex Sample\",\"p2\":\"Blake Example\"}}}");
+            android.view.View sample = NavApp.awaitTop(activity, "nav_conversation").getView();
+            SessionsApp.await("the sample's message", () -> NavApp.shows(sample, "see you at the keynote") && NavApp.shows(sample, "Fri 1 Jan 09:00"));
         } finally {
             SessionsApp.dump(f.getView());
         }

@@ -59,6 +59,11 @@ public class SessionsJobsTest {
             SessionsApp.await("filter gone", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_sessions12-filter") == null);
             // The sessions screen's view is made anew when the filter screen goes.
             SessionsApp.await("filtered rows", () -> !NavApp.shows(f.getView(), "Keynote twelve") && NavApp.shows(f.getView(), "Workshop twelve"));
+
+            // The sample's sessions show their start as a reader reads it.
+            NavApp.run("prirero://opennav?{\"_id\":\"nav_sessions\"}");
+            View sample = NavApp.awaitTop(activity, "nav_sessions").getView();
+            SessionsApp.await("the sample's rows", () -> NavApp.shows(sample, "Opening keynote") && NavApp.shows(sample, "10:00"));
         } finally {
             SessionsApp.dump(f.getView());
         }
