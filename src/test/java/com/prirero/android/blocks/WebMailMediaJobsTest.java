@@ -77,6 +77,8 @@ public class WebMailMediaJobsTest {
         Fragment f = NavApp.awaitTop(activity, "nav_mail");
         assertTrue(f instanceof MailNavFragment);
         NavApp.await("mail shown", () -> NavApp.shows(f.getView(), "Event team") && NavApp.shows(f.getView(), "Your badge"));
+        // The mail hides the home under it.
+        assertEquals(f.getView(), NavApp.backdrop(f.getView()));
         android.widget.ImageView sender = f.getView().findViewById(R.id.mailsender_img);
         NavApp.await("sender image", () -> sender.getDrawable() instanceof com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable);
         WebView body = BlocksApp.first(f.getView(), WebView.class, v -> true);

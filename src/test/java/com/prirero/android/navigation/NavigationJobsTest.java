@@ -53,6 +53,8 @@ public class NavigationJobsTest {
         NavApp.run("prirero://opennav?{\"_id\":\"nav_list\"}");
         Fragment list = NavApp.awaitTop(activity, "nav_list");
         NavApp.await("people rows", () -> NavApp.shows(list.getView(), "Casey Denied") && NavApp.shows(list.getView(), "Blake Example"));
+        // The list hides the home under it.
+        assertEquals(list.getView(), NavApp.backdrop(list.getView()));
     }
 
     @Test
