@@ -1,7 +1,11 @@
 package com.prirero.android.functions;
 
-import androidx.fragment.app.Fragment;
+import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.concurrent.AsyncTask;
@@ -18,8 +22,8 @@ import timber.log.Timber;
 
 /**
  * prirero://opennav?{"_id": "nav_x", ...}: shows the nav document with that id on top of the
- * current screen. The document comes from the loaded navs, else from the event database; the
- * uri's other params override its fields.
+ * current screen and closes the side menu. The document comes from the loaded navs, else from
+ * the event database; the uri's other params override its fields.
  */
 public class OpenNavFunction extends UIPrireRoFunction {
 
@@ -76,6 +80,8 @@ public class OpenNavFunction extends UIPrireRoFunction {
             NavFragment navFragment = NavFragment.createNavFragment(navDoc, beforeStart, true);
             if (navFragment != null) {
                 FragmentHelper.addTopFragment(navFragment, navDoc.getId(), isFullscreen());
+                LocalBroadcastManager.getInstance(PrireRoApplication.getInstance())
+                        .sendBroadcast(new Intent(PrireRoActivity.CLOSE_NAV_DRAWER));
             }
         } catch (Exception e) {
             Timber.w(e, "Unable to show nav %s", navMap.get("_id"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.prirero.android.PrireRoActivity;
@@ -63,6 +64,16 @@ public class NavigationJobsTest {
         NavApp.home(activity, "nav_home1");
         View menu = activity.findViewById(R.id.menu_container);
         NavApp.await("menu rows", () -> NavApp.shows(menu, "Attendees") && NavApp.shows(menu, "Search"));
+
+        // A row opens its nav and the menu closes over it.
+        activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        NavApp.tapMenu(activity, "Attendees");
+        NavApp.awaitTop(activity, "nav_list");
+        // The drawer slides on each frame (computeScroll), as a screen draws it.
+        NavApp.await("menu closed", () -> {
+            activity.getDrawerLayout().computeScroll();
+            return !activity.isNavDrawerOpen();
+        });
     }
 
     @Test
