@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 
 /** blocks_nav and blocks_list_nav, from the app's start on the sample event. */
@@ -108,10 +109,15 @@ public class BlocksJobsTest {
                 + " ctx.event.sendInAppNotification('blocks:insert', {target: 'nav_blist_i11',"
                 + " block: {block_type: 'block_text', id: 'n0', layout: {height: 'single', width: 'full'}, data: {content: {title: 'Breaking news'}}}});"
                 + " callback(null, true); }");
+        List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(errors::add);
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_blist_i11\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_blist_i11");
         NavApp.await("list", () -> NavApp.shows(f.getView(), "First news") && NavApp.shows(f.getView(), "Second news"));
+        // The rows were handed over with no error (off the main thread, the list's views throw).
+        assertTrue(errors.toString(), errors.isEmpty());
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null);
 
         BlocksApp.runScript("i11/insert");
         NavApp.await("inserted block", () -> NavApp.shows(f.getView(), "Breaking news"));

@@ -4,10 +4,16 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.prirero.android.models.DataSource;
 import com.prirero.android.utils.ObjectMapperFactory;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * Loader for "enum" data sources, whose rows are written inline in the data source's "source"
- * (a list of rows, or a CouchDB-style result with "rows"). Results are delivered at once on the
- * calling thread.
+ * (a list of rows, or a CouchDB-style result with "rows"). The callbacks get them at once on the
+ * calling thread; the Singles deliver them on the main thread, as the other loaders do.
  */
 public class EnumSourceLoader extends SourceLoader {
 
@@ -38,5 +44,15 @@ public class EnumSourceLoader extends SourceLoader {
             return;
         }
         consumer.handleTypedSource(result);
+    }
+
+    @Override
+    public Single<List<Map<String, Object>>> load() {
+        return super.load().observeOn(AndroidSchedulers.mainThread());
+    }
+
+    @Override
+    public <T> Single<T> load(TypeReference<? extends T> targetType) {
+        return super.<T>load(targetType).observeOn(AndroidSchedulers.mainThread());
     }
 }
