@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -273,8 +272,7 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
 
     public void themeViews(JsonNode navTheme) {
         Themer.themeToolbar("navigation_bar", mainToolbar, navTheme);
-        mainToolbar.setTitleTextColor(ThemeHelper.getInstance().parseColor(
-                navTheme.path("navigation_bar").path("title").path("font_color").asText(), Color.WHITE));
+        Themer.themeToolbarTexts(mainToolbar, navTheme);
     }
 
     public void setNavBackground() {

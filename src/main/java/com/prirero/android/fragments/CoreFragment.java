@@ -91,6 +91,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
                 toolbar.setLayoutParams(toolbarParams);
                 JsonNode themeDirectives = ThemeHelper.getInstance().getEventTheme().getDefault();
                 Themer.themeToolbar("navigation_bar", toolbar, themeDirectives);
+                Themer.themeToolbarTexts(toolbar, themeDirectives);
 
             } else {
                 RelativeLayout.LayoutParams toolbarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.VisibleForTesting;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -482,6 +483,32 @@ public class Themer {
             colorPrimary = mHelper.parseColor(node.path("background_color").asText());
             if (colorPrimary != null) {
                 toolbar.setBackgroundDrawable(new ColorDrawable(colorPrimary));
+            }
+        }
+    }
+
+    /**
+     * The toolbar's title and its text actions (each as it is added) take the navigation bar's
+     * title colour, white when the theme gives none.
+     */
+    public static void themeToolbarTexts(final Toolbar toolbar, JsonNode node) {
+        final int color = mHelper.parseColor(node.path("navigation_bar").path("title").path("font_color").asText(), Color.WHITE);
+        toolbar.setTitleTextColor(color);
+        toolbar.getMenu(); // makes the toolbar's ActionMenuView
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ((ActionMenuView) toolbar.getChildAt(i)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                        if (child instanceof TextView) {
+                            ((TextView) child).setTextColor(color);
+                        }
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
             }
         }
     }

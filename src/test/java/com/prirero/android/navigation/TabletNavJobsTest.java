@@ -35,6 +35,8 @@ public class TabletNavJobsTest {
         assertEquals(R.id.nav_container2, ((View) second.getView().getParent()).getId());
         assertTrue(list.isAdded() && list.isVisible());
         NavApp.await("second pane shown", () -> second.getView().isShown() && second.getView().getWidth() > 0);
+        // The second pane's title reads on its bar.
+        assertTrue(NavApp.readable(NavApp.await("pane title", () -> NavApp.label(second.getView().findViewById(R.id.fragment_toolbar_id), "Search"))));
 
         activity.onBackPressed();
         NavApp.await("second pane popped", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_search") == null);

@@ -1,6 +1,7 @@
 package com.prirero.android.sessions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CompoundButton;
@@ -57,6 +58,8 @@ public class VoteJobsTest {
         Fragment f = NavApp.awaitTop(activity, "nav_vote12");
         try {
             SessionsApp.await("vote", () -> NavApp.shows(f.getView(), "Was it useful?"));
+            // The bar's text action reads as its title does.
+            assertTrue(NavApp.readable(SessionsApp.await("bar action", () -> NavApp.label(activity.getMainToolbar(), "Questions"))));
             activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_switch_vote_comment, 0);
             SessionsApp.await("comment pane", () -> f.getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE);
 
