@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.prirero.android.PrireRoActivity;
@@ -53,6 +54,8 @@ public class NavigationJobsTest {
         NavApp.run("prirero://opennav?{\"_id\":\"nav_list\"}");
         Fragment list = NavApp.awaitTop(activity, "nav_list");
         NavApp.await("people rows", () -> NavApp.shows(list.getView(), "Casey Denied") && NavApp.shows(list.getView(), "Blake Example"));
+        // The list hides the home under it.
+        assertEquals(list.getView(), NavApp.backdrop(list.getView()));
     }
 
     @Test
@@ -61,6 +64,16 @@ public class NavigationJobsTest {
         NavApp.home(activity, "nav_home1");
         View menu = activity.findViewById(R.id.menu_container);
         NavApp.await("menu rows", () -> NavApp.shows(menu, "Attendees") && NavApp.shows(menu, "Search"));
+
+        // A row opens its nav and the menu closes over it.
+        activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        NavApp.tapMenu(activity, "Attendees");
+        NavApp.awaitTop(activity, "nav_list");
+        // The drawer slides on each frame (computeScroll), as a screen draws it.
+        NavApp.await("menu closed", () -> {
+            activity.getDrawerLayout().computeScroll();
+            return !activity.isNavDrawerOpen();
+        });
     }
 
     @Test
