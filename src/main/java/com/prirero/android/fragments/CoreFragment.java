@@ -1,6 +1,7 @@
 package com.prirero.android.fragments;
 
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -78,6 +79,10 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
         if (hasIsOwnToolbar) {
             RelativeLayout relativeLayout = new RelativeLayout(getActivity());
             relativeLayout.setId(R.id.fragment_toolbar_layout_id);
+            // Opaque, as the nav layouts' roots are, so the pane hides what lies under it.
+            TypedArray window = getActivity().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
+            relativeLayout.setBackground(window.getDrawable(0));
+            window.recycle();
             relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Inflated without a parent, so its layout params are set explicitly below.

@@ -29,6 +29,8 @@ public class TabletNavJobsTest {
         NavApp.run("prirero://opennav?{\"_id\":\"nav_list\"}");
         Fragment list = NavApp.awaitTop(activity, "nav_list");
         assertEquals(R.id.nav_container, ((View) list.getView().getParent()).getId());
+        NavApp.await("list pane laid out", () -> list.getView().getWidth() > 0);
+        assertEquals("the home shows not through the list's pane", list.getView(), NavApp.backdrop(list.getView()));
 
         NavApp.run("prirero://opennav?{\"_id\":\"nav_search\"}");
         Fragment second = NavApp.awaitTop(activity, "nav_search");
