@@ -165,7 +165,9 @@ public class DataSource implements Serializable {
 
     @JsonIgnore
     public AppScriptInfo getAppScriptInfo() {
-        return AppScriptInfo.fromPathAndParams(getJsPath(), getParams());
+        // The params as they are now: the script reads them later, on its own thread, while a
+        // caller such as the agenda's day pages may already have set them for its next load.
+        return AppScriptInfo.fromPathAndParams(getJsPath(), getParams() == null ? null : new HashMap<>(getParams()));
     }
 
     public String getRemoteDbName() {

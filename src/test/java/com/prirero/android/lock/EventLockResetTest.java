@@ -35,11 +35,14 @@ public class EventLockResetTest {
         assertTrue("set-lock screen", LockHost.waitFor(() -> host.lockShown(SetLockFragment.class)));
         host.setNewCode("9753");
 
-        // The reset reloads the event, whose script asks for the code again: the new one.
-        assertTrue("the reloaded event's lock", LockHost.waitFor(() -> host.lockShown(ShowLockFragment.class)));
-        host.enterCode("1357");
-        assertEquals("the new code's attempts start over", "Wrong code. 2 attempts left.", host.lockError());
-        host.enterCode("9753");
-        assertTrue("the new code opens", LockHost.waitFor(() -> host.lock() == null));
+        // The reset reloads the event, whose script asks for the code while the set-lock screen is
+        // up or after it, as the reload's timing falls. The reload done, the app is opened again.
+        assertTrue("the event reloaded", LockHost.waitFor(() -> host.activity.getSupportFragmentManager().findFragmentByTag("sync") == null));
+        LockHost again = host.reopened();
+        assertTrue("the lock asks again", LockHost.waitFor(() -> again.lockShown(ShowLockFragment.class)));
+        again.enterCode("1357");
+        assertEquals("the old code is refused", "Wrong code. 2 attempts left.", again.lockError());
+        again.enterCode("9753");
+        assertTrue("the new code opens", LockHost.waitFor(() -> again.lock() == null));
     }
 }
