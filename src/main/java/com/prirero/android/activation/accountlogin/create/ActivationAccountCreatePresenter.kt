@@ -76,6 +76,7 @@ class ActivationAccountCreatePresenter(@VisibleForTesting
   override fun passwordChanged(password: String) {
     if (password.isBlank()) {
       view.displayPasswordDescription("The password must be at least 5 characters long")
+      enableOrDisableButton()
     } else {
       // The strength check and button update run 500 ms after the change, on the main thread,
       // because enableOrDisableButton reads and updates the view.
@@ -123,28 +124,28 @@ class ActivationAccountCreatePresenter(@VisibleForTesting
     doAsync {
       // A cache hit reuses the stored score; otherwise the directory service is asked and its
       // score is stored under this password.
-      val score = if (password in passwordStrengthCache) {
-        passwordStrengthCache[password]
+      val score = if (synchronized(passwordStrengthCache) { password in passwordStrengthCache }) {
+        synchronized(passwordStrengthCache) { passwordStrengthCache[password] }
       } else {
         val loader = RemoteUrlLoader(DirectoryService.getDirectoryServiceUrl() + "/account/password/check")
         val response = loader.post(hashMapOf("password" to password))
         val score = ObjectMapperFactory.getObjectMapper().readValue(response.body()!!.bytes(), DsAccountLoginPasswordCheckResponse::class.java).score
 
-        passwordStrengthCache[password] = score
+        synchronized(passwordStrengthCache) { passwordStrengthCache[password] = score }
 
         score
       }
 
       // The score is computed on a background thread, so it is shown on the UI thread.
       uiThread {
-        view.displayPasswordStrength(score)
+        if (password == view.getPasswordInputValue()) view.displayPasswordStrength(score)
       }
     }
   }
 
   @VisibleForTesting
   fun signUp() {
-    doAsync {
+    doAsync({ AndroidSchedulers.mainThread().scheduleDirect { onActivationError() } }) {
       val loader = RemoteUrlLoader(DirectoryService.getDirectoryServiceUrl() + "/account/signup")
       val params = hashMapOf(
        "email" to email,
