@@ -48,7 +48,7 @@ class ActivationAccountLoginLandingPresenter(
 		val emailInputHint = activationType.emailPlaceholder ?: "activation.account_login_screen.email_placeholder"
 		bundle.putString("email_hint", findTranslation(emailInputHint))
 
-		val description = activationType.emailPlaceholder ?: "activation.account_login_screen.magic_link_hint"
+		val description = activationType.emailDescription ?: "activation.account_login_screen.magic_link_hint"
 		bundle.putString("email_description", findTranslation(description))
 		return bundle
 	}
