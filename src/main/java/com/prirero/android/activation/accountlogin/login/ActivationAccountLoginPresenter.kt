@@ -116,10 +116,17 @@ class ActivationAccountLoginPresenter(
         // The request and parsing run off the main thread. Only the boolean result is passed back
         // to the UI thread.
         doAsync {
-            val response = RemoteUrlLoader("${DirectoryService.getDirectoryServiceUrl()}/account/exists").get(getQueryParams(email))
-            val dsPrireRoAccountExistsResponse = ObjectMapperFactory.getObjectMapper().readValue(response.body()!!.bytes(), DsPrireRoAccountExistsResponse::class.java)
-            val accountExists = dsPrireRoAccountExistsResponse.exists
-            uiThread { showNewOrExistingAccount(accountExists, email) }
+            try {
+                val response = RemoteUrlLoader("${DirectoryService.getDirectoryServiceUrl()}/account/exists").get(getQueryParams(email))
+                val dsPrireRoAccountExistsResponse = ObjectMapperFactory.getObjectMapper().readValue(response.body()!!.bytes(), DsPrireRoAccountExistsResponse::class.java)
+                val accountExists = dsPrireRoAccountExistsResponse.exists
+                uiThread { showNewOrExistingAccount(accountExists, email) }
+            } catch (e: Exception) {
+                uiThread {
+                    view.hideProgressBar()
+                    view.showButton()
+                }
+            }
         }
     }
 
