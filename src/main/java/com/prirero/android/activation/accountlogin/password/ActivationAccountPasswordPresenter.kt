@@ -78,6 +78,7 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String,
         // The network call and the JSON parsing run off the main thread, and the view is touched
         // only inside uiThread.
         doAsync {
+            try {
 
             val response = RemoteUrlLoader(DirectoryService.getDirectoryServiceUrl() + "/account/signin").post(getQueryParams())
 
@@ -92,6 +93,9 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String,
                 } else {
                     signInSuccess(dsInvitationTokenResponse.token)
                 }
+            }
+            } catch (e: Exception) {
+                uiThread { signInFailed() }
             }
         }
     }
