@@ -20,6 +20,7 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
 
     private lateinit var emailTextInput: TextInputLayout
     private lateinit var presenter: ActivationAccountRecoverPasswordContract.Presenter
+    private var emailWatcher: TextWatcher? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +66,8 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
             }
         }
 
-        emailTextInput.editText?.addTextChangedListener(object : TextWatcher {
+        emailWatcher?.let { emailTextInput.editText?.removeTextChangedListener(it) }
+        emailWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
             }
 
@@ -77,7 +79,8 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
                 // disable the button.
                 presenter.emailInputValueChanged(s.toString())
             }
-        })
+        }
+        emailTextInput.editText?.addTextChangedListener(emailWatcher)
     }
 
     override fun displayEmailInputHint(emailInputHint: String) {
