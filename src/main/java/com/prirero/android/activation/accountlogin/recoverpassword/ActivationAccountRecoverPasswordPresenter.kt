@@ -15,6 +15,8 @@ class ActivationAccountRecoverPasswordPresenter(private val email: String,
 
     private val activationType: ActivationInfo.ActivationType = getActivationType(ActivationInfo.Type.AccountLogin.id)
 
+    private var requestedEmail: String = email
+
 
     /**
      * The button starts enabled even if the prefilled email is empty; buttonClicked still
@@ -53,7 +55,8 @@ class ActivationAccountRecoverPasswordPresenter(private val email: String,
                 view.showProgressBar()
                 // The request uses the value currently in the field, which may differ from the
                 // constructor email.
-                requestResetPasswordEmail(view.emailInputValue, appSchemeId)
+                requestedEmail = view.emailInputValue
+                requestResetPasswordEmail(requestedEmail, appSchemeId)
             }
         } else {
             view.showNoInternetDialog()
@@ -93,8 +96,8 @@ class ActivationAccountRecoverPasswordPresenter(private val email: String,
                 ?: "activation.account_login_screen.password_reset.confirmation_title"))
         recoverPasswordSuccessFragmentBundle.putString("message", findTranslation(activationType.passwordResetConfirmationText
                 ?: "activation.account_login_screen.password_reset.confirmation_text"))
-        // This is the constructor email, not the value the user may have edited in the field.
-        recoverPasswordSuccessFragmentBundle.putString("user_email", email)
+        // This is the email the reset request was sent to.
+        recoverPasswordSuccessFragmentBundle.putString("user_email", requestedEmail)
         recoverPasswordSuccessFragmentBundle.putString("button_text", findTranslation(activationType.passwordResetConfirmationOpenEmailButton
                 ?: "activation.account_login_screen.password_reset.confirmation_open_email_button"))
         recoverPasswordSuccessFragmentBundle.putString("question_text", findTranslation(activationType.passwordResetConfirmationSecondaryText
