@@ -58,6 +58,11 @@ class ActivationAccountResetPasswordFragment: ActivationPageFragment(), Activati
 
     override fun onStart() {
         super.onStart()
+        registerBackPressedListener()
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         initListeners()
     }
 
@@ -86,8 +91,6 @@ class ActivationAccountResetPasswordFragment: ActivationPageFragment(), Activati
                 presenter.passwordConfirmChanged()
             }
         })
-
-        registerBackPressedListener()
     }
 
     override fun displayPasswordInputHint(passwordInputHint: String) {
