@@ -40,6 +40,7 @@ class ActivationAccountResetPasswordPresenter(
         // own check, so several checks may run for one burst of typing.
         Observable.timer(500L, TimeUnit.MILLISECONDS)
                 .map { checkPasswordStrength(password) }.subscribe()
+        enableOrDisableButton()
     }
 
     @VisibleForTesting
@@ -48,7 +49,11 @@ class ActivationAccountResetPasswordPresenter(
         // the view must only be touched on the main thread.
         doAsync {
             val result: Int? = calculatePasswordStrength(password)
-            uiThread { updatePasswordDescription(result) }
+            uiThread {
+                if (password == view.passwordInputValue) {
+                    updatePasswordDescription(result)
+                }
+            }
         }
     }
 
@@ -63,13 +68,13 @@ class ActivationAccountResetPasswordPresenter(
     @VisibleForTesting
     fun calculatePasswordStrength(password: String): Int? {
         val result: Int?
-        if (passwordStrengthCache.containsKey(password)) {
-            result = passwordStrengthCache[password]
+        if (synchronized(passwordStrengthCache) { passwordStrengthCache.containsKey(password) }) {
+            result = synchronized(passwordStrengthCache) { passwordStrengthCache[password] }
         } else {
             result = getPasswordStrengthResponseScore(
                     remoteUrlLoader = getPasswordStrengthRemoteUrlLoader(),
                     params = getPasswordStrengthParams(password))
-            passwordStrengthCache[password] = result
+            synchronized(passwordStrengthCache) { passwordStrengthCache[password] = result }
         }
         return result
     }
@@ -140,7 +145,11 @@ class ActivationAccountResetPasswordPresenter(
         doAsync {
             val remoteUrlLoader = getResetPasswordRemoteUrlLoader()
             val urlParams = getResetPasswordParams()
-            val result = getResetPasswordResponseSuccess(remoteUrlLoader, urlParams)
+            val result = try {
+                getResetPasswordResponseSuccess(remoteUrlLoader, urlParams)
+            } catch (e: Exception) {
+                false
+            }
             uiThread { onResetPassword(result) }
         }
     }
