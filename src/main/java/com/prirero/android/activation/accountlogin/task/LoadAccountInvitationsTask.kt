@@ -21,7 +21,7 @@ open class LoadAccountInvitationsTask(private val invitationToken: String) : Asy
             val responseBody = response.body() ?: throw NullPointerException()
             invitationResponse = objectMapper.readValue(responseBody.string(), InvitationResponse::class.java)
         } else {
-            throwInvitationException(response)
+            response.use { throwInvitationException(it) }
         }
         return invitationResponse
     }
