@@ -244,7 +244,6 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
 
         val buttonTextColor = navigationButtonNode
                 .path("navigation_bar")
-                .path("background_color")
                 .path("title")
                 .path("font_color")
                 .asText()
@@ -397,7 +396,10 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
 
     @VisibleForTesting
     fun requestResetPasswordEmail(email: String, appSchemeId: String) {
-        doAsync {
+        doAsync(exceptionHandler = { e ->
+            Timber.w(e)
+            AndroidSchedulers.mainThread().scheduleDirect { onRequestResetPasswordEmailFailed() }
+        }) {
             // The reset path is appended to whatever base URL the directory service returns.
             val directoryServiceEndpoint = DirectoryService.getDirectoryServiceUrl() + "/account/password/reset"
 
@@ -411,8 +413,8 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
 
             val response = remoteUrlLoader.post(params)
 
-            // A null body throws here, before the UI block. In that case neither the success nor
-            // the failure callback runs.
+            // A null body throws here, before the UI block. In that case the failure callback runs
+            // from the exception handler.
             val activationResponse = ObjectMapperFactory.getObjectMapper().readValue(response.body()!!.bytes(), DsAccountLoginPasswordRecoveryResponse::class.java)
 
             uiThread {
