@@ -27,6 +27,7 @@ class ActivationEmailFragment : ActivationPageFragment(), ActivationEmailContrac
     private lateinit var prireRoPolicyContainer: LinearLayout
     private lateinit var emailTextInput: TextInputLayout
     private lateinit var emailInputDescriptionTextView: TextView
+    private var emailTextWatcher: TextWatcher? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +64,8 @@ class ActivationEmailFragment : ActivationPageFragment(), ActivationEmailContrac
             }
         }
 
-        emailTextInput.editText?.addTextChangedListener(object : TextWatcher {
+        emailTextInput.editText?.removeTextChangedListener(emailTextWatcher)
+        emailTextWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
@@ -74,7 +76,8 @@ class ActivationEmailFragment : ActivationPageFragment(), ActivationEmailContrac
 
             override fun afterTextChanged(s: Editable) {
             }
-        })
+        }
+        emailTextInput.editText?.addTextChangedListener(emailTextWatcher)
     }
 
     /*
