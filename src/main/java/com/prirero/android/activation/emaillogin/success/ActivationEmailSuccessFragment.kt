@@ -142,7 +142,12 @@ class ActivationEmailSuccessFragment : ActivationPageFragment(),
             // clicked index picks the package whose label was shown.
             builder.setItems(emailAppNameMap.values.toTypedArray(), DialogInterface.OnClickListener { _, which ->
                 val intent = packageManager.getLaunchIntentForPackage(emailAppNameMap.keys.elementAt(which))
-                startActivityForResult(intent, SUCCESS_EMAIL_ACTIVATION_REQUEST_CODE)
+                        ?: return@OnClickListener
+                try {
+                    startActivityForResult(intent, SUCCESS_EMAIL_ACTIVATION_REQUEST_CODE)
+                } catch (e: ActivityNotFoundException) {
+                    Timber.w(e)
+                }
             })
 
             val alert = builder.create()
