@@ -226,7 +226,10 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
 
     @VisibleForTesting
     fun requestInvitationToken(digits: String, temporaryPinToken: String) {
-        doAsync {
+        doAsync({ t ->
+            logWarning(t.message)
+            AndroidSchedulers.mainThread().scheduleDirect { view.showToastMessage(t.message) }
+        }) {
             with(RemoteUrlLoader("${DirectoryService.getDirectoryServiceUrl()}/tokens/invitations/validate")) {
                 val response = post(getQueryParams(digits, temporaryPinToken))
 
@@ -280,6 +283,9 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     view.showEventListFragment(email)
+                }, { t ->
+                    logWarning(t.message)
+                    view.showToastMessage(t.message)
                 })
     }
 
