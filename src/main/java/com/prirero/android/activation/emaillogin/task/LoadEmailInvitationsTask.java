@@ -56,9 +56,11 @@ public abstract class LoadEmailInvitationsTask extends AsyncTask<Object, Void, I
         // flag.
         if (response.code() == 401) {
             setAccountExpired(true);
+            response.close();
             throw new InvitationTokenExpired("Account is expired", response.code());
         } else if (!response.isSuccessful()) {
             ErrorUiNotifier.showDialogBundled(1701, "account.email.invitations_failed");
+            response.close();
             throw new InvitationException("Unable to fetch invitations", response.code());
         }
         setAccountExpired(false);
