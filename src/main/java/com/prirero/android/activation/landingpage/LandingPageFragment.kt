@@ -26,6 +26,7 @@ import com.prirero.android.reporting.ReportingUtils
 import com.prirero.android.utils.ActivationRenderValues
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
@@ -48,6 +49,7 @@ class LandingPageFragment : ActivationPageFragment(), LandingPageContract.View {
     private lateinit var centerFooterTextView: TextView
     private lateinit var rightFooterTextView: TextView
     private var placeFooterInCenter = false
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,6 +91,11 @@ class LandingPageFragment : ActivationPageFragment(), LandingPageContract.View {
         initListeners()
     }
 
+    override fun onStop() {
+        super.onStop()
+        disposables.clear()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         ReportingUtils.leaveCloseScreenBreadcrumb(BREAD_CRUMB_NAME)
@@ -105,7 +112,7 @@ class LandingPageFragment : ActivationPageFragment(), LandingPageContract.View {
         // Debounce emits only after 500 ms with no further click, so a burst of taps gives one
         // presenter call about 500 ms after the last tap. It delivers on a background scheduler,
         // so observeOn moves the handler back to the main thread before it reads the view.
-        RxView.clicks(leftFooterTextView)
+        disposables.add(RxView.clicks(leftFooterTextView)
             .debounce(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -113,29 +120,29 @@ class LandingPageFragment : ActivationPageFragment(), LandingPageContract.View {
                 if (leftFooterTextView.text.isNotBlank()) {
                     presenter.leftFooterClicked()
                 }
-            }
-        RxView.clicks(centerFooterTextView)
+            })
+        disposables.add(RxView.clicks(centerFooterTextView)
             .debounce(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 if (centerFooterTextView.text.isNotBlank()) {
                     presenter.centerFooterClicked()
                 }
-            }
-        RxView.clicks(rightFooterTextView)
+            })
+        disposables.add(RxView.clicks(rightFooterTextView)
             .debounce(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 if (rightFooterTextView.text.isNotBlank()) {
                     presenter.rightFooterClicked()
                 }
-            }
-        RxView.clicks(universalDescriptionTextView)
+            })
+        disposables.add(RxView.clicks(universalDescriptionTextView)
             .debounce(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 presenter.universalAppLabelClicked()
-            }
+            })
         scanIconImageView.setOnClickListener {
             presenter.scanIconClicked()
         }
