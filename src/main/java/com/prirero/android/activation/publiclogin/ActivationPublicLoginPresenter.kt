@@ -177,7 +177,12 @@ class ActivationPublicLoginPresenter(val view: ActivationPublicLoginContract.Vie
         doAsync {
             val objectMapper = ObjectMapperFactory.getObjectMapper()
 
-            val dsResponse = objectMapper.readValue(response.body()!!.bytes(), DsPublicLoginExtraResponse::class.java)
+            val dsResponse = try {
+                objectMapper.readValue(response.body()!!.bytes(), DsPublicLoginExtraResponse::class.java)
+            } catch (e: Exception) {
+                uiThread { onActivationError() }
+                return@doAsync
+            }
 
             uiThread {
                 val activationCode = grabPublicLoginExtraActivationCode(dsResponse)
