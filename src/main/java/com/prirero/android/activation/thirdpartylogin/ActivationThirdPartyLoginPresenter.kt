@@ -190,10 +190,18 @@ class ActivationThirdPartyLoginPresenter(val view: ActivationThirdPartyLoginCont
         doAsync {
             // Parse JSON to get the objects
             val objectMapper = ObjectMapperFactory.getObjectMapper()
-            // The body stream is read off the UI thread. A null body throws here, and the UI steps
-            // below never run.
-            val tplInvitationResponse = objectMapper.readValue<TplInvitationResponse>(
-                    response.body()!!.byteStream(), TplInvitationResponse::class.java)
+            // The body stream is read off the UI thread. A null or unreadable body shows the button
+            // again, and the UI steps below never run.
+            val tplInvitationResponse = try {
+                objectMapper.readValue<TplInvitationResponse>(
+                        response.body()!!.byteStream(), TplInvitationResponse::class.java)
+            } catch (e: Exception) {
+                uiThread {
+                    view.showButton()
+                    view.hideProgressBar()
+                }
+                return@doAsync
+            }
 
             // View calls and activation steps must run back on the UI thread, after parsing has
             // finished.
