@@ -21,6 +21,7 @@ class ActivationUniversalLoginFragment : ActivationPageFragment(), ActivationUni
   private lateinit var imageView: ImageView
   private lateinit var brandingTextInput: TextInputLayout
   private lateinit var brandingDescriptionTextView: TextView
+  private var brandingWatcher: TextWatcher? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -61,7 +62,7 @@ class ActivationUniversalLoginFragment : ActivationPageFragment(), ActivationUni
       }
     }
 
-    brandingTextInput.editText?.addTextChangedListener(object : TextWatcher {
+    val watcher = object : TextWatcher {
       override fun afterTextChanged(editable: Editable) {
       }
 
@@ -71,7 +72,9 @@ class ActivationUniversalLoginFragment : ActivationPageFragment(), ActivationUni
       override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         presenter.brandingValueChanged(charSequence.toString())
       }
-    })
+    }
+    brandingWatcher = watcher
+    brandingTextInput.editText?.addTextChangedListener(watcher)
 
     // This registration is paired with the removal in onStop, so back presses reach this page only
     // while it is started.
@@ -81,6 +84,8 @@ class ActivationUniversalLoginFragment : ActivationPageFragment(), ActivationUni
   override fun onStop() {
     super.onStop()
 
+    brandingWatcher?.let { brandingTextInput.editText?.removeTextChangedListener(it) }
+    brandingWatcher = null
     unregisterBackPressListener()
   }
 
