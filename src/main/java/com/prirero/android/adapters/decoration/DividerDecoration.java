@@ -103,9 +103,11 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     private void getGridItemOffsets(Rect outRect, int position, int spanCount, int adapterItemCount) {
-        // Items in the last spanCount positions get no divider. Example: 6 items, span 3:
+        // Items in the last row get no divider. Example: 6 items, span 3:
         // positions 0–2 get a bottom divider, 3–5 do not.
-        if (position < adapterItemCount - spanCount) {
+        int remainder = adapterItemCount % spanCount;
+        int lastRowCount = remainder == 0 ? spanCount : remainder;
+        if (position < adapterItemCount - lastRowCount) {
             outRect.bottom = dividerSize;
         }
     }
