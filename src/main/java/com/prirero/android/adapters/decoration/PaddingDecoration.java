@@ -48,16 +48,17 @@ public class PaddingDecoration extends RecyclerView.ItemDecoration {
 
             if (layoutManager.getOrientation() == OrientationHelper.HORIZONTAL) {
                 if (position == 0) { outRect.left = horizontalPadding; }
-                if (position == parent.getChildCount()) { outRect.right = horizontalPadding; }
+                if (position == parent.getAdapter().getItemCount() - 1) { outRect.right = horizontalPadding; }
             } else {
                 if (position == 0) { outRect.top = verticalPadding; }
                 if (position == parent.getAdapter().getItemCount() - 1) { outRect.bottom = verticalPadding; }
             }
 
-            // In both orientations every item ends with horizontalPadding on both sides; this
-            // overwrites any left or right value set just above.
-            outRect.left = horizontalPadding;
-            outRect.right = horizontalPadding;
+            // In vertical orientation every item gets horizontalPadding on both sides.
+            if (layoutManager.getOrientation() != OrientationHelper.HORIZONTAL) {
+                outRect.left = horizontalPadding;
+                outRect.right = horizontalPadding;
+            }
         }
     }
 
@@ -68,7 +69,7 @@ public class PaddingDecoration extends RecyclerView.ItemDecoration {
             outRect.top = verticalPadding;
         }
 
-        if (position >= itemCount - spanCount) {
+        if (position >= (itemCount - 1) / spanCount * spanCount) {
             outRect.bottom = verticalPadding;
         }
 
