@@ -197,6 +197,10 @@ public class BlocksListRecyclerAdapter extends RecyclerView.Adapter<BlockCreator
                 ((CardBlockCreator.CardBlockViewHolder) holder).getBlockCardLayout().removeAllViews();
             }
 
+            if (holder.getBlockCreator() != null) {
+                holder.getBlockCreator().unregisterFromChanges();
+            }
+
             BlockInfo blockData = blocksList.get(position);
             // A new creator is made per bind and kept on the holder, so onViewRecycled can
             // unregister its reload triggers.
