@@ -92,7 +92,7 @@ public class ConversationAdapter extends RecyclerModelAdapter<MessageNavDoc, Con
         Single.just(info)
                 .subscribeOn(Schedulers.io())
                 .filter(row -> row.status.equals(UNREAD))
-                .subscribe(row -> markAsRead(row));
+                .subscribe(row -> markAsRead(row), error -> info.status = UNREAD);
 
         boolean isMessageMine = isMessageMine(info);
         boolean isNewSender = !info.fpOwner.equals(previousInfo.fpOwner);
@@ -177,6 +177,7 @@ public class ConversationAdapter extends RecyclerModelAdapter<MessageNavDoc, Con
         } else {
             chatRowLayoutParams.topMargin = isNewSender ? topMargin16 : topMargin8;
             holder.body.setAutoLinkMask(Linkify.ALL);
+            holder.body.setText(holder.body.getText());
 
             if (isMessageMine(info)) {
                 holder.body.setBackground(getResources(holder).getDrawable(R.drawable.shape_chat_bubble_mine));
