@@ -186,7 +186,8 @@ public final class PrireRoApi {
 
     @Nullable
     public static String getNodeApiEventUrl(String nodeUrl, String eventId) {
-        return getNodeApiEventUrlInner(nodeUrl, eventId).toString();
+        StringBuilder urlBuilderInner = getNodeApiEventUrlInner(nodeUrl, eventId);
+        return (urlBuilderInner == null) ? null : urlBuilderInner.toString();
     }
 
     /**
