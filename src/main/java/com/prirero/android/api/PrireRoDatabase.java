@@ -350,7 +350,7 @@ public class PrireRoDatabase implements RxDatabase {
     }
 
     public void deleteAsync(PrireRoDocument document) {
-        deleteR(document).subscribe(()->{});
+        deleteR(document).subscribe(()->{}, Timber::e);
     }
 
     public void delete(String docId) throws DatabaseOperationException, IOException {
@@ -538,6 +538,7 @@ public class PrireRoDatabase implements RxDatabase {
             if (response.code() != 201) {
                 throw new DatabaseOperationException("Status code " + response.code() + ": " + response.body().string());
             }
+            response.body().close();
         }
     }
 
@@ -819,6 +820,7 @@ public class PrireRoDatabase implements RxDatabase {
         if (response.isSuccessful()) {
             return RemoteBufferedInputStream.fromResponse(response);
         } else {
+            response.body().close();
             throw new UrlLoader.HttpException(response.code(), response.message());
         }
     }
@@ -1040,7 +1042,8 @@ public class PrireRoDatabase implements RxDatabase {
 
     public <T extends PrireRoDocument> void updateAsync(T document) {
         updateR(document).subscribe(
-                it->{}
+                it->{},
+                Timber::e
         );
     }
 
