@@ -128,7 +128,7 @@ public class PrireRoServer {
                 // IOException.
                 String absoluteDbPath = new File(couchbaseManager.getDirectory(), name + ".cblite2").getPath();
                 File dbFile = new File(absoluteDbPath);
-                if (dbFile.exists() && !dbFile.delete()) {
+                if (dbFile.exists() && !deleteRecursively(dbFile)) {
                     throw new IOException("DB can't be deleted: " + name);
                 }
             }
@@ -246,6 +246,16 @@ public class PrireRoServer {
 
     UrlBuilder getUrlBuilder() {
         return (port != NO_PORT_SPECIFIED) ? UrlBuilder.forHost(scheme, host, port) : UrlBuilder.forHost(scheme, host);
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 
     @Override
