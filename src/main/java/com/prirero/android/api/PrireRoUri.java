@@ -99,11 +99,11 @@ public class PrireRoUri {
             uri = uri + "?";
 
             // Any URI starting with "prirero" gets its params as JSON. Other schemes get query
-            // parameters built from the whole functionArgs map, not just params.
+            // parameters built from the params map.
             if (uri.startsWith("prirero")) {
                 uri = uri + ObjectMapperFactory.getObjectMapper().writeValueAsString(rawParams);
             } else {
-                uri = uri + UrlUtils.mapToQueryParams(functionArgs);
+                uri = uri + UrlUtils.mapToQueryParams(rawParams);
             }
 
         }
