@@ -112,6 +112,7 @@ public class RemoteUrlLoader {
             return RemoteBufferedInputStream.fromResponse(r);
         }
         // A non-2xx response becomes an HttpException that carries its code and message.
+        r.close();
         throw new UrlLoader.HttpException(r.code(), r.message());
     }
 
