@@ -95,13 +95,14 @@ public class AsGlobalEventHandlers {
 
         TimeHelper.saveTimeLabel(ON_SHOW_JS);
 
+        // removeTimeLabel runs once per event, so every script in the loop gets the same value.
+        long secondsInBackground = TimeHelper.removeTimeLabel(ON_HIDE_JS) / 1000L;
+
         for (String script : onShowScripts) {
             Map<String, Object> showParams = new HashMap<>();
 
             showParams.put("inBackgroundSince", inBackgroundSince);
-            // removeTimeLabel runs once per script. Later scripts in the same loop read the label
-            // after it has already been removed.
-            showParams.put("secondsInBackground", TimeHelper.removeTimeLabel(ON_HIDE_JS) / 1000L);
+            showParams.put("secondsInBackground", secondsInBackground);
 
             AsExecutor.getInstance().runScript(script, showParams, ON_SHOW_JS, new OnScriptExecutedCallBack() {
                 @Override
@@ -122,12 +123,14 @@ public class AsGlobalEventHandlers {
 
         TimeHelper.saveTimeLabel(ON_HIDE_JS);
 
+        // Same per-event removal as in the show handler, here for the ON_SHOW_JS label.
+        long secondsInForeground = TimeHelper.removeTimeLabel(ON_SHOW_JS) / 1000L;
+
         for (String script : onHideScripts) {
             Map<String, Object> hideParams = new HashMap<>();
 
             hideParams.put("inForegroundSince", inForegroundSince);
-            // Same per-script removal as in the show handler, here for the ON_SHOW_JS label.
-            hideParams.put("secondsInForeground", TimeHelper.removeTimeLabel(ON_SHOW_JS) / 1000L);
+            hideParams.put("secondsInForeground", secondsInForeground);
 
             AsExecutor.getInstance().runScript(script, hideParams, ON_HIDE_JS, new OnScriptExecutedCallBack() {
                 @Override
