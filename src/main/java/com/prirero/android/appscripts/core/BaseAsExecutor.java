@@ -130,7 +130,9 @@ public abstract class BaseAsExecutor implements AsExecutor {
         Stream.of(eventLoopExecutorServices).forEach(ScheduledThreadPoolExecutor::shutdown);
         // From here on, getEventLoopExecutorService fails its Verify check and
         // executeOnEachEventLoop submits nothing.
-        eventLoopExecutorServices.clear();
+        synchronized (this) {
+            eventLoopExecutorServices.clear();
+        }
     }
 
     @CallSuper
@@ -271,8 +273,8 @@ public abstract class BaseAsExecutor implements AsExecutor {
         // are returned unchanged, possibly null.
         Map<String, Object> args;
         if (extraKey != null && extraValue != null) {
-            // the extra value is put into the script's own params map when it has one
-            args = MoreObjects.firstNonNull(scriptInfo.getParams(), new HashMap<String, Object>(1, 1.0F));
+            // the extra value is put into a copy of the script's params map
+            args = new HashMap<>(MoreObjects.firstNonNull(scriptInfo.getParams(), new HashMap<String, Object>(1, 1.0F)));
             args.put(extraKey, toJsArg(extraValue));
 
         } else {
