@@ -202,7 +202,7 @@ public class AsBeaconsManager extends JsAwareObject {
 						// user just rejected the permissions and checked the ignore flag
 						mOnInitializeFunction.trigger("User doesn't want to ever accept location permissions");
 						return;
-					} else if (alreadyAsked && !CouchTyper.toBoolean(params.get("force_bluetooth"), false)) {
+					} else if (alreadyAsked && (params == null || !CouchTyper.toBoolean(params.get("force_bluetooth"), false))) {
 						// Reject start this time
 						mOnInitializeFunction.trigger("Already asked for permissions and force_bluetooth is false.");
 						return;
@@ -210,8 +210,8 @@ public class AsBeaconsManager extends JsAwareObject {
 					// otherwise allow to reopen permissions dialog.
 				}
 
-				Map explanationDialogMap = CouchTyper.toMap(params.get("explanation_dialog"));
-				if (explanationDialogMap.isEmpty()) {
+				Map explanationDialogMap = params != null ? CouchTyper.toMap(params.get("explanation_dialog")) : null;
+				if (explanationDialogMap == null || explanationDialogMap.isEmpty()) {
 					mOnInitializeFunction.trigger("explanation_dialog is missing");
 					return;
 				}
@@ -235,8 +235,8 @@ public class AsBeaconsManager extends JsAwareObject {
 			if (alreadyApprovedToStartBluetooth) {
 				getSmgr().startBeaconsDispatcherService();
 			} else {
-				Map nativeDialogMap = CouchTyper.toMap(params.get("enable_bluetooth_dialog"));
-				if (nativeDialogMap.isEmpty()) {
+				Map nativeDialogMap = params != null ? CouchTyper.toMap(params.get("enable_bluetooth_dialog")) : null;
+				if (nativeDialogMap == null || nativeDialogMap.isEmpty()) {
 					mOnInitializeFunction.trigger("enable_bluetooth_dialog is missing");
 					return;
 				}
