@@ -23,8 +23,7 @@ public class AsCrypto extends JsAwareObject {
             String message, publicKeyStr;
             Object[] result = new Object[]{null, null};
             try {
-                // A missing key throws here and is caught, so slot 0 gets the exception message,
-                // which may itself be null.
+                // A missing key throws here and is caught, so slot 0 gets the exception message.
                 publicKeyStr = map.get(PUBLIC_KEY_PARAM).toString();
                 byte[] encryptedData = RSAEncryptionUtil.encrypt(map.get(MESSAGE_PARAM).toString(),
                         RSAEncryptionUtil.getPublicKeyFromString(publicKeyStr));
@@ -33,7 +32,7 @@ public class AsCrypto extends JsAwareObject {
                 message = Base64.encodeToString(encryptedData, Base64.DEFAULT);
                 result[1] = message;
             } catch (Exception e) {
-                result[0] = e.getMessage();
+                result[0] = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return toArray(result);
         }, callback);
@@ -53,7 +52,7 @@ public class AsCrypto extends JsAwareObject {
                         RSAEncryptionUtil.getPrivateKeyFromString(privateKeyStr));
                 result[1] = decryptedMessage;
             } catch (Exception e) {
-                result[0] = e.getMessage();
+                result[0] = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return toArray(result);
         }, callback);
