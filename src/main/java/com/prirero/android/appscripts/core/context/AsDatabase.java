@@ -100,6 +100,7 @@ public class AsDatabase extends JsAwareObject {
     executeAppScriptsWorkers(() -> {
       Map errMap;
       ImmutableMap resultMap = null;
+      InputStream attachmentInputStream = null;
 
       try {
         String docId = (String) doc.get("id");
@@ -107,7 +108,7 @@ public class AsDatabase extends JsAwareObject {
         String attachmentId = (String) attachment.get("name");
         String contentType = (String) attachment.get("contentType");
         Object attachmentContent = attachment.get("file");
-        InputStream attachmentInputStream = getAttachmentStream(attachmentContent, getApp().getContentResolver());
+        attachmentInputStream = getAttachmentStream(attachmentContent, getApp().getContentResolver());
 
         Verify.verifyNotNull(docId, "Unable to save: no doc id found");
         Verify.verifyNotNull(revId, "Unable to save: no revision found");
@@ -132,6 +133,8 @@ public class AsDatabase extends JsAwareObject {
         }
       } catch (Exception e) {
         errMap = Collections.singletonMap("message", e.getMessage());
+      } finally {
+        closeStreamQuietly(attachmentInputStream);
       }
 
       return toArray(errMap, resultMap);
