@@ -326,11 +326,13 @@ public class AsEvent extends JsAwareObject {
      * Instant activation means the event's initial load has not completed yet.
      */
     public boolean getIsUsingInstantActivation() {
-        return !getActiveEvent().isInitialLoadCompleted();
+        PrireRoEvent activeEvent = getActiveEvent();
+        return activeEvent != null && !activeEvent.isInitialLoadCompleted();
     }
 
     public boolean getIsInOnlineOnlyMode() {
-        return getActiveEvent().isOnlineOnly();
+        PrireRoEvent activeEvent = getActiveEvent();
+        return activeEvent != null && activeEvent.isOnlineOnly();
     }
 
     /**
