@@ -56,6 +56,8 @@ public abstract class AsInvitations extends JsAwareObject {
                     if(invitationResponse != null && invitationResponse.invitations != null) {
                         invitations.addAll(invitationResponse.invitations);
                     }
+                } else {
+                    response.close();
                 }
             } else if (accountType.getType() == MeDoc.AccountType.Type.ThirdPartyClient) {
                 Map<String, String> tplHeaders = ActivationFormTask.Companion.initHeaders();
