@@ -38,10 +38,12 @@ public class AsLocalNotifications extends JsAwareObject {
         params.putAll(parameters);
 
         List<String> urls = new ArrayList<>();
-        // "urls" must be a list; each entry is normalised to a String before building the
-        // notification params.
-        for (Object url : (List) params.get("urls")) {
-            urls.add(CouchTyper.toString(url));
+        // "urls", when present, must be a list; each entry is normalised to a String before
+        // building the notification params.
+        if (params.get("urls") != null) {
+            for (Object url : (List) params.get("urls")) {
+                urls.add(CouchTyper.toString(url));
+            }
         }
         params.put("urls", urls);
 
