@@ -10,6 +10,7 @@ import com.prirero.android.appscripts.core.changetracker.JsChangeTracker;
 import com.prirero.android.appscripts.core.jscallback.AsFunctionListener;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -107,6 +108,7 @@ public class AsSettings extends JsAwareObject {
                 object = props;
             } else {
                 object = props.get(k);
+                props = Collections.emptyMap();
             }
         }
 
