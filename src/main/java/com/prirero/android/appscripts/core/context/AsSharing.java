@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.google.common.base.MoreObjects;
+import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.prirero.android.api.UrlLoader;
 import com.prirero.android.appscripts.core.jscallback.AsFunction;
@@ -71,12 +72,19 @@ public class AsSharing extends JsAwareObject {
 
             if (!binaryUrl.isEmpty()  || !binaryUrls.isEmpty()) {
                 if (isSendMultiple == false) {
-                    shareIntent.putExtra(EXTRA_STREAM, cacheFileAndGetUri(binaryUrl, filename));
+                    Uri cachedUri = cacheFileAndGetUri(binaryUrl, filename);
+                    if (cachedUri == null) {
+                        return toArray("file could not be exported.", null);
+                    }
+                    shareIntent.putExtra(EXTRA_STREAM, cachedUri);
                 } else {
                     ArrayList<Uri> uriList = new ArrayList<>();
                     for(Object url1 : binaryUrls) {
                         String item = (String) url1;
                         uriList.add(cacheFileAndGetUri(item, (String) filenames.get(item)));
+                    }
+                    if (uriList.contains(null)) {
+                        return toArray("file could not be exported.", null);
                     }
                     shareIntent.putParcelableArrayListExtra(EXTRA_STREAM, uriList);
                 }
@@ -98,6 +106,7 @@ public class AsSharing extends JsAwareObject {
             if (getApp().isVisible()) {
                 getApp().getCurrentActivity().startActivityForResult(chooser, 27083);
             } else {
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApp().startActivity(chooser);
             }
 
@@ -112,7 +121,7 @@ public class AsSharing extends JsAwareObject {
         try {
             // Falls back to the url's last path segment when no filename is given. "../x/pic.png"
             // is reduced to "pic.png".
-            String exportFileName = toExportFileName(MoreObjects.firstNonNull(filename, Uri.parse(url).getLastPathSegment()));
+            String exportFileName = toExportFileName(MoreObjects.firstNonNull(Strings.emptyToNull(filename), Uri.parse(url).getLastPathSegment()));
             cachedFileUri = FileHelper.getUriFromFile(FileHelper.createCacheSubDirFile(new UrlLoader(url).getInputStream(), EXPORTED_FILES_DIR, exportFileName));
         } catch (IOException e) {
             e.printStackTrace();
@@ -191,7 +200,14 @@ public class AsSharing extends JsAwareObject {
             }
 
             if (!uriList.isEmpty()) {
-                shareIntent.putParcelableArrayListExtra(EXTRA_STREAM, uriList);
+                if (uriList.contains(null)) {
+                    return toArray("file could not be exported.", null);
+                }
+                if (isSendMultiple) {
+                    shareIntent.putParcelableArrayListExtra(EXTRA_STREAM, uriList);
+                } else {
+                    shareIntent.putExtra(EXTRA_STREAM, uriList.get(0));
+                }
                 shareIntent.setFlags(FileHelper.getReadPermissionFlags());
             }
 
@@ -207,6 +223,7 @@ public class AsSharing extends JsAwareObject {
             if(getApp().isVisible()) {
                 getApp().getCurrentActivity().startActivityForResult(chooser, 27083);
             } else {
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApp().startActivity(chooser);
             }
 
