@@ -230,6 +230,7 @@ public class AsUi extends JsAwareObject {
             // 27083 is the custom tabs request code
             getApp().getCurrentActivity().startActivityForResult(customTabsIntent.intent, 27083);
         } else {
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApp().startActivity(customTabsIntent.intent);
         }
     }
