@@ -118,7 +118,7 @@ public class AsRadar extends JsAwareObject {
   private void stopBeaconRadar() {
     ServiceManager serviceManager = ServiceManager.getInstance();
 
-    if (serviceManager != null) {
+    if (serviceManager != null && serviceManager.getBeaconsDispatcherService() != null) {
       serviceManager.getBeaconsDispatcherService().stopRangingRadar(this);
     }
   }
@@ -127,7 +127,7 @@ public class AsRadar extends JsAwareObject {
     ServiceManager serviceManager = ServiceManager.getInstance();
 
     // Mirrors startBleRadar: a scan is stopped only if scanningBtleEnabled was set.
-    if (serviceManager != null && scanningBtleEnabled) {
+    if (serviceManager != null && serviceManager.getBeaconsDispatcherService() != null && scanningBtleEnabled) {
       serviceManager.getBeaconsDispatcherService().stopBluetoothLowEnergyScan(this);
     }
   }
@@ -168,7 +168,7 @@ public class AsRadar extends JsAwareObject {
       }
     }
 
-    return true;
+    return false;
   }
 
   public boolean removeAllEventListeners() {
