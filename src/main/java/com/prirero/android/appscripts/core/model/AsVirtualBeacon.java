@@ -190,7 +190,7 @@ public class AsVirtualBeacon extends JsAwareObject {
       }
     }
 
-    return true;
+    return false;
   }
 
   public boolean removeAllEventListeners() {
