@@ -89,7 +89,7 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 	}
 
 	@WorkerThread
-	public static void killInstanceStatic() throws ExecutionException {
+	public static synchronized void killInstanceStatic() throws ExecutionException {
 		if (instance != null) {
 			instance.shutdown();
 		}
@@ -237,7 +237,7 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 				try {
 					callback.handleErrorResult(e);
 				} catch (Throwable subThrowable) {
-					PrireRoLog.w(TAG, "Unable to handle AS errors", e);
+					PrireRoLog.w(TAG, "Unable to handle AS errors", subThrowable);
 				}
 				throw new SentryAppScriptsReporter.TopLevelAppScriptCallException("As failed", e, name, params);
 			}
