@@ -1,7 +1,9 @@
 package com.prirero.android.bottombar;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -79,6 +81,11 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
         float densityScaleFactor = density / mdpiDensity;
         final int iconSize = Math.round(ICON_SIZE * densityScaleFactor);
 
+        if (items.isEmpty()) {
+            displayItems(onItemsDisplayed);
+            return;
+        }
+
         // Due to items created asynchronously there is no ability to display items immediately as we want them ordered
         for (final BottomNavigationNavFragment.BottomNavItem navItem : items) {
             // Loads a bitmap of at most iconSize x iconSize without binding it to any view.
@@ -90,7 +97,10 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // Nothing
+                    navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), new ColorDrawable(Color.TRANSPARENT)));
+                    if (items.size() == ++counter[0]) {
+                        displayItems(onItemsDisplayed);
+                    }
                 }
 
                 @Override
@@ -98,9 +108,8 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
                     // Completion order is arbitrary. The item is only stored here, and
                     // displayItems later adds tabs in list order.
                     navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), new BitmapDrawable(loadedImage)));
-                    // Only successful loads count toward the total. If any load fails or is
-                    // cancelled, or the list is empty, displayItems and onItemsDisplayed are not
-                    // called.
+                    // Every finished load counts toward the total. A failed or cancelled load
+                    // stores the item with an empty icon, so the tab is still shown.
                     if (items.size() == ++counter[0]) {
                         displayItems(onItemsDisplayed);
                     }
@@ -108,7 +117,10 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    // Nothing
+                    navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), new ColorDrawable(Color.TRANSPARENT)));
+                    if (items.size() == ++counter[0]) {
+                        displayItems(onItemsDisplayed);
+                    }
                 }
             });
         }
