@@ -171,6 +171,9 @@ public class BottomNavigationNavFragment extends NavFragment<BottomNavDoc, Botto
                 position++;
             }
 
+            if (view == null) {
+                return;
+            }
             view.onNavItemsLoaded(navItems, () -> {
                             // Restores the highlighted tab once items exist. view is null if
                             // onDestroy ran before the asynchronous load finished.
