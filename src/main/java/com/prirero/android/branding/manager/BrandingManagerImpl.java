@@ -94,6 +94,7 @@ public class BrandingManagerImpl implements BrandingManager {
 
                 // A branding counts as existing only on exactly 200. Every other status, including
                 // other 2xx codes, is reported as onFailure.
+                response.close();
                 switch (response.code()) {
                     case BRANDING_EXIST_CODE: {
                         mainHandler.post(checkBrandingCallback::onSuccess);
@@ -148,6 +149,7 @@ public class BrandingManagerImpl implements BrandingManager {
                     // decodeStream returns null when the body is not a decodable image, and that
                     // case is reported as onFailure.
                     Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.close();
                     if (bitmap != null)
                         brandingSplashCallback.onLoad(bitmap);
                     else
