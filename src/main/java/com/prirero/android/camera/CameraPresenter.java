@@ -288,10 +288,12 @@ public class CameraPresenter extends NavFragmentView<CameraNavDoc, CameraNavUi> 
             getUi().setCameraPreviewIndex(cameraIndex);
         }
 
-        // These two lines run even when canUseTheCamera is false, so cameraMap must be non-null
-        // here.
-        getUi().setCameraPreviewFlashMode((String) this.cameraMap.get("flash"));
-        getUi().setCameraPreviewTorchMode((String) this.cameraMap.get("led"));
+        // These two lines run even when canUseTheCamera is false, so they are skipped when
+        // cameraMap is null.
+        if (this.cameraMap != null) {
+            getUi().setCameraPreviewFlashMode((String) this.cameraMap.get("flash"));
+            getUi().setCameraPreviewTorchMode((String) this.cameraMap.get("led"));
+        }
     }
 
     @VisibleForTesting
@@ -462,6 +464,7 @@ public class CameraPresenter extends NavFragmentView<CameraNavDoc, CameraNavUi> 
 
     public void pictureTaken(Context context, byte[] data) {
         getUi().hideProgressBar();
+        isPhotoTaken = true;
         initPhotoProcessor(context, data, getProfilePhotoFile());
     }
 
@@ -589,6 +592,10 @@ public class CameraPresenter extends NavFragmentView<CameraNavDoc, CameraNavUi> 
 
     @Override
     public void onPhotoProcessorError(Throwable t) {
+        getUi().hideProgressBar();
+        getUi().enablePreviewButtons(true);
+        getUi().enableSelectionButtons(true);
+        setPreviewPhoto(null);
     }
 
 
