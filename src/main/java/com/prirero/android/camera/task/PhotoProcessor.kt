@@ -17,11 +17,11 @@ class PhotoProcessor(private val context: Context?, private val targetFile: File
     private var photoBitmap: Bitmap? = null
 
     /**
-     * With no context the task returns before opening the target file.
+     * With no context the task fails before opening the target file.
      */
     override fun doInBackground() {
         if (context == null) {
-            return
+            throw Exception("Context is unavailable.")
         }
         val matrix: Matrix?
         val rotatedBitmap: Bitmap
@@ -39,6 +39,7 @@ class PhotoProcessor(private val context: Context?, private val targetFile: File
             val boundsStream = context.contentResolver.openInputStream(photoUri)
             stream = context.contentResolver.openInputStream(photoUri)
             BitmapFactory.decodeStream(boundsStream, null, opts)
+            boundsStream?.close()
         } else {
             // The stream is closed before throwing, since nothing else will close it.
             fos.close()
@@ -57,16 +58,19 @@ class PhotoProcessor(private val context: Context?, private val targetFile: File
         sampleOptions.inPurgeable = true
         sampleOptions.inTempStorage = ByteArray(16 * 1024)
 
-        // Uri photos are saved as decoded, without crop or rotation. The bitmap is kept as the
-        // result only when cropping is enabled.
+        // Uri photos are saved as decoded, without crop or rotation. The decoded bitmap is kept
+        // as the result.
         if (photoUri != null) {
-            val bitmap = BitmapFactory.decodeStream(stream, null, sampleOptions)
-            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            if (isCroppingEnabled) {
+            try {
+                val bitmap = BitmapFactory.decodeStream(stream, null, sampleOptions)
+                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 photoBitmap = bitmap
+            } finally {
+                stream?.close()
+                fos.close()
             }
         } else {
-            // Failures in this branch are logged and not rethrown, leaving photoBitmap unset.
+            // Failures in this branch are logged and rethrown, leaving photoBitmap unset.
             try {
                 val bitmap = BitmapFactory.decodeByteArray(photoByteData!!, 0, photoByteData.size, sampleOptions)
                 var croppedBitmap: Bitmap? = bitmap
@@ -101,6 +105,8 @@ class PhotoProcessor(private val context: Context?, private val targetFile: File
                 photoBitmap = rotatedBitmap
             } catch (e: Exception) {
                 Timber.e(e)
+                fos.close()
+                throw e
             }
 
         }
@@ -119,7 +125,7 @@ class PhotoProcessor(private val context: Context?, private val targetFile: File
             // rect left 100 maps to x 200.
             val horizontalRatio = croppedBitmap.width.toFloat() / cameraPreviewMeasuredWidth.toFloat()
             val verticalRatio = croppedBitmap.height.toFloat() / cameraPreviewMeasuredHeight.toFloat()
-            croppedBitmap = Bitmap.createBitmap(croppedBitmap, Math.round(screenPreviewRect.left * horizontalRatio), Math.round(screenPreviewRect.top * verticalRatio), Math.round(screenPreviewRect.height() * verticalRatio), Math.round(screenPreviewRect.width() * horizontalRatio))
+            croppedBitmap = Bitmap.createBitmap(croppedBitmap, Math.round(screenPreviewRect.left * horizontalRatio), Math.round(screenPreviewRect.top * verticalRatio), Math.round(screenPreviewRect.width() * horizontalRatio), Math.round(screenPreviewRect.height() * verticalRatio))
         } else if (screenPreviewRect != null) {
             // Bitmap and preview orientations differ here, so preview width and height are
             // swapped.
