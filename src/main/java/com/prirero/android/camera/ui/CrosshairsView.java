@@ -19,9 +19,9 @@ public class CrosshairsView extends View {
 	private Handler mResetCollorHandler;
 	private boolean mCubeSizeCalculated;
 	/**
-	 * Static, so it is shared by all instances; each instance overwrites it on its first draw.
+	 * Per instance; set on this view's first draw.
 	 */
-	private static int mCrosshairsSize;
+	private int mCrosshairsSize;
 
 	private final int mDefaultCrosshairsColor = 0xFFFFFFFF;
 
@@ -89,13 +89,14 @@ public class CrosshairsView extends View {
 	 * @param durationSeconds  Duration to apply color
 	 */
 	public void colorize(Integer color, long durationSeconds) {
-		// A null color throws on unboxing. An earlier pending reset is not removed, so it can
-		// restore the default before this duration ends.
+		// A null color throws on unboxing. An earlier pending reset is removed below, so it
+		// cannot restore the default before this duration ends.
 		mCubePaint.setColor(color);
 		invalidate();
 		/*
 		 * 	Send message to restore default color after the given duration
 		 */
+		mResetCollorHandler.removeMessages(0);
 		mResetCollorHandler.sendEmptyMessageDelayed(0, TimeUnit.SECONDS.toMillis(durationSeconds));
 	}
 }
