@@ -54,6 +54,7 @@ public class WrapContentHeightViewPager extends ViewPager {
                     int h = child.getMeasuredHeight();
                     if (h > height) height = h;
                 }
+                if (mode == MeasureSpec.AT_MOST) height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
             }
         }
