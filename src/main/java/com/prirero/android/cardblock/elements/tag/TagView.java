@@ -39,7 +39,7 @@ public class TagView extends AppCompatTextView {
         layoutParams.setMargins(ScreenUtils.pxFromDp(getContext(), TAG_LEFT_MARGIN_DP), ScreenUtils.pxFromDp(getContext(), TAG_TOP_MARGIN_DP), ScreenUtils.pxFromDp(getContext(), TAG_RIGHT_MARGIN_DP), ScreenUtils.pxFromDp(getContext(), TAG_BOTTOM_MARGIN_DP));
         setLayoutParams(layoutParams);
         setGravity(Gravity.CENTER);
-        setBackground(getContext().getDrawable(R.drawable.shape_chip));
+        setBackground(getContext().getDrawable(R.drawable.shape_chip).mutate());
         // Only a starting value. TagElementViewImpl overwrites it with the tag's default or
         // selected text colour.
         setTextColor(Color.WHITE);
