@@ -160,7 +160,7 @@ public class PrireRoDbCorruptionHandler implements DbCorruptionHandler<SQLiteDat
         setPreviouslyOccurredCorruptions(dbName, cur);
     }
 
-    private static int getPreviouslyOccurredCorruptions(String dbName) {
+    private static synchronized int getPreviouslyOccurredCorruptions(String dbName) {
         // A name never seen counts as 0.
         return (occurredCorruptions.containsKey(dbName))
                ? occurredCorruptions.get(dbName)
