@@ -135,8 +135,8 @@ public class EventInfo implements Serializable {
 		return MoreObjects.toStringHelper(this)
 				.add("eventId", eventId)
 				.add("personId", personId)
-				.add("authenticationKey", authenticationKey)
-				.add("privateKey", privateKey)
+				.add("authenticationKey", authenticationKey == null ? null : "****")
+				.add("privateKey", privateKey == null ? null : "****")
 				.add("appManifest", appManifest)
 				.toString();
 	}
