@@ -207,7 +207,7 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
       // Taken before any animation moves the bar; this is the Y the show animation returns to.
       searchLayoutShownY = searchLayout.getY();
       searchText = view.findViewById(R.id.searchText);
-      searchText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+      searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
       // No extract UI and no fullscreen keep the list visible above the keyboard in landscape
       // while typing a query.
       searchText.setImeOptions(searchText.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
@@ -368,20 +368,20 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
     // The spinner stays until the presenter sends HIDE_REFRESHING_PROGRESS.
     showRefreshingProgress();
 
-    presenter.getInstalledEvents().observe(this, installedEventsWrapper ->
+    presenter.getInstalledEvents().observe(getViewLifecycleOwner(), installedEventsWrapper ->
         presenter.installedEventsDataReceived(installedEventsWrapper, getArguments()));
 
-    presenter.getInvitationsEvents().observe(this, invitationEventsWrapper ->
+    presenter.getInvitationsEvents().observe(getViewLifecycleOwner(), invitationEventsWrapper ->
           presenter.invitationEventsDataReceived(invitationEventsWrapper, getArguments()));
   }
 
   public void observeEventsDataError() {
-    presenter.getEventsDataError().observe(this, tplError ->
+    presenter.getEventsDataError().observe(getViewLifecycleOwner(), tplError ->
         presenter.eventsDataErrorReceived(tplError));
   }
 
   public void observeEventListActions() {
-    presenter.getEventListAction().observe(this, eventListAction -> {
+    presenter.getEventListAction().observe(getViewLifecycleOwner(), eventListAction -> {
       // Each action comes with a payload whose type depends on the action; a payload of another
       // type throws ClassCastException in the casts below, and a null payload for UPDATE_LAYOUT
       // throws on unboxing.
@@ -661,7 +661,7 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
           if (!meDoc.getAccounts().isEmpty()) {
             accountsButton.setVisible(true);
           }
-        });
+        }, Timber::e);
 
   }
 
@@ -963,7 +963,7 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
     }
     searchButton.setVisible(!show);
     accountsButton.setVisible(!show);
-    legalButton.setVisible(!show);
+    legalButton.setVisible(!show && !eventListLegalDocumentUrl.isEmpty());
 
     searchLayout
         .animate()
