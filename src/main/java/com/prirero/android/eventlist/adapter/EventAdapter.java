@@ -197,6 +197,7 @@ public class EventAdapter extends RecyclerModelAdapter<RenderableNavDoc, EventAd
         });
 
 
+        holder.username.setTag(eventInfo);
         if (adminMode) {
             holder.username.setVisibility(View.VISIBLE);
             // The fetched name is stored on the row, so later binds of the same row skip the
@@ -223,7 +224,7 @@ public class EventAdapter extends RecyclerModelAdapter<RenderableNavDoc, EventAd
 
                     @Override
                     protected void onSuccess() {
-                        if (eventInfo.username != null) {
+                        if (eventInfo.username != null && holder.username.getTag() == eventInfo) {
                             holder.username.setText(Strings.nullToEmpty(eventInfo.username));
                         }
                     }
@@ -295,10 +296,12 @@ public class EventAdapter extends RecyclerModelAdapter<RenderableNavDoc, EventAd
             eventNodeApiUrl = row.invitation.nodeUrl;
         }
         String eventId = row.event != null ? row.event.getEventId() : row.invitation.eid;
+        ImageLoader.getInstance().cancelDisplayTask(holder.icon);
         if (eventNodeApiUrl != null) {
             String iconUrl = PrireRoNode.eventIconUrl(eventNodeApiUrl + "/api/v1/", eventId);
-            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
             ImageLoader.getInstance().displayImage(iconUrl, holder.icon, imageOptions);
+        } else {
+            holder.icon.setImageResource(R.drawable.event_placeholder);
         }
     }
 
