@@ -63,9 +63,9 @@ class EventListRepository : IEventListRepository {
             .map(::installedEventsRowInfo)
             .toList()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { installedEvents ->
+            .subscribe({ installedEvents ->
                 installedEventsData.value = EventsData(MeDoc.AccountType(), installedEvents, InvitationResponse())
-            }
+            }, { })
     }
 
     @VisibleForTesting
@@ -79,14 +79,14 @@ class EventListRepository : IEventListRepository {
                 Observable.fromIterable(meDoc.accounts.values)
             }
             .observeOn(Schedulers.computation())
-            .subscribe { accountType ->
+            .subscribe({ accountType ->
                 if (isEmailAccount(accountType) || isAccountLogin(accountType)) {
                     loadEmailInvitations(accountType)
                 }
                 if (isThirdPartyAccount(accountType)) {
                     loadThirdPartyLoginInvitations(accountType)
                 }
-            }
+            }, { })
     }
 
     @VisibleForTesting
