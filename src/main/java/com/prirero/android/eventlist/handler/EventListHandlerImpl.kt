@@ -25,11 +25,11 @@ object EventListHandlerImpl : EventListHandler {
                 .flatMapObservable { navDoc -> Observable.fromIterable(navDoc.events.values) }
                 .filter { prireRoEvent -> prireRoEvent.actcode != null }
                 .observeOn(Schedulers.computation())
-                .subscribe { prireRoEvent ->
+                .subscribe({ prireRoEvent ->
                     if (isEventInList(prireRoEvent, eventsData)) {
                         removePrireRoEvent(eventListHandlerListener, prireRoEvent)
                     }
-                }
+                }, { /* already logged by doOnError */ })
     }
 
     @VisibleForTesting
@@ -61,7 +61,7 @@ object EventListHandlerImpl : EventListHandler {
                 .doOnSuccess { meDoc -> meDoc.accounts.remove(accountId) }
                 .flatMapCompletable(MeDoc::save)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, Timber::e)
     }
 
     override fun removeAccountAsync(accountId: String) {
