@@ -38,7 +38,11 @@ class VideoFeedStorageManager {
         // The download runs in GlobalScope, which is not tied to any screen. The returned File may
         // not exist yet, or may still be filling, when the caller gets it.
         GlobalScope.launch {
-            downloadVideo(videoFile, urlLoader)
+            try {
+                downloadVideo(videoFile, urlLoader)
+            } catch (e: IOException) {
+                showErrorLog(e)
+            }
         }
 
         return videoFile
@@ -133,22 +137,29 @@ class VideoFeedStorageManager {
     @VisibleForTesting
     @Throws(IOException::class)
     fun writeVideoFileOnFs(videoInputStream: InputStream, videoFile: File) {
-        val outputStream = FileOutputStream(videoFile)
-        val buffer = ByteArray(FileHelper.readBufferDefaultSize)
-        var bytesRead = 0
-        // Make buffered writes until we get all the video file in bytes
-        do {
-            bytesRead = videoInputStream.read(buffer)
-            // read returns -1 at the end of the stream. A read of 0 bytes also ends the copy.
-            if (bytesRead <= 0) {
-                break
+        try {
+            FileOutputStream(videoFile).use { outputStream ->
+                val buffer = ByteArray(FileHelper.readBufferDefaultSize)
+                var bytesRead = 0
+                // Make buffered writes until we get all the video file in bytes
+                do {
+                    bytesRead = videoInputStream.read(buffer)
+                    // read returns -1 at the end of the stream. A read of 0 bytes also ends the copy.
+                    if (bytesRead <= 0) {
+                        break
+                    }
+                    outputStream.write(buffer, 0, bytesRead)
+                } while (true)
+                // Flush before the output stream is closed
+                outputStream.flush()
             }
-            outputStream.write(buffer, 0, bytesRead)
-        } while (true)
-        // Close the streams
-        outputStream.flush()
-        outputStream.close()
-        videoInputStream.close()
+        } catch (e: IOException) {
+            // Remove the incomplete file so a later request downloads it again
+            videoFile.delete()
+            throw e
+        } finally {
+            videoInputStream.close()
+        }
     }
 
     @VisibleForTesting
