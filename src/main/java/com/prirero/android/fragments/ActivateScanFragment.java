@@ -69,7 +69,7 @@ public abstract class ActivateScanFragment extends ScanNavFragment {
 
     /**
      * Returns the "code" query value, or null when there is no query, no code key, or anything
-     * fails to parse. Malformed pairs throw and are caught here.
+     * fails to parse. Pairs without a value are skipped.
      */
     protected String getCodeFromUrl(String scannedUrl) {
         try {
@@ -83,7 +83,10 @@ public abstract class ActivateScanFragment extends ScanNavFragment {
             Map<String, String> query_pairs = new HashMap<>();
             for (String pair : pairs) {
                 // A repeated key keeps its last value.
-                query_pairs.put(pair.split("=")[0], pair.split("=")[1]);
+                String[] keyValue = pair.split("=");
+                if (keyValue.length > 1) {
+                    query_pairs.put(keyValue[0], keyValue[1]);
+                }
             }
 
             return query_pairs.get("code");
