@@ -686,14 +686,16 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
     private void addBlocksOnTopOrBottom(List<BlockInfo> insertedBlocks, HashMap<String, Object> parameters) {
         // Only an add_to of "bottom" (in any case) appends. A missing or other value inserts at
         // the top.
+        int insertPosition = 0;
         if (parameters.get(KEY_ADD_TO) != null && ((String) parameters.get(KEY_ADD_TO)).equalsIgnoreCase("bottom")) {
+            insertPosition = blocks.size();
             blocks.addAll(insertedBlocks);
         } else {
             blocks.addAll(0, insertedBlocks);
         }
         adapterCollection.clear();
         adapterCollection.addAll(blocks);
-        adapter.notifyItemRangeChanged(0, blocks.size());
+        adapter.notifyItemRangeInserted(insertPosition, insertedBlocks.size());
         view.invalidateAdapterDecorations();
     }
 
@@ -719,7 +721,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
      */
     @SuppressLint("CheckResult")
     private void removeAllExcept(ArrayList<String> ids) {
-        Observable.fromIterable(blocks).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).filter(blockInfo -> !ids.contains(blockInfo.getId())).map(blocks::indexOf).subscribe(index -> {
+        Observable.fromIterable(new ArrayList<>(blocks)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).filter(blockInfo -> !ids.contains(blockInfo.getId())).map(blocks::indexOf).subscribe(index -> {
 
             blocks.remove(blocks.get(index));
             adapterCollection.clear();
@@ -736,7 +738,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
      */
     @SuppressLint("CheckResult")
     private void keepAllExcept(ArrayList<String> ids) {
-        Observable.fromIterable(blocks).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).filter(blockInfo -> ids.contains(blockInfo.getId())).map(blocks::indexOf).subscribe(index -> {
+        Observable.fromIterable(new ArrayList<>(blocks)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).filter(blockInfo -> ids.contains(blockInfo.getId())).map(blocks::indexOf).subscribe(index -> {
 
             blocks.remove(blocks.get(index));
             adapterCollection.clear();
@@ -813,7 +815,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
                 }
 
                 adapterCollection.addAll(blocks);
-                adapter.notifyItemRangeInserted(adapter.getItemCount(), blocks.size());
+                adapter.notifyItemRangeInserted(adapterCollection.size() - blocks.size(), blocks.size());
                 onDsResult();
             }
 
@@ -869,7 +871,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
         // The adapter shows adapterCollection, which mirrors blocks (as on insert).
         adapterCollection.clear();
         adapterCollection.addAll(blocks);
-        adapter.notifyItemRangeInserted(0, newBlocks.size());
+        adapter.notifyItemRangeInserted(0, blocks.size());
 
         view.getViewHolder().recyclerView.smoothScrollToPosition(0);
         // Cleared after insertion so the next NEW_CONTENT batch starts empty.
