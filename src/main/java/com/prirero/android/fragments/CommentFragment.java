@@ -197,8 +197,8 @@ public class CommentFragment extends CoreFragment {
 
                     PrireRoDatabase db = event.getEventDatabase();
 
-                    // A failed local save is shown in a dialog but not rethrown, so replication is
-                    // still flushed and onSuccess still clears the input.
+                    // A failed local save is shown in a dialog and rethrown, so replication is
+                    // not flushed and the input is kept.
                     try {
                         db.create(qn);
 
@@ -208,6 +208,7 @@ public class CommentFragment extends CoreFragment {
                                 1460,
                                 "general.operation_failed"
                         );
+                        throw e;
                     }
 
                     getServiceManager().flushReplication(ReplStreamType.UPSTREAM);
