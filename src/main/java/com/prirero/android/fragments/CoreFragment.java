@@ -235,7 +235,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
             // In dual panes only the fragment in nav_container2 titles its own toolbar. Every
             // other case uses the activity's action bar.
             Fragment fragment = getActivityFragmentManager().findFragmentById(R.id.nav_container2);
-            if (fragment != null && fragment == this) {
+            if (fragment != null && fragment == this && toolbar != null) {
                 toolbar.setTitle(title);
                 return;
             }
