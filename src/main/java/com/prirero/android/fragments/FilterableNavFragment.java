@@ -32,7 +32,7 @@ import timber.log.Timber;
  * doc, and the filter screen opens once that doc exists.
  */
 public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNavDoc, V extends FilterableFragmentView<?, ?>> extends ScrollableNavFragment<ND, V> {
-    protected FiltersDocument filtersDocument;
+    protected volatile FiltersDocument filtersDocument;
     protected SimpleTask checkFiltersDocTask;
     protected MenuItem filtersMenuItem;
     protected boolean filterMenuClicked;
