@@ -244,7 +244,11 @@ public class ListNavFragment extends FilterableNavFragment<DecoratedNavDoc, List
                                         onDsLoadFinished();
                                         listFragmentView.showContent();
                                     },
-                                    e -> PrireRoLog.e(TAG, "Unable to calculate rows", e),
+                                    e -> {
+                                        PrireRoLog.e(TAG, "Unable to calculate rows", e);
+                                        listFragmentView.hideProgressBar();
+                                        listFragmentView.showNothingFoundPlaceholder();
+                                    },
                                     () -> {
                                         // Checked on completion because empty batches never reach
                                         // the adapter; a source with zero rows ends here with the
