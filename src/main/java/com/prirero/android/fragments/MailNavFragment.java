@@ -105,10 +105,12 @@ public class MailNavFragment extends NavFragment<WebViewNavDoc, MailFragmentView
             doc.put("timestamp", System.currentTimeMillis() / 1000);
             doc.put("status", "read");
             doc.put("fp_repl", "safe");
-            // An IOException is dropped here, so the task's onError sees only runtime failures.
+            // An IOException is rethrown unchecked, so the task's onError sees it.
             mApp.getActiveEvent().getEventDatabase().create(doc);
 
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
