@@ -142,16 +142,7 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
                 setOwnToolbar(false);
             }
             if (getNavDoc().isTopBarHidden()) {
-                // Each change here is undone in onDestroyView: fullscreen flag, hidden action bar,
-                // hidden toolbar and locked drawer. Keep the two places in step.
-                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                hideActionBar();
-                if (getFragmentToolbar() != null) {
-                    getFragmentToolbar().setVisibility(View.GONE);
-                }
-                if (getPrireRoActivity().getDrawerLayout() != null) {
-                    getPrireRoActivity().getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                }
+                hideTopBar();
             }
         }
     }
@@ -364,6 +355,7 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                action.setExecuting(false);
             }
         }
     }
@@ -559,6 +551,28 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(finishEvent);
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+        // A view made again (back from the back stack) hides the top bar again: onDestroyView showed it.
+        if (getNavDoc() != null && getNavDoc().isTopBarHidden() && getPrireRoActivity() != null) {
+            hideTopBar();
+        }
+    }
+
+    private void hideTopBar() {
+        // Each change here is undone in onDestroyView: fullscreen flag, hidden action bar,
+        // hidden toolbar and locked drawer. Keep the two places in step.
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        hideActionBar();
+        if (getFragmentToolbar() != null) {
+            getFragmentToolbar().setVisibility(View.GONE);
+        }
+        if (getPrireRoActivity().getDrawerLayout() != null) {
+            getPrireRoActivity().getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
     }
 
     @Override
