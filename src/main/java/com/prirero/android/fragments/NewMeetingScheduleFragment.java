@@ -184,6 +184,7 @@ public class NewMeetingScheduleFragment extends CoreFragment {
                 // A failed response leaves slots null, so onSuccess merges nothing and does not
                 // refresh the pager.
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
 
@@ -317,7 +318,7 @@ public class NewMeetingScheduleFragment extends CoreFragment {
                             // Only slots typed as meeting timeframes are collected into
                             // mTimeframes.
                             if ("meeting_timeframe".equals(availableSlot.get("fp_type"))) {
-                                Interval timeframe = new Interval(startDate, endDate - SCHEDULE_MINIMUM_INTERVAL);
+                                Interval timeframe = new Interval(startDate, endDate - SCHEDULE_MINIMUM_INTERVAL * 1000L);
                                 mTimeframes.add(timeframe);
                             }
 
@@ -452,7 +453,7 @@ public class NewMeetingScheduleFragment extends CoreFragment {
             if (null != mDateRange && currentTimestamp >= mDateRange.getStartMillis() && currentTimestamp <= mDateRange.getEndMillis()) {
                 try {
                     RenderValues cursor = new RenderValues();
-                    cursor.put("start_time", currentTimestamp);
+                    cursor.put("start_time", (int) (currentTimestamp / 1000L));
 
                     Integer key = Integer.valueOf(MustacheHelper.execute(mAvailabilityDoc.getRenderInfo().getPaginationTemplates().getKey(), cursor));
                     int position = 0;
