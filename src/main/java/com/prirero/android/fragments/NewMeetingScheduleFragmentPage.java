@@ -75,6 +75,14 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (TimePickerFragment.mNewMeetingScheduleFragmentPage == this) {
+            TimePickerFragment.mNewMeetingScheduleFragmentPage = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
 
@@ -140,7 +148,7 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
                             endPosition = currentMeetingDuration / 900;
                             endPosition = endPosition + startPosition;
                         } else {
-                            endPosition = startPosition;
+                            endPosition = startPosition + 1;
                         }
                     }
                 } catch (Exception e) {
@@ -306,8 +314,8 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
             RenderValues values = new RenderValues();
             values.putAll(map);
 
-            // Height in whole rows. For example, 2700 s spans 3 rows.
-            int slotHeight = (busySlot.getDuration() / 900) * densityRowHeight;
+            // Height in whole rows, at least one. For example, 2700 s spans 3 rows.
+            int slotHeight = (Math.max(busySlot.getDuration(), 900) / 900) * densityRowHeight;
             int halfLineWidth = (int) lineWidth / 2;
             // Whole rows between the day start and the slot start.
             int topMargin = ((busySlot.getStartTime() - (int) (day.getStartMillis() / 1000L)) / 900) * densityRowHeight;
@@ -445,6 +453,10 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
 
         private boolean checkValidDate(long seconds) {
             boolean valid = false;
+
+            if (mNewMeetingScheduleFragmentPage == null) {
+                return false;
+            }
 
             // With no timeframes, any time is accepted. Otherwise the time must fall within at
             // least one interval, with both ends inclusive.
