@@ -61,7 +61,8 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
 
     protected boolean isActivationScanFragment;
     /**
-     * Set only by the runtime-permission callback. onConfigurationChanged rebuilds the camera only
+     * Set by onStart when permission is already held, and by the runtime-permission callback.
+     * onConfigurationChanged rebuilds the camera only
      * when it is true.
      */
     protected boolean isCameraPermissionGranted;
@@ -132,6 +133,7 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
             if (DeviceHelper.isMarshmallow() && !AppHelper.INSTANCE.hasPermission(Manifest.permission.CAMERA)) {
                 requestCameraPermission();
             } else {
+                isCameraPermissionGranted = true;
                 scanFragmentView.addCamera();
                 scanFragmentView.showOrHideCrosshair(getResources().getConfiguration().orientation);
             }
@@ -210,6 +212,7 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
     @Override
     public void onDestroy() {
         super.onDestroy();
+        barcodeDetector.release();
         if (scanFragmentView == null) {
             return;
         }
@@ -299,7 +302,7 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
                 protected void doInBackground() throws Exception {
                     if (barcodeDetector.isOperational()) {
                         scanWithGoogleVision(data, camera);
-                    } else { Toast.makeText(getActivity(), "BarcodeDetector is NOT operational", Toast.LENGTH_SHORT).show(); }
+                    } else { getActivity().runOnUiThread(() -> Toast.makeText(mApp, "BarcodeDetector is NOT operational", Toast.LENGTH_SHORT).show()); }
                 }
 
                 @Override
