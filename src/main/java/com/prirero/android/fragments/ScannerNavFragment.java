@@ -215,6 +215,11 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
 	}
 
 	private void onBottomSheetDismissed() {
+		// The sheet is also destroyed by onPause's dismiss, after the pause; that result is kept
+		// for onResume to reopen.
+		if (isResumed()) {
+			scanResult = null;
+		}
 		lastScannedCode = null;
 		skipScan = false;
 		// After a dismiss, the next sheet opens collapsed, 4, unless its result asks to expand.
