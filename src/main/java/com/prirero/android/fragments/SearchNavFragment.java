@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import com.prirero.android.ui.inflaters.rowinfo.BaseRowInfo;
 import com.prirero.android.ui.views.SearchFragmentView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,7 @@ public class SearchNavFragment extends NavFragment<RenderableNavDoc, SearchFragm
 
 	protected SearchFragmentView mView;
 	protected SearchExecutor mCurrentTask;
+	private Disposable mRowsDisposable;
 	protected static final long SEARCH_DELAY = TimeUnit.SECONDS.toMillis(1);
 	List<BaseRowInfo> baseRowInfos;
 
@@ -177,7 +180,8 @@ public class SearchNavFragment extends NavFragment<RenderableNavDoc, SearchFragm
 					performSearch(currentSearch);
 				}
 			} catch (Exception e) {
-				// Errors while searching are ignored.
+				// Errors while searching are logged.
+				Log.e(TAG, "Search failed", e);
 			}
 		}
 	};
@@ -188,6 +192,10 @@ public class SearchNavFragment extends NavFragment<RenderableNavDoc, SearchFragm
 		if (mCurrentTask != null) {
 			mCurrentTask.cancel(true);
 			mCurrentTask = null;
+		}
+		if (mRowsDisposable != null) {
+			mRowsDisposable.dispose();
+			mRowsDisposable = null;
 		}
 
 		if (Strings.isNullOrEmpty(searchText)) {
@@ -203,7 +211,7 @@ public class SearchNavFragment extends NavFragment<RenderableNavDoc, SearchFragm
 		mCurrentTask = new SearchExecutor(dataSource) {
 			@Override
 			protected void onDone(List<Map<String, Object>> list) {
-				new BaseRowsDataCalculator(getNavDoc(), list)
+				mRowsDisposable = new BaseRowsDataCalculator(getNavDoc(), list)
 						.getRowInfos()
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(rowInfos -> {
