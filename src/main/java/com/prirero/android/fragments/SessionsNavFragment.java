@@ -186,8 +186,8 @@ public class SessionsNavFragment extends FilterableNavFragment<SessionsNavDoc, S
 											view.hideProgressBar();
 											view.showContent();
 
-											// first page by default
-											view.updateAccessibility(FIRST_PAGE_POSITION);
+											// the page the pager now shows
+											view.updateAccessibility(view.getViewHolder().pager.getCurrentItem());
 										}, error -> Timber.e(error, "Unable to calculate days headers"));
 
 							}, error -> Timber.e(error, "Unable to calculate rows"),
@@ -429,7 +429,9 @@ public class SessionsNavFragment extends FilterableNavFragment<SessionsNavDoc, S
 				// The current page is captured before the adapter is cleared, so slideToCurrentDay
 				// can return to it once the new pages arrive.
 				currentPage = view.getViewHolder().pager.getCurrentItem();
-				allDaysSessionData.clear();
+				if (allDaysSessionData != null) {
+					allDaysSessionData.clear();
+				}
 				pagerAdapter.clear();
 
 				reloadOn = new RowsDataCalculator<BaseSessionRowInfo>(getNavDoc(), rawRowData)
@@ -445,6 +447,7 @@ public class SessionsNavFragment extends FilterableNavFragment<SessionsNavDoc, S
 									.observeOn(AndroidSchedulers.mainThread())
 									.subscribe(sessionPages -> {
 										pagerAdapter.updateList(sessionPages);
+										sessionPagesList = ImmutableList.copyOf(pagerAdapter.getSessionPages());
 										slideToCurrentDay(paginationInfo);
 									});
 						}, error -> PrireRoLog.e(TAG, "Unable to calculate rows", error),
