@@ -133,6 +133,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             editLockCodePreference.setTitle(trHelper.find("event_lock.settings.title"));
             editLockCodePreference.setSummary(trHelper.find("event_lock.settings.subtitle"));
+        } else {
+            getPreferenceScreen().removePreference(findPreference("edit_lock_code"));
         }
     }
 
