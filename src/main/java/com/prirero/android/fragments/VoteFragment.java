@@ -108,10 +108,12 @@ public class VoteFragment extends CoreFragment {
                 params.put("interactivesessionid", interactiveSession.getId());
                 params.put("castvalue", vote);
 
-                Response response = PrireRoNode.postVote(event, params);
+                try (Response response = PrireRoNode.postVote(event, params)) {
 
-                if (!response.isSuccessful()) {
-                    PrireRoLog.e(TAG, "Posting failed, request result was unsuccessful: " + response.message());
+                    if (!response.isSuccessful()) {
+                        PrireRoLog.e(TAG, "Posting failed, request result was unsuccessful: " + response.message());
+                        throw new Exception(POSTING_FAILED_ERROR);
+                    }
                 }
             }
 
