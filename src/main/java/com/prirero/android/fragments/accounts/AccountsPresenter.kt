@@ -24,7 +24,7 @@ class AccountsPresenter : AccountsContract.Presenter, AccountsContract.RevokeInv
                 }
                 .flatMapCompletable(MeDoc::save)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({}, { Timber.w(it, "removeAccountClicked failed to update the MeDoc") })
     }
 
     @VisibleForTesting
