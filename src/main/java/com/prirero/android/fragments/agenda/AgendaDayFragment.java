@@ -295,7 +295,8 @@ public class AgendaDayFragment extends CoreFragment {
             // inline rows falls through and is matched by its own id.
             if ("master".equalsIgnoreCase(rowInfo.getRowType()) && (((MasterAgendaRowInfo) rowInfo).getInlineRows() != null
                     && !((MasterAgendaRowInfo) rowInfo).getInlineRows().isEmpty())) {
-                if (tryUpdatingRow(target, updates, ((MasterAgendaRowInfo) rowInfo).getInlineRows(), i))
+                if (tryUpdatingRow(target, updates, ((MasterAgendaRowInfo) rowInfo).getInlineRows(),
+                        masterPos == -1 ? i : masterPos))
                     return true;
             } else {
                 if (rowInfo.getId().equalsIgnoreCase(target)) {
