@@ -158,10 +158,10 @@ public class AgendaNavFragment extends NavFragment<AgendaNavDoc, AgendaFragmentV
         final View layout = inflateFragmentView(inflater, container, R.layout.fragment_agenda_nav);
 
         view = new AgendaFragmentView(this, getNavDoc(), layout);
-        // Calendar, filters and adapter survive view recreation. If all three exist, the pager is
-        // rebuilt straight away. If not, only the missing parts are loaded. The calls with false
-        // skip loading days here, because the async loaders trigger loadDaysIfReady themselves.
-        if (calendarInfo == null || filterCategories == null || pagerAdapter == null) {
+        // Calendar, filters and adapter survive view recreation. If calendar and adapter exist, the
+        // pager is rebuilt straight away. If not, only the missing parts are loaded. The calls with
+        // false skip loading days here, because the async loaders trigger loadDaysIfReady themselves.
+        if (calendarInfo == null || pagerAdapter == null) {
             view.showProgressBar();
             if (calendarInfo == null) {
                 loadCalendarFromDs();
