@@ -173,7 +173,9 @@ public class CameraDialogFragment extends OrientationAwareDialogFragment {
 		// dialog is concealed towards the point it was revealed from.
 		dialog.setOnKeyListener((dialog1, keyCode, event) -> {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() != KeyEvent.ACTION_UP) return true;
                 if (isRecording) {
+                    disposeRecordingCountdown();
                     stopRecordVideoAndDismiss();
                 } else {
                     dismissWithAnimation(true);
@@ -341,6 +343,12 @@ public class CameraDialogFragment extends OrientationAwareDialogFragment {
 									.subscribeOn(Schedulers.single())
 									.observeOn(AndroidSchedulers.mainThread())
 									.subscribe(isStarted -> {
+										if (!isStarted) {
+											disableAutoFocus = false;
+											isCameraWorking = false;
+											animateViews(View.VISIBLE, switchCameraButton, captureLabel);
+											return;
+										}
 										updateCaptureButtonBackground(true);
 										setCountDownTextValue();
 										startRecordingCountdown();
@@ -418,7 +426,11 @@ public class CameraDialogFragment extends OrientationAwareDialogFragment {
 		stopRecordVideoAndDismissDisposable = Observable.fromCallable(this::stopRecordAndCompressVideo)
                 .subscribeOn(Schedulers.single())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(compressedVideoUri -> cameraDialogCallbacks.onVideoAvailable(compressedVideoUri, videoThumbnail), Timber::e, () -> {
+				.subscribe(compressedVideoUri -> cameraDialogCallbacks.onVideoAvailable(compressedVideoUri, videoThumbnail), e -> {
+					Timber.e(e);
+					updateCaptureButtonBackground(false);
+					dismissWithAnimation(false);
+				}, () -> {
 					updateCaptureButtonBackground(false);
                     dismissWithAnimation(false);
                 });
