@@ -73,6 +73,9 @@ public class ScannerAnimationOverlayFragment extends Fragment {
         endRenderingAnimator.setInterpolator(interpolator);
         endRenderingAnimator.setDuration(SCANNER_ANIMATION_DURATION);
 
+        animatorSet.removeAllListeners();
+        animatorSet.end();
+        animatorSet = new AnimatorSet();
         animatorSet.playSequentially(startRenderingAnimator, endRenderingAnimator);
 
         animatorSet.addListener(new AnimatorListenerAdapter() {
