@@ -200,7 +200,7 @@ public class ScannerBottomSheet extends BottomSheetDialogFragment {
 
                 @Override
                 protected void onError(Throwable e) {
-
+                    Timber.e(e, "Exception while loading nav for Scanner Bottom Sheet");
                 }
             }.execute();
         }
