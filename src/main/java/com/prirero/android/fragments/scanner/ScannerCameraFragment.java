@@ -294,6 +294,12 @@ public class ScannerCameraFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		barcodeDetector.release();
+	}
+
 	private int getRotationAngle() {
 		int rotation = display.getRotation();
 		int degrees = 0;
@@ -320,6 +326,7 @@ public class ScannerCameraFragment extends Fragment {
 					// A frame that arrives while another is still being decoded is dropped.
 					if (currentlyScanning) return;
 					currentlyScanning = true;
+					try {
 					Bitmap bmp = ImageHelper.previewImageToBitmap(data, previewSize.width, previewSize.height);
 
 					Frame frame = new Frame.Builder().setBitmap(bmp).build();
@@ -334,7 +341,9 @@ public class ScannerCameraFragment extends Fragment {
 						}
 					}
 					bmp.recycle();
-					currentlyScanning = false;
+					} finally {
+						currentlyScanning = false;
+					}
 				}
 
 				@Override
