@@ -76,7 +76,7 @@ public class ScannerQrFragment extends Fragment {
             qrImageSet = true;
         } catch (WriterException e) {
             qrImageSet = false;
-            Timber.e("Failed encoding QR", e);
+            Timber.e(e, "Failed encoding QR");
         }
     }
 
