@@ -173,6 +173,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
     private Date replStart;
     private Date replEnd;
     private boolean appWasBackgrounded = false;
+    private AppHelper.ActivityVisibleListener activityStoppedListener;
 
     private boolean activationStarted;
     private boolean activationFinished;
@@ -283,13 +284,14 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(themeUpdateReceiver, new IntentFilter("com.prirero.android.services.ChangesFeed.THEME_UPDATED_ACTION"));
         // The latest created instance becomes the target of the shared static handler.
         mHandler.attach(this);
-        mApp.registerActivityLifecycleCallbacks(new AppHelper.ActivityVisibleListener() {
+        activityStoppedListener = new AppHelper.ActivityVisibleListener() {
             @Override
             public void onActivityStopped(@NotNull Activity activity) {
                 // Any activity stop during loading is recorded in the activation stats.
                 SyncFragment.this.appWasBackgrounded = true;
             }
-        });
+        };
+        mApp.registerActivityLifecycleCallbacks(activityStoppedListener);
     }
 
     private void setValuesForStandardActivationIfAvailable() {
@@ -399,6 +401,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
     @Override
     public void onDestroy() {
         view.destroyView();
+        mApp.unregisterActivityLifecycleCallbacks(activityStoppedListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(themeUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(beforeStartExecutedReceiver);
         super.onDestroy();
@@ -1293,8 +1296,8 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
 
         /**
          * Every posted action lands here on the main thread. Actions that end in return skip the
-         * tail of this method. COMPLETED (once before-starts are done) and CLEAN_LOCKS end in
-         * break and fall through, which releases the loading lock and clears the
+         * tail of this method. BACK_TO_PREVIOUS_PAGE, COMPLETED (once before-starts are done) and
+         * CLEAN_LOCKS end in break and fall through, which releases the loading lock and clears the
          * new-event-replicating flag.
          */
         @Override
@@ -1335,8 +1338,10 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
 
                 case BACK_TO_PREVIOUS_PAGE:
                     PrireRoLog.v(TAG, "<<<< Message received >>>> Move to code prompt");
-                    AppHelper.INSTANCE.onActivityVisible(manager -> sync.backToPreviousPage(manager));
-                    return;
+                    final SyncFragment previous = sync;
+                    detach();
+                    AppHelper.INSTANCE.onActivityVisible(manager -> previous.backToPreviousPage(manager));
+                    break;
 
                 case SHOW_BLOCKERS:
                     PrireRoLog.v(TAG, "<<<< Message received >>>> Showing blocker");
