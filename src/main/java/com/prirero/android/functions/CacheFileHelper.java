@@ -97,6 +97,10 @@ public class CacheFileHelper {
     private static void cacheInner(CacheParams params, DiskCache diskCache, final CacheTaskTracker<LoadingStatusReceiver> cacheTracker, final LoadingStatusDispatcher<LoadingStatusReceiver> loadingDispatcher) {
 
         String uriToCache = params.getUriToCache();
+        if (diskCache == null) {
+            CacheFileHelper.handleCachingError(loadingDispatcher, params, cacheTracker, new IOException("Disk cache is unavailable for " + uriToCache));
+            return;
+        }
         final CacheUriParams cacheParams = new CacheUriParams(uriToCache, loadingDispatcher, diskCache);
 
 
