@@ -23,7 +23,9 @@ public class CloseLastNavFunction extends PrireRoFunction {
             final RenderValues renderValues = new RenderValues();
 
             try {
-                fm.popBackStackImmediate();
+                if (!fm.popBackStackImmediate()) {
+                    throw new IllegalStateException("Back stack is empty");
+                }
                 BottomNavUtils.popBackstack(1);
                 BottomNavUtils.onNavigationUpdated(fm);
 
