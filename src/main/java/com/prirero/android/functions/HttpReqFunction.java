@@ -39,11 +39,11 @@ class HttpReqFunction extends PrireRoFunction {
                 if ("PUT".equalsIgnoreCase(method)) {
 
                     // If the body is a @<filename> then upload that file, else upload the string contents
-                    if (requestBody.charAt(0) == '@') {
+                    if (requestBody != null && requestBody.startsWith("@")) {
                         File file = new File(requestBody.substring(1));
                         responseCode = urlLoader.put(file);
                     } else {
-                        responseCode = urlLoader.put(requestBody.getBytes());
+                        responseCode = urlLoader.put(requestBody == null ? new byte[0] : requestBody.getBytes());
                     }
 
                 } else if ("POST".equalsIgnoreCase(method)) {
