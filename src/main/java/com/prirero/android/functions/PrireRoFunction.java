@@ -51,6 +51,9 @@ public abstract class PrireRoFunction {
             // runscript calls take their arguments nested under params.params
             if ( params.get("method") != null && ((String)params.get("method")).equalsIgnoreCase("runscript") ) {
                 runScript = true;
+                if ( params.get("params") == null ) {
+                    params.put("params", new HashMap<String, Object>());
+                }
                 if ( params.get("params") != null && (HashMap)( (HashMap)params.get("params") ).get("params") == null ) {
                     ( (HashMap)params.get("params") ).put( "params" , new HashMap<String, String>() );
                 }
