@@ -157,7 +157,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                             Map.Entry bodyEntry = (Map.Entry) bodyIterator.next();
                             String bodyKey = (String) bodyEntry.getKey();
                             bodyKey = MustacheHelper.execute((String) bodyKey, rv);
-                            String bodyValue = (String) bodyEntry.getValue();
+                            String bodyValue = String.valueOf(bodyEntry.getValue());
                             bodyValue = MustacheHelper.execute((String) bodyValue, rv);
                             docMap2.put(bodyKey, bodyValue);
                         }
@@ -166,11 +166,16 @@ public class SaveAttachFunction extends PrireRoFunction {
                     Request putRequest = (new Request.Builder()).url(url).headers(headersBuilder.build())
                             .put(RequestBody.create(MediaType.parse("application/json"), updatedDocJson)).build();
                     Response putResponse = client.newCall(putRequest).execute();
-                    int putCode = putResponse.code();
-                    if (putCode < 200 || putCode >= 400) {
-                        throw new Exception("Failed to PUT doc: " + putCode + ", remote url: " + requestUrl);
+                    Map putResult;
+                    try {
+                        int putCode = putResponse.code();
+                        if (putCode < 200 || putCode >= 400) {
+                            throw new Exception("Failed to PUT doc: " + putCode + ", remote url: " + requestUrl);
+                        }
+                        putResult = (Map) mapper.readValue(putResponse.body().byteStream(), Map.class);
+                    } finally {
+                        putResponse.close();
                     }
-                    Map putResult = (Map) mapper.readValue(putResponse.body().byteStream(), Map.class);
                     if (!(Boolean) putResult.get("ok")) {
                         throw new Exception("Server replied non-ok status");
                     }
@@ -179,10 +184,11 @@ public class SaveAttachFunction extends PrireRoFunction {
                     String attachPath = (String) attach.get("filepath");
                     Request attachRequest = (new Request.Builder()).url(urlAttachFull).headers(headersBuilder.build())
                             .put(RequestBody.create(MediaType.parse("image/jpeg"), new File(attachPath))).build();
-                    Response attachResponse = client.newCall(attachRequest).execute();
-                    int attachCode = attachResponse.code();
-                    if (attachCode < 200 || attachCode >= 400) {
-                        throw new Exception("Failed to PUT attachment: " + attachCode + ", remote url: " + urlAttachFull);
+                    try (Response attachResponse = client.newCall(attachRequest).execute()) {
+                        int attachCode = attachResponse.code();
+                        if (attachCode < 200 || attachCode >= 400) {
+                            throw new Exception("Failed to PUT attachment: " + attachCode + ", remote url: " + urlAttachFull);
+                        }
                     }
                 }
             }
@@ -200,7 +206,7 @@ public class SaveAttachFunction extends PrireRoFunction {
             }
 
             protected void executeEvents(String type) {
-                RenderValues rv2 = new RenderValues();
+                RenderValues rv2 = rv;
                 Iterator eventIterator = on.iterator();
 
                 while (eventIterator.hasNext()) {
