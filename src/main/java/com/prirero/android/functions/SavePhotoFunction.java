@@ -67,7 +67,8 @@ public class SavePhotoFunction extends PrireRoFunction {
         result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
       }
       else {
-        result = Bitmap.createBitmap(bitmap, 0, 0, preferredWidth, preferredHeight, null, false);
+        result = Bitmap.createBitmap(bitmap, 0, 0, Math.min(preferredWidth, bitmap.getWidth()),
+            Math.min(preferredHeight, bitmap.getHeight()), null, false);
       }
 
       File file = new File(dir, "savedphoto.jpg");
