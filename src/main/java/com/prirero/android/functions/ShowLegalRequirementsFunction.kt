@@ -4,6 +4,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.prirero.android.PrireRoActivity
+import com.prirero.android.PrireRoApplication
 import com.prirero.android.helpers.AppHelper
 import com.prirero.android.legalrequirements.PrireRoPolicyCreator
 import com.prirero.android.legalrequirements.data.LegalRequirement
@@ -16,9 +17,9 @@ class ShowLegalRequirementsFunction : PrireRoFunction() {
         AppHelper.onActivityVisible(object : AppHelper.OnAppVisibleCallBack {
             override fun onAppVisible(currentFragmentManager: FragmentManager?) {
                 val legalDocumentUrl = getParameters()[urlParameter].toString()
-                // The fragment must be attached to a PrireRoActivity, otherwise this non-null cast
-                // throws.
-                openPolicyLink(fragment?.activity as PrireRoActivity, legalDocumentUrl)
+                // A detached fragment has no activity: the link opens on the visible activity then.
+                ((fragment?.activity ?: PrireRoApplication.getInstance().currentActivity) as? PrireRoActivity)
+                        ?.let { openPolicyLink(it, legalDocumentUrl) }
                 // Spotman is hidden only after the policy link has been opened.
                 HideSpotmanFunction().execute(null)
             }
