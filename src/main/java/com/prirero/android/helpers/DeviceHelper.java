@@ -276,7 +276,9 @@ public class DeviceHelper {
         WebView wv = new WebView(ctx);
         WebSettings ws = wv.getSettings();
 
-        return ws.getUserAgentString();
+        String userAgent = ws.getUserAgentString();
+        wv.destroy();
+        return userAgent;
     }
 
     @TargetApi (23)
