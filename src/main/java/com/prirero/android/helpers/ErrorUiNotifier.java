@@ -41,7 +41,7 @@ public final class ErrorUiNotifier {
     }
 
     public static void toast(int errorCode, String messageKey) {
-        final String text = withCode(TrHelper.getInstance().findBundled(messageKey), errorCode);
+        final String text = withCode(TrHelper.getInstance().find(messageKey), errorCode);
         mainHandler.post(() -> Toast.makeText(PrireRoApplication.getInstance().getApplicationContext(),
                 text, Toast.LENGTH_LONG).show());
     }
