@@ -39,6 +39,8 @@ import com.prirero.android.models.LinkedText;
 import com.prirero.android.reporting.ReportingUtils;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Static helpers for feed items: link spans in text, image loading into recycled views, and the
@@ -47,6 +49,9 @@ import java.util.List;
 public class FeedHelper {
 
     public static final String LINK_PARAM_METADATA = "metadata";
+
+    /** Latest url requested for each image view, so a superseded request does not change the view. */
+    private static final Map<View, String> sRequestedUrls = new WeakHashMap<>();
 
     /**
      * Applies styles with onclick actions on the strings marked in the push notification template
@@ -201,6 +206,7 @@ public class FeedHelper {
             wrappingLayout.setVisibility(View.GONE);
         } else {
             wrappingLayout.setVisibility(View.VISIBLE); // is restored from GONE when recycled (and trying to load a new image)
+            sRequestedUrls.put(loadedImage, url);
             // If this view is already loading the same url, no new request is made; the earlier
             // request's listener still applies.
             if(!url.equals(imageLoader.getLoadingUriForView(loadedImage))) { // Make sure this view isn't in the process of loading this image
@@ -241,7 +247,9 @@ public class FeedHelper {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        wrappingLayout.setVisibility(View.GONE);
+                        if (url.equals(sRequestedUrls.get(loadedImage))) {
+                            wrappingLayout.setVisibility(View.GONE);
+                        }
                     }
                 });
             }
