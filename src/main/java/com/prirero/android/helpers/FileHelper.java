@@ -82,19 +82,34 @@ public final class FileHelper {
         if (newFile.exists())
             newFile.delete();
 
-        FileOutputStream out = new FileOutputStream(newFile);
+        FileOutputStream out = null;
+        boolean done = false;
+        try {
+            out = new FileOutputStream(newFile);
 
-        byte[] buff = new byte[readBufferDefaultSize];
-        int read;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((read = rawFile.read(buff)) > 0) {
-            out.write(buff, 0, read);
+            byte[] buff = new byte[readBufferDefaultSize];
+            int read;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((read = rawFile.read(buff)) > 0) {
+                out.write(buff, 0, read);
+            }
+
+            out.flush();
+            out.close();
+            done = true;
+        } finally {
+            if (!done) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                //noinspection ResultOfMethodCallIgnored
+                newFile.delete();
+            }
+            rawFile.close();
         }
-
-        rawFile.close();
-
-        out.flush();
-        out.close();
 
         return newFile;
     }
