@@ -161,6 +161,7 @@ public class FragmentHelper {
                     // Throws IllegalStateException on an empty back stack; it is caught below, so
                     // nothing is removed.
                     previous = getPreviousBackStackFragment(activity);
+                    if (previous == null) throw new IllegalStateException("No fragment for top back stack entry");
                 }
                 DeviceHelper.hideKeyboard(previous.getActivity(), previous.getView());
 
