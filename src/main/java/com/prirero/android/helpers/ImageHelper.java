@@ -278,10 +278,16 @@ public class ImageHelper {
             return 0;
         }
 
-        // Only the first row is read.
-        cursor.moveToFirst();
+        try {
+            // Only the first row is read.
+            if (!cursor.moveToFirst()) {
+                return 0;
+            }
 
-        return cursor.getInt(cursor.getColumnIndex(columns[1]));
+            return cursor.getInt(cursor.getColumnIndex(columns[1]));
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
