@@ -131,6 +131,9 @@ public final class NetworkHelper {
         if (wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null) {
             try {
                 int ip = wifiManager.getConnectionInfo().getIpAddress();
+                if (ip == 0) {
+                    return null;
+                }
                 InetAddress inetAddress = intToInetAddress(ip);
                 return inetAddress.getHostAddress();
             } catch (Exception e) {
