@@ -140,7 +140,7 @@ public final class NotificationHelper {
             return;
         }
         if (id == null) {
-            id = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+            id = new Random().nextInt(Integer.MAX_VALUE);
         }
 
         // Displays a notification
