@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -116,7 +117,8 @@ public class ThemeHelper {
   /**
    * Cache of fonts loaded from theme files
    */
-  protected Map<String, Typeface> mFonts = new LinkedHashMap<String, Typeface>();
+  protected Map<String, Typeface> mFonts =
+      Collections.synchronizedMap(new LinkedHashMap<String, Typeface>());
 
   protected Map<String, Drawable> mSpotmanDrawables = new HashMap<String, Drawable>();
 
@@ -632,6 +634,7 @@ public class ThemeHelper {
     protected EventTheme eventTheme;
 
     protected AssetImageLoader() {
+      eventTheme = getEventTheme();
       mPathKey = mApp.isDualPanes() ? "tablet" : "phone";
     }
 
@@ -720,6 +723,7 @@ public class ThemeHelper {
 
       // Try the event database first
       InputStream fileStream = null;
+      boolean fromAssets = false;
 
       if (!eventTheme.isBundled()) {
         for (String pathKey : new String[] {propertyValue}) {
@@ -740,6 +744,7 @@ public class ThemeHelper {
           try {
             fileStream = assets.open(pathKey + propertyValue);
             propertyValuePath = pathKey + propertyValue;
+            fromAssets = true;
             break;
           } catch (Exception ignored) {
             // Keep looking
@@ -798,7 +803,7 @@ public class ThemeHelper {
 
         // Don't use decodeFile(path) here, as could have been from database
         InputStream inputStream;
-        if (eventTheme.isBundled()) {
+        if (fromAssets) {
           inputStream = assets.open(propertyValuePath);
         } else {
           inputStream = database.getAttachment("theme", propertyValuePath);
@@ -845,8 +850,10 @@ public class ThemeHelper {
 
         Rect rect = new Rect();
 
+        Bitmap decoded = BitmapFactory.decodeStream(fileStream, rect, options);
+
         resource = new BitmapDrawable(mApp.getResources(),
-            reduceBitmapSize(BitmapFactory.decodeStream(fileStream, rect, options), reqWidth, reqHeight));
+            reqWidth != null && reqHeight != null ? reduceBitmapSize(decoded, reqWidth, reqHeight) : decoded);
       }
 
       fileStream.close();
