@@ -423,9 +423,10 @@ public class Themer {
                 }
             }
             if (isAllSelectorsOk) {
-                // This merges into the stripped copy, so keys from the matched block override
-                // same-named plain keys.
-                clone = merge(nodeClone, value);
+                // This merges into the copy built so far, so keys from the matched block override
+                // same-named plain keys and keys from earlier matched blocks.
+                clone = merge(clone, value);
+                ((ObjectNode) clone).remove(entry.getKey());
                 isResolved = true;
             }
         }
@@ -457,7 +458,9 @@ public class Themer {
         node = applySelectors(node);
         if (node.has("background_color")) {
             colorPrimary = mHelper.parseColor(node.path("background_color").asText());
-            tabLayout.setBackground(new ColorDrawable(colorPrimary));
+            if (colorPrimary != null) {
+                tabLayout.setBackground(new ColorDrawable(colorPrimary));
+            }
         }
     }
 
@@ -702,7 +705,7 @@ public class Themer {
 
             mHelper.setBackground(backgroundDrawable, button);
 
-        } else if (node.has("background_color")) {
+        } else if (node.has("background_color") && mHelper.parseColor(node.path("background_color").asText()) != null) {
             int cornerRadius = 0;
 
             String backgroundRadius = node.path("corner_radius").asText();
@@ -877,7 +880,10 @@ public class Themer {
 
     @VisibleForTesting
     public static void setImageTintList(final ImageView imageView, final String color) {
-        ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(mHelper.parseColor(color)));
+        Integer parsedColor = mHelper.parseColor(color);
+        if (parsedColor != null) {
+            ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(parsedColor));
+        }
     }
 
     public static void themeCustomMenuIcon(final String key, final ImageView iconView, final JsonNode customization, @DrawableRes final Integer defaultImageResource) {
@@ -1274,7 +1280,10 @@ public class Themer {
         node = applySelectors(node);
 
         if (node.has("margin_top")) {
-            float verticalPositionRelative = CouchTyper.toFloat(node.path("margin_top").asText());
+            Float verticalPositionRelative = CouchTyper.toFloat(node.path("margin_top").asText());
+            if (verticalPositionRelative == null) {
+                return;
+            }
 
             // margin_top is a fraction of the given height. 0.25 of 800 gives a top margin of 200.
             // Values outside 0 to 0.99 are logged and leave the margin untouched.
