@@ -263,9 +263,10 @@ public class TrHelper {
     private String getStringBySystemOrEnglishLocale(Map<String, Object> map) {
         final Set<String> langKeys = map.keySet();
         String defaultLanguage = getDefaultLanguage();
-        // contains() is case-sensitive and uses the full device tag. If that exact tag is absent,
-        // English is looked up instead, not the bare device language.
-        return getTranslationForLanguage(langKeys.contains(defaultLanguage) ? defaultLanguage : Locale.US.getLanguage(), map);
+        // The device tag is matched ignoring case, then shortened as in getTranslationForLanguage.
+        // If no form of it is present, English is looked up instead.
+        String val = getTranslationForLanguage(defaultLanguage, map);
+        return val != null ? val : getTranslationForLanguage(Locale.US.getLanguage(), map);
     }
 
     /**
@@ -301,7 +302,7 @@ public class TrHelper {
      * list obtained from the event doc is modified in place.
      */
     private List<String> getAllowedLanguages() {
-        synchronized (instance) {
+        synchronized (TrHelper.class) {
             PrireRoEvent event = mApp.getActiveEvent();
             if(event == null)
                 return Collections.emptyList();
@@ -387,7 +388,7 @@ public class TrHelper {
     public static TrHelper instance;
 
     /**
-     * Lazily created and guarded by the class lock. The same instance is also the lock object in
+     * Lazily created and guarded by the class lock. The same class lock is also used in
      * getAllowedLanguages.
      */
     public synchronized static TrHelper getInstance() {
