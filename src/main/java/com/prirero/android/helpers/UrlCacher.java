@@ -1,5 +1,7 @@
 package com.prirero.android.helpers;
 
+import android.net.Uri;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -264,8 +266,12 @@ public class UrlCacher {
             IoUtils.closeSilently(is);
             throw new UrlLoader.HttpException(HttpURLConnection.HTTP_NOT_MODIFIED, "eTag not changed: " + eTagNew);
         }
-        eTagsRegistry.add(url, eTagNew);
-        return CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
+        try {
+            eTagsRegistry.add(url, eTagNew);
+            return CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
+        } finally {
+            IoUtils.closeSilently(is);
+        }
     }
 
     /**
@@ -314,11 +320,11 @@ public class UrlCacher {
                 eTagNew = (is instanceof RemoteBufferedInputStream) ?
                         ((RemoteBufferedInputStream) is).getETag() : null;
                 break;
-            // The url is used directly as a filesystem path. Its length stands in for the ETag, so
+            // The path part of the url is used as a filesystem path. Its length stands in for the ETag, so
             // a change that keeps the size counts as unchanged.
             case FILE:
-                File f = new File(url);
-                is = new FileInputStream(url);
+                File f = new File(Uri.parse(url).getPath());
+                is = new FileInputStream(f);
                 eTagNew = String.valueOf(f.length()); //as substitute to etag
                 break;
             default:
@@ -331,7 +337,14 @@ public class UrlCacher {
         }
         // The cache file is resolved only after save, so its name is the key the registry uses on
         // the next call.
-        diskCache.save(url, is, copyListener);
+        boolean saved;
+        try {
+            saved = diskCache.save(url, is, copyListener);
+        } finally {
+            IoUtils.closeSilently(is);
+        }
+        if (!saved)
+            throw new IOException("Unable to cache url: " + url);
         //1. save etag, 2. return local file
         File f = diskCache.get(url);
         UrlETags.getInstance().add(f.getName(), eTagNew);//register new item ETag in registry
@@ -397,7 +410,7 @@ public class UrlCacher {
          * Throws when no event is active. A different active event (by equals) replaces the
          * registry and reloads it from storage.
          */
-        public static UrlETags getInstance() throws IOException {
+        public static synchronized UrlETags getInstance() throws IOException {
             PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
             if (event == null)
                 throw new IOException("Unable to create etags registry for null event");
@@ -414,8 +427,11 @@ public class UrlCacher {
         //not exception proof
         public void add(String key, String eTag) {
             // Properties rejects a null key or value with NullPointerException, and eTagNew may be
-            // null.
-            eTaggedFiles.setProperty(key, eTag);
+            // null, so a null eTag drops the stored entry instead.
+            if (eTag == null)
+                eTaggedFiles.remove(key);
+            else
+                eTaggedFiles.setProperty(key, eTag);
         }
 
         public boolean remove(String key) {
@@ -446,8 +462,11 @@ public class UrlCacher {
                 return;
 
             InputStream inputStream = new FileInputStream(eTagsFile);
-            eTaggedFiles.load(inputStream);
-            inputStream.close();
+            try {
+                eTaggedFiles.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         }
 
         /**
@@ -455,8 +474,11 @@ public class UrlCacher {
          */
         public void saveToStorage() throws IOException {
             OutputStream outputStream = new FileOutputStream(getETagsFile());
-            eTaggedFiles.store(outputStream, "");
-            outputStream.close();
+            try {
+                eTaggedFiles.store(outputStream, "");
+            } finally {
+                outputStream.close();
+            }
         }
 
         private File getETagsFile() throws IOException {
