@@ -276,6 +276,10 @@ object LegalRequirementsManagerImpl : LegalRequirementsManager {
         // The file is written before the etag is recorded, so a stored etag always refers to a
         // file that was written.
         val pdfName = generatePdfName(cachedLegalPdfLink)
+        if (response.code() != 200) {
+            closeResponse(response)
+            return
+        }
         savePdfFileOnCacheDir(pdfName, response)
 
         if (response.header("etag") != null) {
