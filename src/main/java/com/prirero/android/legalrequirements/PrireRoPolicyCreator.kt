@@ -97,6 +97,8 @@ internal class PrireRoPolicyCreator(val prireRoActivity: PrireRoActivity,
     private fun createPolicyCheckbox(legalRequirement: LegalRequirement, checkBoxColor: Int?): CheckBox {
         val prireRoCheckbox = CheckBox(prireRoActivity)
         prireRoCheckbox.id = R.id.spp_checkbox
+        prireRoCheckbox.isSaveEnabled = false
+        prireRoCheckbox.isChecked = legalRequirement.isAccepted
         prireRoCheckbox.buttonTintList = privacyCheckboxColor(checkBoxColor)
         prireRoCheckbox.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         prireRoCheckbox.gravity = Gravity.CENTER_VERTICAL
