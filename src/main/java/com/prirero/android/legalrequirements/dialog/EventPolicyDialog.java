@@ -110,7 +110,9 @@ public class EventPolicyDialog extends DialogFragment implements PrireRoPolicyCr
             // on. Ids are stored before the listener is notified and the dialog closes.
             if (areAllPrireRoPolicesAccepted()) {
                 storeEventLegalRequirementsAcceptedIds();
-                policyDialogListener.onAllPoliciesAccepted();
+                if (policyDialogListener != null) {
+                    policyDialogListener.onAllPoliciesAccepted();
+                }
                 dismiss();
             } else {
                 Toast.makeText(getActivity(), trHelper.findBundled("login.legal_requirements.error"), Toast.LENGTH_SHORT).show();
