@@ -96,10 +96,11 @@ class PolicyPresenterImpl(val view: PolicyContract.PolicyView, bundleArgs: Bundl
             return true
         }
 
-        // A PDF link is also sent to custom tabs, yet false is still returned for it like any
-        // other online URL.
+        // A PDF link is sent to custom tabs, and returning true stops the WebView from loading it
+        // as well.
         if (isPdfLink(url)) {
             view.loadUrlInCustomTabs(url)
+            return true
         }
         return false
     }
