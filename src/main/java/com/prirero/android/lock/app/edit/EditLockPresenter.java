@@ -143,7 +143,7 @@ public class EditLockPresenter implements EditLockContract.UserActionListener {
 
     private void decreaseLeftAttempts() {
         // The count is stored right away, so it carries over to later dialogs.
-        leftNumOfAttempts = leftNumOfAttempts - 1;
+        leftNumOfAttempts = Math.max(0, leftNumOfAttempts - 1);
         resetAppDataManager.saveNumOfLeftAttempts(leftNumOfAttempts);
     }
 
