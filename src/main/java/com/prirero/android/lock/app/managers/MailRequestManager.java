@@ -60,8 +60,12 @@ public class MailRequestManager implements MailRequest {
 
 		OkHttpClient okHttpClient = prireRoApplication.getHttpClient();
 
-		// If encryption fails, this is an empty string and the request is still sent with it.
+		// If encryption fails, this is an empty string and an error is reported instead of sending.
 		String encryptedToken = encryptMessage(message, publicKey);
+		if (encryptedToken.isEmpty()) {
+			mailListener.onDeliveredError(null);
+			return;
+		}
 		// HttpUrl.parse returns null for a malformed URL, which makes this line throw.
 		String fullUrl = HttpUrl.parse(getResetAppLockUrl()).newBuilder().build().toString();
 
@@ -84,10 +88,14 @@ public class MailRequestManager implements MailRequest {
 				public void onResponse(Call call, Response response) throws IOException {
 					// Only status 200 counts as delivered. Other statuses report an error with a
 					// null exception, so listeners must accept null.
-					if (response.code() == 200) {
-						mailListener.onDeliveredSuccess();
-					} else {
-						mailListener.onDeliveredError(null);
+					try {
+						if (response.code() == 200) {
+							mailListener.onDeliveredSuccess();
+						} else {
+							mailListener.onDeliveredError(null);
+						}
+					} finally {
+						response.close();
 					}
 				}
 			});
