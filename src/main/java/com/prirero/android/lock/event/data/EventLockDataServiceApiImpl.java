@@ -46,6 +46,8 @@ public class EventLockDataServiceApiImpl implements LockDataServiceApi {
         final PrireRoEvent prireRoEvent = PrireRoApplication.getInstance().getActiveEvent();
         // The callback fires only after the lock code has been stored, inside the nested
         // subscription.
-        MeDoc.get().subscribe(meDoc -> meDoc.storeLockCode(prireRoEvent, lockData).subscribe(saveLockDataCallback::onSaved));
+        MeDoc.get().subscribe(meDoc -> meDoc.storeLockCode(prireRoEvent, lockData).subscribe(saveLockDataCallback::onSaved,
+                throwable -> PrireRoLog.e(TAG, throwable.getMessage())),
+                throwable -> PrireRoLog.e(TAG, throwable.getMessage()));
     }
 }
