@@ -115,7 +115,8 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
                     }
 
                     override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
-                        participantsRowView.addInitialsAvatar(participant.name[0].toString())
+                        participantsRowView.addInitialsAvatar(
+                                if (participant.name.isBlank()) NO_PARTICIPANT_INITIALS else participant.name[0].toString())
                     }
                 })
             }
