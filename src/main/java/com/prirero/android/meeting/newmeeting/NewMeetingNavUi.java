@@ -35,6 +35,7 @@ import com.prirero.android.ui.views.PrireRoEditText;
 import com.prirero.android.utils.RenderValues;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +68,8 @@ public class NewMeetingNavUi extends NavFragment<MeetingNavDoc, NewMeetingNavPre
 
     private ArrayAdapter<Recipient> recipientAdapter;
     private ArrayAdapter<SuggestionItem> durationsAdapter;
+
+    private final CompositeDisposable listenerDisposables = new CompositeDisposable();
 
     public static final String DAYINWEEK_DAYINMONTH_MONTH_HOUR_MINUTE = "EEE dd MMMM HH:mm";
 
@@ -192,38 +195,38 @@ public class NewMeetingNavUi extends NavFragment<MeetingNavDoc, NewMeetingNavPre
     private void initListeners() {
         // skipInitialValue stops the existing text from being reported as an edit when the
         // listener subscribes.
-        RxTextView.afterTextChangeEvents(titleTextInput.getEditText())
+        listenerDisposables.add(RxTextView.afterTextChangeEvents(titleTextInput.getEditText())
                 .skipInitialValue()
                 .map(event -> event.editable().toString())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(title -> presenter.onTitleTextChanged(title));
+                .subscribe(title -> presenter.onTitleTextChanged(title)));
 
         // Adapter items are assumed to be Recipient. A failed cast goes to Timber instead of
         // crashing the app.
-        RxAutoCompleteTextView.itemClickEvents(participantsContainerView.getEditText()).map(event -> (Recipient) event.view().getItemAtPosition(event.position()))
-                .subscribe(recipient -> presenter.addRecipient(recipient), Timber::e);
+        listenerDisposables.add(RxAutoCompleteTextView.itemClickEvents(participantsContainerView.getEditText()).map(event -> (Recipient) event.view().getItemAtPosition(event.position()))
+                .subscribe(recipient -> presenter.addRecipient(recipient), Timber::e));
 
-        RxTextView.afterTextChangeEvents(locationTextInput.getEditText())
+        listenerDisposables.add(RxTextView.afterTextChangeEvents(locationTextInput.getEditText())
                 .skipInitialValue()
                 .map(event -> event.editable().toString())
-                .subscribe(location -> presenter.onLocationTextChanged(location));
+                .subscribe(location -> presenter.onLocationTextChanged(location)));
 
-        RxTextView.afterTextChangeEvents(notesTextInput.getEditText())
+        listenerDisposables.add(RxTextView.afterTextChangeEvents(notesTextInput.getEditText())
                 .skipInitialValue()
                 .map(event -> event.editable().toString())
-                .subscribe(notes -> presenter.onNotesTextChanged(notes));
+                .subscribe(notes -> presenter.onNotesTextChanged(notes)));
 
         // Empty text is dropped before the debounce, so clearing the field (as
         // updateAutocompleteField does) never starts a search. Only text left unchanged for
         // SEARCH_DELAY_MILLIS reaches the presenter. The debounce emits off the main thread, so
         // the activity check and the switch back to the main thread come after it.
-        RxTextView.textChanges(participantsContainerView.getEditText())
+        listenerDisposables.add(RxTextView.textChanges(participantsContainerView.getEditText())
                 .filter(text -> !TextUtils.isEmpty(text))
                 .debounce(SEARCH_DELAY_MILLIS, TimeUnit.MILLISECONDS)
                 .filter(text -> isActive())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(CharSequence::toString)
-                .subscribe(presenter::searchParticipant);
+                .subscribe(presenter::searchParticipant));
 
         deleteMeeting.setOnClickListener(v -> showDeleteAlertDialog());
 
@@ -254,6 +257,7 @@ public class NewMeetingNavUi extends NavFragment<MeetingNavDoc, NewMeetingNavPre
     public void onStop() {
         // Hidden before super.onStop so the view is still available to release the keyboard.
         DeviceHelper.hideKeyboard(getActivity(), getView());
+        listenerDisposables.clear();
         super.onStop();
     }
 
