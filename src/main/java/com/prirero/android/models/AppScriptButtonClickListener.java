@@ -85,13 +85,17 @@ public class AppScriptButtonClickListener implements View.OnClickListener {
                                 // The script may return either an array of buttons or a single
                                 // button object. Both shapes end up here as an array.
                                 AppScriptButton[] appScriptButtons = convertToAppScriptButtons(result);
+                                if (appScriptButtons == null) {
+                                    return;
+                                }
 
                                 boolean appScriptButtonIsUpdated = true;
                                 // Only a one-element result updates this button in place. Longer
                                 // results leave the flag true and go straight to the listener.
                                 if (appScriptButtons.length == 1) {
                                     AppScriptButton updatedBtn = appScriptButtons[0];
-                                    appScriptButtonIsUpdated = updateAppScriptButtonEventually(updatedBtn);
+                                    appScriptButtonIsUpdated = updatedBtn != null
+                                            && updateAppScriptButtonEventually(updatedBtn);
                                 }
 
                                 // A single-button result that has neither a label nor an icon
@@ -116,6 +120,9 @@ public class AppScriptButtonClickListener implements View.OnClickListener {
                 // re-enable click listener
                 v.setOnClickListener(this);
                 e.printStackTrace();
+                if (listener != null && blockInfo != null) {
+                    listener.onError(e, viewHolder, blockInfo);
+                }
             }
         } else if (appScriptInfo != null) {
             // This branch is fire-and-forget: the listener is never detached and the results are
