@@ -72,7 +72,7 @@ data class LinkedText @JvmOverloads constructor(
 
                 try {
                     // Works on a copy, so adding "text" leaves the action's own params unchanged.
-                    val params: Map<String, Any?>? = HashMap(action!!.params)
+                    val params: Map<String, Any?>? = action!!.params?.let { HashMap<String, Any?>(it) }
                     if (action!!.params != null) {
                         (params as HashMap<String, Any?>?)!!["text"] = linkedText.label!!
                     }
