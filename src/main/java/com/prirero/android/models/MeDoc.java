@@ -114,7 +114,8 @@ public class MeDoc extends PrireRoDocument {
     }
 
     public static void getAndSaveAsync() {
-        get().subscribe(MeDoc::saveAsync);
+        get().subscribe(MeDoc::saveAsync,
+                error -> PrireRoLog.e(TAG, "Unable to load Me Doc.", error));
     }
 
     /**
@@ -499,13 +500,19 @@ public class MeDoc extends PrireRoDocument {
                 .share()
                 .ignoreElements();
 
-        saveSubscription.subscribe(self::saveMeDocumentCbl, self::handleKeyValueSaveError);
+        saveSubscription.subscribe(() -> {
+            try {
+                self.saveMeDocumentCbl();
+            } catch (Exception e) {
+                PrireRoLog.e(TAG, "Unable to save me doc to couch", e);
+            }
+        }, self::handleKeyValueSaveError);
         return saveSubscription;
     }
 
     /**
-     * The stale key-value copy is removed first. If that removal fails, its exception propagates
-     * and the Couchbase Lite write is skipped.
+     * The stale key-value copy is removed first. If that removal fails, it is reported and the
+     * Couchbase Lite write is skipped.
      */
     private void handleKeyValueSaveError(Throwable e) throws KeyValueDbException, LocalDbException {
         Timber.e("Unable to save me doc to Key-Value db");
@@ -513,10 +520,11 @@ public class MeDoc extends PrireRoDocument {
         try {
             removeMeFromKeyValue();
             saveMeDocumentCbl();
-        } catch (LocalDbException le) {
+        } catch (KeyValueDbException ignored) {
+            // Already reported by removeMeFromKeyValue.
+        } catch (LocalDbException | RuntimeException le) {
             Timber.e("Unable to save me doc to couch");
             ReportingUtils.logHandledException(le, "Unable to save me doc to couch");
-            throw le;
         }
     }
 
