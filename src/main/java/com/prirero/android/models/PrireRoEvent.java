@@ -104,7 +104,7 @@ public class PrireRoEvent extends PrireRoDocument {
     }
 
     public boolean isTestEvent() {
-        return eventDoc.isTestEvent;
+        return getEventDoc().isTestEvent;
     }
 
     public String getEventImageLocalFileName() {
