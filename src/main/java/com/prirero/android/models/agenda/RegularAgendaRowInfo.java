@@ -371,7 +371,7 @@ public class RegularAgendaRowInfo extends BaseAgendaRowInfo {
     @VisibleForTesting
     public Drawable buildInlineRoundImageDrawable(@NonNull InlineImage imageData) {
         String imageURL = imageData.getUrl();
-        String title = imageData.getTitle();
+        String title = Strings.nullToEmpty(imageData.getTitle());
         // The color is derived from the title, so the same title always gets the same material
         // color in every row.
         int color = getMaterialColor(title);
