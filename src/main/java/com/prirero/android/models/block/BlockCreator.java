@@ -123,6 +123,7 @@ public abstract class BlockCreator<C extends BlockContent, A, H extends BlockCre
 		lazyDataLoadingLatch = new CountDownLatch(MAX_SIMULTANEOUS_DATA_LOADING);
 
 		if (blockInfo.getEmbeddedBlockData() != null) {
+			lazyDataLoadingLatch.countDown();
 			blockDataLoadedListener.onBlockDataLoaded();
 			return;
 		}
@@ -542,10 +543,9 @@ public abstract class BlockCreator<C extends BlockContent, A, H extends BlockCre
 	 * Whether the current height of the block view equals the single block height.
 	 */
 	protected boolean isSingleHeightBlock() {
-		// Exact comparison of the integer height with the float dimension. A fractional dimension
-		// value never matches.
+		// Compared with the dimension in whole pixels, as the layout sizes the view.
 		return viewHolder.blockContentView.getHeight()
-				== viewHolder.blockContentView.getContext().getResources().getDimension(R.dimen.block_height);
+				== viewHolder.blockContentView.getContext().getResources().getDimensionPixelSize(R.dimen.block_height);
 	}
 
 	public void validate() {
