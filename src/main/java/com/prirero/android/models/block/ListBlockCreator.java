@@ -114,7 +114,7 @@ public class ListBlockCreator extends
 
         int listHeight = viewHolder.blockListContainer.getHeight();
         Context ctx = viewHolder.blockListContainer.getContext();
-        float singleBlockHeight = ctx.getResources().getDimension(R.dimen.block_height);
+        int singleBlockHeight = ctx.getResources().getDimensionPixelSize(R.dimen.block_height);
 
         return (listHeight == singleBlockHeight);
     }
