@@ -57,16 +57,22 @@ public class TextBlockCreator extends OldBlockCreator<TextContent, TextBlockCrea
 
 		loadingUri = imageLoader.getLoadingUriForView(viewHolder.leftImageView);
 		renderedUri = optionalRender(getBlockContent().getLeftImageUri());
-		if (!Strings.isNullOrEmpty(renderedUri) && !renderedUri.equals(loadingUri)) {
-			imageLoader.displayImage(renderedUri, viewHolder.leftImageView, noCacheOptions);
+		if (!Strings.isNullOrEmpty(renderedUri)) {
+			viewHolder.leftImageView.setVisibility(View.VISIBLE);
+			if (!renderedUri.equals(loadingUri)) {
+				imageLoader.displayImage(renderedUri, viewHolder.leftImageView, noCacheOptions);
+			}
 		} else {
 			viewHolder.leftImageView.setVisibility(View.GONE);
 		}
 
 		loadingUri = imageLoader.getLoadingUriForView(viewHolder.rightImageView);
 		renderedUri = optionalRender(getBlockContent().getRightImageUri());
-		if (!Strings.isNullOrEmpty(renderedUri) && !renderedUri.equals(loadingUri)) {
-			imageLoader.displayImage(renderedUri, viewHolder.rightImageView, noCacheOptions);
+		if (!Strings.isNullOrEmpty(renderedUri)) {
+			viewHolder.rightImageView.setVisibility(View.VISIBLE);
+			if (!renderedUri.equals(loadingUri)) {
+				imageLoader.displayImage(renderedUri, viewHolder.rightImageView, noCacheOptions);
+			}
 		} else {
 			viewHolder.rightImageView.setVisibility(View.GONE);
 		}
@@ -177,7 +183,7 @@ public class TextBlockCreator extends OldBlockCreator<TextContent, TextBlockCrea
 		// current alignment.
 		textsLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
 		textsLayoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
-		textsLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+		textsLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		textsLayoutParams.addRule(alignment.getAlignmentRule());
 
 		viewHolder.textsLayout.setLayoutParams(textsLayoutParams);
