@@ -248,10 +248,14 @@ public class HintEditTextBlockCreator
         viewHolder.editText.setHint(optionalRender(getBlockContent().getHint()));
         viewHolder.editText.setFloatingLabelText(optionalRender(getBlockContent().getHint()));
         // A mode directive in themeBlockView replaces this input type.
-        viewHolder.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        viewHolder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
+        if (viewHolder.detachListener != null) {
+            viewHolder.editText.removeOnAttachStateChangeListener(viewHolder.detachListener);
+            viewHolder.detachListener = null;
+        }
         if (getActions() != null && getActions().getAutocomplete() != null) {
-            viewHolder.editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            viewHolder.detachListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                 }
@@ -262,7 +266,8 @@ public class HintEditTextBlockCreator
                     // next bind.
                     hideAutocompletePopup(false);
                 }
-            });
+            };
+            viewHolder.editText.addOnAttachStateChangeListener(viewHolder.detachListener);
             autocompleteAction = getActions().getAutocomplete();
             // Removing the watcher first keeps repeated binds from registering it twice.
             viewHolder.editText.removeTextChangedListener(textWatcher);
@@ -335,6 +340,7 @@ public class HintEditTextBlockCreator
             }
 
         }
+        viewHolder.editText.setSelection(start + count);
     }
 
     private boolean isLinkedText(int index) {
@@ -436,7 +442,10 @@ public class HintEditTextBlockCreator
                                    @Override
                                    public void onErrorResult(Throwable t) {
                                        Timber.e(t, "Error while fetching autocomplete data");
-                                       hideAutocompletePopup(true);
+                                       if (localTimestamp < autocompleteRequestTimestamp) {
+                                           return;
+                                       }
+                                       viewHolder.editText.post(() -> hideAutocompletePopup(true));
                                    }
                                });
         } catch (IOException e) {
@@ -747,6 +756,7 @@ public class HintEditTextBlockCreator
 
     public static class HintEditTextViewHolder extends BlockCreator.BlockViewHolder {
         MaterialEditText editText;
+        View.OnAttachStateChangeListener detachListener;
 
         public HintEditTextViewHolder(ViewGroup view) {
             super(view);
