@@ -75,7 +75,7 @@ class SelectBlockCreator : NewBlockCreator<SelectContent, SelectBlockCreator.Sel
         // With no current activity, the click does nothing.
         getCurrentActivity()?.let {
             // A new dialog is built on every click and replaces the field. The listener reads the
-            // field when an item is picked, so it always hides the latest sheet.
+            // field when an item is picked, so it always dismisses the latest sheet.
             bottomSheetDialog = withItems(withTitle(createBottomSheetDialog(it), title), items, initSelectBlockItemListener())
             bottomSheetDialog.show()
         }
@@ -89,7 +89,7 @@ class SelectBlockCreator : NewBlockCreator<SelectContent, SelectBlockCreator.Sel
                 // rather than the visible title.
                 viewHolder.selectableIdContent = selectableContent.id
                 updateBlockText(selectableContent.title)
-                bottomSheetDialog.hide()
+                bottomSheetDialog.dismiss()
             }
         }
     }
