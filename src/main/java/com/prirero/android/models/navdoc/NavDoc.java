@@ -460,7 +460,7 @@ public class NavDoc extends PrireRoDocument implements Serializable{
             return true;
         }
 
-        if(obj == null) {
+        if(!(obj instanceof NavDoc)) {
             return false;
         }
 
