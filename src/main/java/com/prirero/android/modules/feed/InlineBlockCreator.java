@@ -161,6 +161,8 @@ public class InlineBlockCreator extends BaseFeedBlockCreator<InlineContent, Inli
 	private void showPlayFullScreenVideoIcon() {
 		if (getBlockContent().isVideoContent()) {
 			viewHolder.playFullScreenVideo.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.playFullScreenVideo.setVisibility(View.GONE);
 		}
 	}
 
@@ -168,6 +170,8 @@ public class InlineBlockCreator extends BaseFeedBlockCreator<InlineContent, Inli
 		// The click listener is attached only when a video file URI was set.
 		if (viewHolder.videoUri != null) {
 			viewHolder.imageLayout.setOnClickListener((v) -> showExpandedVideoDialog());
+		} else {
+			viewHolder.imageLayout.setOnClickListener(null);
 		}
 	}
 
@@ -316,11 +320,14 @@ public class InlineBlockCreator extends BaseFeedBlockCreator<InlineContent, Inli
 									// ends up above the blocks already in the list.
 									that.getBlockContent().getInlineBlocks().addAll(0, inlineBlocks);
 								}
+
+								that.viewHolder.blockContentView.post(that::createInnerBlocks);
 							}
 
 							@Override
 							public void onErrorResult(Throwable throwable) {
 								that.isLoading = false;
+								that.viewHolder.blockContentView.post(that::createInnerBlocks);
 							}
 						});
 
@@ -328,6 +335,7 @@ public class InlineBlockCreator extends BaseFeedBlockCreator<InlineContent, Inli
 				e.printStackTrace();
 
 				that.isLoading = false;
+				that.createInnerBlocks();
 			}
 		});
 
