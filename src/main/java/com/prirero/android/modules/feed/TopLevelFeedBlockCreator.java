@@ -388,6 +388,11 @@ public abstract class TopLevelFeedBlockCreator<C extends TopLevelFeedContent, H 
 
     // The cache is replaced with just the creators used in this pass, so on the next rebuild only
     // blocks still present can be reused.
+    for (BlockCreator cachedBlockCreator : cachedBlockCreators) {
+      if (!recentlyCreatedBlockCreators.contains(cachedBlockCreator)) {
+        cachedBlockCreator.unregisterFromChanges();
+      }
+    }
     cachedBlockCreators.clear();
     cachedBlockCreators.addAll(recentlyCreatedBlockCreators);
   }
@@ -448,21 +453,24 @@ public abstract class TopLevelFeedBlockCreator<C extends TopLevelFeedContent, H 
                 for (int i = 0; i < resultArray.getLength(); i++) {
                   supplementaryInlineBlocks.add(objectMapper.convertValue(resultArray.get(i), InlineBlockInfo.class));
                 }
-                // Older blocks are put at the front of the content's inline block list. Only the
-                // list changes here; the inner views follow it on the next createInnerBlocks pass.
+                // Older blocks are put at the front of the content's inline block list, and the
+                // inner views are rebuilt from it.
                 getBlockContent().getInlineBlocks().addAll(0, supplementaryInlineBlocks);
               }
+              viewHolder.blockContentView.post(TopLevelFeedBlockCreator.this::createInnerBlocks);
             }
 
             @Override
             public void onErrorResult(Throwable throwable) {
               isLoading = false;
+              viewHolder.blockContentView.post(TopLevelFeedBlockCreator.this::createInnerBlocks);
             }
           });
 
       } catch (IOException e) {
         e.printStackTrace();
         isLoading = false;
+        createInnerBlocks();
       }
     });
 
@@ -692,9 +700,9 @@ public abstract class TopLevelFeedBlockCreator<C extends TopLevelFeedContent, H 
     Context context = moderatorFooter.getContext();
     ImageLoader imageLoader = getImageLoader();
     for (AppScriptButton moderatorButton : moderatorButtons) {
-      // loadImageSync blocks the calling thread until each icon has been loaded.
-      Bitmap iconBitmap = imageLoader.loadImageSync(moderatorButton.getIconUrl());
-      ViewGroup actionLayout = createModeratorButton(context, iconBitmap, moderatorButton);
+      // Each icon is loaded asynchronously into the button's image view once the button is built.
+      ViewGroup actionLayout = createModeratorButton(context, null, moderatorButton);
+      imageLoader.displayImage(moderatorButton.getIconUrl(), (ImageView) actionLayout.findViewById(R.id.feedModeratorActionImage));
       moderatorFooter.addView(actionLayout);
     }
   }
@@ -952,7 +960,7 @@ public abstract class TopLevelFeedBlockCreator<C extends TopLevelFeedContent, H 
   private void resumeVideoEventually() {
     // Player calls are skipped for blocks whose holder has no video helper.
     if (viewHolder.exoPlayerViewHelper != null) {
-      viewHolder.exoPlayerViewHelper.play();
+      viewHolder.play();
     }
   }
 
