@@ -199,7 +199,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
         if (isRichMediaAllowed()) {
             // storeNote validates the document's own element list, so the current elements are
             // copied onto the document first.
-            noteDocument.setNoteElements(currentNoteElements);
+            noteDocument.setNoteElements(new ArrayList<>(currentNoteElements));
+            setCurrentTime(noteDocument);
             Maybe.just(noteDocument)
                     .observeOn(Schedulers.io())
                     .doOnSuccess(this::storeNote)
@@ -295,6 +296,14 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
         return getUi().getChildAt(positionOfActiveNoteElement);
     }
 
+    @Nullable
+    private NoteElement getNoteElementOfView(View view) {
+        for (int i = 0; i < getUi().getChildCount() && i < currentNoteElements.size(); i++) {
+            if (getUi().getChildAt(i) == view) return currentNoteElements.get(i);
+        }
+        return null;
+    }
+
     /**
      * Removes item from notes.
      * @param noteElement to remove
@@ -344,8 +353,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
                 }
             }
 
-            // Empty text and image entries are dropped before the layout is refreshed.
-            validateNoteAndRemoveInvalidElements(currentNoteElements);
+            // Entries are validated on a copy, so empty fields keep their elements and stay aligned with their views.
+            validateNoteAndRemoveInvalidElements(new ArrayList<>(currentNoteElements));
             onLayoutChanged();
             changed = true;
         }
@@ -589,8 +598,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
         ImageNoteElement imageElement = new ImageNoteElement();
         imageElement.setUrl(imageUri.toString());
         imageElement.setType(NoteElement.Type.IMAGE);
-        // The timestamp in seconds doubles as the image view's tag, and removeImageElement looks
-        // up the view by it.
+        // The timestamp in seconds doubles as the image view's tag.
         imageElement.setTimestamp(System.currentTimeMillis() / 1000);
         HashMap<String, Object> imageData = new HashMap<>();
         imageData.put("content_type", "image/jpeg");
@@ -716,6 +724,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
     public void editTextChanged(@NonNull Editable s, @NonNull EditText editText) {
         if(isRichMediaAllowed()) {
             setChanged(true);
+            NoteElement editedElement = getNoteElementOfView(editText);
+            if (editedElement instanceof TextNoteElement) textNoteElement = (TextNoteElement) editedElement;
             textNoteElement.setText(s.toString());
         } else {
             onLegacyTextChanged(s.toString());
@@ -802,7 +812,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
             }
             String fileName = imageUri.getLastPathSegment();
             File tempFile = FileHelper.createCacheSubDirFile(remoteFileStream, "shared_images",
-                    MoreObjects.firstNonNull(fileName,fileName));
+                    MoreObjects.firstNonNull(fileName,"shared_image.jpg"));
             Uri uri = FileHelper.getUriFromFile(tempFile);
             getUi().shareImage(uri);
         } catch (IOException e) {
@@ -820,8 +830,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
     public void removeImageElement() {
         ImageNoteElement lastImageNoteElement = getLastImageNoteElement();
         if (lastImageNoteElement == null) return;
-        NoteImageView imageViewWithTag = getUi().getImageViewWithTag(lastImageNoteElement.getTimestamp());
-        if (imageViewWithTag != null) {
+        View imageViewWithTag = getNoteElementView(lastImageNoteElement);
+        if (imageViewWithTag instanceof NoteImageView) {
             removeItem(lastImageNoteElement, imageViewWithTag);
         }
     }
