@@ -420,7 +420,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                         popupMenu.setOnDismissListener(menu1 -> imageView.getOverlay_2().setVisibility(View.GONE));
                         popupMenu.show();
 
-                        return false;
+                        return true;
                     });
 
                     imageView.setOnKeyListener((v, keyCode, event) -> {
