@@ -68,8 +68,8 @@ class ActivationAccountCreateFragment : ActivationPageFragment(), ActivationAcco
         return fragmentView
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         initListeners()
     }
 
