@@ -49,13 +49,13 @@ class ActivationAccountLoginFragment: ActivationPageFragment(), ActivationAccoun
 		return view
 	}
 
-	override fun onStart() {
-		super.onStart()
+	override fun onViewStateRestored(savedInstanceState: Bundle?) {
+		super.onViewStateRestored(savedInstanceState)
 		initListeners()
 	}
 
 	/**
-	 * Text restored into the field before onStart attaches the watcher fires no callback, so the
+	 * Text restored into the field before the watcher is attached fires no callback, so the
 	 * current value is pushed here to keep the presenter in step.
 	 */
 	override fun onResume() {
