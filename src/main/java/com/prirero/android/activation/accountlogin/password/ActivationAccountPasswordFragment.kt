@@ -46,8 +46,8 @@ class ActivationAccountPasswordFragment : ActivationPageFragment(), ActivationAc
         return view
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         initListeners()
     }
 
