@@ -62,8 +62,8 @@ class ActivationEventLoginFragment : ActivationPageFragment(),
         return contentView
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         initListeners()
     }
 
