@@ -148,7 +148,7 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
     }
 
     private void wrongAuthentication() {
-        leftNumOfAttempts--;
+        leftNumOfAttempts = Math.max(0, leftNumOfAttempts - 1);
         resetAppDataManager.saveNumOfLeftAttempts(leftNumOfAttempts);
         if (leftNumOfAttempts <= 0) {
             sendRecoverEmailAndUpdateUi();
