@@ -1,6 +1,7 @@
 package com.prirero.android.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,8 +58,13 @@ public class PasswordRecoveryTest {
         assertTrue(link, link.startsWith("temss17://password-reset?token="));
         ui.openLink(link);
         View reset = ui.screen("account_login_reset_fragment");
+        Fragment resetPage = ui.fragment("account_login_reset_fragment");
         AccountsUi.type(reset, R.id.passwordTextInput, NEW);
         AccountsUi.type(reset, R.id.passwordConfirmTextInput, NEW);
+        // The first field edited after a match: the two differ, so the button is off again.
+        AccountsUi.type(reset, R.id.passwordTextInput, NEW + "x");
+        assertFalse(AccountsUi.isButtonEnabled(resetPage));
+        AccountsUi.type(reset, R.id.passwordTextInput, NEW);
         ui.tapButton("account_login_reset_fragment", R.id.button);
         View login = ui.waitFor("a new sign-in page after the reset", () -> {
             Fragment page = ui.fragment("account_login_fragment");
@@ -79,16 +85,20 @@ public class PasswordRecoveryTest {
     public void unknownEmailAndUsedResetTokenAreRefused() throws Exception {
         String email = AccountsUi.newAccount(OLD);
         AccountsUi ui = AccountsUi.start();
-        View password = passwordPage(ui, email);
+        View password = passwordPage(ui, AccountsUi.newAccount(OLD));
         View recover = ui.tapUntil(password.findViewById(R.id.forgotPasswordTextView), "account_login_recover_fragment");
         AccountsUi.type(recover, R.id.emailTextInput, "unknown" + System.nanoTime() + "@example.com");
         ui.tapButton("account_login_recover_fragment", R.id.button);
         ui.waitFor("the recovery error", () -> "Error, check your email and try again :(".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ui.fragment("email_login_success_fragment"));
 
+        // Another account's address typed over the page's own: "Send again" mails it again, as the first mail went.
         AccountsUi.type(recover, R.id.emailTextInput, email);
         ui.tapButton("account_login_recover_fragment", R.id.button);
-        ui.screen("email_login_success_fragment");
+        View success = ui.screen("email_login_success_fragment");
+        String sent = AccountsUi.lastMailTo(email);
+        success.findViewById(R.id.resend).performClick();
+        ui.waitFor("the mail sent again", () -> !sent.equals(AccountsUi.lastMailTo(email)));
         String link = AccountsUi.lastMailTo(email);
         String token = link.substring(link.indexOf("token=") + 6);
         assertEquals(200, AccountsUi.post(AccountsUi.standIn() + "account/password/change", "application/json",

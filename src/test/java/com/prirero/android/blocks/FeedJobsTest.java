@@ -52,7 +52,8 @@ public class FeedJobsTest {
                 + "'content':{'title':'Casey','message':'See you at lunch','company':'Example Ltd'}}}"
                 + "]}}"));
         PrireRoDatabase db = BlocksApp.withScript("mark", "function (ctx, params, callback) {"
-                + " ctx.event.db.insert({_id: 'i11-feed-' + params.what, page: params.page || null}, function (err) { callback(err, []); }); }");
+                + " ctx.event.db.insert({_id: 'i11-feed-' + params.what, page: params.page || null}, function (err) { callback(err, params.what !== 'previous' ? []"
+                + " : [{block_type: 'block_feed_reply', id: 'r0', layout: {height: 'single', width: 'full'}, data: {theme: {}, actions: {}, content: {title: 'Dana', message: 'First!'}}}]); }); }");
         NavApp.showHome(activity, "nav_home1");
         NavApp.run("prirero://opennav?{\"_id\":\"nav_feed_i11\"}");
         Fragment f = NavApp.awaitTop(activity, "nav_feed_i11");
@@ -74,6 +75,8 @@ public class FeedJobsTest {
         NavApp.find(v, "Load previous comments").performClick();
         Map<?, ?> previous = NavApp.await("load previous script", () -> NavApp.get(db, "i11-feed-previous"));
         assertEquals("c1", ((Map<?, ?>) previous.get("page")).get("before"));
+        // The older comment it gives is shown above the others, and the button is there again.
+        NavApp.await("the previous comment", () -> NavApp.shows(v, "First!") && NavApp.shows(v, "Load previous comments"));
 
         // A loaded image opens full screen on a tap.
         ImageView picture = NavApp.await("topic image", () -> BlocksApp.first(v, ImageView.class, i -> i.getId() == R.id.ivImage && i.hasOnClickListeners()));

@@ -65,6 +65,8 @@ public class SettingsJobsTest {
         SettingsFragment noBeacons = show(activity, false);
         assertNull(noBeacons.findPreference("beacons_scanning"));
         assertNull(noBeacons.findPreference("beacons_background_scanning"));
+        // Without an event lock, no row for its code.
+        assertNull(noBeacons.findPreference("edit_lock_code"));
     }
 
     private static SettingsFragment show(PrireRoActivity activity, boolean beaconsAndLock) throws Exception {

@@ -72,6 +72,11 @@ public class AppLockRulesTest {
         assertTrue(LockHost.waitFor(() -> host.lockChild("app_lock_settings") == null));
         host.enterCode("1357");
         assertEquals("the code is unchanged", "Wrong code. 2 attempts left.", host.lockError());
+        // Wrong codes past the last attempt give no attempts back.
+        for (int i = 0; i < 4; i++) {
+            host.enterCode("1111");
+        }
+        assertFalse(host.lockError(), host.lockError().contains("4 attempts"));
     }
 
     private static String error(LockHost host, int layoutId) {
