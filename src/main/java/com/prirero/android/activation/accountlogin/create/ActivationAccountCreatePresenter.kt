@@ -13,6 +13,7 @@ import com.prirero.android.utils.ObjectMapperFactory
 import com.prirero.android.utils.analytics.properties.LoginProperty
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -28,9 +29,9 @@ class ActivationAccountCreatePresenter(@VisibleForTesting
   private val activationType = getActivationType(Type.AccountLogin.id)
   /**
    * Keyed by the exact password text, so retyping a password that was already scored skips the
-   * network call.
+   * network call. Synchronized: each check reads and writes it on a pool thread.
    */
-  internal val passwordStrengthCache = HashMap<String, Int>()
+  internal val passwordStrengthCache: MutableMap<String, Int> = Collections.synchronizedMap(HashMap())
 
   override fun init() {
     addPrireRoPoliciesWhenRequired()
@@ -124,14 +125,14 @@ class ActivationAccountCreatePresenter(@VisibleForTesting
     doAsync {
       // A cache hit reuses the stored score; otherwise the directory service is asked and its
       // score is stored under this password.
-      val score = if (synchronized(passwordStrengthCache) { password in passwordStrengthCache }) {
-        synchronized(passwordStrengthCache) { passwordStrengthCache[password] }
+      val score = if (password in passwordStrengthCache) {
+        passwordStrengthCache[password]
       } else {
         val loader = RemoteUrlLoader(DirectoryService.getDirectoryServiceUrl() + "/account/password/check")
         val response = loader.post(hashMapOf("password" to password))
         val score = ObjectMapperFactory.getObjectMapper().readValue(response.body()!!.bytes(), DsAccountLoginPasswordCheckResponse::class.java).score
 
-        synchronized(passwordStrengthCache) { passwordStrengthCache[password] = score }
+        passwordStrengthCache[password] = score
 
         score
       }

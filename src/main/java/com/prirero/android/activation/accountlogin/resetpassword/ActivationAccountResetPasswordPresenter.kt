@@ -10,6 +10,7 @@ import com.prirero.android.utils.ObjectMapperFactory
 import io.reactivex.Observable
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 class ActivationAccountResetPasswordPresenter(
@@ -17,9 +18,9 @@ class ActivationAccountResetPasswordPresenter(
         val view: ActivationAccountResetPasswordContract.View) :
         ActivationPagePresenter(view), ActivationAccountResetPasswordContract.Presenter {
 
-    // Scores already fetched from the server, keyed by password
+    // Scores already fetched from the server, keyed by password; synchronized, as the checks run on pool threads
     @VisibleForTesting
-    val passwordStrengthCache = HashMap<String, Int?>()
+    val passwordStrengthCache: MutableMap<String, Int?> = Collections.synchronizedMap(HashMap())
 
     override fun init() {
         view.apply {
@@ -68,13 +69,13 @@ class ActivationAccountResetPasswordPresenter(
     @VisibleForTesting
     fun calculatePasswordStrength(password: String): Int? {
         val result: Int?
-        if (synchronized(passwordStrengthCache) { passwordStrengthCache.containsKey(password) }) {
-            result = synchronized(passwordStrengthCache) { passwordStrengthCache[password] }
+        if (passwordStrengthCache.containsKey(password)) {
+            result = passwordStrengthCache[password]
         } else {
             result = getPasswordStrengthResponseScore(
                     remoteUrlLoader = getPasswordStrengthRemoteUrlLoader(),
                     params = getPasswordStrengthParams(password))
-            synchronized(passwordStrengthCache) { passwordStrengthCache[password] = result }
+            passwordStrengthCache[password] = result
         }
         return result
     }
