@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -97,27 +98,25 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), new ColorDrawable(Color.TRANSPARENT)));
-                    if (items.size() == ++counter[0]) {
-                        displayItems(onItemsDisplayed);
-                    }
+                    storeItem(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    // Completion order is arbitrary. The item is only stored here, and
-                    // displayItems later adds tabs in list order.
-                    navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), new BitmapDrawable(loadedImage)));
-                    // Every finished load counts toward the total. A failed or cancelled load
-                    // stores the item with an empty icon, so the tab is still shown.
-                    if (items.size() == ++counter[0]) {
-                        displayItems(onItemsDisplayed);
-                    }
+                    storeItem(new BitmapDrawable(loadedImage));
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), new ColorDrawable(Color.TRANSPARENT)));
+                    storeItem(new ColorDrawable(Color.TRANSPARENT));
+                }
+
+                private void storeItem(Drawable icon) {
+                    // Completion order is arbitrary. The item is only stored here, and
+                    // displayItems later adds tabs in list order.
+                    navItem.setItem(new AHBottomNavigationItem(navItem.getTitle(), icon));
+                    // Every finished load counts toward the total. A failed or cancelled load
+                    // stores the item with an empty icon, so the tab is still shown.
                     if (items.size() == ++counter[0]) {
                         displayItems(onItemsDisplayed);
                     }

@@ -82,11 +82,7 @@ public final class FileHelper {
         if (newFile.exists())
             newFile.delete();
 
-        FileOutputStream out = null;
-        boolean done = false;
-        try {
-            out = new FileOutputStream(newFile);
-
+        try (FileOutputStream out = new FileOutputStream(newFile)) {
             byte[] buff = new byte[readBufferDefaultSize];
             int read;
             // read returns -1 at end of stream, which ends the loop.
@@ -95,19 +91,12 @@ public final class FileHelper {
             }
 
             out.flush();
-            out.close();
-            done = true;
+        } catch (IOException | RuntimeException e) {
+            // A partial file is removed, so it is not taken for a whole one later.
+            //noinspection ResultOfMethodCallIgnored
+            newFile.delete();
+            throw e;
         } finally {
-            if (!done) {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-                //noinspection ResultOfMethodCallIgnored
-                newFile.delete();
-            }
             rawFile.close();
         }
 
