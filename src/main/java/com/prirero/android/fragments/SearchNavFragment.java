@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +22,7 @@ import com.prirero.android.tasks.SearchExecutor;
 import com.prirero.android.tasks.precalculaterows.BaseRowsDataCalculator;
 import com.prirero.android.ui.inflaters.rowinfo.BaseRowInfo;
 import com.prirero.android.ui.views.SearchFragmentView;
+import com.prirero.android.utils.PrireRoLog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -181,7 +181,7 @@ public class SearchNavFragment extends NavFragment<RenderableNavDoc, SearchFragm
 				}
 			} catch (Exception e) {
 				// Errors while searching are logged.
-				Log.e(TAG, "Search failed", e);
+				PrireRoLog.e(TAG, "Search failed", e);
 			}
 		}
 	};

@@ -63,7 +63,6 @@ Fragment displays sessions in a pager, one page per day of the event.
 */
 public class SessionsNavFragment extends FilterableNavFragment<SessionsNavDoc, SessionsFragmentView> {
 	public static final String AGENDA_TYPE = "agenda_type";
-	private static final int FIRST_PAGE_POSITION = 0;
 	protected SessionsFragmentView view;
 	protected Integer currentPage;
 	List<SessionPage> sessionPagesList;

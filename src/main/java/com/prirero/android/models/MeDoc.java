@@ -514,7 +514,7 @@ public class MeDoc extends PrireRoDocument {
      * The stale key-value copy is removed first. If that removal fails, it is reported and the
      * Couchbase Lite write is skipped.
      */
-    private void handleKeyValueSaveError(Throwable e) throws KeyValueDbException, LocalDbException {
+    private void handleKeyValueSaveError(Throwable e) {
         Timber.e("Unable to save me doc to Key-Value db");
         ReportingUtils.logHandledException(e, "Unable to save me doc to Key-Value db");
         try {
