@@ -118,12 +118,12 @@ public class LiveSlidesPresenter implements
         }
 
         // The creator name is written once and kept in preferences after that. First and last name
-        // are joined with no separator, so "A" and "B" give "AB".
+        // are joined with a space, so "A" and "B" give "A B".
         if (!pspdfKitPreferences.isAnnotationCreatorSet()) {
             String fName = prireRoApplication.getActiveEvent().getActivatedPerson().getFName();
             String lName = prireRoApplication.getActiveEvent().getActivatedPerson().getLName();
 
-            pspdfKitPreferences.setAnnotationCreator(fName + lName);
+            pspdfKitPreferences.setAnnotationCreator(fName + " " + lName);
         }
     }
 
@@ -200,8 +200,8 @@ public class LiveSlidesPresenter implements
     public void unregister() {
         // Teardown is skipped while the document has unsaved changes; onDocumentSaved,
         // onDocumentSaveFailed and onDocumentSaveCancelled call unregister again once saving ends.
-        // If no document was ever loaded, nothing is unbound or unregistered.
-        if (pdfDocument == null || pdfDocument.wasModified()) {
+        // If no document was ever loaded, teardown runs straight away.
+        if (pdfDocument != null && pdfDocument.wasModified()) {
             return;
         }
 
@@ -449,9 +449,9 @@ public class LiveSlidesPresenter implements
             return false; // not consumed, the click is processed further
         }
 
-        // While the edit view is visible the click is consumed, so the toolbar is not toggled
-        // under the editor.
-        return true;
+        // While the edit view is visible the toolbar is not toggled under the editor, and the
+        // click is left for the viewer to process.
+        return false;
     }
 
     private void showOrHideToolbar() {
