@@ -94,8 +94,8 @@ public class LoadPdfFragment extends Fragment {
     }
 
     private void removeSelf() {
-        if (isAdded() && !isStateSaved()) {
-            getFragmentManager().beginTransaction().remove(this).commit();
+        if (isAdded()) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
