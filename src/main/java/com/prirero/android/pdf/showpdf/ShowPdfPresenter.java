@@ -340,6 +340,10 @@ public class ShowPdfPresenter implements DocumentListener, AnnotationManager.OnA
         // sharing still proceeds without a save.
         if (pdfDocument != null) {
             savePdfDocumentAnnotations(pdfDocument);
+            if (pdfDocument.wasModified()) {
+                showPdfView.showToastMessage("Cannot share document, saving failed!");
+                return;
+            }
         }
         showPdfView.showShareView(navDocument.getTitle());
     }
@@ -446,7 +450,7 @@ public class ShowPdfPresenter implements DocumentListener, AnnotationManager.OnA
         try {
             pdfDocument.saveIfModified();
         } catch (IOException e) {
-            // Save failures are only logged, so callers continue as if the save had run.
+            // Save failures are only logged here. shareClicked checks wasModified afterwards.
             showErrorLog(e.getMessage());
         } catch (InvalidPSPDFKitLicenseException e) {
             showErrorLog(e.getMessage());
