@@ -63,12 +63,14 @@ public class PublicAppManagerImpl
                     manageResponseErrorCode(response, publicAppCallback);
                 }
             });
-        } catch (MalformedURLException e) {
-            // For a malformed URL or an encoding failure the error is only logged, and
-            // publicAppCallback is never called.
+        } catch (MalformedURLException | IllegalArgumentException e) {
+            // For a malformed URL (OkHttp rejects it with IllegalArgumentException) or an encoding
+            // failure the error is logged and reported through publicAppCallback.
             Timber.e(e);
+            mainHandler.post(() -> publicAppCallback.onActCodeFailed(e));
         } catch (CharacterCodingException e) {
             Timber.e(e);
+            mainHandler.post(() -> publicAppCallback.onActCodeFailed(e));
         }
     }
 
