@@ -166,7 +166,12 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region)
             {
                 AsRadar asRadar = null;
-                for (AsRadar radar : subscribedRadars)
+                HashSet<AsRadar> radars;
+                synchronized (BeaconsDispatcherService.this)
+                {
+                    radars = new HashSet<>(subscribedRadars);
+                }
+                for (AsRadar radar : radars)
                 {
                     if (radar.getTrackedRegion().equals(region))
                     {
@@ -302,7 +307,7 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
     }
 
     @VisibleForTesting
-    public void subscribeRadar(AsRadar asRadar)
+    public synchronized void subscribeRadar(AsRadar asRadar)
     {
         subscribedRadars.add(asRadar);
     }
@@ -332,7 +337,12 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
 
     private void notifyNewDevice(RangedBleDevice rangedBleDevice)
     {
-        for (AsRadar asRadar : subscribedRadars)
+        HashSet<AsRadar> radars;
+        synchronized (this)
+        {
+            radars = new HashSet<>(subscribedRadars);
+        }
+        for (AsRadar asRadar : radars)
         {
             // Every subscribed radar whose UUID matches receives the device, so two radars sharing
             // a UUID both get it.
@@ -371,7 +381,7 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
     }
 
     @VisibleForTesting
-    public boolean unsubscribeRadar(AsRadar asRadar)
+    public synchronized boolean unsubscribeRadar(AsRadar asRadar)
     {
         // Returns false when the radar was not subscribed.
         return subscribedRadars.remove(asRadar);
@@ -390,6 +400,11 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
     public void onDestroy()
     {
         PrireRoLog.i(TAG, "finishing BeaconsDispatcherService");
+        stopBleScan();
+        if (beaconManager != null && beaconManager.isBound(this))
+        {
+            beaconManager.unbind(this);
+        }
         super.onDestroy();
         // AsBeaconsManager learns of the release only after the service has finished its own
         // teardown.
