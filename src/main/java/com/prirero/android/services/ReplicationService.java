@@ -374,7 +374,9 @@ public class ReplicationService extends Service {
                 replicator = startReplication(streamType);
             }
 
-            addReplicator(streamType, replicator);
+            if (replicator != null) {
+                addReplicator(streamType, replicator);
+            }
         }
     }
 
@@ -749,7 +751,14 @@ public class ReplicationService extends Service {
             }
 
             ErrorReplicationData currentError = ErrorReplicationData.from(replication);
-            ErrorReplicationData recordedError = stackTraceErrorMap.get(currentError.getStackTrace());
+            StackTraceElement[] recordedKey = currentError.getStackTrace();
+            for (StackTraceElement[] key : stackTraceErrorMap.keySet()) {
+                if (Arrays.equals(key, recordedKey)) {
+                    recordedKey = key;
+                    break;
+                }
+            }
+            ErrorReplicationData recordedError = stackTraceErrorMap.get(recordedKey);
 
             if (currentError.hasError() && NetworkHelper.isOnline()) {
                 if (currentError.isPersistentError(recordedError)) {
@@ -757,7 +766,7 @@ public class ReplicationService extends Service {
                         replicatorsStatusListener.onPersistentReplicationError(currentError.error, type);
                     }
                 } else if (currentError.hasLessDocToReplicate(recordedError)) {
-                    stackTraceErrorMap.put(currentError.getStackTrace(), currentError);
+                    stackTraceErrorMap.put(recordedKey, currentError);
                 }
             } else if (currentError.anyDocLoaded) {
                 lastReplicationErrors.remove(type);
@@ -807,7 +816,7 @@ public class ReplicationService extends Service {
                                 replicatorsStatusListener.onAllReplicationsFinished();
                                 ReplicatorsStatus.this.lastReplicationErrors.clear();
                             }
-                        });
+                        }, err -> PrireRoLog.w(TAG, "Failed to save profile document", err));
 
                     } catch (IOException e) {
                         PrireRoLog.w(TAG, "Some mandatory docs are missing, replication falsely " +
@@ -875,22 +884,24 @@ public class ReplicationService extends Service {
             int totalDocs = 0;
 
             // Check the overall status of replication
-            for (Replication replication : mReplicators.values()) {
-                if (replication == null) {
-                    continue;
-                }
+            synchronized (mReplicators) {
+                for (Replication replication : mReplicators.values()) {
+                    if (replication == null) {
+                        continue;
+                    }
 
-                replicatedDocs += replication.getCompletedChangesCount();
-                totalDocs += replication.getChangesCount();
-                containsContinuous = containsContinuous || replication.isContinuous();
+                    replicatedDocs += replication.getCompletedChangesCount();
+                    totalDocs += replication.getChangesCount();
+                    containsContinuous = containsContinuous || replication.isContinuous();
 
-                EventSyncStatus currentStatus = EventSyncStatus.from(replication.getStatus());
-                if (currentStatus.hasHigherPriority(eventSyncStatus)) {
-                    eventSyncStatus = currentStatus;
-                }
-                if (replication.getLastError() != null && !NetworkHelper.isOnline()) {
-                    // errors while there is no internet are reported as offline, not as failures
-                    eventSyncStatus = EventSyncStatus.REPLICATION_OFFLINE;
+                    EventSyncStatus currentStatus = EventSyncStatus.from(replication.getStatus());
+                    if (currentStatus.hasHigherPriority(eventSyncStatus)) {
+                        eventSyncStatus = currentStatus;
+                    }
+                    if (replication.getLastError() != null && !NetworkHelper.isOnline()) {
+                        // errors while there is no internet are reported as offline, not as failures
+                        eventSyncStatus = EventSyncStatus.REPLICATION_OFFLINE;
+                    }
                 }
             }
             if (connectivityManager != null) {
