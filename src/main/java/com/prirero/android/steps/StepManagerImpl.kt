@@ -77,7 +77,7 @@ object StepManagerImpl : StepManager {
     override fun subscribeActivityToStepData(activity: Activity) {
 
         subscribeToDataType(prireRoActivity = activity, dataType = DataType.TYPE_STEP_COUNT_DELTA)
-        subscribeToDataType(prireRoActivity = activity, dataType = DataType.TYPE_DISTANCE_CUMULATIVE)
+        subscribeToDataType(prireRoActivity = activity, dataType = DataType.TYPE_DISTANCE_DELTA)
     }
 
     @VisibleForTesting
