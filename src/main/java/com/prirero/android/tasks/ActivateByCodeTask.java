@@ -302,6 +302,7 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
 			int code = response.code();
 			PrireRoLog.e(TAG, "Unable to check access right. Status code: " + code + ", status message: " + response.message() + " at url: "
 					+ sAppScriptUrl);
+			response.close();
 			throw new BackEndException(1174, "instantiation.activation_assistance");
 		}
 
