@@ -42,7 +42,7 @@ public abstract class BackEndTask<Params, Progress, Result> extends AsyncTask<Pa
     protected void onServiceError(BackEndException e) {
         notifyError(e);
         if(reportServerError) {
-            Timber.e("An error at communicating to REST service: ", e);
+            Timber.e(e, "An error at communicating to REST service: ");
         }
     }
 
