@@ -55,6 +55,7 @@ public class DirectoryServiceTask extends SimpleTask {
         // An unsuccessful directory response is ignored, and the event keeps its current node and
         // manifest.
         if (!dsResponse.isSuccessful()) {
+            dsResponse.close();
             return;
         }
 
@@ -120,7 +121,7 @@ public class DirectoryServiceTask extends SimpleTask {
 
 
         }catch(IOException ioe){
-            Timber.e("skipping invalid node", ioe);
+            Timber.e(ioe, "skipping invalid node");
             // skip invalid node
         }
     }
