@@ -143,7 +143,8 @@ public class IndexAllViewsTask extends AsyncTask<Void, Integer, Void> {
         Integer[] posVal = new Integer[3];
         posVal[0] = dCount;
         posVal[1] = tCount;
-        posVal[2] = (int) (((float) dCount * CALCULATION_TIME_VALUE / tCount) + DOCS_LOADING_MAX_VALUE);
+        posVal[2] = tCount == 0 ? (int) PROGRESSBAR_MAX_VALUE
+                : (int) (((float) dCount * CALCULATION_TIME_VALUE / tCount) + DOCS_LOADING_MAX_VALUE);
         publishProgress(posVal);
     }
 
