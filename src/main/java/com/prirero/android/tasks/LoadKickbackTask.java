@@ -119,6 +119,7 @@ public class LoadKickbackTask extends SimpleTask {
                                 validate(response, kickback);
                             } catch (BackEndTask.BackEndException e1) {
                                 PrireRoLog.e(TAG, "Invalid response for kickback", e1);
+                                response.close();
                                 //Do not proceed with further attempts
                                 break;
                             }
