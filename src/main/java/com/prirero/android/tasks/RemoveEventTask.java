@@ -99,7 +99,7 @@ public class RemoveEventTask extends AsyncTask<PrireRoEvent, Void, Boolean> {
     }
 
     @Override @CallSuper protected void onError(Throwable e) {
-        Timber.e("Unable to delete event", e);
+        Timber.e(e, "Unable to delete event");
 
         ErrorUiNotifier.showDialogBundled(1200, "general.deletion_failed");
 
@@ -143,6 +143,7 @@ public class RemoveEventTask extends AsyncTask<PrireRoEvent, Void, Boolean> {
                 }
 
                 @Override public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         } catch (Exception e) {
