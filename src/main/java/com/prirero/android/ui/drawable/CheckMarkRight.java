@@ -97,9 +97,9 @@ public class CheckMarkRight extends Drawable {
         int height = rect.bottom - rect.top;
         Point topLeft = new Point(0,0);
         Point topRight = new Point(width, 0);
-        // x is taken from the height, so the triangle reaches the bottom-right corner exactly only
-        // on a square canvas.
-        Point bottomRight = new Point(height, height);
+        // x is taken from the width, so the triangle reaches the bottom-right corner on any
+        // canvas.
+        Point bottomRight = new Point(width, height);
 
         Path path = new Path();
         path.moveTo(topLeft.x,topLeft.y);
