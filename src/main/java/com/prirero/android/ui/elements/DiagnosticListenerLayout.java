@@ -104,11 +104,11 @@ public class DiagnosticListenerLayout extends FrameLayout implements DiagnosticS
     protected class DiagnosticsTouchEventListener implements OnTouchListener {
 
         public boolean onTouch(View v, MotionEvent event) {
-            final int action = event.getAction();
+            final int action = event.getActionMasked();
             int pointerCount = event.getPointerCount();
 
-            // getAction() keeps the pointer index bits, so this matches only when the pointer at
-            // index 0 lifts while exactly two are down.
+            // getActionMasked() drops the pointer index bits, so this matches when either pointer
+            // lifts while exactly two are down.
             if (action == MotionEvent.ACTION_POINTER_UP
                     && pointerCount == 2) {
 
