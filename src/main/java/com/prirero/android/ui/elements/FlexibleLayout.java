@@ -49,14 +49,15 @@ public class FlexibleLayout extends LinearLayout {
                 return;
             }
 
+            int childIndex = 0;
             for (View v : mViews) {
 
                 // for the flexible spaces, add the space and manually adjust
                 if (v instanceof FlexibleSpace) {
                     if (v.getParent() == null) {
-                        // A flexible space is attached on its first measure pass, at index 0, so
-                        // it lands before the children attached at that point.
-                        super.addView(v, 0);
+                        // A flexible space is attached on its first measure pass, right after the
+                        // attached views registered before it.
+                        super.addView(v, childIndex);
                     }
                     ((LayoutParams) v.getLayoutParams()).width = mFlexibleViewsWidth;
 
@@ -68,6 +69,10 @@ public class FlexibleLayout extends LinearLayout {
                     if (params != null) {
                         params.width = LayoutParams.WRAP_CONTENT;
                     }
+                }
+
+                if (v.getParent() == this) {
+                    childIndex++;
                 }
 
                 // A spec of 0 is UNSPECIFIED with size 0, so each view measures to the size it
