@@ -402,7 +402,7 @@ public class PrireRoWebView extends WebView {
         @JavascriptInterface
         public void interceptSend(String pageUrl, String url, String method, String headersJson, String body)
                 throws URISyntaxException, IOException {
-            if (! pageUrl.contains(getEventDatabase().getHost())) {
+            if (! getEventDatabase().getHost().equals(Uri.parse(pageUrl).getHost())) {
                 return;
             }
 
@@ -507,7 +507,7 @@ public class PrireRoWebView extends WebView {
                     i.setType("text/plain");
                     i.putExtra(android.content.Intent.EXTRA_EMAIL, email);
                     i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() != null ? new String[]{mt.getCc()} : null);
                     i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
 
                     if (app.isVisible()) {
@@ -605,6 +605,8 @@ public class PrireRoWebView extends WebView {
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
             if(NetworkHelper.PrireRoHttpClientFactory.shouldDisableCertificateValidation(error.getUrl())) {
                 handler.proceed();
+            } else {
+                handler.cancel();
             }
         }
     }
