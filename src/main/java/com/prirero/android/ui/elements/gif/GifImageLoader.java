@@ -68,9 +68,9 @@ public final class GifImageLoader {
                 if (gifUrl != null && gifUrl.equals(ImageViewsWithGifs.get(imageView))) {
                     ImageViewsWithGifs.remove(imageView);
                 }
-                // A cancelled task still logs and clears its url above, but the listener is not
-                // told.
-                if (isCancelled()) {
+                // A cancelled or replaced task still logs and clears its url above, but the listener
+                // is not told.
+                if (isCancelled() || ImageViewsWithLoadingTasks.get(imageView) != this) {
                     return;
                 }
                 if (listener != null) {
@@ -80,6 +80,9 @@ public final class GifImageLoader {
 
             @Override
             protected void onSuccess(GifAnimationDrawable drawable) {
+                if (isCancelled() || ImageViewsWithLoadingTasks.get(imageView) != this) {
+                    return;
+                }
                 imageView.setImageDrawable(drawable);
                 // The second argument asks the drawable to restart from its first frame.
                 drawable.setVisible(true, true);
