@@ -122,6 +122,7 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
      * The layout comes from the given render type rather than the one set by init.
      */
     public View fetchViewForAdapter(ViewGroup parent, JsonNode navThemeDirectives, RowRenderType renderType) {
+        this.navThemeDirectives = navThemeDirectives;
         return inflateView(parent, renderType.getResourceId());
     }
 
