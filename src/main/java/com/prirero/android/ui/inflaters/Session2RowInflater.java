@@ -60,8 +60,8 @@ public class Session2RowInflater extends BaseSessionRowInflater<Session2RowInfla
         }
 
         if (holder.startTV != null) {
-            // checkVisibility is also false once the view is GONE. A reused holder whose start
-            // view was hidden therefore stays hidden even when a later row has a start value.
+            // checkVisibility depends only on the text, so a reused holder whose start view was
+            // hidden is shown again when a later row has a start value.
             if (checkVisibility(holder.startTV, startString)) {
                 holder.startTV.setText(startString);
                 holder.startTV.setVisibility(View.VISIBLE);
@@ -89,7 +89,8 @@ public class Session2RowInflater extends BaseSessionRowInflater<Session2RowInfla
         }
 
         // A full-line title replaces the hours column. The tag moves under the title and the
-        // subtitle sits to the right of the tag. These rules are added only here, never removed.
+        // subtitle sits to the right of the tag. Other rows get the hours column back, the tag goes
+        // back under the subtitle and the subtitle loses its rule.
         if (!Strings.isNullOrEmpty(parentTitle)) {
             if (holder.hourLayout != null) {
                 holder.hourLayout.setVisibility(View.GONE);
@@ -104,6 +105,20 @@ public class Session2RowInflater extends BaseSessionRowInflater<Session2RowInfla
                     subtitleLayout.addRule(RelativeLayout.RIGHT_OF, R.id.tag);
                     holder.subtitleView.setLayoutParams(subtitleLayout);
                 }
+            }
+        } else {
+            if (holder.hourLayout != null) {
+                holder.hourLayout.setVisibility(View.VISIBLE);
+            }
+            if (holder.tagTV != null) {
+                RelativeLayout.LayoutParams tagLayout = (RelativeLayout.LayoutParams) holder.tagTV.getLayoutParams();
+                tagLayout.addRule(RelativeLayout.BELOW, R.id.subtitle);
+                holder.tagTV.setLayoutParams(tagLayout);
+            }
+            if (holder.subtitleView != null) {
+                RelativeLayout.LayoutParams subtitleLayout = (RelativeLayout.LayoutParams) holder.subtitleView.getLayoutParams();
+                subtitleLayout.addRule(RelativeLayout.RIGHT_OF, 0);
+                holder.subtitleView.setLayoutParams(subtitleLayout);
             }
         }
 
@@ -208,10 +223,10 @@ public class Session2RowInflater extends BaseSessionRowInflater<Session2RowInfla
     }
 
     /**
-     * True only for non-empty text on a view that is not already GONE.
+     * True only for non-empty text.
      */
     protected boolean checkVisibility(View view, String string) {
-        return !Strings.isNullOrEmpty(string) && view.getVisibility() != View.GONE;
+        return !Strings.isNullOrEmpty(string);
     }
 
     public static class SessionRowViewHolder extends BaseSessionRowInflater.BaseSessionRowViewHolder {
