@@ -26,6 +26,8 @@ public class SpotmanProfileRowInflater extends RowInflater {
     @Override
     public void setupViews(final BaseRowViewHolder viewHolder, BaseRowInfo data) {
         super.setupViews(viewHolder, data);
+        final String imageUrl = data.backgroundImage;
+        viewHolder.backgroundImage.setTag(imageUrl);
 
         // The image loads asynchronously. It is set only on success; on failure or cancel the
         // background is left as it was.
@@ -43,7 +45,9 @@ public class SpotmanProfileRowInflater extends RowInflater {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    viewHolder.backgroundImage.setImageDrawable(new BitmapDrawable(loadedImage));
+                    if (imageUrl.equals(viewHolder.backgroundImage.getTag())) {
+                        viewHolder.backgroundImage.setImageDrawable(new BitmapDrawable(loadedImage));
+                    }
                 }
 
                 @Override
