@@ -62,11 +62,11 @@ public class AgendaFragmentView extends NavFragmentView<AgendaNavDoc, AgendaNavF
     }
 
     /**
-     * Shows the empty-state icon and label; an icon or label that is null (or an empty label) is
-     * hidden rather than left showing older content.
+     * Shows the empty-state icon and label; an icon or label that is null or empty is hidden
+     * rather than left showing older content.
      */
     public void showNoData(AgendaNavDoc.EmptyStateData emptyState) {
-        if (emptyState.getIcon() != null) {
+        if (emptyState.getIcon() != null && !emptyState.getIcon().isEmpty()) {
             String emptyStateIcon;
             try {
                 // An icon with no scheme and no leading slash counts as relative and is appended
