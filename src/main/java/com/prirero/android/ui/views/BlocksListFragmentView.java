@@ -113,9 +113,16 @@ public class BlocksListFragmentView extends NavFragmentView<BlocksListNavDoc, Bl
     public void onConfigurationChanged(Configuration newConfig) {
         Parcelable state = holder.recyclerView.getLayoutManager() != null
                 ? holder.recyclerView.getLayoutManager().onSaveInstanceState() : null;
+        View firstChild = holder.recyclerView.getChildAt(0);
+        int firstPosition = firstChild != null
+                ? holder.recyclerView.getChildAdapterPosition(firstChild) : RecyclerView.NO_POSITION;
+        RecyclerView.LayoutManager oldManager = holder.recyclerView.getLayoutManager();
         holder.recyclerView.setLayoutManager(createLayoutManager(newConfig));
-        if (state != null) {
+        if (state != null && oldManager != null
+                && oldManager.getClass() == holder.recyclerView.getLayoutManager().getClass()) {
             holder.recyclerView.getLayoutManager().onRestoreInstanceState(state);
+        } else if (firstPosition != RecyclerView.NO_POSITION) {
+            holder.recyclerView.scrollToPosition(firstPosition);
         }
         invalidateAdapterDecorations();
     }
