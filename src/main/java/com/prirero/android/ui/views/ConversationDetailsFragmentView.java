@@ -40,6 +40,7 @@ import com.prirero.android.models.navdoc.MessageNavDoc.ParticipantDetails;
 import com.prirero.android.tasks.SearchExecutor;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -71,10 +72,11 @@ public class ConversationDetailsFragmentView extends NavFragmentView<MessageNavD
     private ConversationDetails conversationDetails;
     private SearchExecutor currentTask;
     String lastServerSearch;
+    private Disposable searchSubscription;
 
     /**
      * Participants keyed by id, built lazily from conversationDetails by getCurrentParticipants
-     * and cleared only by onReloadTriggered.
+     * and cleared by onReloadTriggered and whenever new details are set.
      */
     private HashMap<String, ParticipantDetails> currentParticipants;
 
@@ -136,7 +138,10 @@ public class ConversationDetailsFragmentView extends NavFragmentView<MessageNavD
             // server. A search fires only after 1 second without typing. Emissions after the
             // fragment is gone are discarded. The switch to the main thread comes last because
             // performSearchOnServer touches the adapter and views.
-            RxTextView.textChanges(viewHolder.add.getEditText())
+            if (searchSubscription != null) {
+                searchSubscription.dispose();
+            }
+            searchSubscription = RxTextView.textChanges(viewHolder.add.getEditText())
                     .filter((charSequence -> !TextUtils.isEmpty(charSequence)))
                     .debounce(1, TimeUnit.SECONDS)
                     .filter((charSequence -> (getNavFragment().isAdded() && !getNavFragment().isDetached())))
@@ -249,6 +254,7 @@ public class ConversationDetailsFragmentView extends NavFragmentView<MessageNavD
                     .subscribe(details -> {
                         if (getNavFragment().isActive()) {
                             conversationDetails = details;
+                            currentParticipants = null;
                             setupViews();
                         }
                     }, Timber::e);
@@ -436,7 +442,8 @@ public class ConversationDetailsFragmentView extends NavFragmentView<MessageNavD
             recipientAdapter.clear();
             for (Map<String, Object> participant : data) {
                 Recipient recipient = new Recipient(participant, getNavDoc().getParticipantList().getMustacheTemplates());
-                if (!myId.equals(recipient.getId()) && !getCurrentParticipants().containsKey(recipient.getId())) {
+                if (!myId.equals(recipient.getId()) && (getCurrentParticipants() == null
+                        || !getCurrentParticipants().containsKey(recipient.getId()))) {
                     recipientAdapter.add(recipient);
                 }
             }
