@@ -249,6 +249,12 @@ public class DiagnosticFragmentView extends CoreFragmentView {
                     mApp.enableHttpServer(isChecked);
                     return null;
                 }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    diagnosticsViewHolder.httpServerBtn.setClickable(true);
+                    updateHttpServerInfo(isChecked);
+                }
             }.execute();
         });
 
