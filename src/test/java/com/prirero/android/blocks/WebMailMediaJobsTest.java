@@ -82,7 +82,7 @@ public class WebMailMediaJobsTest {
         android.widget.ImageView sender = f.getView().findViewById(R.id.mailsender_img);
         NavApp.await("sender image", () -> sender.getDrawable() instanceof com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable);
         WebView body = BlocksApp.first(f.getView(), WebView.class, v -> true);
-        String html = shadowOf(body).getLastLoadData().data;
+        String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p>The badge desk opens at 8:00 in the foyer.</p>") && html.contains("p{margin:0}"));
         Map<String, Object> status = NavApp.await("mail_status doc", () -> BlocksApp.findDoc("mail_status", "parent_mail", "mail-welcome"));
         assertEquals("read", status.get("status"));

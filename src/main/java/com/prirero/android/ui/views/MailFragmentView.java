@@ -145,8 +145,8 @@ public class MailFragmentView
     protected void displayArticle(String body, String css) {
         // Body and CSS are inserted verbatim, so template output must already be valid HTML and
         // CSS.
-        mHolder.body.loadData("<html><head><style type=\"text/css\">" + css + "</style></head><body>" + body + "</body></html>",
-            "text/html; charset=utf-8", "utf-8");
+        mHolder.body.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">" + css + "</style></head><body>" + body + "</body></html>",
+            "text/html; charset=utf-8", "utf-8", null);
         mHolder.body.setVisibility(View.VISIBLE);
     }
 
