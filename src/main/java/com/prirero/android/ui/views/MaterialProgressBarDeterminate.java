@@ -37,6 +37,7 @@ public class MaterialProgressBarDeterminate extends View {
 
     public void setMax(int max) {
         this.max = Math.max(1, max);
+        this.progress = Math.min(progress, this.max);
         invalidate();
     }
 
