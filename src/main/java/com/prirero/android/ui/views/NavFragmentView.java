@@ -119,6 +119,11 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
 
             // Animate the view to 100% opacity.
             view.animate().alpha(1.0f).setDuration(shortAnimationDuration);
+        } else if (view != null) {
+
+            // Still visible, possibly while fading out: drop the pending hide and fade back in.
+            view.animate().setListener(null);
+            view.animate().alpha(1.0f).setDuration(shortAnimationDuration);
         }
     }
 
