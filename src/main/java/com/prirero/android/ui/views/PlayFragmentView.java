@@ -161,7 +161,7 @@ public class PlayFragmentView {
         try {
             setVideoURIMethod.invoke(view, uri, headers);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            PrireRoLog.e(TAG, "Unable to start video playing. url: " + uri + ", headers: " + headers, e);
+            PrireRoLog.e(TAG, "Unable to start video playing. url: " + uri, e);
         }
     }
 
