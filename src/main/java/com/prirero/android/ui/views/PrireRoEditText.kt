@@ -187,7 +187,12 @@ class PrireRoEditText : FrameLayout {
         // The baseline is updated first, so the watcher fired by editText.setText compares against
         // the new value and does not report a modification.
         this.text = text
+        // The listener is held back while the text is replaced, since a null baseline never
+        // compares equal to the empty text the view then holds.
+        val listener = textStateListener
+        textStateListener = null
         editText.setText(text)
+        textStateListener = listener
         // Reset and notify unconditionally, even when the state was already UNCHANGED.
         textState = TextState.UNCHANGED
         textStateListener?.let { it.onTextUnchanged() }
@@ -208,6 +213,7 @@ class PrireRoEditText : FrameLayout {
         if (iconRes != 0) {
             iconView.visibility = View.VISIBLE
             iconView.setImageResource(iconRes)
+            iconView.colorFilter = PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         } else {
             iconView.visibility = View.GONE
         }
