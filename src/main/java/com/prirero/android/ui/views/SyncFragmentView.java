@@ -19,6 +19,7 @@ import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.fragments.CoreFragment;
 import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.helpers.Themer;
+import com.prirero.android.models.PrireRoEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,7 +207,8 @@ public class SyncFragmentView extends CoreFragmentView {
 
             @Override
             public void run() {
-                PrireRoDatabase db =  mApp.getActiveEvent().getEventDatabase();
+                PrireRoEvent event = mApp.getActiveEvent();
+                PrireRoDatabase db = event != null ? event.getEventDatabase() : null;
                 // Returning before cpt is incremented keeps the rotation where it was until the
                 // database is available.
                 if(db == null) {
