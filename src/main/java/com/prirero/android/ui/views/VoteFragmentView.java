@@ -79,7 +79,8 @@ public class VoteFragmentView extends CoreFragmentView {
 
     /**
      * The first call creates the dialog, and ProgressDialog.show already displays it. Later calls
-     * reuse that dialog with a new message. Nothing happens while the fragment has no activity.
+     * reuse that dialog with a new message until hideLoadingDialog releases it. Nothing happens
+     * while the fragment has no activity.
      */
     public void showLoadingDialog(String message) {
         if (getFragment().getActivity() == null)
@@ -113,11 +114,12 @@ public class VoteFragmentView extends CoreFragmentView {
     }
 
     /**
-     * hide keeps the instance, so showLoadingDialog can show it again later.
+     * dismiss releases the instance, so showLoadingDialog creates a new one later.
      */
     public void hideLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
