@@ -300,8 +300,8 @@ public class VrFragmentView extends NavFragmentView<WebViewNavDoc, VrNavFragment
 
 
             // animate reveal
-            int cx = (view.getLeft() + view.getRight()) / 2;
-            int cy = (view.getTop() + view.getBottom()) / 2;
+            int cx = view.getWidth() / 2;
+            int cy = view.getHeight() / 2;
             int x = Math.max(view.getWidth(), view.getHeight());
             Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
 
@@ -367,8 +367,8 @@ public class VrFragmentView extends NavFragmentView<WebViewNavDoc, VrNavFragment
         };
 
         try {
-            int cx = (view.getLeft() + view.getRight()) / 2;
-            int cy = (view.getTop() + view.getBottom()) / 2;
+            int cx = view.getWidth() / 2;
+            int cy = view.getHeight() / 2;
             int initialRadius = Math.max(view.getWidth(), view.getHeight());
 
             Animator anim =
