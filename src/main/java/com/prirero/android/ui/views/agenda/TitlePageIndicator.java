@@ -145,8 +145,9 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         float baseline = (footerTop - footerIndicatorHeight + getPaddingTop()) / 2f - (metrics.ascent + metrics.descent) / 2f;
 
         // The current page's title moves to the left as the pager scrolls towards the next page.
+        // The title two pages ahead only comes in while the pager is between two pages.
         float shift = -pageOffset * width / 2f;
-        for (int i = Math.max(0, currentPage - 1); i <= Math.min(count - 1, currentPage + 2); i++) {
+        for (int i = Math.max(0, currentPage - 1); i <= Math.min(count - 1, currentPage + (pageOffset > 0f ? 2 : 1)); i++) {
             float center = width / 2f + (i - currentPage) * width / 2f + shift;
             String title = getTitle(i);
             float half = textPaint.measureText(title) / 2f + titlePadding;
