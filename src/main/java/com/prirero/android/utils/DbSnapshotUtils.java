@@ -32,13 +32,15 @@ public class DbSnapshotUtils {
         headers.put("Accept", "application/zip");
 
         RemoteBufferedInputStream bis = new RemoteUrlLoader(downloadUrl, headers).getInputStream();
-        OutputStream ops = new BufferedOutputStream(new FileOutputStream(zipFile), 32 * 1024);
-
         try {
-            IoUtils.copyStream(bis, ops, listener, 32 * 1024);
+            OutputStream ops = new BufferedOutputStream(new FileOutputStream(zipFile), 32 * 1024);
+            try {
+                IoUtils.copyStream(bis, ops, listener, 32 * 1024);
+            } finally {
+                ops.close();
+            }
         } finally {
             bis.close();
-            ops.close();
         }
 
         Date end = new Date();
@@ -90,32 +92,38 @@ public class DbSnapshotUtils {
 
         int total = 0;
 
-        while ((zipEntry = zin.getNextEntry()) != null) {
-            File file = new File(dbsDir, zipEntry.getName());
-            // reject entries that would be written outside of the target directory
-            if (!file.getCanonicalPath().startsWith(dbsDir.getCanonicalPath() + File.separator)) {
-                throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
-            }
-
-            if (!zipEntry.isDirectory()) {
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] b = new byte[32 * 1024];
-                int len = 0;
-                while ((len = zin.read(b, 0, b.length)) != -1) {
-                    out.write(b, 0, len);
+        try {
+            while ((zipEntry = zin.getNextEntry()) != null) {
+                File file = new File(dbsDir, zipEntry.getName());
+                // reject entries that would be written outside of the target directory
+                if (!file.getCanonicalPath().startsWith(dbsDir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
                 }
 
-                zin.closeEntry();
-                out.flush();
-                out.close();
-            } else {
-                dirChecker(file);
-            }
+                if (!zipEntry.isDirectory()) {
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        byte[] b = new byte[32 * 1024];
+                        int len = 0;
+                        while ((len = zin.read(b, 0, b.length)) != -1) {
+                            out.write(b, 0, len);
+                        }
 
-            total += zipEntry.getCompressedSize();
-            listener.onBytesCopied(total, zipSize);
+                        zin.closeEntry();
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } else {
+                    dirChecker(file);
+                }
+
+                total += zipEntry.getCompressedSize();
+                listener.onBytesCopied(total, zipSize);
+            }
+        } finally {
+            zin.close();
         }
-        zin.close();
     }
 
     private static void dirChecker(File file) {
