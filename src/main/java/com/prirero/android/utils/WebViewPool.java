@@ -48,7 +48,7 @@ public class WebViewPool {
      * Clearing the entry set empties the backing map immediately. Destruction happens later, on
      * the main thread, so this method can be called from another thread.
      */
-    public void flush() {
+    public synchronized void flush() {
         Set<Entry<Pair<Integer, String>, PrireRoWebView>> entries = mWebViewList.entrySet();
         Iterator<Entry<Pair<Integer, String>, PrireRoWebView>> iterator = entries.iterator();
         while (iterator.hasNext()) {
@@ -88,7 +88,7 @@ public class WebViewPool {
      * @param headers if not null the headers are honoured
      */
 
-    public PrireRoWebView getWebView(Context context, String url, Map<String, String> headers, boolean reuse, int hashKey) {
+    public synchronized PrireRoWebView getWebView(Context context, String url, Map<String, String> headers, boolean reuse, int hashKey) {
 
         PrireRoEvent activeEvent = mApp.getActiveEvent();
 
