@@ -54,7 +54,7 @@ public class AnalyticManager {
             return false;
         }
 
-        // Each call appends the Mixpanel service again; only stopServices empties the list.
+        // The Mixpanel service is appended only if the list does not already hold it.
         allServicesStarted = true;
         populateServices();
 
@@ -73,7 +73,9 @@ public class AnalyticManager {
     }
 
     private void populateServices() {
-        analyticServices.add(mixpanelAnalyticService);
+        if (!analyticServices.contains(mixpanelAnalyticService)) {
+            analyticServices.add(mixpanelAnalyticService);
+        }
     }
 
     @SuppressWarnings("UnusedReturnValue")
