@@ -50,6 +50,7 @@ public class MixpanelAnalyticService implements AnalyticService {
 
     private Context context;
     private MixpanelAPI mixpanelApi;
+    private String currentMixpanelToken;
     private boolean isEnabled;
     private PrireRoApplication prireRoApplication = PrireRoApplication.getInstance();
 
@@ -97,6 +98,7 @@ public class MixpanelAnalyticService implements AnalyticService {
      */
     private void setMixpanelApi(String mixPanelToken) {
         mixpanelApi = MixpanelAPI.getInstance(context, mixPanelToken);
+        currentMixpanelToken = mixPanelToken;
         PrireRoLog.v(TAG, "set Mixpanel token");
     }
 
@@ -382,8 +384,8 @@ public class MixpanelAnalyticService implements AnalyticService {
         if (isEnabled) {
             String mixpanelToken = getMixpanelToken();
             if (!mixpanelToken.isEmpty()) {
-                // Any token other than the default re-fetches the API instance before sending. The
-                // default token keeps the current instance.
+                // Any token other than the one currently held re-fetches the API instance before
+                // sending. The same token keeps the current instance.
                 changeDefaultTokenIfNeeded(mixpanelToken);
                 mixpanelApi.track(eventMessage, propsJson);
                 PrireRoLog.v(TAG, "trackWithMixpanelAPI - message: " + eventMessage);
@@ -396,9 +398,9 @@ public class MixpanelAnalyticService implements AnalyticService {
     }
 
     private void changeDefaultTokenIfNeeded(String mixPanelToken) {
-        // Compared ignoring case, so a case variant of the default token also keeps the current
-        // instance.
-        if (!mixPanelToken.equalsIgnoreCase(MIXPANEL_DEFAULT_TOKEN)) {
+        // Compared with the token of the held instance, so switching back to the default token
+        // also replaces it.
+        if (!mixPanelToken.equals(currentMixpanelToken)) {
             setMixpanelApi(mixPanelToken);
         }
     }
