@@ -163,12 +163,12 @@ public class ShowPdfPresenter implements DocumentListener, AnnotationManager.OnA
         if (pspdfKitPreferences == null) {
             initPsPdfKitPreferences();
         }
-        // The creator name is set only if none is stored yet. It joins first and last name with no
-        // separator, so "A" and "B" give "AB".
+        // The creator name is set only if none is stored yet. It joins first and last name with a
+        // space, so "A" and "B" give "A B".
         if (!pspdfKitPreferences.isAnnotationCreatorSet()) {
             String fName = prireRoApplication.getActiveEvent().getActivatedPerson().getFName();
             String lName = prireRoApplication.getActiveEvent().getActivatedPerson().getLName();
-            pspdfKitPreferences.setAnnotationCreator((fName + lName));
+            pspdfKitPreferences.setAnnotationCreator((fName + " " + lName));
         }
     }
 
@@ -494,13 +494,11 @@ public class ShowPdfPresenter implements DocumentListener, AnnotationManager.OnA
 
     @Override
     public boolean onPageClick(@NonNull PdfDocument pdfDocument, @IntRange(from = 0L) int pageIndex, @Nullable MotionEvent motionEvent, @Nullable PointF pointF, @Nullable Annotation clickedAnnotation) {
-        // While the creation view is visible, page taps are consumed and nothing toggles.
-        // Otherwise the toolbar and thumbnail bar toggle and the tap is not consumed.
+        // While the creation view is visible nothing toggles. Otherwise the toolbar and thumbnail
+        // bar toggle. The tap is never consumed, so the viewer still processes it.
         if (!showPdfView.isCreationViewVisible()) {
             showOrHideToolbar();
             showOrHideThumbnailBar();
-        } else {
-            return true;
         }
         return false;
     }
