@@ -191,6 +191,8 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
                         override fun onActCodeFailed(error: Throwable) {
                             Timber.w(error)
                             trackAnalyticLoginEvent(ActivationInfo.Type.PublicApp, LoginProperty.State.Ko)
+                            baseView.hideProgressBar()
+                            baseView.showButton()
                         }
                     })
                 })
