@@ -51,9 +51,13 @@ public class DiagnosticsFragment extends CoreFragment {
         // up before any replication section is filled.
         mView.setupViews();
 
-        // populate initial values for replication
-        for (Map.Entry<ReplStreamType, Replication> repl1 : mSmgr.getReplicators().entrySet()) {
-            mView.updateReplicationSection(repl1.getKey(), repl1.getValue(), mSmgr.getReplicationSettings());
+        // populate initial values for replication; the synchronized map is iterated under its
+        // lock, as the replication thread may add a replicator meanwhile
+        Map<ReplStreamType, Replication> replicators = mSmgr.getReplicators();
+        synchronized (replicators) {
+            for (Map.Entry<ReplStreamType, Replication> repl1 : replicators.entrySet()) {
+                mView.updateReplicationSection(repl1.getKey(), repl1.getValue(), mSmgr.getReplicationSettings());
+            }
         }
     }
 
