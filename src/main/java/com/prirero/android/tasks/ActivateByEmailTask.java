@@ -77,7 +77,7 @@ public class ActivateByEmailTask extends BackEndTask<Object, Void, String> {
 		try {
 			errorText = response.body().string();
 		} catch (IOException e) {
-			Timber.e("Unable to get response string", e);
+			Timber.e(e, "Unable to get response string");
 		}
 		ServiceErrorInfo errorInfo = ServiceErrorInfo.fromErrorResponse(errorText);
 
