@@ -328,7 +328,7 @@ public class AgendaDayFragment extends CoreFragment {
     private void showNoData() {
         AgendaNavDoc.EmptyStateData emptyStateData = agendaProvider.getEmptyStateData();
 
-        if (emptyStateData.getIcon() != null) {
+        if (emptyStateData.getIcon() != null && !emptyStateData.getIcon().isEmpty()) {
             String imageUrl = "";
             try {
                 // An icon containing "://" or starting with '/' is used as is. Otherwise it is
