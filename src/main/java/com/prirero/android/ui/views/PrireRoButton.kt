@@ -66,14 +66,14 @@ class PrireRoButton @JvmOverloads constructor(context: Context, attrs: Attribute
 	}
 	
 	/**
-	 * No tint is set here; the color filter already on iconView stays and applies to the new
-	 * image.
+	 * The icon is tinted here too, since init sets no color filter when the layout gives no icon.
 	 */
 	fun setIconRes(iconRes: Int) {
 		this.iconRes = iconRes
 		if (iconRes != 0) {
 			iconView.visibility = View.VISIBLE
 			iconView.setImageResource(iconRes)
+			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
 		} else {
 			iconView.visibility = View.GONE
 		}
