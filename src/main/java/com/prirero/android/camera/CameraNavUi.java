@@ -560,8 +560,8 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
         if (view == null) return;
         try {
             // get the center for the clipping circle
-            int cx = (view.getLeft() + view.getRight()) / 2;
-            int cy = (view.getTop() + view.getBottom()) / 2;
+            int cx = view.getWidth() / 2;
+            int cy = view.getHeight() / 2;
 
             // get the final radius for the clipping circle
             int endRadius = Math.max(view.getWidth(), view.getHeight());
