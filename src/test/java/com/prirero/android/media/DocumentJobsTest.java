@@ -1,14 +1,20 @@
 package com.prirero.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.PrireRoDatabase;
+import com.prirero.android.concurrent.ThreadManager;
+import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.navigation.NavApp;
 import com.prirero.android.pdf.liveslides.LiveSlidesFragment;
 import com.prirero.android.pdf.showpdf.ShowPdfFragment;
@@ -22,11 +28,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -104,6 +113,32 @@ public class DocumentJobsTest {
         NavApp.await("failure shown", () -> "Unable to load the document".equals(ShadowToast.getTextOfLatestToast()));
         activity.onBackPressed();
         NavApp.idle();
+        assertTrue(open(activity, "nav_doc_i13") instanceof ShowPdfFragment);
+    }
+
+    /** A load that ends while the app is in the background (its state saved) leaves no loader over the screen on return. */
+    @Test
+    public void aLoadEndingInTheBackgroundLeavesNoLoaderOnReturn() throws Exception {
+        PrireRoActivity activity = start(nav("nav_missing_i13", DB + "document-slides/missing.pdf"), nav("nav_doc_i13", SLIDES));
+        ActivityController<PrireRoActivity> app = ReflectionHelpers.getStaticField(NavApp.class, "started");
+        NavEventsUtils.runAction("prirero://opennav?{\"_id\":\"nav_missing_i13\"}");
+        // One main-looper task at a time until the loader is up, so its answer can't be run in the same round.
+        long end = System.currentTimeMillis() + 60000;
+        while (activity.getSupportFragmentManager().findFragmentByTag("load_pdf") == null) {
+            assertTrue("no loader", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        // The fetch ends; its answer waits on the main looper, which runs again once the app is in the background.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadManager.getParallelExecutor();
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            Thread.sleep(20);
+        }
+        app.pause().saveInstanceState(new Bundle()).stop();
+        NavApp.await("failure shown", () -> "Unable to load the document".equals(ShadowToast.getTextOfLatestToast()));
+        app.restart().resume();
+        NavApp.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("load_pdf"));
         assertTrue(open(activity, "nav_doc_i13") instanceof ShowPdfFragment);
     }
 

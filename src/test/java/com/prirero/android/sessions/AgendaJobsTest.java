@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 /** The agenda job, from the app's start: days, rows, paging, the calendar picker, filters and search. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaJobsTest {
@@ -73,6 +75,22 @@ public class AgendaJobsTest {
         } finally {
             SessionsApp.dump(f.getView());
         }
+    }
+
+    /** Every day off: the nav's no_content label shows, its icon being an empty string. */
+    @Test
+    public void allDaysOffShowTheNoContentLabel() throws Exception {
+        Map<String, Object> nav = SessionsApp.agendaNav();
+        nav.put("calendar_ds", SessionsApp.map("type", "enum", "source", SessionsApp.map("selected_day_index", 0,
+                "days", SessionsApp.list(SessionsApp.map("date", 1, "day_of_week", "Fri", "accessibility_text", "Friday 1",
+                        "enabled", false, "page", SessionsApp.map("day", 0))))));
+        nav.put("no_content", SessionsApp.map("icon", "", "label", "agenda.no_content"));
+        nav.put("_id", "nav_agenda12_off");
+        PrireRoActivity activity = NavApp.start(nav);
+        NavApp.showHome(activity, "nav_home1");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12_off\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda12_off");
+        SessionsApp.await("the no-content label", () -> NavApp.shows(f.getView(), "agenda.no_content"));
     }
 
     /** Notices sent by an app script (ctx.event.sendInAppNotification), run by prirero://runscript. */

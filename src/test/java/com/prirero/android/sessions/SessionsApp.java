@@ -59,7 +59,7 @@ final class SessionsApp {
                 "search", "{{title}}",
                 "filters", list(map("title", "Room", "key", "{{location}}")),
                 "render", map("type", "session2row_nav",
-                        "mapping", map("title", "{{title}}", "subtitle", "{{location}}", "agenda_type", "regular"),
+                        "mapping", map("title", "{{title}}", "subtitle", "{{location}}", "tag", "{{location}}", "agenda_type", "regular"),
                         "pagination", map("key", "{{day}}", "title", "Day {{key}}", "startpage_key", "day1")));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -38,6 +39,9 @@ public class SessionsJobsTest {
             NavApp.await("day pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
             assertEquals("Day day1", pager.getAdapter().getPageTitle(0).toString());
             NavApp.await("first day rows", () -> NavApp.shows(pager, "Keynote twelve") && NavApp.shows(pager, "Workshop twelve"));
+            // A row's tag shows its text, though the row's layout starts with it hidden.
+            assertTrue(SessionsApp.all(pager, TextView.class).stream().anyMatch(t -> t.getId() == R.id.tag
+                    && t.getVisibility() == View.VISIBLE && "Hall A".contentEquals(t.getText())));
 
             SearchView search = (SearchView) SessionsApp.menuItem(activity, R.id.menu_search).getActionView();
             search.setIconified(false);
