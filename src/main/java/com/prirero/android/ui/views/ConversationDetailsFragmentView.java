@@ -473,8 +473,8 @@ public class ConversationDetailsFragmentView extends NavFragmentView<MessageNavD
     }
 
     /**
-     * The cache must be cleared before loading, or the new details would be rendered with the old
-     * participant map.
+     * Clears the participant map and loads the details again; the map is cleared once more when the
+     * new details arrive.
      */
     public void onReloadTriggered() {
         currentParticipants = null;
