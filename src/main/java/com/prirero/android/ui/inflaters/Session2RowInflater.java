@@ -91,35 +91,19 @@ public class Session2RowInflater extends BaseSessionRowInflater<Session2RowInfla
         // A full-line title replaces the hours column. The tag moves under the title and the
         // subtitle sits to the right of the tag. Other rows get the hours column back, the tag goes
         // back under the subtitle and the subtitle loses its rule.
-        if (!Strings.isNullOrEmpty(parentTitle)) {
-            if (holder.hourLayout != null) {
-                holder.hourLayout.setVisibility(View.GONE);
-            }
-            if (holder.tagTV != null) {
-                RelativeLayout.LayoutParams tagLayout = (RelativeLayout.LayoutParams) holder.tagTV.getLayoutParams();
-                tagLayout.addRule(RelativeLayout.BELOW, R.id.title);
-                holder.tagTV.setLayoutParams(tagLayout);
-
-                if (holder.subtitleView != null) {
-                    RelativeLayout.LayoutParams subtitleLayout = (RelativeLayout.LayoutParams) holder.subtitleView.getLayoutParams();
-                    subtitleLayout.addRule(RelativeLayout.RIGHT_OF, R.id.tag);
-                    holder.subtitleView.setLayoutParams(subtitleLayout);
-                }
-            }
-        } else {
-            if (holder.hourLayout != null) {
-                holder.hourLayout.setVisibility(View.VISIBLE);
-            }
-            if (holder.tagTV != null) {
-                RelativeLayout.LayoutParams tagLayout = (RelativeLayout.LayoutParams) holder.tagTV.getLayoutParams();
-                tagLayout.addRule(RelativeLayout.BELOW, R.id.subtitle);
-                holder.tagTV.setLayoutParams(tagLayout);
-            }
-            if (holder.subtitleView != null) {
-                RelativeLayout.LayoutParams subtitleLayout = (RelativeLayout.LayoutParams) holder.subtitleView.getLayoutParams();
-                subtitleLayout.addRule(RelativeLayout.RIGHT_OF, 0);
-                holder.subtitleView.setLayoutParams(subtitleLayout);
-            }
+        boolean fullLineTitle = !Strings.isNullOrEmpty(parentTitle);
+        if (holder.hourLayout != null) {
+            holder.hourLayout.setVisibility(fullLineTitle ? View.GONE : View.VISIBLE);
+        }
+        if (holder.tagTV != null) {
+            RelativeLayout.LayoutParams tagLayout = (RelativeLayout.LayoutParams) holder.tagTV.getLayoutParams();
+            tagLayout.addRule(RelativeLayout.BELOW, fullLineTitle ? R.id.title : R.id.subtitle);
+            holder.tagTV.setLayoutParams(tagLayout);
+        }
+        if (holder.subtitleView != null) {
+            RelativeLayout.LayoutParams subtitleLayout = (RelativeLayout.LayoutParams) holder.subtitleView.getLayoutParams();
+            subtitleLayout.addRule(RelativeLayout.RIGHT_OF, fullLineTitle ? R.id.tag : 0);
+            holder.subtitleView.setLayoutParams(subtitleLayout);
         }
 
         // Any non-empty "registered" value, including "false", shows the checkmark.
