@@ -7,6 +7,7 @@ import com.google.common.base.MoreObjects;
 import com.palominolabs.http.url.UrlBuilder;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.exceptions.DatabaseAccessException;
+import com.prirero.android.helpers.FileHelper;
 import com.prirero.android.helpers.NetworkHelper;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.utils.PrireRoLog;
@@ -128,7 +129,8 @@ public class PrireRoServer {
                 // IOException.
                 String absoluteDbPath = new File(couchbaseManager.getDirectory(), name + ".cblite2").getPath();
                 File dbFile = new File(absoluteDbPath);
-                if (dbFile.exists() && !deleteRecursively(dbFile)) {
+                FileHelper.deleteFolder(dbFile);
+                if (dbFile.exists()) {
                     throw new IOException("DB can't be deleted: " + name);
                 }
             }
@@ -246,16 +248,6 @@ public class PrireRoServer {
 
     UrlBuilder getUrlBuilder() {
         return (port != NO_PORT_SPECIFIED) ? UrlBuilder.forHost(scheme, host, port) : UrlBuilder.forHost(scheme, host);
-    }
-
-    private static boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        return file.delete();
     }
 
     @Override
