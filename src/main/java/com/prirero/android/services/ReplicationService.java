@@ -712,7 +712,7 @@ public class ReplicationService extends Service {
          * Keeps map of last replication errors for stream types.
          * Each stack trace maps one {@link ErrorReplicationData}
          */
-        protected Map<ReplStreamType, Map<StackTraceElement[], ErrorReplicationData>> lastReplicationErrors = new HashMap<>();
+        protected Map<ReplStreamType, Map<List<StackTraceElement>, ErrorReplicationData>> lastReplicationErrors = new HashMap<>();
 
         private final Replication.ChangeListener changeListener = new Replication.ChangeListener() {
             @Override
@@ -744,20 +744,16 @@ public class ReplicationService extends Service {
          * has loaded docs drops the stream's whole history.
          */
         private void trackPersistentReplicationError(ReplStreamType type, Replication replication) {
-            Map<StackTraceElement[], ErrorReplicationData> stackTraceErrorMap = lastReplicationErrors.get(type);
+            Map<List<StackTraceElement>, ErrorReplicationData> stackTraceErrorMap = lastReplicationErrors.get(type);
             if (stackTraceErrorMap == null) {
                 stackTraceErrorMap = new HashMap<>();
                 lastReplicationErrors.put(type, stackTraceErrorMap);
             }
 
             ErrorReplicationData currentError = ErrorReplicationData.from(replication);
-            StackTraceElement[] recordedKey = currentError.getStackTrace();
-            for (StackTraceElement[] key : stackTraceErrorMap.keySet()) {
-                if (Arrays.equals(key, recordedKey)) {
-                    recordedKey = key;
-                    break;
-                }
-            }
+            // Keyed by the trace's elements: each getStackTrace() call returns a new array.
+            StackTraceElement[] stackTrace = currentError.getStackTrace();
+            List<StackTraceElement> recordedKey = stackTrace == null ? null : Arrays.asList(stackTrace);
             ErrorReplicationData recordedError = stackTraceErrorMap.get(recordedKey);
 
             if (currentError.hasError() && NetworkHelper.isOnline()) {
