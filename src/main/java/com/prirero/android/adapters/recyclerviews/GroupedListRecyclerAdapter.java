@@ -51,10 +51,10 @@ public class GroupedListRecyclerAdapter extends FilterableListRecyclerAdapter<De
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         // The header id is the start position of the row's section, so all rows in one section
         // share a header. With sections {0: "A", 3: "B"}, position 4 gets id 3.
-        Integer key = sections.floorKey(i);
+        Integer key = sections.floorKey(position);
         return key;
     }
 
@@ -62,8 +62,8 @@ public class GroupedListRecyclerAdapter extends FilterableListRecyclerAdapter<De
      * Create a ViewHolder using the layout from fragment_list_nav_group.xml
      */
     @Override
-    public HeaderHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
-        View view = inflater.inflate(R.layout.fragment_list_nav_group, viewGroup, false);
+    public HeaderHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        View view = inflater.inflate(R.layout.fragment_list_nav_group, parent, false);
         return new HeaderHolder(view);
     }
 
@@ -71,8 +71,8 @@ public class GroupedListRecyclerAdapter extends FilterableListRecyclerAdapter<De
      * Set the text and apply the themeing for the Header's View
      */
     @Override
-    public void onBindHeaderViewHolder(HeaderHolder viewholder, int pos) {
-        String name = getHeaderString(pos);
+    public void onBindHeaderViewHolder(HeaderHolder viewholder, int position) {
+        String name = getHeaderString(position);
         viewholder.header.setText(name);
         themeHeaderView(viewholder);
     }
