@@ -100,10 +100,10 @@ public class GroupedListRecyclerAdapter extends FilterableListRecyclerAdapter<De
         Themer.themeTextView("title", viewholder.header, headerNodeTheme);
 
         if (headerNodeTheme instanceof ObjectNode) {
-            ObjectNode obj = ((ObjectNode) headerNodeTheme);
+            ObjectNode editableHeaderTheme = ((ObjectNode) headerNodeTheme);
             // This removes the key from the cached nav theme node itself, so themeBackgroundView
             // below and every later header see the theme without it.
-            obj.remove("border_color");
+            editableHeaderTheme.remove("border_color");
         }
 
         Themer.themeBackgroundView("header_view", viewholder.itemView, listTheme);
