@@ -42,10 +42,10 @@ public class SessionsViewPagerAdapter extends FragmentStatePagerAdapter {
 
 
     @Override
-    public SessionsListFragment getItem(int i) {
+    public SessionsListFragment getItem(int position) {
         // With no pages this returns null instead of indexing into the empty list.
         if (sessionPages != null && sessionPages.size() != 0) {
-            final List<BaseRowInfo> values = sessionPages.get(i).getValues();
+            final List<BaseRowInfo> values = sessionPages.get(position).getValues();
             // Search and filter are passed in when the fragment is created. Pages rebuilt after
             // search() or filter() start from the current state; pages already on screen get it by
             // broadcast.
