@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import com.google.android.material.textfield.TextInputLayout
 import com.prirero.android.R
-import com.prirero.android.activation.ActivationSpinnerAdapterNew
 import com.prirero.android.activation.activationpage.ActivationPageFragment
 import com.prirero.android.activation.emaillogin.success.ActivationEmailSuccessFragment
 import com.prirero.android.helpers.AppHelper
@@ -114,7 +113,7 @@ open class ActivationPublicLoginFragment : ActivationPageFragment(), ActivationP
             is Spinner -> {
                 // The adapter is keyed by the same id. A missing adapter or selection yields an
                 // empty string.
-                val adapter = activationSpinnerDataAdapters[id] as ActivationSpinnerAdapterNew?
+                val adapter = activationSpinnerDataAdapters[id]
                 val selectedItem = adapter?.getItem(view.selectedItemPosition)
 
                 selectedItem?.identifier ?: ""

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager
 import com.google.android.material.textfield.TextInputLayout
 import com.prirero.android.R
 import com.prirero.android.PrireRoApplication
-import com.prirero.android.activation.ActivationSpinnerAdapterNew
 import com.prirero.android.activation.activationpage.ActivationPageFragment
 import com.prirero.android.eventlist.EventListFragment
 import com.prirero.android.fragments.sync.SyncFragment
@@ -99,7 +98,7 @@ class ActivationThirdPartyLoginFragment : ActivationPageFragment(), ActivationTh
         with(view) {
             return when (this) {
                 is TextInputLayout -> editText?.text.toString()
-                is Spinner -> (activationSpinnerDataAdapters[id] as ActivationSpinnerAdapterNew?)?.let { adapter ->
+                is Spinner -> activationSpinnerDataAdapters[id]?.let { adapter ->
                     adapter.getItem(selectedItemPosition)?.identifier
                 } ?: ""
                 else -> ""
