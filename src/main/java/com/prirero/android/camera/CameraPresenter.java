@@ -611,13 +611,13 @@ public class CameraPresenter extends NavFragmentView<CameraNavDoc, CameraNavUi> 
     public void setCameraMap(Map<String, Object> persistedMap){ this.cameraMap = persistedMap; }
 
     @VisibleForTesting
-    public void setIsPhotoSelected(boolean p){ this.isPhotoSelected = p; }
+    public void setIsPhotoSelected(boolean photoSelected){ this.isPhotoSelected = photoSelected; }
 
     @VisibleForTesting
     public boolean getIsPhotoSelected(){ return this.isPhotoSelected; }
 
     @VisibleForTesting
-    public void setIsPhotoTaken(boolean p){this.isPhotoTaken = p;}
+    public void setIsPhotoTaken(boolean photoTaken){this.isPhotoTaken = photoTaken;}
 
     @VisibleForTesting
     public boolean getIsPhotoTaken(){ return this.isPhotoTaken; }
