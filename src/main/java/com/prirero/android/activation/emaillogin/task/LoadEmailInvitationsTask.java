@@ -69,14 +69,14 @@ public abstract class LoadEmailInvitationsTask extends AsyncTask<Object, Void, I
     /*
      * Set the expired flag on the account
      */
-    private void setAccountExpired(final boolean flag) {
+    private void setAccountExpired(final boolean expired) {
 
         // The flag is written when MeDoc emits, not before the caller's exception is thrown. If
         // there is no account under id, nothing changes and nothing is saved.
         MeDoc.get().subscribe(meDoc -> {
 
             if (meDoc.getAccounts().get(id) != null) {
-                meDoc.getAccounts().get(id).expired = flag;
+                meDoc.getAccounts().get(id).expired = expired;
                 meDoc.saveAsync();
             }
         });
