@@ -761,10 +761,10 @@ public class PrireRoDatabase implements RxDatabase {
                                          String method,
                                          @Nullable InputStream body,
                                          @Nullable Map<String, String> headers) throws IOException {
-        String u = url.toUrlString();
-        u = u.replaceFirst("https", "http").replaceFirst("http", "cblite");
-        final URL _url = new URL(u);
-        URLConnection conn = (URLConnection) _url.openConnection();
+        String cbliteUrlString = url.toUrlString();
+        cbliteUrlString = cbliteUrlString.replaceFirst("https", "http").replaceFirst("http", "cblite");
+        final URL cbliteUrl = new URL(cbliteUrlString);
+        URLConnection conn = (URLConnection) cbliteUrl.openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod(method);
         if (headers != null) {
@@ -871,13 +871,13 @@ public class PrireRoDatabase implements RxDatabase {
      * added to the server defaults, so a name present in both is sent twice.
      */
     private Response getResponse(UrlBuilder url, String method, @Nullable InputStream body, @Nullable Map<String, String> headers) throws IOException {
-        final String u = url.toUrlString();
+        final String urlString = url.toUrlString();
 
-        RequestBody _body;
+        RequestBody requestBody;
         if (body != null) {
-            _body = RequestBody.create(mJsonMediaType, CharStreams.toString(new InputStreamReader(body, Charsets.UTF_8)));
+            requestBody = RequestBody.create(mJsonMediaType, CharStreams.toString(new InputStreamReader(body, Charsets.UTF_8)));
         } else {
-            _body = null;
+            requestBody = null;
         }
         final Headers.Builder hBuilder = prireRoServer.getHeaders().newBuilder();
         if (headers != null) {
@@ -886,8 +886,8 @@ public class PrireRoDatabase implements RxDatabase {
             }
         }
         final Request request = prireRoServer.getRequestBuilder()
-                .url(u)
-                .method(method, _body)
+                .url(urlString)
+                .method(method, requestBody)
                 .headers(hBuilder.build())
                 .build();
         return httpClient.newCall(request)
