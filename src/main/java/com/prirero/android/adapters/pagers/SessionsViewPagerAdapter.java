@@ -123,12 +123,12 @@ public class SessionsViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public void addList(List<SessionsNavFragment.SessionPage> tabsList) {
         try {
-            for (SessionsNavFragment.SessionPage fragment : tabsList) {
+            for (SessionsNavFragment.SessionPage page : tabsList) {
                 // A page equal to an existing one is merged into it; otherwise it is appended, so
                 // existing order is kept. Repeats inside tabsList are appended once and then
                 // merged into that page.
-                Stream.of(sessionPages).filter(fragment::equals).findFirst().ifPresentOrElse(s -> s.merge(fragment),
-                        () -> this.sessionPages.add(fragment));
+                Stream.of(sessionPages).filter(page::equals).findFirst().ifPresentOrElse(existingPage -> existingPage.merge(page),
+                        () -> this.sessionPages.add(page));
             }
             notifyDataSetChanged();
         } catch (Exception e) {
