@@ -154,8 +154,9 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
             public void onGranted() {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK);
                 pickIntent.setType("image/*");
-                // The result of this pick comes back through onActivityResult with request code 9.
-                startActivityForResult(pickIntent, 9);
+                // The result of this pick comes back through onActivityResult with request code
+                // GET_LIBRARY_PHOTO.
+                startActivityForResult(pickIntent, CameraPresenter.GET_LIBRARY_PHOTO);
             }
 
             @Override
@@ -503,8 +504,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
         // both are 0.
         Camera.Size size = cameraPreview.getBestHolderSize(cameraContainer.getMeasuredWidth(), cameraContainer.getMeasuredHeight());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size.width, size.height);
-        // -1 is RelativeLayout.TRUE, turning the centering rule on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         cameraPreview.setLayoutParams(params);
 
         // A view already attached cannot be added again, so it is removed first. Index 0 puts the
