@@ -117,10 +117,10 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
     }
 
     private void initListeners() {
-        libraryButton.setOnClickListener(android -> cameraPresenter.libraryButtonClicked());
-        selectCameraButton.setOnClickListener(android -> cameraPresenter.selectCameraButtonClicked());
-        doneButton.setOnClickListener(android -> cameraPresenter.doneButtonClicked());
-        retakeButton.setOnClickListener(android -> cameraPresenter.retakeButtonClicked());
+        libraryButton.setOnClickListener(view -> cameraPresenter.libraryButtonClicked());
+        selectCameraButton.setOnClickListener(view -> cameraPresenter.selectCameraButtonClicked());
+        doneButton.setOnClickListener(view -> cameraPresenter.doneButtonClicked());
+        retakeButton.setOnClickListener(view -> cameraPresenter.retakeButtonClicked());
         // Debounce passes a click only after 500 ms with no further clicks, so a burst of taps
         // takes one picture, 500 ms after the last tap. Debounce emits off the main thread, so
         // observeOn brings the call back to the UI thread.
