@@ -460,7 +460,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
                 // The error can arrive off the UI thread; both the back navigation and the toast
                 // are posted to it.
                 goToPreviousScreen();
-                CameraNavUi.this.displayToast("Can't start the camera, please retry");
+                displayToast("Can't start the camera, please retry");
 
             }
         });
@@ -487,7 +487,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
     /* Leaves the camera screen by triggering a back press on the UI thread */
     private void goToPreviousScreen(){
         if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> CameraNavUi.this.getPrireRoActivity().onBackPressed());
+            getActivity().runOnUiThread(() -> getPrireRoActivity().onBackPressed());
 
         }
     }
@@ -576,7 +576,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    CameraNavUi.this.showPaxCrossHairsView();
+                    showPaxCrossHairsView();
                 }
 
                 @Override
