@@ -143,7 +143,7 @@ public class CameraPresenter extends NavFragmentView<CameraNavDoc, CameraNavUi> 
         if (this.getNavDoc() != null) {
             if (this.getNavDoc().getEditing() != null) {
                 Map croppingObject =
-                        CouchTyper.toMap(((CameraNavDoc) this.getNavDoc())
+                        CouchTyper.toMap(this.getNavDoc()
                                                            .getEditing()
                                                            .get("cropping"));
 
@@ -170,24 +170,24 @@ public class CameraPresenter extends NavFragmentView<CameraNavDoc, CameraNavUi> 
         // Otherwise the four fields stay null when openCameraDoInBackground passes them on.
         if (this.isCameraEnabled && this.isCroppingEnabled) {
             try {
-                crosshairsRatio = CouchTyper.toString(((Map<String, Object>) ((CameraNavDoc) this.getNavDoc())
+                crosshairsRatio = CouchTyper.toString(((Map<String, Object>) this.getNavDoc()
                                                                                          .getEditing()
                                                                                          .get("cropping"))
                                                                   .get("aspect_ratio"));
 
                 crosshairsBackgroundColor =
-                        CouchTyper.toString(((Map<String, Object>) ((CameraNavDoc) this.getNavDoc())
+                        CouchTyper.toString(((Map<String, Object>) this.getNavDoc()
                                                                                .getEditing()
                                                                                .get("cropping"))
                                                     .get("background_color"));
 
-                crosshairsMinHorizontalPadding = CouchTyper.toInt(((Map<String, Object>) ((Map<String, Object>) ((CameraNavDoc) this.getNavDoc())
+                crosshairsMinHorizontalPadding = CouchTyper.toInt(((Map<String, Object>) ((Map<String, Object>) this.getNavDoc()
                                                                                                     .getEditing()
                                                                                                     .get("cropping"))
                                                                            .get("padding"))
                                                                           .get("horizontal"));
 
-                crosshairsMinVerticalPadding =  CouchTyper.toInt(((Map<String, Object>) ((Map<String, Object>) ((CameraNavDoc) this.getNavDoc())
+                crosshairsMinVerticalPadding =  CouchTyper.toInt(((Map<String, Object>) ((Map<String, Object>) this.getNavDoc()
                                                                                                     .getEditing()
                                                                                                     .get("cropping"))
                                                                            .get("padding"))
