@@ -260,7 +260,7 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
                 // A successful download replaces the shared list that the acceptance checks and
                 // clearing operate on.
                 ActivationPagePresenter.legalRequirements = requirements
-                this@ActivationPagePresenter.onLegalRequirementsDownloaded()
+                onLegalRequirementsDownloaded()
             }
 
             override fun onDownloadFailed(error: Throwable) {
@@ -271,7 +271,7 @@ open class ActivationPagePresenter(private val baseView: ActivationPageContract.
                 // When no requirements exist the list is reset to empty, so
                 // areAllPrireRoPolicesAccepted then returns true.
                 ActivationPagePresenter.legalRequirements = ArrayList<LegalRequirement>()
-                this@ActivationPagePresenter.onLegalRequirementsMissing()
+                onLegalRequirementsMissing()
             }
         }, "ActivationPagePresenter")
     }
