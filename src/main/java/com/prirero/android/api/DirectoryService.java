@@ -3,6 +3,7 @@ package com.prirero.android.api;
 import androidx.annotation.NonNull;
 
 import com.google.common.base.Strings;
+import com.prirero.android.BuildConfig;
 import com.prirero.android.models.PrireRoEvent;
 
 public class DirectoryService {
@@ -15,7 +16,7 @@ public class DirectoryService {
 
     @NonNull
     private static String getAppDirectoryServiceUrl() {
-        return !"".isEmpty() ? "" : DEFAULT_DS;
+        return !BuildConfig.DS_SERVER_URL.isEmpty() ? BuildConfig.DS_SERVER_URL : DEFAULT_DS;
     }
 
     public static String getDirectoryServiceUrl() {
