@@ -158,8 +158,8 @@ public class PrireRoUri {
         this.mParams = params;
     }
 
-    public void setScheme(String mScheme) {
-        this.mScheme = mScheme;
+    public void setScheme(String scheme) {
+        this.mScheme = scheme;
     }
 
     @Override
