@@ -107,13 +107,13 @@ public class RemoteUrlLoader {
 
     public RemoteBufferedInputStream getInputStream(final Map<String, String> queryParams)
             throws IOException {
-        Response r = get(queryParams);
-        if (r.isSuccessful()) {
-            return RemoteBufferedInputStream.fromResponse(r);
+        Response response = get(queryParams);
+        if (response.isSuccessful()) {
+            return RemoteBufferedInputStream.fromResponse(response);
         }
         // A non-2xx response becomes an HttpException that carries its code and message.
-        r.close();
-        throw new UrlLoader.HttpException(r.code(), r.message());
+        response.close();
+        throw new UrlLoader.HttpException(response.code(), response.message());
     }
 
     public RemoteBufferedInputStream getInputStream() throws UrlLoader.HttpException, IOException {
