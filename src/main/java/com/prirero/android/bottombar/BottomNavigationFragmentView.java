@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -76,7 +77,7 @@ public class BottomNavigationFragmentView extends NavFragmentView<BottomNavDoc, 
         ImageLoader imageLoader = ImageLoader.getInstance();
 
         float density = PrireRoApplication.getInstance().getResources().getDisplayMetrics().densityDpi;
-        float mdpiDensity = 160;
+        float mdpiDensity = DisplayMetrics.DENSITY_MEDIUM;
         // densityDpi relative to the 160 dpi baseline. For example, 480 dpi gives a factor of 3.0
         // and a 72 px icon.
         float densityScaleFactor = density / mdpiDensity;
