@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 public class CrosshairsView extends View {
 	private Paint mCubePaint;
-	private Handler mResetCollorHandler;
+	private Handler mResetColorHandler;
 	private boolean mCubeSizeCalculated;
 	/**
 	 * Per instance; set on this view's first draw.
@@ -48,7 +48,7 @@ public class CrosshairsView extends View {
 
 		// A Handler without a Looper argument binds to the creating thread's looper, so construct
 		// this view on the UI thread.
-		mResetCollorHandler = new Handler() {
+		mResetColorHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (mCubePaint != null) {
@@ -96,7 +96,7 @@ public class CrosshairsView extends View {
 		/*
 		 * 	Send message to restore default color after the given duration
 		 */
-		mResetCollorHandler.removeMessages(0);
-		mResetCollorHandler.sendEmptyMessageDelayed(0, TimeUnit.SECONDS.toMillis(durationSeconds));
+		mResetColorHandler.removeMessages(0);
+		mResetColorHandler.sendEmptyMessageDelayed(0, TimeUnit.SECONDS.toMillis(durationSeconds));
 	}
 }
