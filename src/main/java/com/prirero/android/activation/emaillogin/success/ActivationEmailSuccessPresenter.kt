@@ -334,7 +334,7 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
         // must not parse the body.
         val hasErrors = !response.isSuccessful
         if (hasErrors) {
-            val igStatusCode = response.code()
+            val statusCode = response.code()
             val errorResponseBodyString = response.body()?.string()
             val serviceErrorInfo = ServiceErrorInfo.fromErrorResponse(errorResponseBodyString)
             val errorCode = serviceErrorInfo.errorCode
@@ -342,7 +342,7 @@ class ActivationEmailSuccessPresenter(val appSchemeId: String,
                 when (errorCode) {
                     // With no service error code, the failure is handled by the HTTP status.
                     // Otherwise it is handled as a PIN sign-in failure.
-                    null -> manageHttpBackEndException(remoteUrlLoader, igStatusCode)
+                    null -> manageHttpBackEndException(remoteUrlLoader, statusCode)
                     else -> signInFailed(errorCode)
                 }
             }
