@@ -77,8 +77,8 @@ public class BottomNavigationNavFragment extends NavFragment<BottomNavDoc, Botto
                 view.getViewHolder().bottomNavigationView.setCurrentItem(0, false);
                 return;
             }
-            if(navBackstack.peek() == -1){
-                view.getViewHolder().bottomNavigationView.setCurrentItem(-1, false);
+            if(navBackstack.peek() == BOTTOM_NAV_INDEX_ITEM_UNDEFINED){
+                view.getViewHolder().bottomNavigationView.setCurrentItem(BOTTOM_NAV_INDEX_ITEM_UNDEFINED, false);
             }else{
                 view.getViewHolder().bottomNavigationView.setCurrentItem(navBackstack.peek(), false);
             }
