@@ -117,10 +117,10 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
     }
 
     private void initListeners() {
-        libraryButton.setOnClickListener(android -> cameraPresenter.libraryButtonClicked());
-        selectCameraButton.setOnClickListener(android -> cameraPresenter.selectCameraButtonClicked());
-        doneButton.setOnClickListener(android -> cameraPresenter.doneButtonClicked());
-        retakeButton.setOnClickListener(android -> cameraPresenter.retakeButtonClicked());
+        libraryButton.setOnClickListener(view -> cameraPresenter.libraryButtonClicked());
+        selectCameraButton.setOnClickListener(view -> cameraPresenter.selectCameraButtonClicked());
+        doneButton.setOnClickListener(view -> cameraPresenter.doneButtonClicked());
+        retakeButton.setOnClickListener(view -> cameraPresenter.retakeButtonClicked());
         // Debounce passes a click only after 500 ms with no further clicks, so a burst of taps
         // takes one picture, 500 ms after the last tap. Debounce emits off the main thread, so
         // observeOn brings the call back to the UI thread.
@@ -154,8 +154,9 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
             public void onGranted() {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK);
                 pickIntent.setType("image/*");
-                // The result of this pick comes back through onActivityResult with request code 9.
-                startActivityForResult(pickIntent, 9);
+                // The result of this pick comes back through onActivityResult with request code
+                // GET_LIBRARY_PHOTO.
+                startActivityForResult(pickIntent, CameraPresenter.GET_LIBRARY_PHOTO);
             }
 
             @Override
@@ -459,7 +460,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
                 // The error can arrive off the UI thread; both the back navigation and the toast
                 // are posted to it.
                 goToPreviousScreen();
-                CameraNavUi.this.displayToast("Can't start the camera, please retry");
+                displayToast("Can't start the camera, please retry");
 
             }
         });
@@ -486,7 +487,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
     /* Leaves the camera screen by triggering a back press on the UI thread */
     private void goToPreviousScreen(){
         if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> CameraNavUi.this.getPrireRoActivity().onBackPressed());
+            getActivity().runOnUiThread(() -> getPrireRoActivity().onBackPressed());
 
         }
     }
@@ -503,8 +504,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
         // both are 0.
         Camera.Size size = cameraPreview.getBestHolderSize(cameraContainer.getMeasuredWidth(), cameraContainer.getMeasuredHeight());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size.width, size.height);
-        // -1 is RelativeLayout.TRUE, turning the centering rule on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         cameraPreview.setLayoutParams(params);
 
         // A view already attached cannot be added again, so it is removed first. Index 0 puts the
@@ -576,7 +576,7 @@ public class CameraNavUi extends NavFragment<CameraNavDoc, CameraPresenter> {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    CameraNavUi.this.showPaxCrossHairsView();
+                    showPaxCrossHairsView();
                 }
 
                 @Override

@@ -42,10 +42,10 @@ public class SessionsViewPagerAdapter extends FragmentStatePagerAdapter {
 
 
     @Override
-    public SessionsListFragment getItem(int i) {
+    public SessionsListFragment getItem(int position) {
         // With no pages this returns null instead of indexing into the empty list.
         if (sessionPages != null && sessionPages.size() != 0) {
-            final List<BaseRowInfo> values = sessionPages.get(i).getValues();
+            final List<BaseRowInfo> values = sessionPages.get(position).getValues();
             // Search and filter are passed in when the fragment is created. Pages rebuilt after
             // search() or filter() start from the current state; pages already on screen get it by
             // broadcast.
@@ -123,12 +123,12 @@ public class SessionsViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public void addList(List<SessionsNavFragment.SessionPage> tabsList) {
         try {
-            for (SessionsNavFragment.SessionPage fragment : tabsList) {
+            for (SessionsNavFragment.SessionPage page : tabsList) {
                 // A page equal to an existing one is merged into it; otherwise it is appended, so
                 // existing order is kept. Repeats inside tabsList are appended once and then
                 // merged into that page.
-                Stream.of(sessionPages).filter(fragment::equals).findFirst().ifPresentOrElse(s -> s.merge(fragment),
-                        () -> this.sessionPages.add(fragment));
+                Stream.of(sessionPages).filter(page::equals).findFirst().ifPresentOrElse(existingPage -> existingPage.merge(page),
+                        () -> this.sessionPages.add(page));
             }
             notifyDataSetChanged();
         } catch (Exception e) {
