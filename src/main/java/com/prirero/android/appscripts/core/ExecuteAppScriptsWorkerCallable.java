@@ -3,7 +3,6 @@ package com.prirero.android.appscripts.core;
 import com.annimon.stream.function.Supplier;
 import com.prirero.android.appscripts.core.jscallback.AsFunction;
 import com.prirero.android.utils.concurrent.VoidCallable;
-import com.prirero.android.utils.concurrent.VoidCallable$_CC;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -22,16 +21,6 @@ public final class ExecuteAppScriptsWorkerCallable implements VoidCallable {
         this.supplier = supplier;
         this.service = service;
         this.function = function;
-    }
-
-    @Override
-    public Object call() throws Exception {
-        return VoidCallable$_CC.$default$call(this);
-    }
-
-    @Override
-    public Void call_2() throws Exception {
-        return VoidCallable$_CC.$default$call_2(this);
     }
 
     @Override

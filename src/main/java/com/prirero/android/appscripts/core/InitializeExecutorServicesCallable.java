@@ -1,7 +1,6 @@
 package com.prirero.android.appscripts.core;
 
 import com.prirero.android.utils.concurrent.VoidCallable;
-import com.prirero.android.utils.concurrent.VoidCallable$_CC;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -14,16 +13,6 @@ public final class InitializeExecutorServicesCallable implements VoidCallable {
         final ScheduledThreadPoolExecutor scheduledExecutor) {
         this.executor = executor;
         this.scheduledExecutor = scheduledExecutor;
-    }
-
-    @Override
-    public Object call() throws Exception {
-        return VoidCallable$_CC.$default$call(this);
-    }
-
-    @Override
-    public Void call_2() throws Exception {
-        return VoidCallable$_CC.$default$call_2(this);
     }
 
     @Override

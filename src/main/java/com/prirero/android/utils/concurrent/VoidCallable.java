@@ -4,20 +4,15 @@ import java.util.concurrent.Callable;
 
 /**
  * A Callable for work without a result: implementations write {@link #voidCall()}; call() runs it
- * and returns null. It extends the raw Callable so that it can be handed to executors as a
- * Callable&lt;Void&gt;.
+ * and returns null.
  */
-@SuppressWarnings("rawtypes")
-public interface VoidCallable extends Callable {
+public interface VoidCallable extends Callable<Void> {
 
     void voidCall() throws Exception;
 
     @Override
-    default Object call() throws Exception {
-        return VoidCallable$_CC.$default$call(this);
-    }
-
-    default Void call_2() throws Exception {
-        return VoidCallable$_CC.$default$call_2(this);
+    default Void call() throws Exception {
+        voidCall();
+        return null;
     }
 }
