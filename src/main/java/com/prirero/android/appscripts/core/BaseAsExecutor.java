@@ -504,15 +504,15 @@ public abstract class BaseAsExecutor implements AsExecutor {
      * Bodies of the tasks above, as the task classes (InitializeExecutorServicesCallable,
      * ShutdownExecutorServicesCallable, ExecuteAppScriptsWorkerCallable) run them.
      */
-    static void _lambda$initializeExecutorServices$0(BaseAsExecutor executor, ScheduledThreadPoolExecutor eventLoop) {
+    static void bindEventLoopToCurrentThread(BaseAsExecutor executor, ScheduledThreadPoolExecutor eventLoop) {
         executor.threadLocalExecutor.set(eventLoop);
     }
 
-    static void _lambda$shutdownExecutorServices$1(BaseAsExecutor executor) {
+    static void unbindEventLoopFromCurrentThread(BaseAsExecutor executor) {
         executor.threadLocalExecutor.remove();
     }
 
-    static void _lambda$executeAppScriptsWorker$9(BaseAsExecutor executor, Supplier<Object[]> argsSupplier,
+    static void executeFunctionOnEventLoopWithSuppliedArgs(BaseAsExecutor executor, Supplier<Object[]> argsSupplier,
                                                   ScheduledExecutorService eventLoop, AsFunction asFunction) {
         executor.executeFunctionOnEventLoop(eventLoop, asFunction, argsSupplier.get());
     }

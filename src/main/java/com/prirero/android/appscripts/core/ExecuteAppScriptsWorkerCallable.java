@@ -26,7 +26,7 @@ public final class ExecuteAppScriptsWorkerCallable implements VoidCallable {
     @Override
     public final void voidCall() {
         try {
-            BaseAsExecutor._lambda$executeAppScriptsWorker$9(executor, supplier, service, function);
+            BaseAsExecutor.executeFunctionOnEventLoopWithSuppliedArgs(executor, supplier, service, function);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

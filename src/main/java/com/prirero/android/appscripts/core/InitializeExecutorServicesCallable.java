@@ -18,7 +18,7 @@ public final class InitializeExecutorServicesCallable implements VoidCallable {
     @Override
     public final void voidCall() {
         try {
-            BaseAsExecutor._lambda$initializeExecutorServices$0(executor, scheduledExecutor);
+            BaseAsExecutor.bindEventLoopToCurrentThread(executor, scheduledExecutor);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

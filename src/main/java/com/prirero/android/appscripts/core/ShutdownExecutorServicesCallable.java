@@ -12,7 +12,7 @@ public final class ShutdownExecutorServicesCallable implements VoidCallable {
     @Override
     public final void voidCall() {
         try {
-            BaseAsExecutor._lambda$shutdownExecutorServices$1(executor);
+            BaseAsExecutor.unbindEventLoopFromCurrentThread(executor);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
