@@ -266,11 +266,11 @@ public class AsRadar extends JsAwareObject {
    * Used by NotifyRangedBeaconsCallable and NotifyRangedBleCallable: hand the ranged beacons or BLE
    * device to the radar's listeners (on an event loop).
    */
-  static void _lambda$notifyRangedBeacons$0(AsRadar radar, Collection<Beacon> beacons) {
+  static void notifyRadarOfRangedBeacons(AsRadar radar, Collection<Beacon> beacons) {
     radar.notifyRangedBeacons(beacons);
   }
 
-  static void _lambda$notifyRangedBle$1(AsRadar radar, RangedBleDevice bleDevice) {
+  static void notifyRadarOfRangedBle(AsRadar radar, RangedBleDevice bleDevice) {
     radar.notifyRangedBle(bleDevice);
   }
 

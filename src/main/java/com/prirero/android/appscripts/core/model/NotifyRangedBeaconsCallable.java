@@ -5,7 +5,7 @@ import com.prirero.android.utils.concurrent.VoidCallable;
 import java.util.Collection;
 
 /**
- * Runs AsRadar._lambda$notifyRangedBeacons$0 with the stored radar and beacons collection each
+ * Runs AsRadar.notifyRadarOfRangedBeacons with the stored radar and beacons collection each
  * time voidCall is invoked.
  */
 public final class NotifyRangedBeaconsCallable implements VoidCallable {
@@ -19,7 +19,7 @@ public final class NotifyRangedBeaconsCallable implements VoidCallable {
 	@Override
 	public final void voidCall() {
 		try {
-			AsRadar._lambda$notifyRangedBeacons$0(radar, beacons);
+			AsRadar.notifyRadarOfRangedBeacons(radar, beacons);
 		} catch (Throwable thrown) {
 			// Never returns normally: rethrow throws the caught throwable as is, checked or not.
 			throw rethrow(thrown);

@@ -4,7 +4,7 @@ import com.prirero.android.bluetooth.RangedBleDevice;
 import com.prirero.android.utils.concurrent.VoidCallable;
 
 /**
- * Runs AsRadar._lambda$notifyRangedBle$1 with the stored radar and device each time voidCall is
+ * Runs AsRadar.notifyRadarOfRangedBle with the stored radar and device each time voidCall is
  * invoked.
  */
 public final class NotifyRangedBleCallable implements VoidCallable {
@@ -18,7 +18,7 @@ public final class NotifyRangedBleCallable implements VoidCallable {
 	@Override
 	public final void voidCall() {
 		try {
-			AsRadar._lambda$notifyRangedBle$1(radar, device);
+			AsRadar.notifyRadarOfRangedBle(radar, device);
 		} catch (Throwable thrown) {
 			// Never returns normally: rethrow throws the caught throwable itself, so checked
 			// exceptions leave voidCall unwrapped.
