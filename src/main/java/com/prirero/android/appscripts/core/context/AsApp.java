@@ -285,7 +285,7 @@ public class AsApp extends JsAwareObject {
     public void runRemoteAppScript(Map invitationPathAndParams, @NonNull AsFunction callback) throws IllegalAccessException, InvocationTargetException, InstantiationException {
         // The adapter is taken here, outside the worker. Invitations are then loaded inside the
         // worker and cached after the first load.
-        AsAppInvitations asAppRegisteredDevice = (AsAppInvitations) getInvitations().getAdaptee();
+        AsAppInvitations asAppRegisteredDevice = getInvitations().getAdaptee();
 
         String remoteActcode = CouchTyper.toString(invitationPathAndParams.get("actcode"), null);
         String appScriptPath = CouchTyper.toString(invitationPathAndParams.get("path"), null);
@@ -361,7 +361,7 @@ public class AsApp extends JsAwareObject {
     }
 
     public void runAppScriptInEvent(Map invitationPathAndParams, @NonNull AsFunction callback) throws IllegalAccessException, InvocationTargetException, InstantiationException {
-        AsAppInvitations asAppRegisteredDevice = (AsAppInvitations) getInvitations().getAdaptee();
+        AsAppInvitations asAppRegisteredDevice = getInvitations().getAdaptee();
 
         String remoteActcode = CouchTyper.toString(invitationPathAndParams.get("actcode"), null);
         String appScriptPath = CouchTyper.toString(invitationPathAndParams.get("path"), null);
