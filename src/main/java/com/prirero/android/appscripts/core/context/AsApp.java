@@ -285,7 +285,7 @@ public class AsApp extends JsAwareObject {
     public void runRemoteAppScript(Map invitationPathAndParams, @NonNull AsFunction callback) throws IllegalAccessException, InvocationTargetException, InstantiationException {
         // The adapter is taken here, outside the worker. Invitations are then loaded inside the
         // worker and cached after the first load.
-        AsAppInvitations asAppRegisteredDevice = getInvitations().getAdaptee();
+        AsAppInvitations asAppInvitations = getInvitations().getAdaptee();
 
         String remoteActcode = CouchTyper.toString(invitationPathAndParams.get("actcode"), null);
         String appScriptPath = CouchTyper.toString(invitationPathAndParams.get("path"), null);
@@ -301,7 +301,7 @@ public class AsApp extends JsAwareObject {
 
             List<Invitation> invitations;
             try {
-                invitations = asAppRegisteredDevice.getAppInvitations();
+                invitations = asAppInvitations.getAppInvitations();
             } catch (Exception e) {
                 return toArray(Collections.singletonMap("message", "Unable to load invitations"));
             }
@@ -361,7 +361,7 @@ public class AsApp extends JsAwareObject {
     }
 
     public void runAppScriptInEvent(Map invitationPathAndParams, @NonNull AsFunction callback) throws IllegalAccessException, InvocationTargetException, InstantiationException {
-        AsAppInvitations asAppRegisteredDevice = getInvitations().getAdaptee();
+        AsAppInvitations asAppInvitations = getInvitations().getAdaptee();
 
         String remoteActcode = CouchTyper.toString(invitationPathAndParams.get("actcode"), null);
         String appScriptPath = CouchTyper.toString(invitationPathAndParams.get("path"), null);
@@ -375,7 +375,7 @@ public class AsApp extends JsAwareObject {
 
             List<Invitation> invitations;
             try {
-                invitations = asAppRegisteredDevice.getAppInvitations();
+                invitations = asAppInvitations.getAppInvitations();
             } catch (Exception e) {
                 return toArray(Collections.singletonMap("message", "Unable to load invitations"), null);
             }
