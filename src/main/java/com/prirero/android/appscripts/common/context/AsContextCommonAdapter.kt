@@ -39,8 +39,8 @@ interface AsContextCommonAdapter<F> : JsObjectCommonAdapter<AsContext, F> {
         get() = adaptee.device
         
     @JSFunction
-    fun request(obj1: Any?, callBackFunction: F?) {
-        adaptee.request(obj1, toAsFunction(callBackFunction))
+    fun request(requestParams: Any?, callBackFunction: F?) {
+        adaptee.request(requestParams, toAsFunction(callBackFunction))
     }
 
     @VisibleForTesting

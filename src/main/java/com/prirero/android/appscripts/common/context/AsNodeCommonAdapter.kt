@@ -19,8 +19,8 @@ interface AsNodeCommonAdapter<F: Any> : JsObjectCommonAdapter<AsNode, F> {
     /**
      * The callback uses toAsFunction, while the listeners below use toAsFunctionListener instead.
      */
-    @JSFunction fun request(obj1: Any?, callBackFunction: F?) {
-        adaptee.request(obj1, toAsFunction(callBackFunction))
+    @JSFunction fun request(requestParams: Any?, callBackFunction: F?) {
+        adaptee.request(requestParams, toAsFunction(callBackFunction))
     }
 
     /**

@@ -21,12 +21,12 @@ interface AsUiCommonAdapter<F: Any> : JsObjectCommonAdapter<AsUi, F> {
     @Throws(IllegalAccessException::class, InstantiationException::class, InvocationTargetException::class)
     @JSFunction fun getNav(navId: String?): JsObjectAdapter<AsNav> = adaptee.getNav(navId)
 
-    @JSFunction fun dispatchURL(obj1: Any?) {
-        adaptee.dispatchURL(obj1)
+    @JSFunction fun dispatchURL(paramsOrUriString: Any?) {
+        adaptee.dispatchURL(paramsOrUriString)
     }
 
-    fun shareText(testToShare: String?, extra: Map<*, *>?) {
-        adaptee.shareText(testToShare, extra)
+    fun shareText(textToShare: String?, extra: Map<*, *>?) {
+        adaptee.shareText(textToShare, extra)
     }
 
     @Throws(IOException::class)

@@ -94,40 +94,40 @@ class RhinoAsDatabase : AsScriptableObject<AsDatabase>(), AsDatabaseCommonAdapte
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun addDocListener(s: String?, function: Function?): String? {
-        return super.addDocListener(s, function)
+    override fun addDocListener(docIdToListen: String?, function: Function?): String? {
+        return super.addDocListener(docIdToListen, function)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun removeDocListener(s: String?) {
-        super.removeDocListener(s)
+    override fun removeDocListener(docListenerId: String?) {
+        super.removeDocListener(docListenerId)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun removeFpTypeListener(s: String?) {
-        super.removeFpTypeListener(s)
+    override fun removeFpTypeListener(fpTypeListenerId: String?) {
+        super.removeFpTypeListener(fpTypeListenerId)
     }
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun addFpTypeListener(s: String?, function: Function?): String? {
-        return super.addFpTypeListener(s, function)
-    }
-
-    @Deprecated("Performance issues prone api are deprecated and will be removed")
-    @Suppress("NOTHING_TO_INLINE")
-    @JSFunction
-    override fun addEventListener(s: String?, function: Function?): String? {
-        return super.addEventListener(s, function)
+    override fun addFpTypeListener(fpTypeToListen: String?, function: Function?): String? {
+        return super.addFpTypeListener(fpTypeToListen, function)
     }
 
     @Deprecated("Performance issues prone api are deprecated and will be removed")
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun removeEventListener(s: String?) {
-        super.removeEventListener(s)
+    override fun addEventListener(event: String?, function: Function?): String? {
+        return super.addEventListener(event, function)
+    }
+
+    @Deprecated("Performance issues prone api are deprecated and will be removed")
+    @Suppress("NOTHING_TO_INLINE")
+    @JSFunction
+    override fun removeEventListener(listenerId: String?) {
+        super.removeEventListener(listenerId)
     }
 
     @Deprecated("Performance issues prone api are deprecated and will be removed")
@@ -142,8 +142,8 @@ class RhinoAsDatabase : AsScriptableObject<AsDatabase>(), AsDatabaseCommonAdapte
      * several supertypes declare the member.
      */
     @JSFunction
-    override fun request(o: Any?, function: Function?) {
-        super<AsDatabaseCommonAdapter>.request(o, function)
+    override fun request(requestParams: Any?, function: Function?) {
+        super<AsDatabaseCommonAdapter>.request(requestParams, function)
     }
 
 

@@ -14,14 +14,14 @@ class RhinoAsNode : AsScriptableObject<AsNode>(), AsNodeCommonAdapter<Function> 
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun addEventListener(s: String?, function: Function?): String? {
-        return super.addEventListener(s, function)
+    override fun addEventListener(event: String?, function: Function?): String? {
+        return super.addEventListener(event, function)
     }
     
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun removeEventListener(s: String?) {
-        super.removeEventListener(s)
+    override fun removeEventListener(eventID: String?) {
+        super.removeEventListener(eventID)
     }
 
     @Suppress("NOTHING_TO_INLINE")
@@ -32,8 +32,8 @@ class RhinoAsNode : AsScriptableObject<AsNode>(), AsNodeCommonAdapter<Function> 
 
     @Suppress("NOTHING_TO_INLINE")
     @JSFunction
-    override fun request(o: Any?, function: Function?) {
-        super.request(o, function)
+    override fun request(requestParams: Any?, function: Function?) {
+        super.request(requestParams, function)
     }
 
     @Suppress("NOTHING_TO_INLINE")

@@ -23,13 +23,13 @@ class RhinoAsSettings : AsScriptableObject<AsSettings>(), AsSettingsCommonAdapte
     }
 
     @JSFunction
-    override fun addEventListener(s: String?, function: Function?): String? {
-        return super.addEventListener(s, function)
+    override fun addEventListener(event: String?, function: Function?): String? {
+        return super.addEventListener(event, function)
     }
 
     @JSFunction
-    override fun removeEventListener(s: String?) {
-        super.removeEventListener(s)
+    override fun removeEventListener(listenerId: String?) {
+        super.removeEventListener(listenerId)
     }
 
     @JSFunction

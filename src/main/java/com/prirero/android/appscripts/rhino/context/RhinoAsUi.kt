@@ -16,8 +16,8 @@ internal class RhinoAsUi : AsUiCommonAdapter<Function>, AsScriptableObject<AsUi>
 
     // JS-facing overloads: the NativeObject is handed on to the Map-based adapter methods
     @JSFunction("shareText")
-    fun shareText(testToShare: String?, extra: NativeObject?) {
-        super.shareText(testToShare, extra)
+    fun shareText(textToShare: String?, extra: NativeObject?) {
+        super.shareText(textToShare, extra)
     }
 
     @JSFunction("shareBinary")
