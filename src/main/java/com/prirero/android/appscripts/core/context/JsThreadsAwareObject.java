@@ -123,8 +123,7 @@ public class JsThreadsAwareObject implements JsObject {
             @Override
             public void onError(Throwable t) {
                 // Legacy errors arrive as a one-element array holding the error map.
-                Object[] obj = toArray(toErrorMap(t));
-                callBackFunction.call(obj);
+                callBackFunction.call(toArray(toErrorMap(t)));
             }
         };
     }
