@@ -283,8 +283,8 @@ public abstract class BaseAsExecutor implements AsExecutor {
         return args;
     }
 
-    protected Object toJsArg(Object obj) {
-        return obj;
+    protected Object toJsArg(Object value) {
+        return value;
     }
 
     @Override

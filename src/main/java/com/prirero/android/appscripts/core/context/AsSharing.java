@@ -79,8 +79,8 @@ public class AsSharing extends JsAwareObject {
                     shareIntent.putExtra(EXTRA_STREAM, cachedUri);
                 } else {
                     ArrayList<Uri> uriList = new ArrayList<>();
-                    for(Object url1 : binaryUrls) {
-                        String item = (String) url1;
+                    for(Object binaryUrlItem : binaryUrls) {
+                        String item = (String) binaryUrlItem;
                         uriList.add(cacheFileAndGetUri(item, (String) filenames.get(item)));
                     }
                     if (uriList.contains(null)) {

@@ -82,9 +82,9 @@ public class JsThreadsAwareObject implements JsObject {
             }
 
             @Override
-            public void onSuccess(Object obj) {
+            public void onSuccess(Object t) {
                 // Success passes null as the error argument, matching toConsumer.
-                callbackFunction.call(null, obj);
+                callbackFunction.call(null, t);
             }
 
             @Override
@@ -128,8 +128,8 @@ public class JsThreadsAwareObject implements JsObject {
         };
     }
 
-    protected Object[] toArray(Object... Objects) {
-        return CollectionHelper.toArray(Objects);
+    protected Object[] toArray(Object... objects) {
+        return CollectionHelper.toArray(objects);
     }
 
     protected PrireRoApplication getApp() {

@@ -54,17 +54,17 @@ public class AsCache extends JsAwareObject {
 
         // Both callbacks are wrapped as pending functions on the worker, before any parsing, so a
         // failure can still be reported through them.
-        AsPendingFunction onFileCallBack1 = toPendingFunction(onFileCallBack);
-        AsPendingFunction onFileUpdatedCallBack1 = toPendingFunction(onFileUpdatedCallBack);
+        AsPendingFunction pendingOnFileCallBack = toPendingFunction(onFileCallBack);
+        AsPendingFunction pendingOnFileUpdatedCallBack = toPendingFunction(onFileUpdatedCallBack);
         executeAppScriptsWorkers(() -> {
 
             try {
-                JsCacheParams cacheParams = new JsCacheParams(config, onFileCallBack1, onFileUpdatedCallBack1);
+                JsCacheParams cacheParams = new JsCacheParams(config, pendingOnFileCallBack, pendingOnFileUpdatedCallBack);
                 final String cacheKey = UrlCacher.urlToCacheKey(cacheParams.getUriToCache());
                 CacheFileHelper.cache(cacheParams, RxCache.Scripts.getCacheProvider(cacheKey));
             } catch (RuntimeException e) {
                 PrireRoLog.e(TAG, "Unable to cacheUri: ", e);
-                onFileCallBack1.trigger(e);
+                pendingOnFileCallBack.trigger(e);
             }
         });
 
