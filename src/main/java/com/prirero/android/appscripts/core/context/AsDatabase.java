@@ -396,13 +396,13 @@ public class AsDatabase extends JsAwareObject {
   }
 
   @Deprecated
-  public String addEventListener(String s, @NonNull AsFunction cb) {
+  public String addEventListener(String event, @NonNull AsFunction cb) {
     PrireRoLog.e(TAG, "db.addEventListener() is deprecated. Doing nothing...");
     return null;
   }
 
   @Deprecated
-  public void removeEventListener(String s) {
+  public void removeEventListener(String listenerId) {
     PrireRoLog.e(TAG, "db.removeEventListener() is deprecated. Doing nothing...");
   }
 
