@@ -247,7 +247,7 @@ public class RhinoAsExecutor extends BaseAsExecutor {
 	/**
 	 * Runs the script as runScriptInner does (RunScriptInnerCallable).
 	 */
-	void _runScriptInner(Map<String, Object> params, JsDoneToJavaCallBack callback, String script, String name) {
+	void runScriptInnerForTask(Map<String, Object> params, JsDoneToJavaCallBack callback, String script, String name) {
 		runScriptInner(script, params, name, callback);
 	}
 

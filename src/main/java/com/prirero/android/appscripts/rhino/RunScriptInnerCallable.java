@@ -6,7 +6,7 @@ import com.prirero.android.utils.concurrent.VoidCallable;
 import java.util.Map;
 
 /**
- * Captures the arguments for one _runScriptInner call so it can be handed around as a task. The
+ * Captures the arguments for one runScriptInnerForTask call so it can be handed around as a task. The
  * map is held by reference, not copied, so changes made before voidCall are seen.
  */
 public final class RunScriptInnerCallable implements VoidCallable {
@@ -34,7 +34,7 @@ public final class RunScriptInnerCallable implements VoidCallable {
     @Override
     public void voidCall() {
         try {
-            executor._runScriptInner(map, callback, script, scriptName);
+            executor.runScriptInnerForTask(map, callback, script, scriptName);
         } catch (Throwable throwable) {
             // The original exception escapes unwrapped.
             throw sneakyThrow(throwable);
