@@ -3,7 +3,6 @@ package com.prirero.android.appscripts.core;
 import com.annimon.stream.function.Supplier;
 import com.prirero.android.appscripts.core.jscallback.AsFunction;
 import com.prirero.android.utils.concurrent.VoidCallable;
-import com.prirero.android.utils.concurrent.VoidCallable$_CC;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -25,19 +24,9 @@ public final class ExecuteAppScriptsWorkerCallable implements VoidCallable {
     }
 
     @Override
-    public Object call() throws Exception {
-        return VoidCallable$_CC.$default$call(this);
-    }
-
-    @Override
-    public Void call_2() throws Exception {
-        return VoidCallable$_CC.$default$call_2(this);
-    }
-
-    @Override
     public final void voidCall() {
         try {
-            BaseAsExecutor._lambda$executeAppScriptsWorker$9(executor, supplier, service, function);
+            BaseAsExecutor.executeFunctionOnEventLoopWithSuppliedArgs(executor, supplier, service, function);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

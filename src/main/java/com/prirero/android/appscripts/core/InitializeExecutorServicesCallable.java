@@ -1,7 +1,6 @@
 package com.prirero.android.appscripts.core;
 
 import com.prirero.android.utils.concurrent.VoidCallable;
-import com.prirero.android.utils.concurrent.VoidCallable$_CC;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -17,19 +16,9 @@ public final class InitializeExecutorServicesCallable implements VoidCallable {
     }
 
     @Override
-    public Object call() throws Exception {
-        return VoidCallable$_CC.$default$call(this);
-    }
-
-    @Override
-    public Void call_2() throws Exception {
-        return VoidCallable$_CC.$default$call_2(this);
-    }
-
-    @Override
     public final void voidCall() {
         try {
-            BaseAsExecutor._lambda$initializeExecutorServices$0(executor, scheduledExecutor);
+            BaseAsExecutor.bindEventLoopToCurrentThread(executor, scheduledExecutor);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -1,7 +1,6 @@
 package com.prirero.android.appscripts.core;
 
 import com.prirero.android.utils.concurrent.VoidCallable;
-import com.prirero.android.utils.concurrent.VoidCallable$_CC;
 
 public final class ShutdownExecutorServicesCallable implements VoidCallable {
     private final BaseAsExecutor executor;
@@ -11,19 +10,9 @@ public final class ShutdownExecutorServicesCallable implements VoidCallable {
     }
 
     @Override
-    public Object call() throws Exception {
-        return VoidCallable$_CC.$default$call(this);
-    }
-
-    @Override
-    public Void call_2() throws Exception {
-        return VoidCallable$_CC.$default$call_2(this);
-    }
-
-    @Override
     public final void voidCall() {
         try {
-            BaseAsExecutor._lambda$shutdownExecutorServices$1(executor);
+            BaseAsExecutor.unbindEventLoopFromCurrentThread(executor);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -82,9 +82,9 @@ public class JsThreadsAwareObject implements JsObject {
             }
 
             @Override
-            public void onSuccess(Object obj) {
+            public void onSuccess(Object t) {
                 // Success passes null as the error argument, matching toConsumer.
-                callbackFunction.call(null, obj);
+                callbackFunction.call(null, t);
             }
 
             @Override
@@ -123,14 +123,13 @@ public class JsThreadsAwareObject implements JsObject {
             @Override
             public void onError(Throwable t) {
                 // Legacy errors arrive as a one-element array holding the error map.
-                Object[] obj = toArray(toErrorMap(t));
-                callBackFunction.call(obj);
+                callBackFunction.call(toArray(toErrorMap(t)));
             }
         };
     }
 
-    protected Object[] toArray(Object... Objects) {
-        return CollectionHelper.toArray(Objects);
+    protected Object[] toArray(Object... objects) {
+        return CollectionHelper.toArray(objects);
     }
 
     protected PrireRoApplication getApp() {
