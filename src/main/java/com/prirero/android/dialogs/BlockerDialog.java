@@ -82,13 +82,13 @@ public class BlockerDialog extends DialogFragment {
         Dialog ret = builder.setTitle(title)
                 .setView(messageTextView)
 
-                .setNegativeButton(cancelButtonText, (DialogInterface dialogInterface, int i) -> {
+                .setNegativeButton(cancelButtonText, (DialogInterface dialogInterface, int which) -> {
                     // Clicking either button before setListener was called throws VerifyException.
                     Verify.verifyNotNull(blockerDialogListener, "BlockerDialogListener is NULL!");
                     blockerDialogListener.onBlockerNotAgreed();
                 })
 
-                .setPositiveButton(nextButtonText, (DialogInterface dialogInterface, int i) -> {
+                .setPositiveButton(nextButtonText, (DialogInterface dialogInterface, int which) -> {
                     Verify.verifyNotNull(blockerDialogListener, "BlockerDialogListener is NULL!");
                     blockerDialogListener.onBlockerAgreed(cpt);
                 })

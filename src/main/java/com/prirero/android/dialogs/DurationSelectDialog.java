@@ -43,8 +43,8 @@ public class DurationSelectDialog extends DialogFragment {
 
         builder.setTitle(trHelper.find("newmeeting_nav.select_duration"))
                 .setCancelable(true)
-                .setAdapter(durationsAdapter, (DialogInterface dialogInterface, int i) -> {
-                    NewMeetingNavUi.SuggestionItem item = durationsAdapter.getItem(i);
+                .setAdapter(durationsAdapter, (DialogInterface dialogInterface, int which) -> {
+                    NewMeetingNavUi.SuggestionItem item = durationsAdapter.getItem(which);
 
                     // A null item produces no callback, but the dialog is still dismissed below.
                     if (item != null) {

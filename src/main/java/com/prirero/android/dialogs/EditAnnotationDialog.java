@@ -23,8 +23,8 @@ public class EditAnnotationDialog extends NewAnnotationDialog {
         // These setters replace the parent's neutral and positive buttons. As a result, the parent
         // listener's onOkButton and onCancelButton never fire here.
         return super.getDialogBuilder(editText)
-                .setNeutralButton(TrHelper.getInstance().find("general.cancel"), (DialogInterface dialogInterface, int i) -> { })
-                .setNegativeButton(TrHelper.getInstance().find("general.delete"), (DialogInterface dialogInterface, int i) -> {
+                .setNeutralButton(TrHelper.getInstance().find("general.cancel"), (DialogInterface dialogInterface, int which) -> { })
+                .setNegativeButton(TrHelper.getInstance().find("general.delete"), (DialogInterface dialogInterface, int which) -> {
 
                     // delete the annotation
                     Preconditions.checkNotNull(dialog.editAnnotationDialogListener, "EditAnnotationDialogListener is NULL!");
@@ -32,7 +32,7 @@ public class EditAnnotationDialog extends NewAnnotationDialog {
                     dialog.editAnnotationDialogListener.onEditCancelButton();
 
                 })
-                .setPositiveButton(TrHelper.getInstance().find("general.ok"), (DialogInterface dialogInterface, int i) -> {
+                .setPositiveButton(TrHelper.getInstance().find("general.ok"), (DialogInterface dialogInterface, int which) -> {
                     // update annotations using editText.getText()
                     Preconditions.checkNotNull(dialog.editAnnotationDialogListener, "EditAnnotationDialogListener is NULL!");
                     dialog.editAnnotationDialogListener.onEditOkButton(editText.getText().toString());

@@ -76,13 +76,13 @@ public class NewAnnotationDialog extends DialogFragment {
         scrollView.addView(annotationContentView);
         annotationContentView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int j, int k) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int j, int k) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Preconditions.checkNotNull(annotationDialogListener, "NewAnnotationListener is NULL!");
                 // Fires on every edit with the full current text, not just the changed range.
-                annotationDialogListener.onTextChanged(sequence.toString());
+                annotationDialogListener.onTextChanged(s.toString());
             }
 
             @Override
@@ -91,12 +91,12 @@ public class NewAnnotationDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         return builder.setTitle(annotationTitleArg).setView(scrollView).setPositiveButton(TrHelper.getInstance().find("general.ok"), new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialogInterface, int i) {
+            @Override public void onClick(DialogInterface dialogInterface, int which) {
                 Preconditions.checkNotNull(annotationDialogListener, "NewAnnotationListener is NULL!");
                 annotationDialogListener.onOkButton(annotationContentView.getText().toString());
             }
         }).setNeutralButton(TrHelper.getInstance().find("general.cancel"), new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialogInterface, int i) {
+            @Override public void onClick(DialogInterface dialogInterface, int which) {
                 Preconditions.checkNotNull(annotationDialogListener, "NewAnnotationListener is NULL!");
                 annotationDialogListener.onCancelButton();
             }

@@ -24,7 +24,7 @@ public class SimpleDialog extends DialogFragment {
      */
     protected final DialogInterface.OnClickListener emptyListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
 
         }
     };

@@ -87,9 +87,9 @@ public class AlertDialogFragment extends DialogFragment {
                 PrireRoLog.e(TAG, "Unable to add buttons to dialog", e);
             }
         } else if (mSingleButtonText != null) {
-            builder.setPositiveButton(mSingleButtonText, (Dialog, i) -> Dialog.dismiss());
+            builder.setPositiveButton(mSingleButtonText, (dialog, which) -> dialog.dismiss());
         } else {
-            builder.setNegativeButton(TrHelper.getInstance().find("general.dismiss"), (Dialog, i) -> Dialog.dismiss());
+            builder.setNegativeButton(TrHelper.getInstance().find("general.dismiss"), (dialog, which) -> dialog.dismiss());
         }
 
         return builder.create();

@@ -103,7 +103,7 @@ public class ScannerCameraFragment extends Fragment {
 			public void surfaceCreated(SurfaceHolder surfaceHolder) {}
 
 			@Override
-			public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+			public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 				// surfaceChanged can fire repeatedly, and the previewStarted check keeps the
 				// camera from being opened again while it is already running.
 				if (surfaceHolder.getSurface() == null) return;

@@ -39,7 +39,7 @@ public class FeedExpandedVideoDialogFragment extends DialogFragment {
 
     private VideoListener videoListener = new VideoListener() {
         @Override
-        public void onVideoSizeChanged(int i, int i2, int i3, float v) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         }
 
         @Override
