@@ -58,13 +58,13 @@ public class CarouselPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ViewGroup container2 = (ViewGroup) inflater.inflate(R.layout.fragment_carousel_page, container, false);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_carousel_page, container, false);
 
-        imageView = (ImageView) container2.findViewById(R.id.image);
-        title = (TextView) container2.findViewById(R.id.title);
-        captionTop = (TextView) container2.findViewById(R.id.caption_top);
-        captionGolden = (TextView) container2.findViewById(R.id.caption_golden);
-        captionBottom = (TextView) container2.findViewById(R.id.caption_bottom);
+        imageView = (ImageView) rootView.findViewById(R.id.image);
+        title = (TextView) rootView.findViewById(R.id.title);
+        captionTop = (TextView) rootView.findViewById(R.id.caption_top);
+        captionGolden = (TextView) rootView.findViewById(R.id.caption_golden);
+        captionBottom = (TextView) rootView.findViewById(R.id.caption_bottom);
 
         imageTitle = getArguments().getString("title");
         imageCaptionTop = getArguments().getString("caption_top");
@@ -122,7 +122,7 @@ public class CarouselPageFragment extends Fragment {
             themeViews(mDirectives);
         }
 
-        return container2;
+        return rootView;
     }
 
     public void showData() {

@@ -55,8 +55,8 @@ public class DiagnosticsFragment extends CoreFragment {
         // lock, as the replication thread may add a replicator meanwhile
         Map<ReplStreamType, Replication> replicators = mSmgr.getReplicators();
         synchronized (replicators) {
-            for (Map.Entry<ReplStreamType, Replication> repl1 : replicators.entrySet()) {
-                mView.updateReplicationSection(repl1.getKey(), repl1.getValue(), mSmgr.getReplicationSettings());
+            for (Map.Entry<ReplStreamType, Replication> entry : replicators.entrySet()) {
+                mView.updateReplicationSection(entry.getKey(), entry.getValue(), mSmgr.getReplicationSettings());
             }
         }
     }

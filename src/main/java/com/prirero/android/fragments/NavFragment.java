@@ -264,7 +264,7 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
                     // order value keeps the menu in the same order as the actions list. If an icon
                     // fails to load, no item is added for it.
                     final MenuItem item = menu.add(Menu.NONE, Menu.NONE, indx, action.getTitle());
-                    item.setOnMenuItemClickListener((MenuItem item1) -> {
+                    item.setOnMenuItemClickListener((MenuItem clickedItem) -> {
                         handleNavigationAction(action);
                         return true;
                     });

@@ -1001,7 +1001,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
                 .getR(NavDoc.class, nodeId)
                 .observeOn(Schedulers.computation())
                 .map(NavFragment::createNavFragment)
-                .doOnSuccess(fragment1 -> fragment1.setOwnToolbar(false))
+                .doOnSuccess(navFragment -> navFragment.setOwnToolbar(false))
                 .subscribe(
                         // this is the success callback
                         navFragment -> AppHelper.INSTANCE.onActivityVisible(manager -> {

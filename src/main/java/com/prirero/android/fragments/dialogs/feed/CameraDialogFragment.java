@@ -171,7 +171,7 @@ public class CameraDialogFragment extends OrientationAwareDialogFragment {
 
 		// Back is always consumed. During recording it stops and delivers the clip; otherwise the
 		// dialog is concealed towards the point it was revealed from.
-		dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+		dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getAction() != KeyEvent.ACTION_UP) return true;
                 if (isRecording) {
