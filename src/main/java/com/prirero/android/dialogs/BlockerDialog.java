@@ -79,7 +79,7 @@ public class BlockerDialog extends DialogFragment {
         messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        Dialog ret = builder.setTitle(title)
+        return builder.setTitle(title)
                 .setView(messageTextView)
 
                 .setNegativeButton(cancelButtonText, (DialogInterface dialogInterface, int which) -> {
@@ -94,7 +94,6 @@ public class BlockerDialog extends DialogFragment {
                 })
 
                 .create();
-        return ret;
     }
 
     @Override public void onDestroyView() {
