@@ -316,7 +316,7 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
 
             // Height in whole rows, at least one. For example, 2700 s spans 3 rows.
             int slotHeight = (Math.max(busySlot.getDuration(), 900) / 900) * densityRowHeight;
-            int halfLineWidth = (int) lineWidth / 2;
+            int halfLineWidth = lineWidth / 2;
             // Whole rows between the day start and the slot start.
             int topMargin = ((busySlot.getStartTime() - (int) (day.getStartMillis() / 1000L)) / 900) * densityRowHeight;
             long computedStart = (busySlot.getStartTime() - day.getStartMillis() / 1000L) / 900;
@@ -416,7 +416,7 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onTimeSet((int) timePicker.getCurrentHour(), (int) timePicker.getCurrentMinute());
+                    onTimeSet(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
                 }
             });
 

@@ -1136,7 +1136,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
             // event stays "not executed" while any remain. Only an empty or absent list, or a
             // manifest without an activation flow, marks it executed, which is what lets COMPLETED
             // load home.
-            String action = (String) mApp.getActiveEvent().getBeforeStarts().remove(0);
+            String action = mApp.getActiveEvent().getBeforeStarts().remove(0);
             action = MustacheHelper.execute(action, new RenderValues());
             PrireRoUri prireRoUri = PrireRoUri.parse(action, true);
             PrireRoFunction function = prireRoUri.getFunction();
