@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -428,7 +429,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         Themer.themeSearchView(searchView);
         // multi-line flag combined with the filter text variation
-        searchView.setInputType(131248);
+        searchView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_FILTER);
         searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         // The max width is set to the value of android.R.attr.width.
         searchView.setMaxWidth(android.R.attr.width);

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -299,9 +301,9 @@ public class SessionsNavFragment extends FilterableNavFragment<SessionsNavDoc, S
 
 		Themer.themeSearchView(searchView);
 
-		searchView.setInputType(131248);
+		searchView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_FILTER);
 		int options = searchView.getImeOptions();
-		searchView.setImeOptions(options | 0x10000000);
+		searchView.setImeOptions(options | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
 		addListeners();
 
