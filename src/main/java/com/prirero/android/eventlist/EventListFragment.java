@@ -387,8 +387,8 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
       // throws on unboxing.
       if (eventListAction == null) return;
 
-        EventListActionType action = eventListAction.component1();
-        Object payload = eventListAction.component2();
+        EventListActionType action = eventListAction.getType();
+        Object payload = eventListAction.getPayload();
         switch (action) {
             case INSTALL_INVITATION:
                 installInvitationOrShowLegalRequirements((String) payload);
