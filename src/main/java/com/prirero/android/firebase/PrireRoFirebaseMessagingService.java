@@ -38,14 +38,14 @@ public class PrireRoFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // The token is stored before the device status document is updated.
-        PrireRoApplication.getInstance().setGcmRegistrationToken(s);
+        PrireRoApplication.getInstance().setGcmRegistrationToken(token);
 
         DeviceStatus.updateDeviceStatusDocument();
-        Timber.d("FCM token received: " + s);
+        Timber.d("FCM token received: " + token);
     }
 
 }
