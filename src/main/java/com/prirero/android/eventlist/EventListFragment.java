@@ -708,8 +708,8 @@ public class EventListFragment extends CoreFragment implements RemoveInstalledEv
     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
-        //items of view type 2 take a single column, all others span the whole row
-        return adapter.getItemViewType(position) == 2 ? 1 : numberOfColumns;
+        //content items take a single column, all others span the whole row
+        return adapter.getItemViewType(position) == EventAdapter.VIEW_TYPE_CONTENT ? 1 : numberOfColumns;
       }
     });
 
