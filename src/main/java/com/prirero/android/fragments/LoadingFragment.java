@@ -43,16 +43,16 @@ public class LoadingFragment extends NavFragment<NavDoc, LoadingFragmentView> im
     }
 
     @Override
-    public void onBytesLoaded(int loadedBytten, int bytesTotal) {
+    public void onBytesLoaded(int bytesLoaded, int bytesTotal) {
         final Activity activity = getActivity();
         // Indeterminate loaders ignore byte counts. The view is checked on the UI thread because
         // it may be gone by the time the runnable runs.
         if (! isIndeterminate() && activity != null ) {
             activity.runOnUiThread(() -> {
                 if (view != null) {
-                    view.setTextProgress(loadedBytten, bytesTotal);
+                    view.setTextProgress(bytesLoaded, bytesTotal);
                     // Float math avoids int overflow: 512 of 2048 bytes gives 25.
-                    view.setProgress((int)(loadedBytten * 100.0F / bytesTotal));
+                    view.setProgress((int)(bytesLoaded * 100.0F / bytesTotal));
                 }
             });
         }
