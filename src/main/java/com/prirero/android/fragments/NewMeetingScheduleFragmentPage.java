@@ -154,10 +154,10 @@ public class NewMeetingScheduleFragmentPage extends Fragment {
                 } catch (Exception e) {
                 }
 
-                // Despite its name, this holds the day's length in seconds. For example, a 24-hour
-                // day gives 86400 / 900 = 96 rows.
-                int months = (int) ((day.getEndMillis() - day.getStartMillis()) / 1000L);
-                int count = months / 900;
+                // The day's length in seconds. For example, a 24-hour day gives 86400 / 900 = 96
+                // rows.
+                int daySeconds = (int) ((day.getEndMillis() - day.getStartMillis()) / 1000L);
+                int count = daySeconds / 900;
 
                 PrireRoLog.v(TAG, "Returning count: " + count);
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm");
