@@ -137,7 +137,7 @@ public class ScannerQrFragment extends Fragment {
         int min = contentView.getMeasuredHeight() > contentView.getMeasuredWidth()
                 ? contentView.getMeasuredWidth()
                 : contentView.getMeasuredHeight();
-        int size = (int) ((float) min * QR_SIZE_PERCENT);
+        int size = (int) (min * QR_SIZE_PERCENT);
         return size;
     }
 
