@@ -40,10 +40,10 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
     }
 
     @MainThread
-    override fun setValue(t: T?) {
+    override fun setValue(value: T?) {
         // The flag is set before dispatch so the wrapper sees it during the synchronous delivery.
         pending.set(true)
-        super.setValue(t)
+        super.setValue(value)
     }
 
     /**
