@@ -53,7 +53,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
     /**
      * Defaults to true. setOwnToolbar can keep it true only on tablets.
      */
-    private boolean hasIsOwnToolbar = true;
+    private boolean hasOwnToolbar = true;
 
 
     @MainThread
@@ -76,7 +76,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
     protected View inflateFragmentView(LayoutInflater inflater, ViewGroup container, int resource) {
         // With its own toolbar, the fragment layout is wrapped in a RelativeLayout with the
         // toolbar on top and the content below it.
-        if (hasIsOwnToolbar) {
+        if (hasOwnToolbar) {
             RelativeLayout relativeLayout = new RelativeLayout(getActivity());
             relativeLayout.setId(R.id.fragment_toolbar_layout_id);
             // Opaque, as the nav layouts' roots are, so the pane hides what lies under it.
@@ -298,7 +298,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
      * Otherwise the main activity's toolbar is used.
      */
     protected Toolbar getFragmentToolbar() {
-        if (hasIsOwnToolbar && mApp.isDualPanes()) {
+        if (hasOwnToolbar && mApp.isDualPanes()) {
             return toolbar;
         } else {
             return getPrireRoActivity() != null ? getPrireRoActivity().getMainToolbar() : null;
@@ -317,7 +317,7 @@ public abstract class CoreFragment extends Fragment implements PrireRoActivity.B
 
     public void setOwnToolbar(boolean hasOwnToolbar) {
         // Phones never get their own toolbar, whatever the argument.
-        this.hasIsOwnToolbar = mApp.isTablet() && hasOwnToolbar;
+        this.hasOwnToolbar = mApp.isTablet() && hasOwnToolbar;
     }
 
     protected void setFragmentToolbarVisibility() {
