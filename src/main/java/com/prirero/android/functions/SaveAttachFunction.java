@@ -65,14 +65,14 @@ public class SaveAttachFunction extends PrireRoFunction {
                     while (headerIterator.hasNext()) {
                         Map.Entry headerEntry = (Map.Entry) headerIterator.next();
                         String headerName = (String) headerEntry.getKey();
-                        headerName = MustacheHelper.execute((String) headerName, rv);
+                        headerName = MustacheHelper.execute(headerName, rv);
                         String headerValue = (String) headerEntry.getValue();
-                        headerValue = MustacheHelper.execute((String) headerValue, rv);
+                        headerValue = MustacheHelper.execute(headerValue, rv);
                         headersMap.put(headerName, headerValue);
                         headersBuilder.add(headerName, headerValue);
                     }
                 }
-                URL requestUrl = new URL((String) url);
+                URL requestUrl = new URL(url);
                 PrireRoServer server = new PrireRoServer(requestUrl);
                 if (server.isLocal()) {
                     String localEventDatabaseName = PrireRoApi.getEventLocalDatabaseName(mApp.getActiveEvent());
@@ -86,7 +86,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     rv.put("body", docJson);
                     Map docMap;
                     if (getConnection.getResponseCode() >= 200 && getConnection.getResponseCode() < 400) {
-                        docMap = (Map) mapper.readValue(docJson, Map.class);
+                        docMap = mapper.readValue(docJson, Map.class);
                     } else {
                         rv.put("error", docJson);
                         docMap = new HashMap();
@@ -96,9 +96,9 @@ public class SaveAttachFunction extends PrireRoFunction {
                         while (bodyIterator.hasNext()) {
                             Map.Entry bodyEntry = (Map.Entry) bodyIterator.next();
                             String bodyKey = (String) bodyEntry.getKey();
-                            bodyKey = MustacheHelper.execute((String) bodyKey, rv);
+                            bodyKey = MustacheHelper.execute(bodyKey, rv);
                             String bodyValue = String.valueOf(bodyEntry.getValue());
-                            bodyValue = MustacheHelper.execute((String) bodyValue, rv);
+                            bodyValue = MustacheHelper.execute(bodyValue, rv);
                             docMap.put(bodyKey, bodyValue);
                         }
                     }
@@ -109,7 +109,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     if (putCode < 200 || putCode >= 400) {
                         throw new Exception("Failed to PUT doc: " + putConnection.getResponseCode() + ", local url: " + requestUrl);
                     }
-                    Map putResult = (Map) mapper.readValue(putConnection.getResponseBody().getJson(), Map.class);
+                    Map putResult = mapper.readValue(putConnection.getResponseBody().getJson(), Map.class);
                     if (!(Boolean) putResult.get("ok")) {
                         throw new Exception("Server replied non-ok status");
                     }
@@ -146,7 +146,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     rv.put("headers", responseHeaders);
                     rv.put("body", docJson);
                     if (code >= 200 && code < 400) {
-                        docMap2 = (Map) mapper.readValue(docJson, Map.class);
+                        docMap2 = mapper.readValue(docJson, Map.class);
                     } else {
                         rv.put("error", docJson);
                         docMap2 = new HashMap();
@@ -156,9 +156,9 @@ public class SaveAttachFunction extends PrireRoFunction {
                         while (bodyIterator.hasNext()) {
                             Map.Entry bodyEntry = (Map.Entry) bodyIterator.next();
                             String bodyKey = (String) bodyEntry.getKey();
-                            bodyKey = MustacheHelper.execute((String) bodyKey, rv);
+                            bodyKey = MustacheHelper.execute(bodyKey, rv);
                             String bodyValue = String.valueOf(bodyEntry.getValue());
-                            bodyValue = MustacheHelper.execute((String) bodyValue, rv);
+                            bodyValue = MustacheHelper.execute(bodyValue, rv);
                             docMap2.put(bodyKey, bodyValue);
                         }
                     }
@@ -172,7 +172,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                         if (putCode < 200 || putCode >= 400) {
                             throw new Exception("Failed to PUT doc: " + putCode + ", remote url: " + requestUrl);
                         }
-                        putResult = (Map) mapper.readValue(putResponse.body().byteStream(), Map.class);
+                        putResult = mapper.readValue(putResponse.body().byteStream(), Map.class);
                     } finally {
                         putResponse.close();
                     }
