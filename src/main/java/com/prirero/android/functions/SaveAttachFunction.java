@@ -140,16 +140,16 @@ public class SaveAttachFunction extends PrireRoFunction {
                         String headerName = (String) headerNameIterator.next();
                         responseHeaders.put(headerName, getResponse.header(headerName));
                     }
-                    Map docMap2;
+                    Map docMap;
                     rv.put("status_code", code);
                     rv.put("localized_status_code", getResponse.message());
                     rv.put("headers", responseHeaders);
                     rv.put("body", docJson);
                     if (code >= 200 && code < 400) {
-                        docMap2 = mapper.readValue(docJson, Map.class);
+                        docMap = mapper.readValue(docJson, Map.class);
                     } else {
                         rv.put("error", docJson);
-                        docMap2 = new HashMap();
+                        docMap = new HashMap();
                     }
                     if (body != null) {
                         Iterator bodyIterator = body.entrySet().iterator();
@@ -159,10 +159,10 @@ public class SaveAttachFunction extends PrireRoFunction {
                             bodyKey = MustacheHelper.execute(bodyKey, rv);
                             String bodyValue = String.valueOf(bodyEntry.getValue());
                             bodyValue = MustacheHelper.execute(bodyValue, rv);
-                            docMap2.put(bodyKey, bodyValue);
+                            docMap.put(bodyKey, bodyValue);
                         }
                     }
-                    String updatedDocJson = mapper.writeValueAsString(docMap2);
+                    String updatedDocJson = mapper.writeValueAsString(docMap);
                     Request putRequest = (new Request.Builder()).url(url).headers(headersBuilder.build())
                             .put(RequestBody.create(MediaType.parse("application/json"), updatedDocJson)).build();
                     Response putResponse = client.newCall(putRequest).execute();
@@ -206,16 +206,14 @@ public class SaveAttachFunction extends PrireRoFunction {
             }
 
             protected void executeEvents(String type) {
-                RenderValues rv2 = rv;
                 Iterator eventIterator = on.iterator();
 
                 while (eventIterator.hasNext()) {
-                    Object object = eventIterator.next();
-                    Map entry = (Map) object;
+                    Map entry = (Map) eventIterator.next();
                     String event = (String) entry.get("event");
                     if (event != null && event.equalsIgnoreCase(type)) {
                         String target = (String) entry.get("target");
-                        target = MustacheHelper.execute(target, rv2);
+                        target = MustacheHelper.execute(target, rv);
                         PrireRoUri targetUri = PrireRoUri.parse(target);
                         targetUri.getFunction().execute(frg);
                     }
