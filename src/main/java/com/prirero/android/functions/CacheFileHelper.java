@@ -145,7 +145,7 @@ public class CacheFileHelper {
                                 params.onSuccess(newFileCached, isFirstCall);
                             },
                             // onError
-                            error2 -> CacheFileHelper.handleCachingError(loadingDispatcher, params, cacheTracker, error2)
+                            fallbackError -> CacheFileHelper.handleCachingError(loadingDispatcher, params, cacheTracker, fallbackError)
                     ));
     }
 
@@ -173,8 +173,8 @@ public class CacheFileHelper {
         cacheParams.onSuccess(afterCache, true);
 
 
-        Single.zip(fromUrl, fromCache.onErrorReturnItem("nullObj"), (url, cache2) -> {
-            if (cache2 == "nullObj") {
+        Single.zip(fromUrl, fromCache.onErrorReturnItem("nullObj"), (url, cachedValue) -> {
+            if (cachedValue == "nullObj") {
                 throw new IllegalStateException("Cache was empty and url data was already passed in OnSuccess");
             }
             return url;
