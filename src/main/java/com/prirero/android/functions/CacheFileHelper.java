@@ -335,10 +335,10 @@ public class CacheFileHelper {
          */
         private static long getExternalCacheSizeLimit() {
             long available = Environment.getExternalStorageDirectory().getUsableSpace();
-            boolean plentyOfSpace = available != 0 && available > BYTES_IN_MB_IF_INT_OVERFLOWS * 2L;
+            boolean plentyOfSpace = available != 0 && available > BYTES_IN_GB * 2L;
             if (plentyOfSpace) {
                 // Hardcoded default value
-                return BYTES_IN_MB_IF_INT_OVERFLOWS;
+                return BYTES_IN_GB;
             }
             return available / 2;
         }
@@ -348,7 +348,7 @@ public class CacheFileHelper {
     /**
      * 1 GB in bytes
      */
-    private static final int BYTES_IN_MB_IF_INT_OVERFLOWS = 1024 * 1024 * 1024;
+    private static final int BYTES_IN_GB = 1024 * 1024 * 1024;
 
     public interface CacheParams<T> {
         /**
