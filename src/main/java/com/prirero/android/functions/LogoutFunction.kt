@@ -6,6 +6,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.prirero.android.PrireRoActivity
 import com.prirero.android.PrireRoApplication
 import com.prirero.android.fragments.accounts.AccountsContract
 import com.prirero.android.fragments.accounts.AccountsPresenter
@@ -77,6 +78,6 @@ class LogoutFunction : PrireRoFunction() {
         if (context == null || supportFragmentManager == null) return
         FragmentHelper.addEventListFragment(supportFragmentManager, getParameters())
         // Closes the navigation drawer once the event list has been added.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("PrireRo#CloseNavDrawer"))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(PrireRoActivity.CLOSE_NAV_DRAWER))
     }
 }
