@@ -138,12 +138,12 @@ public class PasswordCheckerHelper {
 			// is missing, the exception is caught and the edit text background tint below is
 			// skipped as well, because it is in the same try block.
 			try {
-				Field fError = textInputLayout.getClass().getDeclaredField("mErrorView");
-				fError.setAccessible(true);
-				if (fError != null) {
-					TextView tError = (TextView) fError.get(textInputLayout);
-					if (tError != null) {
-						tError.setTextColor(color);
+				Field errorViewField = textInputLayout.getClass().getDeclaredField("mErrorView");
+				errorViewField.setAccessible(true);
+				if (errorViewField != null) {
+					TextView errorView = (TextView) errorViewField.get(textInputLayout);
+					if (errorView != null) {
+						errorView.setTextColor(color);
 					}
 				}
 				textInputLayout.getEditText().getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
