@@ -235,13 +235,13 @@ public final class NetworkHelper {
     }
 
     public static String getWifiMacAddress() {
-        String macDet = null;
+        String macAddress = null;
         Context context = PrireRoApplication.getInstance().getApplicationContext();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
-            macDet = wifiManager.getConnectionInfo().getMacAddress();
+            macAddress = wifiManager.getConnectionInfo().getMacAddress();
         }
-        return macDet;
+        return macAddress;
     }
 
     public static InetAddress intToInetAddress(int ip) {
