@@ -81,24 +81,24 @@ public class ActivationHelper {
         return TrHelper.getInstance().findWithDefaultLanguageOrUseTheEnglishFallback(phraseKey, mActivationI18n);
     }
 
-    // Falls back to the bundled translation of phraseKey2 when phraseKey1 has no system-language translation.
-    public static String translateBranding(String phraseKey1, String phraseKey2) {
+    // Falls back to the bundled translation of bundledPhraseKey when activationPhraseKey has no system-language translation.
+    public static String translateBranding(String activationPhraseKey, String bundledPhraseKey) {
         if(mActivationI18n == null) {
             return "";
         }
 
-        // A null or empty phraseKey1 skips the activation table entirely and looks up phraseKey2
+        // A null or empty activationPhraseKey skips the activation table entirely and looks up bundledPhraseKey
         // without it.
-        if(phraseKey1 != null && !phraseKey1.isEmpty()) {
-            String systemLanguageTranslation = TrHelper.getInstance().findWithSystemLanguage(phraseKey1, mActivationI18n);
+        if(activationPhraseKey != null && !activationPhraseKey.isEmpty()) {
+            String systemLanguageTranslation = TrHelper.getInstance().findWithSystemLanguage(activationPhraseKey, mActivationI18n);
 
-            if(systemLanguageTranslation.equalsIgnoreCase(phraseKey1)) {
-                return TrHelper.getInstance().findBundled(phraseKey2);
+            if(systemLanguageTranslation.equalsIgnoreCase(activationPhraseKey)) {
+                return TrHelper.getInstance().findBundled(bundledPhraseKey);
             } else {
-                return TrHelper.getInstance().findWithDefaultLanguageOrUseTheEnglishFallback(phraseKey1, mActivationI18n);
+                return TrHelper.getInstance().findWithDefaultLanguageOrUseTheEnglishFallback(activationPhraseKey, mActivationI18n);
             }
         } else {
-            return TrHelper.getInstance().findWithDefaultLanguageOrUseTheEnglishFallback(phraseKey2);
+            return TrHelper.getInstance().findWithDefaultLanguageOrUseTheEnglishFallback(bundledPhraseKey);
         }
     }
 }
