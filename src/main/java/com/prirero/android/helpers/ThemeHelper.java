@@ -143,7 +143,7 @@ public class ThemeHelper {
   }
 
   /**
-   * Adds a one-dp line across the parent's full width (-1 is MATCH_PARENT). Returns null and adds
+   * Adds a one-dp line across the parent's full width. Returns null and adds
    * nothing when no color is given.
    */
   @Deprecated
@@ -153,7 +153,7 @@ public class ThemeHelper {
     }
 
     LinearLayout lineView = new LinearLayout(parent.getContext());
-    lineView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DeviceHelper.toDensity(1f)));
+    lineView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DeviceHelper.toDensity(1f)));
     setBackgroundColor(mainColor, lineView);
 
     parent.addView(lineView);
