@@ -131,7 +131,7 @@ public class EventPolicyDialog extends DialogFragment implements PrireRoPolicyCr
         if (hasPrireRoPolicies()) {
             // blockingGet blocks the calling thread, here the UI thread, until the container theme
             // is available.
-            EventTheme theme = (EventTheme) ThemeHelper.getInstance().getContainerTheme().blockingGet();
+            EventTheme theme = ThemeHelper.getInstance().getContainerTheme().blockingGet();
 
             // Text colour comes from the events-list navigation bar background, falling back to
             // app_primary_color when that value cannot be parsed.
