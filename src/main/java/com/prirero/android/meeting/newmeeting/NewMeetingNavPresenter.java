@@ -520,7 +520,7 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
         try {
             AsExecutor.getInstance().runScript(actionButton, new OnScriptExecutedCallBack() {
                 @Override
-                public void onSuccessResult(Object o) {
+                public void onSuccessResult(Object results) {
                     // Results are posted to the main thread because the callbacks may arrive on
                     // another thread.
                     mainHandler.post(() -> onCreateMeetingSuccess());
@@ -578,7 +578,7 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
         try {
             AsExecutor.getInstance().runScript(actionButton, new OnScriptExecutedCallBack() {
                 @Override
-                public void onSuccessResult(Object o) {
+                public void onSuccessResult(Object results) {
                     mainHandler.post(() -> onDeleteMeetingSuccess());
 
                 }

@@ -134,7 +134,7 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
             String script = AppScripts.INSTANCE.getJsSourceCode("event_lock/event_lock_info");
             asExecutor.runScript(script, scriptParams, "event_lock/event_lock_info", new OnScriptExecutedCallBack() {
                 @Override
-                public void onSuccessResult(Object arg) {
+                public void onSuccessResult(Object results) {
                     showLockView.showToastMessage(trHelper.find(EMAIL_SENT_TEXT));
                 }
 
