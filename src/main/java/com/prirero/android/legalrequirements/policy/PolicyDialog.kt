@@ -112,8 +112,8 @@ class PolicyDialog : DialogFragment(), PrireRoActivity.BackPressedListener, Poli
     private fun tintToolbarButton(toolbar: Toolbar, buttonDrawable: Drawable?) {
         val attrs = intArrayOf(R.attr.colorControlNormal)
         val typedArray = toolbar.context.obtainStyledAttributes(attrs)
-        // If the attribute is unset, -1 (opaque white as ARGB) is used.
-        val tintColor = typedArray.getColor(0, -1)
+        // If the attribute is unset, white is used.
+        val tintColor = typedArray.getColor(0, Color.WHITE)
         typedArray.recycle()
         // A missing close drawable throws here rather than leaving the icon untinted.
         if (buttonDrawable == null) {
