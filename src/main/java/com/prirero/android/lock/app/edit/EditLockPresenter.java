@@ -150,7 +150,7 @@ public class EditLockPresenter implements EditLockContract.UserActionListener {
     private void leftAttempts() {
         // -1 from the manager means no count is stored, so counting starts at the configured
         // maximum.
-        if (resetAppDataManager.getNumOfLeftAttempts() == -1) {
+        if (resetAppDataManager.getNumOfLeftAttempts() == ResetAppDataManager.NO_ATTEMPTS) {
             leftNumOfAttempts = lockProp.getMaxFailedAttempts();
         } else {
             leftNumOfAttempts = resetAppDataManager.getNumOfLeftAttempts();

@@ -124,7 +124,7 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
     }
 
     private void loadLeftAttempts() {
-        if (resetAppDataManager.getNumOfLeftAttempts() == -1) {
+        if (resetAppDataManager.getNumOfLeftAttempts() == ResetAppDataManager.NO_ATTEMPTS) {
             leftNumOfAttempts = lockProperties.getMaxFailedAttempts();
         } else {
             leftNumOfAttempts = resetAppDataManager.getNumOfLeftAttempts();

@@ -149,7 +149,7 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
     }
 
     @Override public void leftAttempts() {
-        if (resetEventDataManager.getNumOfLeftAttempts() == -1) {
+        if (resetEventDataManager.getNumOfLeftAttempts() == ResetEventDataManager.NO_ATTEMPTS) {
             leftNumOfAttempts = lockProperties.getMaxFailedAttempts();
         } else {
             leftNumOfAttempts = resetEventDataManager.getNumOfLeftAttempts();
