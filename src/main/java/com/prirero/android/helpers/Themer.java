@@ -544,13 +544,13 @@ public class Themer {
 
         final JsonNode selectedNode = node.path(SpecificThemeSelector.Selected.getText());
 
-        View mTargetView = view;
+        View targetView = view;
 
         // CardView receives its background on its first child, while "hidden" is still applied to
         // the card itself.
         if (view instanceof CardView) {
             try {
-                mTargetView = ((ViewGroup) view).getChildAt(0);
+                targetView = ((ViewGroup) view).getChildAt(0);
             } catch (Exception ex) {
                 throw new RuntimeException("CardView must have at least on child view");
             }
@@ -560,7 +560,7 @@ public class Themer {
             mHelper.setBackgroundImage(
                     node.path("background_image").asText(),
                     selectedNode.path("background_image").asText(),
-                    mTargetView
+                    targetView
             );
         }
 
@@ -580,7 +580,7 @@ public class Themer {
                     mHelper.setBackgroundColor(
                             node.path("background_color").asText(),
                             selectedNode.path("background_color").asText(),
-                            mTargetView
+                            targetView
                     );
                 }
             } else {
@@ -603,7 +603,7 @@ public class Themer {
                 }
 
                 mHelper.setBorderColor(backgroundDrawable, node.path("border_color").asText());
-                mHelper.setBackground(backgroundDrawable, mTargetView);
+                mHelper.setBackground(backgroundDrawable, targetView);
             }
 
         } else {
@@ -723,12 +723,12 @@ public class Themer {
             int[][] buttonColors = new int[][]{new int[0]};
             int[] rippleColors = new int[]{pressed};
             ColorStateList rippleColor = new ColorStateList(buttonColors, rippleColors);
-            GradientDrawable mUserButtonMask = (GradientDrawable) new GradientDrawable().mutate();
-            mUserButtonMask.setColor(primary);
-            mUserButtonMask.setCornerRadius((int) DeviceHelper.fromDensity(cornerRadius));
+            GradientDrawable roundedFill = (GradientDrawable) new GradientDrawable().mutate();
+            roundedFill.setColor(primary);
+            roundedFill.setCornerRadius((int) DeviceHelper.fromDensity(cornerRadius));
             // The rounded fill is the ripple's content. With a null mask the ripple is bounded by
             // that content.
-            Drawable backgroundDrawable = new RippleDrawable(rippleColor, mUserButtonMask, null);
+            Drawable backgroundDrawable = new RippleDrawable(rippleColor, roundedFill, null);
             button.setBackground(backgroundDrawable);
         }
 
