@@ -35,6 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import timber.log.Timber;
 
@@ -195,7 +196,7 @@ public class CacheFileHelper {
     }
 
     private static boolean eTagNotModified(Throwable error) {
-        return error instanceof UrlLoader.HttpException && ((UrlLoader.HttpException) error).getStatusCode() == 304;
+        return error instanceof UrlLoader.HttpException && ((UrlLoader.HttpException) error).getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     public static File getInternalEventCacheSubDir(String subDirName) throws IOException {
