@@ -322,10 +322,10 @@ public class TrHelper {
                 // "zh-hant". There is no two-letter "zh" fallback.
                 if(defaultLanguage.startsWith("zh")) {
                     if(defaultLanguage.length() > 6) {
-                        String ss = defaultLanguage.substring(0, defaultLanguage.length() - 3);
-                        if(allowedLanguages.contains(ss)) {
-                            allowedLanguages.remove(ss);
-                            allowedLanguages.add(0, ss);
+                        String languageWithoutCountry = defaultLanguage.substring(0, defaultLanguage.length() - 3);
+                        if(allowedLanguages.contains(languageWithoutCountry)) {
+                            allowedLanguages.remove(languageWithoutCountry);
+                            allowedLanguages.add(0, languageWithoutCountry);
                             return allowedLanguages;
                         }
                     }
