@@ -35,6 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import timber.log.Timber;
 
@@ -145,7 +146,7 @@ public class CacheFileHelper {
                                 params.onSuccess(newFileCached, isFirstCall);
                             },
                             // onError
-                            error2 -> CacheFileHelper.handleCachingError(loadingDispatcher, params, cacheTracker, error2)
+                            fallbackError -> CacheFileHelper.handleCachingError(loadingDispatcher, params, cacheTracker, fallbackError)
                     ));
     }
 
@@ -173,8 +174,8 @@ public class CacheFileHelper {
         cacheParams.onSuccess(afterCache, true);
 
 
-        Single.zip(fromUrl, fromCache.onErrorReturnItem("nullObj"), (url, cache2) -> {
-            if (cache2 == "nullObj") {
+        Single.zip(fromUrl, fromCache.onErrorReturnItem("nullObj"), (url, cachedValue) -> {
+            if (cachedValue == "nullObj") {
                 throw new IllegalStateException("Cache was empty and url data was already passed in OnSuccess");
             }
             return url;
@@ -195,7 +196,7 @@ public class CacheFileHelper {
     }
 
     private static boolean eTagNotModified(Throwable error) {
-        return error instanceof UrlLoader.HttpException && ((UrlLoader.HttpException) error).getStatusCode() == 304;
+        return error instanceof UrlLoader.HttpException && ((UrlLoader.HttpException) error).getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     public static File getInternalEventCacheSubDir(String subDirName) throws IOException {
@@ -335,10 +336,10 @@ public class CacheFileHelper {
          */
         private static long getExternalCacheSizeLimit() {
             long available = Environment.getExternalStorageDirectory().getUsableSpace();
-            boolean plentyOfSpace = available != 0 && available > BYTES_IN_MB_IF_INT_OVERFLOWS * 2L;
+            boolean plentyOfSpace = available != 0 && available > BYTES_IN_GB * 2L;
             if (plentyOfSpace) {
                 // Hardcoded default value
-                return BYTES_IN_MB_IF_INT_OVERFLOWS;
+                return BYTES_IN_GB;
             }
             return available / 2;
         }
@@ -348,7 +349,7 @@ public class CacheFileHelper {
     /**
      * 1 GB in bytes
      */
-    private static final int BYTES_IN_MB_IF_INT_OVERFLOWS = 1024 * 1024 * 1024;
+    private static final int BYTES_IN_GB = 1024 * 1024 * 1024;
 
     public interface CacheParams<T> {
         /**

@@ -65,14 +65,14 @@ public class SaveAttachFunction extends PrireRoFunction {
                     while (headerIterator.hasNext()) {
                         Map.Entry headerEntry = (Map.Entry) headerIterator.next();
                         String headerName = (String) headerEntry.getKey();
-                        headerName = MustacheHelper.execute((String) headerName, rv);
+                        headerName = MustacheHelper.execute(headerName, rv);
                         String headerValue = (String) headerEntry.getValue();
-                        headerValue = MustacheHelper.execute((String) headerValue, rv);
+                        headerValue = MustacheHelper.execute(headerValue, rv);
                         headersMap.put(headerName, headerValue);
                         headersBuilder.add(headerName, headerValue);
                     }
                 }
-                URL requestUrl = new URL((String) url);
+                URL requestUrl = new URL(url);
                 PrireRoServer server = new PrireRoServer(requestUrl);
                 if (server.isLocal()) {
                     String localEventDatabaseName = PrireRoApi.getEventLocalDatabaseName(mApp.getActiveEvent());
@@ -86,7 +86,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     rv.put("body", docJson);
                     Map docMap;
                     if (getConnection.getResponseCode() >= 200 && getConnection.getResponseCode() < 400) {
-                        docMap = (Map) mapper.readValue(docJson, Map.class);
+                        docMap = mapper.readValue(docJson, Map.class);
                     } else {
                         rv.put("error", docJson);
                         docMap = new HashMap();
@@ -96,9 +96,9 @@ public class SaveAttachFunction extends PrireRoFunction {
                         while (bodyIterator.hasNext()) {
                             Map.Entry bodyEntry = (Map.Entry) bodyIterator.next();
                             String bodyKey = (String) bodyEntry.getKey();
-                            bodyKey = MustacheHelper.execute((String) bodyKey, rv);
+                            bodyKey = MustacheHelper.execute(bodyKey, rv);
                             String bodyValue = String.valueOf(bodyEntry.getValue());
-                            bodyValue = MustacheHelper.execute((String) bodyValue, rv);
+                            bodyValue = MustacheHelper.execute(bodyValue, rv);
                             docMap.put(bodyKey, bodyValue);
                         }
                     }
@@ -109,7 +109,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     if (putCode < 200 || putCode >= 400) {
                         throw new Exception("Failed to PUT doc: " + putConnection.getResponseCode() + ", local url: " + requestUrl);
                     }
-                    Map putResult = (Map) mapper.readValue(putConnection.getResponseBody().getJson(), Map.class);
+                    Map putResult = mapper.readValue(putConnection.getResponseBody().getJson(), Map.class);
                     if (!(Boolean) putResult.get("ok")) {
                         throw new Exception("Server replied non-ok status");
                     }
@@ -140,29 +140,29 @@ public class SaveAttachFunction extends PrireRoFunction {
                         String headerName = (String) headerNameIterator.next();
                         responseHeaders.put(headerName, getResponse.header(headerName));
                     }
-                    Map docMap2;
+                    Map docMap;
                     rv.put("status_code", code);
                     rv.put("localized_status_code", getResponse.message());
                     rv.put("headers", responseHeaders);
                     rv.put("body", docJson);
                     if (code >= 200 && code < 400) {
-                        docMap2 = (Map) mapper.readValue(docJson, Map.class);
+                        docMap = mapper.readValue(docJson, Map.class);
                     } else {
                         rv.put("error", docJson);
-                        docMap2 = new HashMap();
+                        docMap = new HashMap();
                     }
                     if (body != null) {
                         Iterator bodyIterator = body.entrySet().iterator();
                         while (bodyIterator.hasNext()) {
                             Map.Entry bodyEntry = (Map.Entry) bodyIterator.next();
                             String bodyKey = (String) bodyEntry.getKey();
-                            bodyKey = MustacheHelper.execute((String) bodyKey, rv);
+                            bodyKey = MustacheHelper.execute(bodyKey, rv);
                             String bodyValue = String.valueOf(bodyEntry.getValue());
-                            bodyValue = MustacheHelper.execute((String) bodyValue, rv);
-                            docMap2.put(bodyKey, bodyValue);
+                            bodyValue = MustacheHelper.execute(bodyValue, rv);
+                            docMap.put(bodyKey, bodyValue);
                         }
                     }
-                    String updatedDocJson = mapper.writeValueAsString(docMap2);
+                    String updatedDocJson = mapper.writeValueAsString(docMap);
                     Request putRequest = (new Request.Builder()).url(url).headers(headersBuilder.build())
                             .put(RequestBody.create(MediaType.parse("application/json"), updatedDocJson)).build();
                     Response putResponse = client.newCall(putRequest).execute();
@@ -172,7 +172,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                         if (putCode < 200 || putCode >= 400) {
                             throw new Exception("Failed to PUT doc: " + putCode + ", remote url: " + requestUrl);
                         }
-                        putResult = (Map) mapper.readValue(putResponse.body().byteStream(), Map.class);
+                        putResult = mapper.readValue(putResponse.body().byteStream(), Map.class);
                     } finally {
                         putResponse.close();
                     }
@@ -206,16 +206,14 @@ public class SaveAttachFunction extends PrireRoFunction {
             }
 
             protected void executeEvents(String type) {
-                RenderValues rv2 = rv;
                 Iterator eventIterator = on.iterator();
 
                 while (eventIterator.hasNext()) {
-                    Object object = eventIterator.next();
-                    Map entry = (Map) object;
+                    Map entry = (Map) eventIterator.next();
                     String event = (String) entry.get("event");
                     if (event != null && event.equalsIgnoreCase(type)) {
                         String target = (String) entry.get("target");
-                        target = MustacheHelper.execute(target, rv2);
+                        target = MustacheHelper.execute(target, rv);
                         PrireRoUri targetUri = PrireRoUri.parse(target);
                         targetUri.getFunction().execute(frg);
                     }
