@@ -18,7 +18,7 @@ class CameraDialogResultCallback implements CameraDialogCallbacks {
 
     @Override
     public void onImageAvailable(Uri imageUri) {
-        ((AttachmentBlockCreator.AttachmentViewHolder) outer.creator.viewHolder).isVideoPost = false;
+        outer.creator.viewHolder.isVideoPost = false;
         // Stores the URI first, then previews from the stored field.
         outer.creator.imageUri = imageUri;
         outer.creator.showPreviewImage(outer.creator.imageUri);
@@ -26,9 +26,9 @@ class CameraDialogResultCallback implements CameraDialogCallbacks {
 
     @Override
     public void onVideoAvailable(Uri contentUrl, Bitmap bitmap) {
-        ((AttachmentBlockCreator.AttachmentViewHolder) outer.creator.viewHolder).isVideoPost = true;
-        ((AttachmentBlockCreator.AttachmentViewHolder) outer.creator.viewHolder).videoUri = contentUrl;
-        ((AttachmentBlockCreator.AttachmentViewHolder) outer.creator.viewHolder).videoThumbnail = bitmap;
+        outer.creator.viewHolder.isVideoPost = true;
+        outer.creator.viewHolder.videoUri = contentUrl;
+        outer.creator.viewHolder.videoThumbnail = bitmap;
         // The preview uses only the URI path; the thumbnail bitmap is kept on the view holder.
         outer.creator.placePreviewVideo(contentUrl.getPath());
     }

@@ -426,7 +426,7 @@ public class HintEditTextBlockCreator
                                                                                LinkedText.class));
                                            }
 
-                                           ((HintEditTextViewHolder) viewHolder).editText.post(() -> {
+                                           viewHolder.editText.post(() -> {
                                                // This runs through post on the edit text's UI
                                                // thread. An empty list closes the popup and clears
                                                // the stored suggestions.
@@ -471,7 +471,7 @@ public class HintEditTextBlockCreator
     }
 
     final void showSuggestions(final ArrayList<LinkedText> suggestions, final int startIndex, final int endIndex) {
-        Context context = ((HintEditTextViewHolder) viewHolder).blockContentView.getContext();
+        Context context = viewHolder.blockContentView.getContext();
 
         if (suggestions == null) {
             return;
