@@ -397,7 +397,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                     });
 
                     imageView.setOnLongClickListener(v -> {
-                        imageView.getOverlay_2().setVisibility(View.VISIBLE);
+                        imageView.getOverlayView().setVisibility(View.VISIBLE);
                         PopupMenu popupMenu = new PopupMenu(getContext(), popupMenuAnchor);
                         Menu menu = popupMenu.getMenu();
                         menu.add(0, MENU_ID_SHARE, 0, getTrHelper().find(I18N_SHARE));
@@ -417,7 +417,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                         });
                         // The overlay shown on long click is hidden on dismiss. Dismiss also fires
                         // after a menu item is chosen, so it is cleared on every path.
-                        popupMenu.setOnDismissListener(menu1 -> imageView.getOverlay_2().setVisibility(View.GONE));
+                        popupMenu.setOnDismissListener(menu1 -> imageView.getOverlayView().setVisibility(View.GONE));
                         popupMenu.show();
 
                         return true;
@@ -440,7 +440,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                         return false;
                     });
 
-                    imageView.getOverlay_2().setBackgroundTintList(ColorStateList.valueOf(Themer.getColorPrimary()));
+                    imageView.getOverlayView().setBackgroundTintList(ColorStateList.valueOf(Themer.getColorPrimary()));
                     imageView.getProgressBar().getIndeterminateDrawable().setColorFilter(Themer.getColorPrimary(), PorterDuff.Mode.SRC_ATOP);
                     notesLayout.addView(imageView);
                     ImageLoader.getInstance().displayImage(

@@ -19,8 +19,7 @@ class NoteImageView @JvmOverloads constructor(
 
     private val layoutResource = R.layout.note_image_view
     val image: ImageView
-    @get:JvmName("getOverlay_2")
-    val overlay: View
+    val overlayView: View
     val progressBar: ProgressBar
 
     init {
@@ -29,7 +28,7 @@ class NoteImageView @JvmOverloads constructor(
         inflate(context, layoutResource, this)
 
         image = findViewById<ImageView>(R.id.image)
-        overlay = findViewById<View>(R.id.overlay)
+        overlayView = findViewById<View>(R.id.overlay)
         progressBar = findViewById<ProgressBar>(R.id.progressBar)
     }
 }
