@@ -29,11 +29,11 @@ data class LinkedText @JvmOverloads constructor(
      * either edge outside the span.
      */
     fun applyStyle(targetSpannable: Spannable, startIndex: Int, action: AppScriptInfo?) {
-        val ss1 = StyleSpan(Typeface.BOLD)
-        val ncs = LinkedTextSpan(this)
-        ncs.action = action
-        targetSpannable.setSpan(ncs, startIndex, startIndex + label!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        targetSpannable.setSpan(ss1, startIndex, startIndex + label!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val boldSpan = StyleSpan(Typeface.BOLD)
+        val linkSpan = LinkedTextSpan(this)
+        linkSpan.action = action
+        targetSpannable.setSpan(linkSpan, startIndex, startIndex + label!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        targetSpannable.setSpan(boldSpan, startIndex, startIndex + label!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     /**

@@ -176,8 +176,8 @@ public class MeDoc extends PrireRoDocument {
 
             } catch (DatabaseOperationException e) {
                 throw new LocalDbTask.LocalDbException(1226, "general.startup_failed", e);
-            } catch (IOException e1) {
-                throw new LocalDbTask.LocalDbException(1225, "general.startup_failed", e1);
+            } catch (IOException e) {
+                throw new LocalDbTask.LocalDbException(1225, "general.startup_failed", e);
             }
         } catch (IOException e) {
             throw new LocalDbTask.LocalDbException(1220, "general.startup_failed", e);

@@ -417,7 +417,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                         });
                         // The overlay shown on long click is hidden on dismiss. Dismiss also fires
                         // after a menu item is chosen, so it is cleared on every path.
-                        popupMenu.setOnDismissListener(menu1 -> imageView.getOverlayView().setVisibility(View.GONE));
+                        popupMenu.setOnDismissListener(dismissedMenu -> imageView.getOverlayView().setVisibility(View.GONE));
                         popupMenu.show();
 
                         return true;

@@ -465,11 +465,11 @@ public class InlineBlockCreator extends BaseFeedBlockCreator<InlineContent, Inli
 			for (int i = 0; i < buttons.size(); i++) {
 				// Entries may be raw maps rather than AppScriptButton, so each is converted before
 				// its order is read.
-				AppScriptButton button1 = ObjectMapperFactory.getObjectMapper().convertValue(buttons.get(i), AppScriptButton.class);
+				AppScriptButton listedButton = ObjectMapperFactory.getObjectMapper().convertValue(buttons.get(i), AppScriptButton.class);
 
 				// Buttons are matched by order, and only the first match is replaced. The footer
 				// rebuild is posted to the block view's queue rather than run inside the callback.
-				if (button1.getOrder() == button.getOrder()) {
+				if (listedButton.getOrder() == button.getOrder()) {
 					buttons.set(i, button);
 					viewHolder.blockContentView.post(() -> setupFooter(actions, ((InlineBlockViewHolder) viewHolder).llActions));
 					break;

@@ -759,7 +759,7 @@ public abstract class TopLevelFeedBlockCreator<C extends TopLevelFeedContent, H 
             // the array itself. The Arrays.asList(actions) passed to setupModeratorToolbar below
             // therefore already sees the sorted order.
             List<AppScriptButton> sortedActions = Arrays.asList(actions);
-            Collections.sort(sortedActions, (appScriptButtonButton1, appScriptButtonButton2) -> Integer.compare(appScriptButtonButton1.getOrder(), appScriptButtonButton2.getOrder()));
+            Collections.sort(sortedActions, (o1, o2) -> Integer.compare(o1.getOrder(), o2.getOrder()));
             getBlockData().getActions().setModeratorActions(sortedActions);
             setupModeratorToolbar(((FeedViewHolder) viewHolder).moderatorFooter, Arrays.asList(actions));
           }
