@@ -330,11 +330,10 @@ public class HintEditTextBlockCreator
             }
             CharSequence currentChar = charSequence.charAt(index) == ' ' ? " " :
                                        charSequence.charAt(index) == '#' ? "#" : "";
-            int temp = index;
             if (currentChar != null && !currentChar.equals("")) {
                 if (currentChar.equals("#")) {
-                    applySpan(new LinkedText(charSequence.subSequence(temp + 1, endIndex).toString(),
-                                                                     null, temp), temp, endIndex, false);
+                    applySpan(new LinkedText(charSequence.subSequence(index + 1, endIndex).toString(),
+                                                                     null, index), index, endIndex, false);
                 }
                 endIndex = index;
             }
