@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class Recipient {
 
-    private RenderValues localRenderValues;
+    private RenderValues renderValues;
     private String cachedSearchString;
 
     protected String senderTemplate;
@@ -21,7 +21,7 @@ public class Recipient {
      * non-String value throws ClassCastException.
      */
     public Recipient(final Map<String, Object> values, final Map<String, Object> transform) {
-        localRenderValues = new RenderValues(values);
+        renderValues = new RenderValues(values);
 
         idTemplate = (String) transform.get("pid");
         searchTemplate = (String) transform.get("search");
@@ -44,23 +44,23 @@ public class Recipient {
      * Each getter renders its template anew on every call; only the search string is cached.
      */
     public String getId() {
-        return MustacheHelper.execute(idTemplate, localRenderValues);
+        return MustacheHelper.execute(idTemplate, renderValues);
     }
 
     public String getToken() {
-        return MustacheHelper.execute(tokenTemplate, localRenderValues);
+        return MustacheHelper.execute(tokenTemplate, renderValues);
     }
 
     public String getName() {
-        return MustacheHelper.execute(nameTemplate, localRenderValues);
+        return MustacheHelper.execute(nameTemplate, renderValues);
     }
 
     public String getSenderName() {
-        return MustacheHelper.execute(senderTemplate, localRenderValues);
+        return MustacheHelper.execute(senderTemplate, renderValues);
     }
 
     private String getSearchTarget() {
-        return MustacheHelper.execute(searchTemplate, localRenderValues);
+        return MustacheHelper.execute(searchTemplate, renderValues);
     }
 
     /**

@@ -45,8 +45,8 @@ public abstract class PdfAnnotation implements Serializable {
   }
 
 
-  public void setPage(int localPage) {
-    this.page = localPage;
+  public void setPage(int page) {
+    this.page = page;
   }
 
   @JsonProperty("page")
