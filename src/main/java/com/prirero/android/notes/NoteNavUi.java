@@ -449,12 +449,12 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                             imageOptions,
                             new ImageLoadingListener() {
                                 @Override
-                                public void onLoadingStarted(String s, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                     imageView.getProgressBar().setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
-                                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                     imageView.getProgressBar().setVisibility(View.GONE);
                                     imagesToLoad--;
 
@@ -478,7 +478,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter>
                                 }
 
                                 @Override
-                                public void onLoadingCancelled(String s, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     imageView.getProgressBar().setVisibility(View.GONE);
                                     imagesToLoad--;
 
