@@ -50,7 +50,7 @@ class CameraPermissionCallback implements PermissionHelper.PermissionRequestCall
         if (resultsMap.get(false).isEmpty()) {
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(AttachmentBlockCreator.app.getCurrentActivity());
             infoDialog.setTitle("Grant permissions");
-            infoDialog.setPositiveButton("Settings", (dialogInterface, i) -> PermissionHelper.openAppSettings());
+            infoDialog.setPositiveButton("Settings", (dialog, which) -> PermissionHelper.openAppSettings());
             infoDialog.setNegativeButton("Cancel", null);
             // Only the first name in the true list chooses the message, and any other name leaves
             // the dialog without one.

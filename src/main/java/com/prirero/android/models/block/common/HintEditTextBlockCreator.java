@@ -498,7 +498,7 @@ public class HintEditTextBlockCreator
 
         final HintEditTextBlockCreator creator = this;
         autocompletePopupWindow.getListView().setOnItemClickListener(
-                (adapterView, view, pos, l) -> {
+                (adapterView, view, pos, id) -> {
                     final LinkedText mention = (LinkedText) adapterView.getItemAtPosition(pos);
                     // Picking an item replaces startIndex..endIndex, the '@' or '#' plus the typed
                     // query, with the prefixed label.
