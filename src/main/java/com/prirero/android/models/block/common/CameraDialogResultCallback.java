@@ -10,26 +10,26 @@ import com.prirero.android.fragments.dialogs.feed.CameraDialogCallbacks;
  * the preview.
  */
 class CameraDialogResultCallback implements CameraDialogCallbacks {
-    final CameraPermissionCallback outer;
+    final CameraPermissionCallback permissionCallback;
 
-    CameraDialogResultCallback(CameraPermissionCallback outer) {
-        this.outer = outer;
+    CameraDialogResultCallback(CameraPermissionCallback permissionCallback) {
+        this.permissionCallback = permissionCallback;
     }
 
     @Override
     public void onImageAvailable(Uri imageUri) {
-        outer.creator.viewHolder.isVideoPost = false;
+        permissionCallback.creator.viewHolder.isVideoPost = false;
         // Stores the URI first, then previews from the stored field.
-        outer.creator.imageUri = imageUri;
-        outer.creator.showPreviewImage(outer.creator.imageUri);
+        permissionCallback.creator.imageUri = imageUri;
+        permissionCallback.creator.showPreviewImage(permissionCallback.creator.imageUri);
     }
 
     @Override
     public void onVideoAvailable(Uri contentUrl, Bitmap bitmap) {
-        outer.creator.viewHolder.isVideoPost = true;
-        outer.creator.viewHolder.videoUri = contentUrl;
-        outer.creator.viewHolder.videoThumbnail = bitmap;
+        permissionCallback.creator.viewHolder.isVideoPost = true;
+        permissionCallback.creator.viewHolder.videoUri = contentUrl;
+        permissionCallback.creator.viewHolder.videoThumbnail = bitmap;
         // The preview uses only the URI path; the thumbnail bitmap is kept on the view holder.
-        outer.creator.placePreviewVideo(contentUrl.getPath());
+        permissionCallback.creator.placePreviewVideo(contentUrl.getPath());
     }
 }
