@@ -83,7 +83,7 @@ public abstract class PdfAnnotation implements Serializable {
 
   // Both arguments are boxed and are unboxed here, so neither may be null.
   protected float fromDbYtoScreenY(Float dbY, Float pageHeight) {
-    return (float) (pageHeight - dbY * 2.0f);
+    return pageHeight - dbY * 2.0f;
   }
 
   protected float fromScreenXtoDbX(float screenX) {
