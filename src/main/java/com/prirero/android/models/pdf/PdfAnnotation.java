@@ -45,8 +45,8 @@ public abstract class PdfAnnotation implements Serializable {
   }
 
 
-  public void setPage(int localPage) {
-    this.page = localPage;
+  public void setPage(int page) {
+    this.page = page;
   }
 
   @JsonProperty("page")
@@ -83,7 +83,7 @@ public abstract class PdfAnnotation implements Serializable {
 
   // Both arguments are boxed and are unboxed here, so neither may be null.
   protected float fromDbYtoScreenY(Float dbY, Float pageHeight) {
-    return (float) (pageHeight - dbY * 2.0f);
+    return pageHeight - dbY * 2.0f;
   }
 
   protected float fromScreenXtoDbX(float screenX) {

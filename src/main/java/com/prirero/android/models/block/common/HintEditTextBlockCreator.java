@@ -330,11 +330,10 @@ public class HintEditTextBlockCreator
             }
             CharSequence currentChar = charSequence.charAt(index) == ' ' ? " " :
                                        charSequence.charAt(index) == '#' ? "#" : "";
-            int temp = index;
             if (currentChar != null && !currentChar.equals("")) {
                 if (currentChar.equals("#")) {
-                    applySpan(new LinkedText(charSequence.subSequence(temp + 1, endIndex).toString(),
-                                                                     null, temp), temp, endIndex, false);
+                    applySpan(new LinkedText(charSequence.subSequence(index + 1, endIndex).toString(),
+                                                                     null, index), index, endIndex, false);
                 }
                 endIndex = index;
             }
@@ -426,7 +425,7 @@ public class HintEditTextBlockCreator
                                                                                LinkedText.class));
                                            }
 
-                                           ((HintEditTextViewHolder) viewHolder).editText.post(() -> {
+                                           viewHolder.editText.post(() -> {
                                                // This runs through post on the edit text's UI
                                                // thread. An empty list closes the popup and clears
                                                // the stored suggestions.
@@ -471,7 +470,7 @@ public class HintEditTextBlockCreator
     }
 
     final void showSuggestions(final ArrayList<LinkedText> suggestions, final int startIndex, final int endIndex) {
-        Context context = ((HintEditTextViewHolder) viewHolder).blockContentView.getContext();
+        Context context = viewHolder.blockContentView.getContext();
 
         if (suggestions == null) {
             return;
@@ -499,7 +498,7 @@ public class HintEditTextBlockCreator
 
         final HintEditTextBlockCreator creator = this;
         autocompletePopupWindow.getListView().setOnItemClickListener(
-                (adapterView, view, pos, l) -> {
+                (adapterView, view, pos, id) -> {
                     final LinkedText mention = (LinkedText) adapterView.getItemAtPosition(pos);
                     // Picking an item replaces startIndex..endIndex, the '@' or '#' plus the typed
                     // query, with the prefixed label.
