@@ -47,8 +47,8 @@ class ActionEditTextView : FrameLayout {
 		})
 		
 		editText.addTextChangedListener(object : TextWatcher {
-			override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
-			override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+			override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+			override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 			
 			// A null or empty field tints the button mid gray, any text dark gray; until the first
 			// edit the tint comes from the layout.
