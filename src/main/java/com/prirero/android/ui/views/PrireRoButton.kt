@@ -33,15 +33,13 @@ class PrireRoButton @JvmOverloads constructor(context: Context, attrs: Attribute
 		
 		// Indices into the PrireRoButton styleable array
 		context.theme.obtainStyledAttributes(attrs, R.styleable.PrireRoButton, 0, 0).run {
-			// These are positions in the styleable array, so adding or reordering attributes in
-			// its declaration can shift them.
 			try {
-				text = getString(3)
+				text = getString(R.styleable.PrireRoButton_prText)
 				// A resource id of 0 means no icon, and the icon view is then hidden.
-				iconRes = getResourceId(0, 0)
-				textColor = getColor(4, context.resources.getColor(R.color.text_primary))
-				iconColor = getColor(1, context.resources.getColor(R.color.gray_dark))
-				dividerColor = getColor(2, context.resources.getColor(R.color.gray_light))
+				iconRes = getResourceId(R.styleable.PrireRoButton_prIcon, 0)
+				textColor = getColor(R.styleable.PrireRoButton_prTextColor, context.resources.getColor(R.color.text_primary))
+				iconColor = getColor(R.styleable.PrireRoButton_prIconColor, context.resources.getColor(R.color.gray_dark))
+				dividerColor = getColor(R.styleable.PrireRoButton_prDividerColor, context.resources.getColor(R.color.gray_light))
 			} finally {
 				// In finally so the TypedArray is recycled even if a read throws.
 				recycle()

@@ -92,20 +92,20 @@ class PrireRoEditText : FrameLayout {
         attributes.apply {
             try {
                 // This becomes the baseline the text watcher compares against.
-                text = getString(10)
-                hint = getString(3)
-                iconRes = getResourceId(5, 0)
-                textColor = getColor(11, context.resources.getColor(R.color.text_primary))
-                hintColor = getColor(4, context.resources.getColor(R.color.gray_mid))
-                iconColor = getColor(6, context.resources.getColor(R.color.gray_dark))
-                dividerColor = getColor(9, context.resources.getColor(R.color.gray_light))
-                maxLines = getInt(7, 1)
-                editTextFocusableInTouchMode = getBoolean(2, true)
-                editTextImeOptions = getInt(1, EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_DONE)
-                editTextInputType = getInt(0, InputType.TYPE_CLASS_TEXT)
+                text = getString(R.styleable.PrireRoEditText_prText)
+                hint = getString(R.styleable.PrireRoEditText_prHint)
+                iconRes = getResourceId(R.styleable.PrireRoEditText_prIcon, 0)
+                textColor = getColor(R.styleable.PrireRoEditText_prTextColor, context.resources.getColor(R.color.text_primary))
+                hintColor = getColor(R.styleable.PrireRoEditText_prHintColor, context.resources.getColor(R.color.gray_mid))
+                iconColor = getColor(R.styleable.PrireRoEditText_prIconColor, context.resources.getColor(R.color.gray_dark))
+                dividerColor = getColor(R.styleable.PrireRoEditText_prDividerColor, context.resources.getColor(R.color.gray_light))
+                maxLines = getInt(R.styleable.PrireRoEditText_prMaxLines, 1)
+                editTextFocusableInTouchMode = getBoolean(R.styleable.PrireRoEditText_prFocusableInTouchMode, true)
+                editTextImeOptions = getInt(R.styleable.PrireRoEditText_prImeOptions, EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_DONE)
+                editTextInputType = getInt(R.styleable.PrireRoEditText_prInputType, InputType.TYPE_CLASS_TEXT)
                 // Without the attribute, or with a value no Mode matches, mode stays EDIT_TEXT.
-                if (hasValue(8)) {
-                    val modeVal = getInt(8, 0)
+                if (hasValue(R.styleable.PrireRoEditText_prMode)) {
+                    val modeVal = getInt(R.styleable.PrireRoEditText_prMode, 0)
                     for (modeEnum in Mode.values()) {
                         if (modeVal == modeEnum.value) {
                             mode = modeEnum
