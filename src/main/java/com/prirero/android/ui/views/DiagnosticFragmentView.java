@@ -162,9 +162,9 @@ public class DiagnosticFragmentView extends CoreFragmentView {
             }.execute();
         });
 
-        // Each step is null-checked before the map entry is cast to Replication and queried.
+        // Each step is null-checked before the map entry is queried.
         // Otherwise the bulk-get label keeps its layout visibility.
-        if( serviceManager.getReplicators() != null && serviceManager.getReplicators().get(ReplStreamType.GLOBAL) != null && ((Replication) serviceManager.getReplicators().get(ReplStreamType.GLOBAL)).isPull() ) { // the served CBL pulls in bulk on its own and has no isUsingBulkGet()
+        if( serviceManager.getReplicators() != null && serviceManager.getReplicators().get(ReplStreamType.GLOBAL) != null && serviceManager.getReplicators().get(ReplStreamType.GLOBAL).isPull() ) { // the served CBL pulls in bulk on its own and has no isUsingBulkGet()
             diagnosticsViewHolder.replicationGlobalBulkGet.setVisibility(View.VISIBLE);
         };
 

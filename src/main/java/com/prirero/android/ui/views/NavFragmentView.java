@@ -146,25 +146,25 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
     }
 
     protected void setupToolBar () {
-        if (!navFragment.providesOptionsMenu() && navDoc.getToolbar() != null && ((NavFragmentViewHolder) getViewHolder()).toolbar != null) {
+        if (!navFragment.providesOptionsMenu() && navDoc.getToolbar() != null && getViewHolder().toolbar != null) {
             // Buttons are added only once. Repeated setupViews calls find the container filled and
             // skip.
-            if (((NavFragmentViewHolder) getViewHolder()).buttonContainer.getChildCount() == 0) {
+            if (getViewHolder().buttonContainer.getChildCount() == 0) {
                 // Toolbar templates render with a fresh RenderValues, not the document shown by
                 // the view.
-                ToolbarHelper.setupToolbar(getNavDoc(), new RenderValues(), ((NavFragmentViewHolder) getViewHolder()).buttonContainer, getFragment());
+                ToolbarHelper.setupToolbar(getNavDoc(), new RenderValues(), getViewHolder().buttonContainer, getFragment());
 
-                ((NavFragmentViewHolder) getViewHolder()).toolbar.setVisibility(View.VISIBLE);
+                getViewHolder().toolbar.setVisibility(View.VISIBLE);
             }
         }
     }
 
     protected void themeToolBar () {
-        if (((NavFragmentViewHolder) getViewHolder()).toolbar != null) {
+        if (getViewHolder().toolbar != null) {
 
             Themer.themeBackgroundView(
                     "tool_bar",
-                    ((NavFragmentViewHolder) getViewHolder()).toolbar,
+                    getViewHolder().toolbar,
                     getNavThemeDirectives()
             );
         }

@@ -277,7 +277,7 @@ public class SyncFragmentView extends CoreFragmentView {
                     // Each image is decoded once and then reused from this map for as long as the
                     // task runs.
                     if (sponsorImages.get(cpt % images.size()) != null) {
-                        result = (BitmapDrawable) sponsorImages.get(cpt % images.size());
+                        result = sponsorImages.get(cpt % images.size());
                     } else {
                         InputStream in = db.getAttachment("theme", image.path("name").asText());
                         result = new BitmapDrawable(mApp.getResources(), BitmapFactory.decodeStream(in));
