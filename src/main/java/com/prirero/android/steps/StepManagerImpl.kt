@@ -214,7 +214,7 @@ object StepManagerImpl : StepManager {
     ): Int {
         // This is an accumulator. The caller passes the running total through each data set, so
         // the order does not change the sum.
-        var totalSteps1 = stepsValue
+        var totalSteps = stepsValue
         dataPoints
             .filterNot { dataPoint ->
                 isManuallyAddedData(dataPoint)
@@ -224,10 +224,10 @@ object StepManagerImpl : StepManager {
                     // Every field of the point is added. For the step delta type that is the
                     // single step count field.
                     val steps = step.getValue(field).asInt()
-                    totalSteps1 += steps
+                    totalSteps += steps
                 }
             }
-        return totalSteps1
+        return totalSteps
     }
 
     @UiThread
