@@ -85,16 +85,16 @@ public class BannerRowInflater extends BaseRowInflater {
                         // BannerInfo when the tap happens rather than when the view is built.
                         iv.setTag(imageUrl);
                         iv.setOnClickListener(view -> {
-                            final String imageUrl1 = (String) view.getTag();
-                            BannerInfo bi1 = bannerInfo.get(imageUrl1);
-                            if (bi1 == null) {
+                            final String tappedImageUrl = (String) view.getTag();
+                            BannerInfo tappedBannerInfo = bannerInfo.get(tappedImageUrl);
+                            if (tappedBannerInfo == null) {
                                 return;
                             }
                             // execute action
-                            if (bi1.tapContext == null) {
+                            if (tappedBannerInfo.tapContext == null) {
                                 return;
                             }
-                            final RenderValues ctx = new RenderValues(bi1.tapContext);
+                            final RenderValues ctx = new RenderValues(tappedBannerInfo.tapContext);
                             List<NavEvent> conf = pThis.getNavDoc().getNavEventSpecs();
                             // Every configured nav event is rendered with the tapped item's
                             // context and sent as its own local broadcast.
