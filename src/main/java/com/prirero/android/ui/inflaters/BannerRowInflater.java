@@ -80,7 +80,6 @@ public class BannerRowInflater extends BaseRowInflater {
                     loadAndScaleImage(bi.url, iv, viewFlipper, info, "");
                     viewFlipper.addView(iv, layoutParams);
                     if (bi.tapContext != null) {
-                        final BannerRowInflater pThis = BannerRowInflater.this;
                         // The tag carries the map key, so the click handler looks up the current
                         // BannerInfo when the tap happens rather than when the view is built.
                         iv.setTag(imageUrl);
@@ -95,7 +94,7 @@ public class BannerRowInflater extends BaseRowInflater {
                                 return;
                             }
                             final RenderValues ctx = new RenderValues(tappedBannerInfo.tapContext);
-                            List<NavEvent> conf = pThis.getNavDoc().getNavEventSpecs();
+                            List<NavEvent> conf = getNavDoc().getNavEventSpecs();
                             // Every configured nav event is rendered with the tapped item's
                             // context and sent as its own local broadcast.
                             for (final NavEvent navSpec : conf) {
