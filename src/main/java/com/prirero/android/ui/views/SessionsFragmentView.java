@@ -173,15 +173,15 @@ public class SessionsFragmentView extends FilterableFragmentView<SessionsNavDoc,
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageSelected(int i) {
-        updateAccessibility(i);
+    public void onPageSelected(int position) {
+        updateAccessibility(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {}
+    public void onPageScrollStateChanged(int state) {}
 
     /**
      * Sets the selected page's title as the indicator's content description, so screen readers
