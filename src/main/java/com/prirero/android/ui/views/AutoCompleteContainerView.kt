@@ -39,7 +39,7 @@ class AutoCompleteContainerView : FrameLayout {
 		get() = autocomplete.text.toString()
 	
 	/**
-	 * Every ArrayAdapter is a ListAdapter, so this cast holds; null passes through.
+	 * Every ArrayAdapter is a ListAdapter, so any adapter given here is accepted; null passes through.
 	 */
 	fun setAdapter(adapter: ArrayAdapter<*>?) {
 		autocomplete.setAdapter(adapter)
