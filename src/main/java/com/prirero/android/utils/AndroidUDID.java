@@ -36,7 +36,7 @@ public class AndroidUDID {
     @SuppressLint("InlinedApi")
     public static String getInstallationId(Context context) {
         String key = "installation_id";
-        SharedPreferences sharedPreferences = context.getSharedPreferences("boot", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("boot", Context.MODE_PRIVATE);
         String id = sharedPreferences.getString(key, null);
         if (!Strings.isNullOrEmpty(id)) {
             return id;
