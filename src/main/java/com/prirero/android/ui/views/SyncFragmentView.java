@@ -251,9 +251,9 @@ public class SyncFragmentView extends CoreFragmentView {
                 if (mApp.isTablet()) {
                     // Example: a 1080x1920 phone gives 864 wide and 540 high (16:10). With
                     // margin_top 0.5, the top margin is (1920-540)*0.5 = 690.
-                    sponsorImageWidth = (int) Math.round((double) 0.6 * (double) width);
+                    sponsorImageWidth = (int) Math.round(0.6 * width);
                 } else {  //phone
-                    sponsorImageWidth = (int) Math.round((double) 0.8 * (double) width);
+                    sponsorImageWidth = (int) Math.round(0.8 * width);
                 }
 
                 sponsorImageHeight = Math.round(sponsorImageWidth * 10.0f / 16.0f);
