@@ -493,7 +493,7 @@ public class ShowPdfPresenter implements DocumentListener, AnnotationManager.OnA
     }
 
     @Override
-    public boolean onPageClick(@NonNull PdfDocument pdfDocument, @IntRange(from = 0L) int pageIndex, @Nullable MotionEvent motionEvent, @Nullable PointF pointF, @Nullable Annotation clickedAnnotation) {
+    public boolean onPageClick(@NonNull PdfDocument pdfDocument, @IntRange(from = 0L) int pageIndex, @Nullable MotionEvent event, @Nullable PointF pagePosition, @Nullable Annotation clickedAnnotation) {
         // While the creation view is visible nothing toggles. Otherwise the toolbar and thumbnail
         // bar toggle. The tap is never consumed, so the viewer still processes it.
         if (!showPdfView.isCreationViewVisible()) {
