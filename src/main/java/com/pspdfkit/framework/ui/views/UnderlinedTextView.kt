@@ -2,6 +2,7 @@ package com.pspdfkit.framework.ui.views
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Rect
@@ -33,7 +34,7 @@ class UnderlinedTextView @JvmOverloads constructor(context: Context, attrs: Attr
         linePaint = Paint()
         linePaint.strokeWidth = lg.a(context, 1f)
         linePaint.style = Paint.Style.STROKE
-        linePaint.color = 0xFF0000FF.toInt()
+        linePaint.color = Color.BLUE
         linePaint.pathEffect = DashPathEffect(floatArrayOf(lg.a(context, 2f), lg.a(context, 2f)), 0f)
 
         textBounds = Rect()
