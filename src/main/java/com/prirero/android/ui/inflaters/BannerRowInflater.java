@@ -80,22 +80,21 @@ public class BannerRowInflater extends BaseRowInflater {
                     loadAndScaleImage(bi.url, iv, viewFlipper, info, "");
                     viewFlipper.addView(iv, layoutParams);
                     if (bi.tapContext != null) {
-                        final BannerRowInflater pThis = BannerRowInflater.this;
                         // The tag carries the map key, so the click handler looks up the current
                         // BannerInfo when the tap happens rather than when the view is built.
                         iv.setTag(imageUrl);
                         iv.setOnClickListener(view -> {
-                            final String imageUrl1 = (String) view.getTag();
-                            BannerInfo bi1 = bannerInfo.get(imageUrl1);
-                            if (bi1 == null) {
+                            final String tappedImageUrl = (String) view.getTag();
+                            BannerInfo tappedBannerInfo = bannerInfo.get(tappedImageUrl);
+                            if (tappedBannerInfo == null) {
                                 return;
                             }
                             // execute action
-                            if (bi1.tapContext == null) {
+                            if (tappedBannerInfo.tapContext == null) {
                                 return;
                             }
-                            final RenderValues ctx = new RenderValues(bi1.tapContext);
-                            List<NavEvent> conf = pThis.getNavDoc().getNavEventSpecs();
+                            final RenderValues ctx = new RenderValues(tappedBannerInfo.tapContext);
+                            List<NavEvent> conf = getNavDoc().getNavEventSpecs();
                             // Every configured nav event is rendered with the tapped item's
                             // context and sent as its own local broadcast.
                             for (final NavEvent navSpec : conf) {
