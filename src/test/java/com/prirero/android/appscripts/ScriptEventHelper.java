@@ -82,7 +82,7 @@ final class ScriptEventHelper {
 
     @SuppressWarnings("unchecked")
     static PrireRoActivity startWithSampleEvent(Map<String, Object> extraScripts) throws Exception {
-        if (Boolean.getBoolean("issue10.log")) {
+        if (Boolean.getBoolean("appscripts.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         }
