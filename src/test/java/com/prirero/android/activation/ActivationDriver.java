@@ -186,7 +186,7 @@ public final class ActivationDriver {
      * From now on the directory service answers 404 to everything. Called right before a hand-over
      * to the sync: the sync then ends at its first step (the code's event is not found) and goes
      * back to the landing page, instead of going on with the activation, whose work would outlive
-     * the test (the sync itself is another issue's). Before it, the activation's own steps ran
+     * the test (the sync has tests of its own). Before it, the activation's own steps ran
      * against the stand-in.
      */
     static void cutTheDirectoryService() {
