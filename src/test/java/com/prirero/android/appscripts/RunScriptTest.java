@@ -43,7 +43,7 @@ public class RunScriptTest {
 
         // Run through AsExecutor, the script's result comes back through the callback.
         List<Map<String, Object>> rows = (List<Map<String, Object>>) ScriptEventHelper.run(
-                "sample/greeting", Collections.singletonMap("name", (Object) "Blake"));
+                "sample/greeting", Collections.singletonMap("name", "Blake"));
         assertEquals("Hello Blake!", String.valueOf(rows.get(0).get("title")));
         assertTrue(rows.get(0).containsKey("subtitle"));
     }

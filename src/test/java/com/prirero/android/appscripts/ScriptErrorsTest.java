@@ -46,7 +46,7 @@ public class ScriptErrorsTest {
         assertTrue(reports.get(0).getExtra().containsKey("param_n"));
 
         // The same through AsExecutor: the error reaches the caller.
-        assertTrue(errorOf("tests/throws", Collections.singletonMap("n", (Object) "2")).contains("boom 2"));
+        assertTrue(errorOf("tests/throws", Collections.singletonMap("n", "2")).contains("boom 2"));
         // An unknown module.
         assertTrue(errorOf("tests/needs_missing", null).contains("lib/missing"));
         // A bad argument to the API (a public key that isn't one): the error comes back.

@@ -100,7 +100,7 @@ final class ScriptEventHelper {
         String nodeUrl = System.getProperty("prirero.ds.url").replace("/api/v1/", "/node");
         event.setNodeUrl(nodeUrl);
         // The node's auth key for Alex (ABC123456), as the app gets it.
-        try (okhttp3.Response auth = PrireRoNode.activateAuth(nodeUrl, EID, Collections.singletonMap("code", (Object) "ABC123456"))) {
+        try (okhttp3.Response auth = PrireRoNode.activateAuth(nodeUrl, EID, Collections.singletonMap("code", "ABC123456"))) {
             event.setServerAuthKey((String) new ObjectMapper().readValue(auth.body().string(), Map.class).get("auth_key"));
         }
         event.setManifest(new ObjectMapper().convertValue(config.get("manifest"), PrireRoEvent.EventManifest.class));
