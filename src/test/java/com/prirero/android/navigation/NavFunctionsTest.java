@@ -98,12 +98,12 @@ public class NavFunctionsTest {
         PrireRoActivity activity = NavApp.start();
         NavApp.home(activity, "nav_home1");
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
-        String url = "http://127.0.0.1/" + PrireRoApi.getEventLocalDatabaseName(PrireRoApplication.getInstance().getActiveEvent()) + "/i9-httpreq";
+        String url = "http://127.0.0.1/" + PrireRoApi.getEventLocalDatabaseName(PrireRoApplication.getInstance().getActiveEvent()) + "/httpreq-doc";
         NavApp.runObject("{'method':'httpreq','params':{'method':'PUT','url':'" + url + "',"
                 + "'body':'{\\'made_by\\':\\'httpreq\\'}'}}");
         Map<?, ?> doc = NavApp.await("document put", () -> {
             try {
-                return db.get(Map.class, "i9-httpreq");
+                return db.get(Map.class, "httpreq-doc");
             } catch (Exception notYet) {
                 return null;
             }
@@ -126,16 +126,16 @@ public class NavFunctionsTest {
         PrireRoActivity activity = NavApp.start();
         NavApp.home(activity, "nav_home1");
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
-        File photo = new File(activity.getCacheDir(), "i9-photo.jpg");
+        File photo = new File(activity.getCacheDir(), "saveattach-photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         }
-        String url = "http://127.0.0.1/" + PrireRoApi.getEventLocalDatabaseName(PrireRoApplication.getInstance().getActiveEvent()) + "/i9-attach";
+        String url = "http://127.0.0.1/" + PrireRoApi.getEventLocalDatabaseName(PrireRoApplication.getInstance().getActiveEvent()) + "/saveattach-doc";
         NavApp.runObject("{'method':'saveattach','params':{'url':'" + url + "','body':{'title':'With photo'},"
                 + "'attach':{'name':'photo.jpg','filepath':'" + photo.getPath() + "'},"
                 + "'on':[{'event':'success','target':'prirero://opennav?{\\'_id\\':\\'nav_downloading\\'}'}]}}");
         NavApp.awaitTop(activity, "nav_downloading");
-        Map<?, ?> doc = db.get(Map.class, "i9-attach");
+        Map<?, ?> doc = db.get(Map.class, "saveattach-doc");
         assertEquals("With photo", doc.get("title"));
         assertTrue(String.valueOf(doc), ((Map<?, ?>) doc.get("_attachments")).containsKey("photo.jpg"));
     }
@@ -150,8 +150,8 @@ public class NavFunctionsTest {
             android.view.ViewGroup c = activity.findViewById(com.prirero.android.R.id.webview_container);
             return c != null && c.getChildCount() > 0 ? c : null;
         });
-        NavApp.runObject("{'method':'eval','params':{'js':'window.i9 = 1'}}");
-        assertEquals("javascript:window.i9 = 1",
+        NavApp.runObject("{'method':'eval','params':{'js':'window.evaluated = 1'}}");
+        assertEquals("javascript:window.evaluated = 1",
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) container.getChildAt(0)).getLastLoadedUrl());
     }
 

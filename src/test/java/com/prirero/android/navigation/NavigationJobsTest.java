@@ -107,7 +107,7 @@ public class NavigationJobsTest {
 
     /** A list nav with a toolbar: a button and a segmented control, each running its tap target. */
     static Map<String, Object> toolbarNav() throws Exception {
-        return NavApp.doc("{'_id':'nav_i9_toolbar','fp_type':'nav','navtype':'list_nav','title':'Toolbar',"
+        return NavApp.doc("{'_id':'nav_toolbar','fp_type':'nav','navtype':'list_nav','title':'Toolbar',"
                 + "'ds':{'type':'couch','source':{'design_doc':'sample','view':'persons'}},"
                 + "'render':{'type':'personrow_nav','mapping':{'title':'{{fname}} {{lname}}'}},"
                 + "'toolbar':["
@@ -121,8 +121,8 @@ public class NavigationJobsTest {
     public void toolbarButtonsAndSegmentedControlRunTheirTargets() throws Exception {
         PrireRoActivity activity = NavApp.start(toolbarNav());
         NavApp.home(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_i9_toolbar\"}");
-        Fragment nav = NavApp.awaitTop(activity, "nav_i9_toolbar");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_toolbar\"}");
+        Fragment nav = NavApp.awaitTop(activity, "nav_toolbar");
         View toolbar = nav.getView().findViewById(R.id.toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         SegmentedControl segments = NavApp.await("segmented control", () -> findSegments(toolbar));
@@ -194,7 +194,7 @@ public class NavigationJobsTest {
 
     @Test
     public void screensTakeTheEventThemeWithTheNavsOwnOverride() throws Exception {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_i9_themed','fp_type':'nav','navtype':'list_nav','title':'Themed',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_themed','fp_type':'nav','navtype':'list_nav','title':'Themed',"
                 + "'theme':{'list_row':{'background_color':'#FF00AA00','title':{'font_color':'#FFAA0000'}}},"
                 + "'ds':{'type':'couch','source':{'design_doc':'sample','view':'persons'}},"
                 + "'render':{'type':'personrow_nav','mapping':{'title':'{{fname}} {{lname}}'}}}"));
@@ -204,8 +204,8 @@ public class NavigationJobsTest {
         View homeRow = NavApp.await("home rows", () -> NavApp.find(home, "Attendees"));
         assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) homeRow.getBackground()).getColor());
 
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_i9_themed\"}");
-        Fragment list = NavApp.awaitTop(activity, "nav_i9_themed");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_themed\"}");
+        Fragment list = NavApp.awaitTop(activity, "nav_themed");
         View row = NavApp.await("themed rows", () -> NavApp.find(list.getView(), "Casey Denied"));
         assertEquals(0xFF00AA00, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
         android.widget.TextView title = row.findViewById(R.id.title);
@@ -240,15 +240,15 @@ public class NavigationJobsTest {
                     .append("','fname':'Alex','lname':'Sample','images':['banner-1'],")
                     .append("'start':'2026-06-01T09:00:00Z','end':'2026-06-01T10:00:00Z'}]},'on':[]}");
         }
-        return NavApp.doc("{'_id':'nav_i9_rows','fp_type':'nav','navtype':'enum_nav','title':'Rows','headers':[],'elements':[" + elements + "]}");
+        return NavApp.doc("{'_id':'nav_rows','fp_type':'nav','navtype':'enum_nav','title':'Rows','headers':[],'elements':[" + elements + "]}");
     }
 
     @Test
     public void eachRowTypeInflatesAndBindsItsDataThroughTheTemplates() throws Exception {
         PrireRoActivity activity = NavApp.start(allRowTypes());
         NavApp.home(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_i9_rows\"}");
-        Fragment rows = NavApp.awaitTop(activity, "nav_i9_rows");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_rows\"}");
+        Fragment rows = NavApp.awaitTop(activity, "nav_rows");
         List<String> missing = new java.util.ArrayList<>();
         try {
             NavApp.await("a row of each type", () -> {
@@ -285,20 +285,20 @@ public class NavigationJobsTest {
 
     @Test
     public void listNavFiltersItsRowsByTheChoicesPickedOnItsFilterScreen() throws Exception {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_i9_filtered','fp_type':'nav','navtype':'list_nav','title':'Filtered',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_filtered','fp_type':'nav','navtype':'list_nav','title':'Filtered',"
                 + "'filters':[{'title':'Company','key':'{{company}}'}],"
                 + "'ds':{'type':'couch','source':{'design_doc':'sample','view':'persons'}},"
                 + "'render':{'type':'personrow_nav','mapping':{'title':'{{fname}} {{lname}}'}}}"));
         NavApp.home(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_i9_filtered\"}");
-        Fragment list = NavApp.awaitTop(activity, "nav_i9_filtered");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_filtered\"}");
+        Fragment list = NavApp.awaitTop(activity, "nav_filtered");
         NavApp.await("people rows", () -> ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list))
                 .getAdapter().getItemCount() == 5);
 
         android.view.Menu menu = activity.getMainToolbar().getMenu();
         NavApp.await("filter button", () -> menu.findItem(R.id.menu_filtering_trigger) != null && menu.findItem(R.id.menu_filtering_trigger).isVisible());
         menu.performIdentifierAction(R.id.menu_filtering_trigger, 0);
-        Fragment filters = NavApp.awaitTop(activity, "nav_i9_filtered-filter");
+        Fragment filters = NavApp.awaitTop(activity, "nav_filtered-filter");
         android.widget.ExpandableListView choices = filters.getView().findViewById(R.id.filters_list);
         View choice = NavApp.await("company choices", () -> NavApp.find(choices, "Sample Corp"));
         while (choice.getParent() != choices) {
@@ -309,7 +309,7 @@ public class NavigationJobsTest {
         // Back saves the choices and returns to the list, which shows the matching rows only.
         activity.onBackPressed();
 
-        Fragment filtered = NavApp.awaitTop(activity, "nav_i9_filtered");
+        Fragment filtered = NavApp.awaitTop(activity, "nav_filtered");
         androidx.recyclerview.widget.RecyclerView recycler = filtered.getView().findViewById(R.id.list);
         NavApp.await("rows of Sample Corp", () -> recycler.getAdapter().getItemCount() == 2
                 && NavApp.shows(filtered.getView(), "Dana Rules") && NavApp.shows(filtered.getView(), "Alex Sample"));
