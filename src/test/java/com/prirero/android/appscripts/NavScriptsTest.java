@@ -31,7 +31,7 @@ public class NavScriptsTest {
     public void navDocScriptsRunAsTheNavLoadsAppearsAndDisappearsAndItsActionRunsOnTap() throws Exception {
         String run = UUID.randomUUID().toString();
         Map<String, Object> nav = new HashMap<>();
-        nav.put("_id", "nav_i10_scripts");
+        nav.put("_id", "nav_scripts");
         nav.put("fp_type", "nav");
         nav.put("navtype", "enum_nav");
         nav.put("title", "Scripted");
@@ -52,8 +52,8 @@ public class NavScriptsTest {
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
         NavApp.showHome(activity, "nav_home1");
 
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_i10_scripts\"}");
-        Fragment scripted = NavApp.awaitTop(activity, "nav_i10_scripts");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_scripts\"}");
+        Fragment scripted = NavApp.awaitTop(activity, "nav_scripts");
         NavApp.await("onLoad and onAppear scripts", () -> marked(db, run, "load") && marked(db, run, "appear"));
         assertFalse(marked(db, run, "disappear"));
 
