@@ -15,9 +15,9 @@ final class BlocksApp {
     private BlocksApp() {
     }
 
-    /** Adds a script "i11/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
+    /** Adds a script "blocks/NAME" to the active event's appscripts doc and loads it, as SyncFragment does. */
     static PrireRoDatabase withScript(String name, String source) throws Exception {
-        return com.prirero.android.navigation.NavApp.withScript("i11", name, source);
+        return com.prirero.android.navigation.NavApp.withScript("blocks", name, source);
     }
 
     /** The first view of the type under root that matches. */

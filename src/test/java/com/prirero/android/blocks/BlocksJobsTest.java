@@ -31,7 +31,7 @@ public class BlocksJobsTest {
     /** Every block type of BlockType / BlockInfo's JSON subtypes renders from its data (the card with each card element). */
     @Test
     public void blocksNavRendersItsBlocks() throws Exception {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blocks_i11','fp_type':'nav','navtype':'blocks_nav','title':'Blocks',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blocks','fp_type':'nav','navtype':'blocks_nav','title':'Blocks',"
                 + "'ds':{'type':'enum','source':["
                 + "{'block_type':'block_text','id':'t1'," + L + ",'data':{'content':{'title':'Hello blocks','body':'Body text'}}},"
                 + "{'block_type':'block_image','id':'i1'," + L + ",'data':{'content':{'title':'Image title','image_uri':'" + BlocksApp.nodeUrl() + "/none.png'}}},"
@@ -57,8 +57,8 @@ public class BlocksJobsTest {
                 + "{'block_type':'block_feed_reply','id':'fr'," + L + ",'data':{'content':{'title':'Replier','message':'Reply message'},'actions':{},'theme':{}}}"
                 + "]}}"));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_blocks_i11\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_blocks_i11");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_blocks\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_blocks");
         assertTrue(f instanceof BlocksNavFragment);
         NavApp.await("every block", () -> NavApp.texts(f.getView()).containsAll(java.util.Arrays.asList(
                 "Hello blocks", "Body text", "Image title", "Header title", "Header sub", "Notify me", "Toggle sub",
@@ -70,19 +70,19 @@ public class BlocksJobsTest {
     /** The toolbar's send_data action runs its script with the blocks' input values added to its params. */
     @Test
     public void sendDataSendsTheBlockInputs() throws Exception {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blocks_i11_send','fp_type':'nav','navtype':'blocks_nav','title':'Form',"
-                + "'nav_bar_actions':[{'title':'Send','key':'send_data','path':'i11/send','params':{'form':'f1'}}],"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blocks_send','fp_type':'nav','navtype':'blocks_nav','title':'Form',"
+                + "'nav_bar_actions':[{'title':'Send','key':'send_data','path':'blocks/send','params':{'form':'f1'}}],"
                 + "'ds':{'type':'enum','source':["
                 + "{'block_type':'block_toggle','id':'tg','input_key':'notify'," + L + ",'data':{'content':{'type':'switch','title':'Notify me','selected':false,'enabled':true},'actions':{}}},"
                 + "{'block_type':'block_common_edit_text','id':'et','input_key':'note'," + L + ",'data':{'content':{'hint':'Type a note'}}},"
                 + "{'block_type':'block_text','id':'plain'," + L + ",'data':{'content':{'title':'No input'}}}"
                 + "]}}"));
         PrireRoDatabase db = BlocksApp.withScript("send", "function (ctx, params, callback) {"
-                + " ctx.event.db.insert({_id: 'i11-sent-' + params.form, notify: params.notify, note: params.note, keys: Object.keys(params).sort().join(',')},"
+                + " ctx.event.db.insert({_id: 'sent-' + params.form, notify: params.notify, note: params.note, keys: Object.keys(params).sort().join(',')},"
                 + " function (err) { callback(err, true); }); }");
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_blocks_i11_send\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_blocks_i11_send");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_blocks_send\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_blocks_send");
         NavApp.await("blocks", () -> NavApp.shows(f.getView(), "Notify me"));
 
         BlocksApp.first(f.getView(), CompoundButton.class, v -> v.getVisibility() == View.VISIBLE).setChecked(true);
@@ -91,7 +91,7 @@ public class BlocksJobsTest {
         MenuItem item = toolbar.getMenu().getItem(0);
         assertEquals("Send", item.getTitle().toString());
         toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-        Map<?, ?> sent = NavApp.await("sent doc", () -> NavApp.get(db, "i11-sent-f1"));
+        Map<?, ?> sent = NavApp.await("sent doc", () -> NavApp.get(db, "sent-f1"));
         assertEquals(true, sent.get("notify"));
         assertEquals("See you there", sent.get("note"));
         assertEquals("form,note,notify", sent.get("keys"));
@@ -100,26 +100,26 @@ public class BlocksJobsTest {
     /** A blocks list shows its blocks and applies a blocks:insert notice that a script sends, then a blocks:remove. */
     @Test
     public void blocksListAppliesInsertAndRemoveNotices() throws Throwable {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blist_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_blist','fp_type':'nav','navtype':'blocks_list_nav','title':'News',"
                 + "'ds':{'type':'enum','params':{},'reload_on':{'notifications':['blocks:insert','blocks:remove']},'source':["
                 + "{'block_type':'block_text','id':'n1'," + L + ",'data':{'content':{'title':'First news'}}},"
                 + "{'block_type':'block_text','id':'n2'," + L + ",'data':{'content':{'title':'Second news'}}}"
                 + "]}}"));
         BlocksApp.withScript("insert", "function (ctx, params, callback) {"
-                + " ctx.event.sendInAppNotification('blocks:insert', {target: 'nav_blist_i11',"
+                + " ctx.event.sendInAppNotification('blocks:insert', {target: 'nav_blist',"
                 + " block: {block_type: 'block_text', id: 'n0', layout: {height: 'single', width: 'full'}, data: {content: {title: 'Breaking news'}}}});"
                 + " callback(null, true); }");
         List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
         io.reactivex.plugins.RxJavaPlugins.setErrorHandler(errors::add);
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_blist_i11\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_blist_i11");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_blist\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_blist");
         NavApp.await("list", () -> NavApp.shows(f.getView(), "First news") && NavApp.shows(f.getView(), "Second news"));
         // The rows were handed over with no error (off the main thread, the list's views throw).
         assertTrue(errors.toString(), errors.isEmpty());
         io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null);
 
-        BlocksApp.runScript("i11/insert");
+        BlocksApp.runScript("blocks/insert");
         NavApp.await("inserted block", () -> NavApp.shows(f.getView(), "Breaking news"));
         assertEquals("Breaking news", BlocksApp.shownTitles(f.getView()).get(0));
 

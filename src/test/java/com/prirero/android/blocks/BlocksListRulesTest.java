@@ -39,16 +39,16 @@ public class BlocksListRulesTest {
     private static Fragment open(PrireRoActivity activity) throws Exception {
         BlocksApp.withScript("news", NEWS);
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_news_i11\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_news_i11");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_news\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_news");
         NavApp.await("list", () -> BlocksApp.shownTitles(f.getView()).size() == 3 ? true : null);
         return f;
     }
 
     private static PrireRoActivity start() throws Exception {
-        return NavApp.start(NavApp.doc("{'_id':'nav_news_i11','fp_type':'nav','navtype':'blocks_list_nav','title':'News','searchable':true,"
+        return NavApp.start(NavApp.doc("{'_id':'nav_news','fp_type':'nav','navtype':'blocks_list_nav','title':'News','searchable':true,"
                 + "'filters_ds':{'type':'enum','source':[{'label':'Meals','field':'id','options':[{'label':'Lunch only','value':'d1-1'}]}]},"
-                + "'ds':{'type':'javascript','source':{'path':'i11/news'},'params':{},"
+                + "'ds':{'type':'javascript','source':{'path':'blocks/news'},'params':{},"
                 + "'reload_on':{'notifications':['blocks:insert','blocks:filter','blocks:new-content','reload-with']}}}"));
     }
 
@@ -70,7 +70,7 @@ public class BlocksListRulesTest {
     public void noticesInsertAtTheBottomFilterAndOfferNewContent() throws Exception {
         PrireRoActivity activity = start();
         Fragment f = open(activity);
-        BlocksApp.notice("blocks:insert", "{'target':'nav_news_i11','add_to':'bottom','blocks':[{'block_type':'block_text','id':'late',"
+        BlocksApp.notice("blocks:insert", "{'target':'nav_news','add_to':'bottom','blocks':[{'block_type':'block_text','id':'late',"
                 + "'layout':{'height':'single','width':'full'},'data':{'content':{'title':'Late news'}}}]}");
         NavApp.await("inserted at the bottom", () -> BlocksApp.shownTitles(f.getView())
                 .equals(Arrays.asList("Day 1 opening", "Day 1 lunch", "Day 1 party", "Late news")));
@@ -79,7 +79,7 @@ public class BlocksListRulesTest {
         NavApp.await("kept blocks", () -> BlocksApp.shownTitles(f.getView()).equals(Arrays.asList("Day 1 lunch", "Late news")));
 
         // New content waits behind a button until it is tapped.
-        BlocksApp.notice("blocks:new-content", "{'target':'nav_news_i11','action_label':'1 new post','blocks':[{'block_type':'block_text','id':'fresh',"
+        BlocksApp.notice("blocks:new-content", "{'target':'nav_news','action_label':'1 new post','blocks':[{'block_type':'block_text','id':'fresh',"
                 + "'layout':{'height':'single','width':'full'},'data':{'content':{'title':'Fresh news'}}}]}");
         TextView button = NavApp.await("new content button", () -> {
             TextView b = f.getView().findViewById(R.id.new_blocks_button);
@@ -111,7 +111,7 @@ public class BlocksListRulesTest {
     public void reloadWithKeepsItsParamsAcrossARefresh() throws Exception {
         PrireRoActivity activity = start();
         Fragment f = open(activity);
-        BlocksApp.notice("reload-with", "{'target':'nav_news_i11','params':{'day':2}}");
+        BlocksApp.notice("reload-with", "{'target':'nav_news','params':{'day':2}}");
         NavApp.await("day 2", () -> BlocksApp.shownTitles(f.getView()).equals(Arrays.asList("Day 2 opening", "Day 2 lunch", "Day 2 party")));
 
         ((BlocksListNavFragment) f).refreshPage();

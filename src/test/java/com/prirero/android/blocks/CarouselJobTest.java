@@ -24,14 +24,14 @@ public class CarouselJobTest {
 
     @Test
     public void carouselShowsItsPagesAndALastPageTapRunsItsTarget() throws Exception {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_carousel_i11','fp_type':'nav','navtype':'carousel_nav','title':'Days',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_carousel_days','fp_type':'nav','navtype':'carousel_nav','title':'Days',"
                 + "'ds':{'type':'javascript','source':{'path':'sample/carousel'}},"
                 + "'render':{'mapping':{'title':'{{title}}','img':'{{img}}','caption_bottom':'Swipe for more'}},"
                 + "'on':[{'type':'last_page_tap','target':'prirero://opennav?{\\\"_id\\\":\\\"nav_list\\\"}'}]}"));
         BlocksApp.withScript("unused", "function (ctx, params, callback) { callback(null, true); }");
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_carousel_i11\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_carousel_i11");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_carousel_days\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_carousel_days");
         assertTrue(f instanceof CarouselNavFragment);
         ViewPager pager = f.getView().findViewById(R.id.pager);
         NavApp.await("first page", () -> NavApp.shows(pager, "Day 1"));

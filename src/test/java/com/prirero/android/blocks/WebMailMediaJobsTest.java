@@ -39,18 +39,18 @@ public class WebMailMediaJobsTest {
     /** A page of the event database is served by the app itself; the nav's JS hooks run when it loads; a prirero link runs. */
     @Test
     public void webViewShowsALocalPageRunsItsHooksAndPriReRoLinks() throws Exception {
-        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_webview_i11','fp_type':'nav','navtype':'webview_nav','title':'Local page',"
+        PrireRoActivity activity = NavApp.start(NavApp.doc("{'_id':'nav_webview_local','fp_type':'nav','navtype':'webview_nav','title':'Local page',"
                 + "'url':'http://localhost/LOCALDB/page-welcome/index.html','on_load_js':'window.loaded = 1;'}"));
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
         String html = "<html><body><h1>Welcome</h1><a href='prirero://opennav?{\"_id\":\"nav_list\"}'>People</a></body></html>";
         db.addAttachmentLocal("page-welcome", "index.html", "text/html", new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
         // The nav's URL names the event's database on the device server (its name is the app's own).
-        java.util.Map<String, Object> nav = db.get(java.util.Map.class, "nav_webview_i11");
+        java.util.Map<String, Object> nav = db.get(java.util.Map.class, "nav_webview_local");
         nav.put("url", ((String) nav.get("url")).replace("LOCALDB", db.getDatabaseName()));
         db.update(nav);
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_webview_i11\"}");
-        WebViewNavFragment f = (WebViewNavFragment) NavApp.awaitTop(activity, "nav_webview_i11");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_webview_local\"}");
+        WebViewNavFragment f = (WebViewNavFragment) NavApp.awaitTop(activity, "nav_webview_local");
         WebView webView = f.getWebView();
         String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("URL " + url + " host " + db.getHost());

@@ -25,26 +25,26 @@ public class WebMailMediaRulesTest {
     @Test
     public void aMailAlreadyReadIsNotMarkedAgain() throws Exception {
         PrireRoActivity activity = NavApp.start(
-                NavApp.doc("{'_id':'mail-i11-read','fp_type':'mail','from':'Event team','subject':'Old news'}"),
-                NavApp.doc("{'_id':'nav_mail_i11_read','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
+                NavApp.doc("{'_id':'mail-read','fp_type':'mail','from':'Event team','subject':'Old news'}"),
+                NavApp.doc("{'_id':'nav_mail_read','fp_type':'nav','navtype':'mail_nav','title':'Mail',"
                         + "'render':{'mapping':{'img':'" + BlocksApp.nodeUrl() + "/sender.png','sender':'{{from}}','subject':'{{subject}}','body':''}}}"));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_mail_i11_read\",\"_ds_ctx\":{\"mail_id\":\"mail-i11-read\",\"mail_status\":\"read\"}}");
-        Fragment f = NavApp.awaitTop(activity, "nav_mail_i11_read");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_mail_read\",\"_ds_ctx\":{\"mail_id\":\"mail-read\",\"mail_status\":\"read\"}}");
+        Fragment f = NavApp.awaitTop(activity, "nav_mail_read");
         NavApp.await("mail shown", () -> NavApp.shows(f.getView(), "Old news"));
-        assertNull(BlocksApp.findDoc("mail_status", "parent_mail", "mail-i11-read"));
+        assertNull(BlocksApp.findDoc("mail_status", "parent_mail", "mail-read"));
     }
 
     @Test
     public void aMediaFileTheNodeLacksShowsTheNotFoundIconAndNoPlayer() throws Exception {
         Map<String, Object> media = BlocksApp.sampleNav("nav_media");
-        media.put("_id", "nav_media_i11_missing");
+        media.put("_id", "nav_media_missing");
         media.put("media_url", BlocksApp.nodeUrl() + "/dbnode-ev-demo2026/media-welcome/missing.wav");
         PrireRoActivity activity = NavApp.start(media);
         NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_media_i11_missing\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_media_i11_missing");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_media_missing\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_media_missing");
         ImageView play = f.getView().findViewById(R.id.icon_play);
         play.performClick();
         NavApp.await("not found icon", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.media_state_not_found);
