@@ -48,7 +48,7 @@ final class DeviceApp {
         device.put("track", "function (ctx, params, callback) {"
                 + " callback(null, ctx.event.track(params.name, {section: 'agenda'})); }");
         device.put("advertise", "function (ctx, params, callback) {"
-                + " var beacon = ctx.device.ibeacons.createVirtualBeacon({identifier: 'vb-i15', uuid: '" + BeaconsJobsTest.UUID_TEXT + "', useBTLE: false});"
+                + " var beacon = ctx.device.ibeacons.createVirtualBeacon({identifier: 'virtual-beacon', uuid: '" + BeaconsJobsTest.UUID_TEXT + "', useBTLE: false});"
                 + " beacon.addEventListener('start', function () { ctx.event.db.insert({_id: 'mark-advertising'}, function () {}); });"
                 + " beacon.start(); callback(null, true); }");
         Map<String, Object> doc = new HashMap<>();

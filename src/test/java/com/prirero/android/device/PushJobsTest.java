@@ -46,11 +46,11 @@ public class PushJobsTest {
     @Test
     public void newTokenIsSavedToTheDeviceStatusDocument() throws Exception {
         NavApp.start();
-        Robolectric.setupService(PrireRoFirebaseMessagingService.class).onNewToken("fcm-token-i15");
+        Robolectric.setupService(PrireRoFirebaseMessagingService.class).onNewToken("fcm-token-new");
         NavApp.await("device status with the token", () -> {
             try {
                 for (java.util.Map<String, Object> status : DeviceApp.docsOfType("device_status")) {
-                    if ("fcm-token-i15".equals(status.get("android_gcm_token"))) {
+                    if ("fcm-token-new".equals(status.get("android_gcm_token"))) {
                         return true;
                     }
                 }

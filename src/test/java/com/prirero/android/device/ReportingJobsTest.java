@@ -23,7 +23,7 @@ public class ReportingJobsTest {
         NavApp.start();
         List<io.sentry.event.Event> reports = captureReports();
         Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("i15 crash");
+            throw new IllegalStateException("deliberate crash");
         });
         crashing.start();
         crashing.join();
@@ -31,7 +31,7 @@ public class ReportingJobsTest {
         io.sentry.event.interfaces.ExceptionInterface exception = (io.sentry.event.interfaces.ExceptionInterface)
                 report.getSentryInterfaces().get(io.sentry.event.interfaces.ExceptionInterface.EXCEPTION_INTERFACE);
         assertNotNull(exception);
-        assertEquals("i15 crash", exception.getExceptions().getFirst().getExceptionMessage());
+        assertEquals("deliberate crash", exception.getExceptions().getFirst().getExceptionMessage());
         assertTrue(String.valueOf(report.getExtra().get("bread_crumbs")).contains("showing log-in screen"));
     }
 
