@@ -95,8 +95,8 @@ public class DocumentJobsTest {
 
     @Test
     public void documentOpensFromTheNodeAndShowsItsPages() throws Exception {
-        PrireRoActivity activity = start(nav("nav_doc_i13", SLIDES));
-        PdfFragment pdf = open(activity, "nav_doc_i13");
+        PrireRoActivity activity = start(nav("nav_doc", SLIDES));
+        PdfFragment pdf = open(activity, "nav_doc");
         assertTrue(pdf instanceof ShowPdfFragment);
         assertEquals(3, pdf.getDocument().getPageCount());
         assertEquals("Keynote slides", activity.getSupportActionBar().getTitle());
@@ -108,20 +108,20 @@ public class DocumentJobsTest {
     /** A document that fails to load (missing on the node) is reported, and the next one still opens. */
     @Test
     public void aFailedLoadIsReportedAndDoesNotBlockTheNextDocument() throws Exception {
-        PrireRoActivity activity = start(nav("nav_missing_i13", DB + "document-slides/missing.pdf"), nav("nav_doc_i13", SLIDES));
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_missing_i13\"}");
+        PrireRoActivity activity = start(nav("nav_doc_missing", DB + "document-slides/missing.pdf"), nav("nav_doc", SLIDES));
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_doc_missing\"}");
         NavApp.await("failure shown", () -> "Unable to load the document".equals(ShadowToast.getTextOfLatestToast()));
         activity.onBackPressed();
         NavApp.idle();
-        assertTrue(open(activity, "nav_doc_i13") instanceof ShowPdfFragment);
+        assertTrue(open(activity, "nav_doc") instanceof ShowPdfFragment);
     }
 
     /** A load that ends while the app is in the background (its state saved) leaves no loader over the screen on return. */
     @Test
     public void aLoadEndingInTheBackgroundLeavesNoLoaderOnReturn() throws Exception {
-        PrireRoActivity activity = start(nav("nav_missing_i13", DB + "document-slides/missing.pdf"), nav("nav_doc_i13", SLIDES));
+        PrireRoActivity activity = start(nav("nav_doc_missing", DB + "document-slides/missing.pdf"), nav("nav_doc", SLIDES));
         ActivityController<PrireRoActivity> app = ReflectionHelpers.getStaticField(NavApp.class, "started");
-        NavEventsUtils.runAction("prirero://opennav?{\"_id\":\"nav_missing_i13\"}");
+        NavEventsUtils.runAction("prirero://opennav?{\"_id\":\"nav_doc_missing\"}");
         // One main-looper task at a time until the loader is up, so its answer can't be run in the same round.
         long end = System.currentTimeMillis() + 60000;
         while (activity.getSupportFragmentManager().findFragmentByTag("load_pdf") == null) {
@@ -139,7 +139,7 @@ public class DocumentJobsTest {
         app.restart().resume();
         NavApp.idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("load_pdf"));
-        assertTrue(open(activity, "nav_doc_i13") instanceof ShowPdfFragment);
+        assertTrue(open(activity, "nav_doc") instanceof ShowPdfFragment);
     }
 
     /** The menu's event guide: the attendee's own annotations. */
