@@ -30,8 +30,8 @@ public class AgendaJobsTest {
         PrireRoActivity activity = NavApp.start(SessionsApp.agendaNav());
         SessionsApp.loadScripts(SessionsApp.map("agenda", SessionsApp.AGENDA_SCRIPT));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_agenda12");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda_demo\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda_demo");
         ViewPager pager = f.getView().findViewById(R.id.sessions_pager);
         try {
             // Day 1: a regular row, a master with its inline row, a banner, then the next page.
@@ -85,11 +85,11 @@ public class AgendaJobsTest {
                 "days", SessionsApp.list(SessionsApp.map("date", 1, "day_of_week", "Fri", "accessibility_text", "Friday 1",
                         "enabled", false, "page", SessionsApp.map("day", 0))))));
         nav.put("no_content", SessionsApp.map("icon", "", "label", "agenda.no_content"));
-        nav.put("_id", "nav_agenda12_off");
+        nav.put("_id", "nav_agenda_off");
         PrireRoActivity activity = NavApp.start(nav);
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12_off\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_agenda12_off");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda_off\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda_off");
         SessionsApp.await("the no-content label", () -> NavApp.shows(f.getView(), "agenda.no_content"));
     }
 
@@ -106,21 +106,21 @@ public class AgendaJobsTest {
                 "hall", notice("rows:update", "{target: 'a-key', updates: {subtitle: 'Hall B'}}"),
                 "slot", notice("agenda:reload-slot", "{target: 'a-track'}")));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda12\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_agenda12");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_agenda_demo\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_agenda_demo");
         View day1 = SessionsApp.await("first day rows", () -> {
             View page = ((ViewPager) f.getView().findViewById(R.id.sessions_pager)).getChildAt(0);
             return page != null && NavApp.shows(page, "Inline talk") ? page : null;
         });
 
         // rows:update: the fields given replace the target row's (inside a master too).
-        NavApp.run("prirero://runscript?{\"path\":\"i12/move\",\"params\":{\"title\":\"Inline talk\"}}");
+        NavApp.run("prirero://runscript?{\"path\":\"sessions/move\",\"params\":{\"title\":\"Inline talk\"}}");
         SessionsApp.await("updated inline row", () -> NavApp.shows(day1, "Inline talk (moved)"));
-        NavApp.run("prirero://runscript?{\"path\":\"i12/hall\"}");
+        NavApp.run("prirero://runscript?{\"path\":\"sessions/hall\"}");
         SessionsApp.await("updated row", () -> NavApp.shows(day1, "Hall B") && NavApp.shows(day1, "Agenda keynote"));
 
         // agenda:reload-slot: the master's inline rows go.
-        NavApp.run("prirero://runscript?{\"path\":\"i12/slot\"}");
+        NavApp.run("prirero://runscript?{\"path\":\"sessions/slot\"}");
         SessionsApp.await("slot emptied", () -> !NavApp.shows(day1, "Inline talk") && NavApp.shows(day1, "Track block"));
     }
 

@@ -26,15 +26,15 @@ public class ConversationJobsTest {
     @Test
     public void conversationShowsMarksReadAndSends() throws Exception {
         PrireRoActivity activity = NavApp.start(SessionsApp.designDoc(), SessionsApp.conversationNav(null),
-                SessionsApp.blakesMessage("m12-1", "Hello from Blake", 1798790400L));
+                SessionsApp.blakesMessage("blake-1", "Hello from Blake", 1798790400L));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run(SessionsApp.OPEN_CONV12);
-        Fragment f = NavApp.awaitTop(activity, "nav_conv12");
+        NavApp.run(SessionsApp.OPEN_CONV);
+        Fragment f = NavApp.awaitTop(activity, "nav_conv");
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
         try {
             SessionsApp.await("message", () -> NavApp.shows(f.getView(), "Hello from Blake"));
             // Shown unread: a mail_status doc marks it read.
-            SessionsApp.await("read mark", () -> SessionsApp.findDoc(db, "mail_status", "parent_mail", "m12-1"));
+            SessionsApp.await("read mark", () -> SessionsApp.findDoc(db, "mail_status", "parent_mail", "blake-1"));
 
             EditText input = f.getView().findViewById(R.id.edit_text);
             input.setText("Hi Blake, see you there");
@@ -42,14 +42,14 @@ public class ConversationJobsTest {
             SessionsApp.await("sent message shown", () -> NavApp.shows(f.getView(), "Hi Blake, see you there"));
             Map<String, Object> sent = SessionsApp.await("sent message written",
                     () -> SessionsApp.findDoc(db, "mail", "body", "Hi Blake, see you there"));
-            assertEquals("conv12", sent.get("conversation_id"));
+            assertEquals("conv", sent.get("conversation_id"));
             assertEquals("p1", sent.get("fp_owner"));
 
             // A mail doc that arrives in the event database (as replication brings it) appears: the
             // changes feed, as SyncFragment starts it, tells the screen.
             ServiceManager.getInstance().startChangesFeed();
             // in the event database (as replication brings it) appears.
-            db.create(SessionsApp.blakesMessage("m12-2", "Are you coming?", 1798790500L));
+            db.create(SessionsApp.blakesMessage("blake-2", "Are you coming?", 1798790500L));
             SessionsApp.await("incoming message", () -> NavApp.shows(f.getView(), "Are you coming?"));
 
             // The sample's chat shows its message's time as a reader reads it.

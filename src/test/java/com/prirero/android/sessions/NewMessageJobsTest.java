@@ -29,8 +29,8 @@ public class NewMessageJobsTest {
     public void recipientPickedFromTheAudienceAndMessageSent() throws Exception {
         PrireRoActivity activity = NavApp.start(SessionsApp.newMessageNav());
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmsg12\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_newmsg12");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmsg\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_newmsg");
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
         try {
             AutoCompleteTextView to = SessionsApp.all(f.getView().findViewById(R.id.autocompleteContainer), AutoCompleteTextView.class).get(0);
@@ -63,15 +63,15 @@ public class NewMessageJobsTest {
     @Test
     public void recipientsSearchedOnTheServer() throws Exception {
         Map<String, Object> nav = SessionsApp.newMessageNav();
-        nav.put("_id", "nav_newmsg12s");
+        nav.put("_id", "nav_newmsg_search");
         nav.put("search_on_demand", true);
         nav.put("ds", SessionsApp.map("type", "url", "url", "{{cloudinstanceurl}}/api/v1/eid/{{eid}}/search/persons",
                 "params", SessionsApp.map("q", "{{search_text}}")));
         PrireRoActivity activity = NavApp.start(nav);
         NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmsg12s\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_newmsg12s");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmsg_search\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_newmsg_search");
         AutoCompleteTextView to = SessionsApp.all(f.getView().findViewById(R.id.autocompleteContainer), AutoCompleteTextView.class).get(0);
         assertEquals(0, to.getAdapter().getCount());
         to.setText("blake");

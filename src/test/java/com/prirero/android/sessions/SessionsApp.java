@@ -40,22 +40,22 @@ final class SessionsApp {
         return new ArrayList<>(Arrays.asList(items));
     }
 
-    /** A design doc of this folder's own views (docs of fp_type "session12"). */
+    /** A design doc of this folder's own views (docs of fp_type "demo_session"). */
     static Map<String, Object> designDoc() {
-        return map("_id", "_design/i12", "language", "javascript", "views", map(
-                "sessions", map("map", "function (doc) { if (doc.fp_type === 'session12') { emit(doc.start, doc); } }"),
-                "conv12", map("map", "function (doc) { if (doc.fp_type === 'mail' && doc.conversation_id === 'conv12') { emit(doc.timestamp, doc); } }")));
+        return map("_id", "_design/sessions", "language", "javascript", "views", map(
+                "sessions", map("map", "function (doc) { if (doc.fp_type === 'demo_session') { emit(doc.start, doc); } }"),
+                "conv", map("map", "function (doc) { if (doc.fp_type === 'mail' && doc.conversation_id === 'conv') { emit(doc.timestamp, doc); } }")));
     }
 
     static Map<String, Object> session(String id, String title, String location, int day, long start) {
-        return map("_id", id, "fp_type", "session12", "title", title, "location", location, "day", "day" + day,
+        return map("_id", id, "fp_type", "demo_session", "title", title, "location", location, "day", "day" + day,
                 "start", start, "end", start + 3600, "agenda_type", "regular");
     }
 
     /** A sessions nav with a page per day, a search template and a filter on the room. */
     static Map<String, Object> sessionsNav() {
-        return map("_id", "nav_sessions12", "fp_type", "nav", "navtype", "sessionslist_nav", "title", "Sessions 12",
-                "ds", map("type", "couch", "source", map("design_doc", "i12", "view", "sessions")),
+        return map("_id", "nav_sessions_demo", "fp_type", "nav", "navtype", "sessionslist_nav", "title", "Sessions",
+                "ds", map("type", "couch", "source", map("design_doc", "sessions", "view", "sessions")),
                 "search", "{{title}}",
                 "filters", list(map("title", "Room", "key", "{{location}}")),
                 "render", map("type", "session2row_nav",
@@ -63,12 +63,12 @@ final class SessionsApp {
                         "pagination", map("key", "{{day}}", "title", "Day {{key}}", "startpage_key", "day1")));
     }
 
-    /** The event's appscripts doc gets this folder's scripts (group "i12"), loaded as SyncFragment loads it. */
+    /** The event's appscripts doc gets this folder's scripts (group "sessions"), loaded as SyncFragment loads it. */
     @SuppressWarnings("unchecked")
     static void loadScripts(Map<String, Object> scripts) throws Exception {
         PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase();
         Map<String, Object> doc = db.get(Map.class, "appscripts");
-        doc.put("i12", scripts);
+        doc.put("sessions", scripts);
         db.update(doc);
         AppScripts.INSTANCE.setSources(db.get(Map.class, "appscripts"));
     }
@@ -95,31 +95,31 @@ final class SessionsApp {
         List<Object> days = list(
                 map("date", 1, "day_of_week", "Fri", "accessibility_text", "Friday 1", "enabled", true, "page", map("day", 0)),
                 map("date", 2, "day_of_week", "Sat", "accessibility_text", "Saturday 2", "enabled", true, "page", map("day", 1)));
-        return map("_id", "nav_agenda12", "fp_type", "nav", "navtype", "agenda_nav", "title", "Agenda 12",
+        return map("_id", "nav_agenda_demo", "fp_type", "nav", "navtype", "agenda_nav", "title", "Agenda",
                 "calendar_ds", map("type", "enum", "source", map("selected_day_index", 0, "days", days)),
                 "filters_ds", map("type", "enum", "source", list(map("label", "Room", "field", "location",
                         "options", list(map("label", "Hall A", "value", "Hall A"), map("label", "Room 2", "value", "Room 2"))))),
                 "no_content", map("label", "agenda.no_content"),
                 "no_results", map("label", "agenda.no_results"),
-                "ds", map("type", "javascript", "source", map("path", "i12/agenda"), "params", map(),
+                "ds", map("type", "javascript", "source", map("path", "sessions/agenda"), "params", map(),
                         "reload_on", map("notifications", list("rows:update", "agenda:reload-slot"))));
     }
 
-    /** A conversation nav on conversation conv12 (Alex p1 and Blake p2), its messages from the view conv12. */
+    /** A conversation nav on conversation conv (Alex p1 and Blake p2), its messages from the view conv. */
     static Map<String, Object> conversationNav(Map<String, Object> actions) {
-        return map("_id", "nav_conv12", "fp_type", "nav", "navtype", "conversation_nav", "title", "Chat 12", "chat_name", "Chat twelve",
-                "ds", map("type", "couch", "source", map("design_doc", "i12", "view", "conv12"), "reload_on", map("fp_types", list("mail"))),
+        return map("_id", "nav_conv", "fp_type", "nav", "navtype", "conversation_nav", "title", "Chat", "chat_name", "Our chat",
+                "ds", map("type", "couch", "source", map("design_doc", "sessions", "view", "conv"), "reload_on", map("fp_types", list("mail"))),
                 "render", map("type", "messagerow_nav", "mapping", map("time", "{{timestamp}}")),
                 "actions", actions);
     }
 
-    /** The target that opens nav_conv12 with its context (as a conversation list row's target does). */
-    static final String OPEN_CONV12 = "prirero://opennav?{\"_id\":\"nav_conv12\",\"_ds_ctx\":{\"conversation_id\":\"conv12\","
+    /** The target that opens nav_conv with its context (as a conversation list row's target does). */
+    static final String OPEN_CONV = "prirero://opennav?{\"_id\":\"nav_conv\",\"_ds_ctx\":{\"conversation_id\":\"conv\","
             + "\"participants\":{\"p1\":\"Alex Sample\",\"p2\":\"Blake Example\"}}}";
 
-    /** A message of conv12 from Blake, not read yet. */
+    /** A message of conv from Blake, not read yet. */
     static Map<String, Object> blakesMessage(String id, String body, long timestamp) {
-        return map("_id", id, "fp_type", "mail", "type", "conversationmessage", "conversation_id", "conv12", "fp_owner", "p2",
+        return map("_id", id, "fp_type", "mail", "type", "conversationmessage", "conversation_id", "conv", "fp_owner", "p2",
                 "sender", "Blake Example", "body", body, "timestamp", timestamp, "status", "unread");
     }
 
@@ -140,13 +140,13 @@ final class SessionsApp {
         return null;
     }
 
-    /** A vote/comment nav on interactive session is12: comments through the node's API, anonymous, with a replier. */
+    /** A vote/comment nav on interactive session is-vote: comments through the node's API, anonymous, with a replier. */
     static Map<String, Object> voteNav() {
-        return map("_id", "nav_vote12", "fp_type", "nav", "navtype", "votecomment_nav", "title", "Vote 12", "interactive_session_doc_id", "is12");
+        return map("_id", "nav_vote", "fp_type", "nav", "navtype", "votecomment_nav", "title", "Vote", "interactive_session_doc_id", "is-vote");
     }
 
     static Map<String, Object> interactiveSession() {
-        return map("_id", "is12", "fp_type", "interactivesession",
+        return map("_id", "is-vote", "fp_type", "interactivesession",
                 "vote", map("title", "Was it useful?", "confirm", "info",
                         "values", list(map("value", 1, "label", "Yes"), map("value", 2, "label", "No"))),
                 "comments", map("confirm", "info", "method", "api", "anonymous", true,
@@ -172,7 +172,7 @@ final class SessionsApp {
     /** A new message nav whose audience is the event's people (the sample's persons view). */
     static Map<String, Object> newMessageNav() {
         String name = "{{fname}} {{lname}}";
-        return map("_id", "nav_newmsg12", "fp_type", "nav", "navtype", "newmessage_nav", "title", "New message 12",
+        return map("_id", "nav_newmsg", "fp_type", "nav", "navtype", "newmessage_nav", "title", "New message",
                 "ds", map("type", "couch", "source", map("design_doc", "sample", "view", "persons")),
                 "render", map("mapping", map("pid", "{{_id}}", "search", name, "token", name, "name", name, "sender", name)));
     }
@@ -181,13 +181,13 @@ final class SessionsApp {
         return System.getProperty("prirero.ds.url").replace("/api/v1/", "/node");
     }
 
-    /** The event guide (the node's PDF) as live slides of session s12, whose polls open nav_vote12 on is12. */
+    /** The event guide (the node's PDF) as live slides of session live-session, whose polls open nav_vote on is-vote. */
     static Map<String, Object> liveSlidesNav() {
-        Map<String, Object> vote = map("_id", "nav_vote12", "fp_type", "nav", "navtype", "votecomment_nav", "title", "Vote 12");
-        return map("_id", "nav_slides12", "fp_type", "nav", "navtype", "document_nav", "title", "Slides 12",
+        Map<String, Object> vote = map("_id", "nav_vote", "fp_type", "nav", "navtype", "votecomment_nav", "title", "Vote");
+        return map("_id", "nav_live_slides", "fp_type", "nav", "navtype", "document_nav", "title", "Live slides",
                 "doc_location", nodeUrl() + "/dbnode-ev-demo2026/document-guide/guide.pdf",
-                "slidesession", map("session_id", "s12", "refresh_interval", 1),
-                "live_polling", map("enabled", true, "nav", vote, "default_session_id", "is12"));
+                "slidesession", map("session_id", "live-session", "refresh_interval", 1),
+                "live_polling", map("enabled", true, "nav", vote, "default_session_id", "is-vote"));
     }
 
     /** Writes doc to the node's event database (over its earlier revision). */

@@ -28,17 +28,17 @@ public class SessionsJobsTest {
     @Test
     public void sessionsListShowsDayPagesSearchedAndFiltered() throws Exception {
         PrireRoActivity activity = NavApp.start(SessionsApp.designDoc(), SessionsApp.sessionsNav(),
-                session("s12-a", "Keynote twelve", "Hall A", 1, 1798794000L),
-                session("s12-b", "Workshop twelve", "Room 2", 1, 1798799400L),
-                session("s12-c", "Panel twelve", "Hall A", 2, 1798884000L));
+                session("session-a", "Keynote talk", "Hall A", 1, 1798794000L),
+                session("session-b", "Workshop talk", "Room 2", 1, 1798799400L),
+                session("session-c", "Panel talk", "Hall A", 2, 1798884000L));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_sessions12\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_sessions12");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_sessions_demo\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_sessions_demo");
         ViewPager pager = f.getView().findViewById(R.id.sessions_pager);
         try {
             NavApp.await("day pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
             assertEquals("Day day1", pager.getAdapter().getPageTitle(0).toString());
-            NavApp.await("first day rows", () -> NavApp.shows(pager, "Keynote twelve") && NavApp.shows(pager, "Workshop twelve"));
+            NavApp.await("first day rows", () -> NavApp.shows(pager, "Keynote talk") && NavApp.shows(pager, "Workshop talk"));
             // A row's tag shows its text, though the row's layout starts with it hidden.
             assertTrue(SessionsApp.all(pager, TextView.class).stream().anyMatch(t -> t.getId() == R.id.tag
                     && t.getVisibility() == View.VISIBLE && "Hall A".contentEquals(t.getText())));
@@ -46,23 +46,23 @@ public class SessionsJobsTest {
             SearchView search = (SearchView) SessionsApp.menuItem(activity, R.id.menu_search).getActionView();
             search.setIconified(false);
             search.setQuery("works", true);
-            SessionsApp.await("searched rows", () -> !NavApp.shows(pager, "Keynote twelve") && NavApp.shows(pager, "Workshop twelve"));
+            SessionsApp.await("searched rows", () -> !NavApp.shows(pager, "Keynote talk") && NavApp.shows(pager, "Workshop talk"));
             search.setQuery("", true);
-            SessionsApp.await("rows after search", () -> NavApp.shows(pager, "Keynote twelve"));
+            SessionsApp.await("rows after search", () -> NavApp.shows(pager, "Keynote talk"));
 
             // Filter on the room: the filter screen lists the rooms of the rows.
             activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_filtering_trigger, 0);
             Fragment filter = SessionsApp.await("filter screen", () -> {
-                Fragment ff = activity.getSupportFragmentManager().findFragmentByTag("nav_sessions12-filter");
+                Fragment ff = activity.getSupportFragmentManager().findFragmentByTag("nav_sessions_demo-filter");
                 return ff != null && ff.getView() != null && NavApp.shows(ff.getView(), "Room 2") ? ff : null;
             });
             ExpandableListView choices = SessionsApp.all(filter.getView(), ExpandableListView.class).get(0);
             // Group "Room" at 0, its sorted choices "Hall A" at 1 and "Room 2" at 2.
             choices.performItemClick(choices.getChildAt(2), 2, choices.getItemIdAtPosition(2));
             activity.getMainToolbar().getMenu().performIdentifierAction(R.id.menu_done, 0);
-            SessionsApp.await("filter gone", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_sessions12-filter") == null);
+            SessionsApp.await("filter gone", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_sessions_demo-filter") == null);
             // The sessions screen's view is made anew when the filter screen goes.
-            SessionsApp.await("filtered rows", () -> !NavApp.shows(f.getView(), "Keynote twelve") && NavApp.shows(f.getView(), "Workshop twelve"));
+            SessionsApp.await("filtered rows", () -> !NavApp.shows(f.getView(), "Keynote talk") && NavApp.shows(f.getView(), "Workshop talk"));
 
             // The sample's sessions show their start as a reader reads it.
             NavApp.run("prirero://opennav?{\"_id\":\"nav_sessions\"}");

@@ -54,8 +54,8 @@ public class VoteJobsTest {
         PrireRoActivity activity = NavApp.start(SessionsApp.voteNav(), SessionsApp.interactiveSession());
         String key = NavApp.useNodeAuthKey();
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_vote12\"}");
-        Fragment f = NavApp.awaitTop(activity, "nav_vote12");
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_vote\"}");
+        Fragment f = NavApp.awaitTop(activity, "nav_vote");
         try {
             SessionsApp.await("vote", () -> NavApp.shows(f.getView(), "Was it useful?"));
             // The bar's text action reads as its title does.
@@ -81,7 +81,7 @@ public class VoteJobsTest {
                     throw new AssertionError(e);
                 }
             });
-            assertEquals("is12", entry.get("interactivesessionid"));
+            assertEquals("is-vote", entry.get("interactivesessionid"));
             assertEquals(Boolean.TRUE, entry.get("is_anonymous"));
             assertEquals("p2", ((Map<?, ?>) entry.get("replier")).get("pid"));
         } finally {
@@ -94,17 +94,17 @@ public class VoteJobsTest {
     public void voteScreenFollowsTheLivePollOnTheNode() throws Exception {
         PrireRoActivity activity = NavApp.start(SessionsApp.liveSlidesNav(), SessionsApp.interactiveSession());
         String key = NavApp.useNodeAuthKey();
-        for (String[] q : new String[][] {{"is12-a", "First question?"}, {"is12-b", "Next question?"}}) {
+        for (String[] q : new String[][] {{"question-a", "First question?"}, {"question-b", "Next question?"}}) {
             SessionsApp.putNodeDoc(key, SessionsApp.map("_id", q[0], "fp_type", "interactivesession",
                     "vote", SessionsApp.map("title", q[1], "values", SessionsApp.list(SessionsApp.map("value", 1, "label", "Yes")))));
         }
-        SessionsApp.putNodeDoc(key, poll("polling", "is12-a"));
+        SessionsApp.putNodeDoc(key, poll("polling", "question-a"));
         NavApp.showHome(activity, "nav_home1");
-        NavApp.run("prirero://opennav?{\"_id\":\"nav_slides12\"}");
-        Fragment f = SessionsApp.await("vote screen", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_vote12"));
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_live_slides\"}");
+        Fragment f = SessionsApp.await("vote screen", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_vote"));
         try {
             SessionsApp.await("first question", () -> NavApp.shows(f.getView(), "First question?"));
-            SessionsApp.putNodeDoc(key, poll("polling", "is12-b"));
+            SessionsApp.putNodeDoc(key, poll("polling", "question-b"));
             SessionsApp.await("next question", () -> NavApp.shows(f.getView(), "Next question?"));
             // Back to the slides: the vote screen leaves.
             SessionsApp.putNodeDoc(key, poll("slide", null));
@@ -116,6 +116,6 @@ public class VoteJobsTest {
     }
 
     private static Map<String, Object> poll(String mode, String question) {
-        return SessionsApp.map("_id", "slidesession-s12", "mode", mode, "slideindex", 1, "polling", SessionsApp.map("question_id", question));
+        return SessionsApp.map("_id", "slidesession-live-session", "mode", mode, "slideindex", 1, "polling", SessionsApp.map("question_id", question));
     }
 }
