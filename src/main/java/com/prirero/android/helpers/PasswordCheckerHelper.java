@@ -40,8 +40,8 @@ public class PasswordCheckerHelper {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				String object = (String) message.obj;
-				sendPassword(object);
+				String password = (String) message.obj;
+				sendPassword(password);
 			}
 		};
 		cache = new HashMap<String, Integer>();
