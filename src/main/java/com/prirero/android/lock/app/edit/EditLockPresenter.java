@@ -148,8 +148,8 @@ public class EditLockPresenter implements EditLockContract.UserActionListener {
     }
 
     private void leftAttempts() {
-        // -1 from the manager means no count is stored, so counting starts at the configured
-        // maximum.
+        // NO_ATTEMPTS from the manager means no count is stored, so counting starts at the
+        // configured maximum.
         if (resetAppDataManager.getNumOfLeftAttempts() == ResetAppDataManager.NO_ATTEMPTS) {
             leftNumOfAttempts = lockProp.getMaxFailedAttempts();
         } else {
