@@ -166,12 +166,7 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region)
             {
                 AsRadar asRadar = null;
-                HashSet<AsRadar> radars;
-                synchronized (BeaconsDispatcherService.this)
-                {
-                    radars = new HashSet<>(subscribedRadars);
-                }
-                for (AsRadar radar : radars)
+                for (AsRadar radar : copySubscribedRadars())
                 {
                     if (radar.getTrackedRegion().equals(region))
                     {
@@ -337,12 +332,7 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
 
     private void notifyNewDevice(RangedBleDevice rangedBleDevice)
     {
-        HashSet<AsRadar> radars;
-        synchronized (this)
-        {
-            radars = new HashSet<>(subscribedRadars);
-        }
-        for (AsRadar asRadar : radars)
+        for (AsRadar asRadar : copySubscribedRadars())
         {
             // Every subscribed radar whose UUID matches receives the device, so two radars sharing
             // a UUID both get it.
@@ -385,6 +375,13 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer
     {
         // Returns false when the radar was not subscribed.
         return subscribedRadars.remove(asRadar);
+    }
+
+    // The ranging and BLE callbacks run on other threads: they go through a copy taken under the
+    // lock that subscribing and unsubscribing hold.
+    private synchronized HashSet<AsRadar> copySubscribedRadars()
+    {
+        return new HashSet<>(subscribedRadars);
     }
 
 
