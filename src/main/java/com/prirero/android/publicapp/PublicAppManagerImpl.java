@@ -63,12 +63,9 @@ public class PublicAppManagerImpl
                     manageResponseErrorCode(response, publicAppCallback);
                 }
             });
-        } catch (MalformedURLException | IllegalArgumentException e) {
+        } catch (MalformedURLException | IllegalArgumentException | CharacterCodingException e) {
             // For a malformed URL (OkHttp rejects it with IllegalArgumentException) or an encoding
             // failure the error is logged and reported through publicAppCallback.
-            Timber.e(e);
-            mainHandler.post(() -> publicAppCallback.onActCodeFailed(e));
-        } catch (CharacterCodingException e) {
             Timber.e(e);
             mainHandler.post(() -> publicAppCallback.onActCodeFailed(e));
         }
