@@ -31,16 +31,9 @@ public class DbSnapshotUtils {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/zip");
 
-        RemoteBufferedInputStream bis = new RemoteUrlLoader(downloadUrl, headers).getInputStream();
-        try {
-            OutputStream ops = new BufferedOutputStream(new FileOutputStream(zipFile), 32 * 1024);
-            try {
-                IoUtils.copyStream(bis, ops, listener, 32 * 1024);
-            } finally {
-                ops.close();
-            }
-        } finally {
-            bis.close();
+        try (RemoteBufferedInputStream bis = new RemoteUrlLoader(downloadUrl, headers).getInputStream();
+             OutputStream ops = new BufferedOutputStream(new FileOutputStream(zipFile), 32 * 1024)) {
+            IoUtils.copyStream(bis, ops, listener, 32 * 1024);
         }
 
         Date end = new Date();
@@ -87,12 +80,11 @@ public class DbSnapshotUtils {
 
         int zipSize = inputStream.available();
 
-        ZipInputStream zin = new ZipInputStream(inputStream);
         ZipEntry zipEntry = null;
 
         int total = 0;
 
-        try {
+        try (ZipInputStream zin = new ZipInputStream(inputStream)) {
             while ((zipEntry = zin.getNextEntry()) != null) {
                 File file = new File(dbsDir, zipEntry.getName());
                 // reject entries that would be written outside of the target directory
@@ -101,8 +93,7 @@ public class DbSnapshotUtils {
                 }
 
                 if (!zipEntry.isDirectory()) {
-                    FileOutputStream out = new FileOutputStream(file);
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         byte[] b = new byte[32 * 1024];
                         int len = 0;
                         while ((len = zin.read(b, 0, b.length)) != -1) {
@@ -111,8 +102,6 @@ public class DbSnapshotUtils {
 
                         zin.closeEntry();
                         out.flush();
-                    } finally {
-                        out.close();
                     }
                 } else {
                     dirChecker(file);
@@ -121,8 +110,6 @@ public class DbSnapshotUtils {
                 total += zipEntry.getCompressedSize();
                 listener.onBytesCopied(total, zipSize);
             }
-        } finally {
-            zin.close();
         }
     }
 
