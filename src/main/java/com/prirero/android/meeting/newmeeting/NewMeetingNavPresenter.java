@@ -157,7 +157,7 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
     }
     
     /**
-     * Builds the items on a worker thread and then posts to the main looper. The edit-mode
+     * Builds the items on a worker thread and then adds them on the main looper. The edit-mode
      * duration label is looked up only after the items are in the adapter.
      */
     @VisibleForTesting
@@ -167,8 +167,8 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
             List<SuggestionItem> items = Stream.of((List<Map<String, Object>>) durationsNavDoc.getDataSource().getSource())
                     .map(raw -> new SuggestionItem(raw, durationsNavDoc.getMustacheTemplates()))
                     .collect(Collectors.toList());
-            durationsAdapter.addAll(items);
             new Handler(Looper.getMainLooper()).post(() -> {
+                durationsAdapter.addAll(items);
                 onTimeSuggestionLoaded();
             });
         };
