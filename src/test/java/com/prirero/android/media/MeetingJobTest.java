@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -99,6 +100,19 @@ public class MeetingJobTest {
         } finally {
             System.out.println("meeting block texts: " + NavApp.texts(blocks.getView()));
         }
+    }
+
+    /** A meeting that is no longer stored is deleted: the send script fails and the user is told. */
+    @Test
+    public void failedDeleteIsShown() throws Exception {
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_newmeeting\",\"meeting_data\":{\"id\":\"meeting-gone\",\"title\":\"Old talk\",\"duration\":{\"duration\":30}}}");
+        NewMeetingNavUi meeting = (NewMeetingNavUi) NavApp.awaitTop(activity, "nav_newmeeting");
+        int toasts = ShadowToast.shownToastCount();
+        meeting.getView().findViewById(R.id.deleteButton).performClick();
+        NavApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NavApp.await("delete failure shown", () -> ShadowToast.shownToastCount() > toasts);
     }
 
     /** The meeting doc of that title in the event database, or null. */

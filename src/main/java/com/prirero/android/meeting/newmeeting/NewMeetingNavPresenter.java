@@ -533,6 +533,7 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
             });
         } catch (Throwable t) {
             t.printStackTrace();
+            onCreateMeetingFailed(t.getMessage());
         }
     }
 
@@ -589,6 +590,7 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
             });
         } catch (Throwable t) {
             t.printStackTrace();
+            onDeleteMeetingFailed(t.getMessage());
         }
     }
 
@@ -606,6 +608,7 @@ public class NewMeetingNavPresenter extends NavFragmentView<MeetingNavDoc, NewMe
 
     @VisibleForTesting
     public void onDeleteMeetingFailed(String message){
+        getUi().showToastMessage(message);
     }
 
 
