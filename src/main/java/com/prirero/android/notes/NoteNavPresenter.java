@@ -252,10 +252,11 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
 
     public void onLayoutChanged() {
         if (isRichMediaAllowed()) {
-            // An edit field is kept at the bottom whenever the list is empty or ends with an
-            // image, so there is always a place to type after the last image.
+            // An edit field and its text element are kept at the bottom whenever the list is empty
+            // or ends with an image, so there is always a place to type after the last image.
             if (currentNoteElements.isEmpty() || currentNoteElements.get(currentNoteElements.size() - 1).getType() == NoteElement.Type.IMAGE) {
                 getUi().createEditTextOnBottom();
+                addNoteElement(null,createTextNoteElement());
             }
         }
         getUi().updateHintLabels();
@@ -342,12 +343,13 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
             } else {
 
                 // The first element was removed, so focus goes to the new first view. An edit
-                // field is created only when no views remain and the list does not start with
-                // text.
+                // field and its text element are created only when no views remain and the list
+                // does not start with text.
                 if (getUi().getChildCount() > 0) {
                     getUi().getChildAt(indexOfElementToRemove).requestFocus();
                 } else if (currentNoteElements.isEmpty() || currentNoteElements.get(0) == null || currentNoteElements.get(0).getType() != NoteElement.Type.TEXT) {
                     getUi().createEditTextOnBottom();
+                    addNoteElement(null,createTextNoteElement());
                 } else {
                     getUi().getChildAt(0).requestFocus();
                 }
@@ -376,8 +378,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
             if (isRichMediaAllowed()) {
                 currentNoteElements = noteDocument.getNoteElements();
                 ui.setNoteItems(currentNoteElements);
-                // This mirrors onLayoutChanged, but it also appends a text element for the new
-                // bottom field so the list and views stay aligned.
+                // This mirrors onLayoutChanged: a text element is appended for the new bottom
+                // field so the list and views stay aligned.
                 if (currentNoteElements.isEmpty() || currentNoteElements.get(currentNoteElements.size() - 1).getType() == NoteElement.Type.IMAGE) {
                     ui.createEditTextOnBottom();
                     addNoteElement(null,createTextNoteElement());
@@ -610,7 +612,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
     @VisibleForTesting
     public void placeImage (int position, EditText activeNoteTextElementView, ImageNoteElement newImageNoteElement){
         // Placement depends on the cursor. At the start of empty text, the image replaces the text
-        // and the textNoteElement field is appended again at the end. At the start of non-empty
+        // and the textNoteElement field is appended again at the end, unless the removal already
+        // left it there as the new bottom element. At the start of non-empty
         // text, the image goes before the text. At the end, the image goes after the text. Inside
         // the text, the text is split around the image.
         NoteElement lastActiveNoteElement = currentNoteElements.get(position);
@@ -622,7 +625,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
                 removeItem(lastActiveNoteElement, activeNoteTextElementView);
                 addNoteElement(position,newImageNoteElement);
                 // Text element is appended at the end.
-                addNoteElement(null, textNoteElement);
+                if (!currentNoteElements.contains(textNoteElement)) addNoteElement(null, textNoteElement);
             } else {
                 // User clicked begin of the text element, so put image in current position (before text)
                 addNoteElement(position,newImageNoteElement);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +91,31 @@ public class NoteJobTest {
         assertNotNull(NavApp.await("note image", () -> find(reopened, NoteImageView.class)));
         ((NoteNavUi) reopened).onNoteRemoveConfirmed();
         NavApp.await("note deleted", () -> savedNote(db) == null);
+    }
+
+    /** A stored note that ends with an image: the field below it is emptied, and what is then typed below the image is saved. */
+    @Test
+    public void textTypedBelowTheLastImageIsSaved() throws Exception {
+        PrireRoActivity activity = MediaApp.start();
+        PrireRoDatabase db = PrireRoApplication.getInstance().getActiveEvent().getEventDatabase();
+        String id = "note-image-last-" + System.nanoTime();
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("_id", id);
+        doc.put("fp_type", NoteDocument.FP_TYPE);
+        doc.put("parent_doc_id", "session-keynote");
+        doc.put("note_elements", List.of(Map.of("type", "text", "text", "Slides"), Map.of("type", "image", "url", "file:///sdcard/slide.png", "timestamp", 1)));
+        db.create(doc);
+
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note\",\"doc_id\":\"" + id + "\"}");
+        Fragment note = NavApp.awaitTop(activity, "nav_note");
+        EditText below = NavApp.await("field below the image", () -> (EditText) note.getView().findViewById(R.id.notes_edit_text_bottom));
+        below.setText("x");
+        below.setText("");
+        EditText again = NavApp.await("new field below the image", () -> (EditText) note.getView().findViewById(R.id.notes_edit_text_bottom));
+        again.setText("Later");
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        NavApp.await("text saved", () -> String.valueOf(NavApp.get(db, id).get("note_elements")).contains("Later"));
     }
 
     private static Map<String, Object> savedNote(PrireRoDatabase db) {
