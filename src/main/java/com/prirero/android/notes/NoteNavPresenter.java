@@ -238,7 +238,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
                             navFragment.onDsLoadCompleted();
                             this.noteDocument = noteDocument;
                             onNoteLoaded();
-                        },Timber::e);
+                        },this::onNoteLoadFailed);
         } else {
             Completable.fromAction(() -> {
                 // The assignment happens on the io thread. onNoteLoaded only runs on the main
@@ -246,8 +246,18 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc,NoteNavUi> impl
                 this.noteDocument = getEventDatabase().get(NoteDocument.class, getNavDoc().getDocId());
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onNoteLoaded,Timber::e);
+                    .subscribe(this::onNoteLoaded,this::onNoteLoadFailed);
         }
+    }
+
+    private void onNoteLoadFailed(Throwable e) {
+        Timber.e(e);
+        // Without a loaded note there is nothing to show, save or delete, so the screen is left as
+        // deleteNote leaves it. A failed reload keeps the note already loaded.
+        if (noteDocument != null || !getUi().isActive()) return;
+        getFragmentManager().popBackStackImmediate();
+        BottomNavUtils.popBackstack(1);
+        BottomNavUtils.onNavigationUpdated(getFragmentManager());
     }
 
     public void onLayoutChanged() {

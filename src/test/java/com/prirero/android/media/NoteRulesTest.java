@@ -36,4 +36,12 @@ public class NoteRulesTest {
         NavApp.await("note left", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_note") == null);
         assertNull(NavApp.get(db, "note-p1-session-keynote"));
     }
+
+    /** A note that is no longer stored (deleted on another device) is opened: its screen is left, as it has no note to show or save. */
+    @Test
+    public void noteThatCannotBeLoadedIsLeft() throws Exception {
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.run("prirero://opennav?{\"_id\":\"nav_note\",\"doc_id\":\"note-gone\"}");
+        NavApp.await("note left", () -> activity.getSupportFragmentManager().findFragmentByTag("nav_note") == null);
+    }
 }
