@@ -75,14 +75,14 @@ public class AppLockHandler implements AppLockCallback {
 		appLockManager.loadLockProperties(new AppLockDataRepository.LoadLockPropertiesCallback() {
 			@Override
 			public void onPropertiesLoaded(LockProperties properties) {
-				if (appLockManager.isLockEnabled() && appLockManager.isLockSet()) {
+				if (properties.isLockEnabled() && appLockManager.isLockSet()) {
 
 					long expirationTime = TimeHelper.removeTimeLabel(TIME_HELPER_LABEL);
 
 					// The removed label is compared as milliseconds: an expiration of 5 minutes
 					// gives 300000. A missing label (-1) always shows the lock.
 					if (expirationTime == TIME_HELPER_LABEL_NOT_FOUND
-							|| expirationTime > (appLockManager.getProperties().getExpirationTime()) * MILLIS_PER_MINUTE) {
+							|| expirationTime > (properties.getExpirationTime()) * MILLIS_PER_MINUTE) {
 						appLockManager.fetchLockCommand(LockCommand.SHOW_LOCK, fragmentManager);
 					}
 				}
