@@ -8,11 +8,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.prirero.android.NavFragmentType;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.functions.EmptyFunction;
 import com.prirero.android.functions.OpenNavFunction;
@@ -24,6 +27,7 @@ import com.prirero.android.models.ToolbarItem;
 import com.prirero.android.models.navdoc.RowRenderType;
 import com.prirero.android.ui.inflaters.Session2RowInflater;
 import com.prirero.android.ui.inflaters.SpotmanProfileRowInflater;
+import com.prirero.android.ui.inflaters.rowinfo.Session2RowInfo;
 import com.prirero.android.utils.RenderValues;
 
 import org.junit.Test;
@@ -117,4 +121,16 @@ public class NavRulesTest {
         assertEquals(ToolbarItem.ToolbarItemType.Unknown, ToolbarItem.ToolbarItemType.fromString("slider"));
         assertEquals(NavFragmentType.UNKNOWN, NavFragmentType.fromString("no_such_nav"));
     }
+
+    @Test
+    public void aSessionRowWhoseRegisteredTextIsFalseShowsNoCheckmark() {
+        Session2RowInflater inflater = new Session2RowInflater();
+        Session2RowInflater.SessionRowViewHolder holder = inflater.createViewHolder(
+                LayoutInflater.from(PrireRoApplication.getInstance()).inflate(R.layout.row_nav_session2, null));
+        Session2RowInfo row = new Session2RowInfo();
+        row.registered = "false";
+        inflater.setupViews(holder, row);
+        assertEquals(View.GONE, holder.checkmark.getVisibility());
+    }
+
 }

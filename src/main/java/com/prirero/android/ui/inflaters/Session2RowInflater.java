@@ -106,8 +106,8 @@ public class Session2RowInflater extends BaseSessionRowInflater<Session2RowInfla
             holder.subtitleView.setLayoutParams(subtitleLayout);
         }
 
-        // Any non-empty "registered" value, including "false", shows the checkmark.
-        if (!Strings.isNullOrEmpty(registered)) {
+        // Only "true", in any case, shows the checkmark; "false", other text or none hides it.
+        if (Boolean.parseBoolean(registered)) {
             if (holder.checkmark != null) {
                 holder.checkmark.setVisibility(View.VISIBLE);
             }
