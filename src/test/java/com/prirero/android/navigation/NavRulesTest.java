@@ -25,8 +25,10 @@ import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.fragments.NavFragment;
 import com.prirero.android.models.ToolbarItem;
 import com.prirero.android.models.navdoc.RowRenderType;
+import com.prirero.android.ui.inflaters.BaseRowInflater;
 import com.prirero.android.ui.inflaters.Session2RowInflater;
 import com.prirero.android.ui.inflaters.SpotmanProfileRowInflater;
+import com.prirero.android.ui.inflaters.rowinfo.BaseRowInfo;
 import com.prirero.android.ui.inflaters.rowinfo.Session2RowInfo;
 import com.prirero.android.utils.RenderValues;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,4 +136,15 @@ public class NavRulesTest {
         assertEquals(View.GONE, holder.checkmark.getVisibility());
     }
 
+    @Test
+    public void aSyncRowLetsItsViewGoOnceTheRowIsDropped() {
+        View view = new View(PrireRoApplication.getInstance());
+        RowRenderType.SyncRow.createInflater(null).setupViews(new BaseRowInflater.BaseRowViewHolder(view), new BaseRowInfo());
+        WeakReference<View> row = new WeakReference<>(view);
+        view = null;
+        for (int i = 0; i < 10 && row.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(row.get());
+    }
 }

@@ -43,15 +43,16 @@ public class SyncRowInflater extends BaseRowInflater<BaseRowInflater.BaseRowView
     public void setupViews(final BaseRowViewHolder viewHolder, final BaseRowInfo data) {
         super.setupViews(viewHolder, data);
 
+        // Held weakly, and taken before the callback so that neither it nor the listener keeps the
+        // row's view holder alive. Once the view is collected, the next update removes the listener.
+        final WeakReference<View> weakView = new WeakReference<View>(viewHolder.itemView);
+
         // wait until services has connected to listen for status changes
         mSmgr.addServiceConnectedCallBack(new ReplicationServicesCallBack() {
             @Override
             public void onServiceConnected() {
 
                 ReplicationService.ReplicatorsStatus replicatorsStatus = mSmgr.getReplicatorsStatus();
-                // Held weakly so the listener does not keep the row's view alive. Once the view is
-                // collected, the next update removes the listener.
-                final WeakReference<View> weakView = new WeakReference<View>(viewHolder.itemView);
                 replicatorsStatus.addListener(REPLICATORS_LISTENER_ID, new ReplicatorsStatusListener() {
                     private Handler handler = new Handler(Looper.getMainLooper());
 
