@@ -137,10 +137,8 @@ public class ScanFragmentView extends NavFragmentView<WebViewNavDoc, ScanNavFrag
             return;
         }
 
-        // JavaScript is turned off before the disappear scripts are passed on. Each is sent only
+        // The disappear scripts are passed on before JavaScript is turned off. Each is sent only
         // if non-null, willDisappear first.
-        holder.webview.getSettings().setJavaScriptEnabled(false);
-
         String willDisappear = getNavDoc().getWillDisappearJs();
         String didDisappear = getNavDoc().getDidDisappearJs();
 
@@ -151,6 +149,8 @@ public class ScanFragmentView extends NavFragmentView<WebViewNavDoc, ScanNavFrag
         if (didDisappear != null) {
             holder.webview.loadJavascript(didDisappear);
         }
+
+        holder.webview.getSettings().setJavaScriptEnabled(false);
     }
 
     public void showOrHideCrosshair(int orientation) {
