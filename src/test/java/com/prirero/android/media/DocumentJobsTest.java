@@ -213,4 +213,13 @@ public class DocumentJobsTest {
         pdf.setPageIndex(2, true);
         assertEquals(1, pdf.getPageIndex());
     }
+
+    @Test
+    public void liveSlidesHearWhenTextIsSelectedOnASlide() throws Exception {
+        PrireRoActivity activity = start();
+        present(1);
+        PdfFragment pdf = openFromMenu(activity, "Keynote slides (live)");
+        // Selecting text hides the slides' toolbar and shows the selection's own, so the presenter listens for it.
+        assertTrue(((List<?>) field(pdf, "textSelectionListeners")).contains(field(pdf, "userActionsListener")));
+    }
 }

@@ -132,6 +132,7 @@ public class LiveSlidesPresenter implements
         liveSlidesView.registerDocumentListener(this);
         liveSlidesView.registerAnnotationCreationModeChangeListener(this);
         liveSlidesView.registerAnnotationEditingModeChangeListener(this);
+        liveSlidesView.registerTextSelectionModeChangeListener(this);
     }
 
     @VisibleForTesting
@@ -227,6 +228,7 @@ public class LiveSlidesPresenter implements
         liveSlidesView.unregisterDocumentListener(this);
         liveSlidesView.unregisterAnnotationCreationModeChangeListener(this);
         liveSlidesView.unregisterAnnotationEditingModeChangeListener(this);
+        liveSlidesView.unregisterTextSelectionModeChangeListener(this);
     }
 
     @Override
