@@ -8,11 +8,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.prirero.android.NavFragmentType;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.functions.EmptyFunction;
 import com.prirero.android.functions.OpenNavFunction;
@@ -22,14 +25,18 @@ import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.fragments.NavFragment;
 import com.prirero.android.models.ToolbarItem;
 import com.prirero.android.models.navdoc.RowRenderType;
+import com.prirero.android.ui.inflaters.BaseRowInflater;
 import com.prirero.android.ui.inflaters.Session2RowInflater;
 import com.prirero.android.ui.inflaters.SpotmanProfileRowInflater;
+import com.prirero.android.ui.inflaters.rowinfo.BaseRowInfo;
+import com.prirero.android.ui.inflaters.rowinfo.Session2RowInfo;
 import com.prirero.android.utils.RenderValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,5 +123,28 @@ public class NavRulesTest {
         assertEquals(ToolbarItem.ToolbarItemType.SegmentedControl, ToolbarItem.ToolbarItemType.fromString("segmented_control"));
         assertEquals(ToolbarItem.ToolbarItemType.Unknown, ToolbarItem.ToolbarItemType.fromString("slider"));
         assertEquals(NavFragmentType.UNKNOWN, NavFragmentType.fromString("no_such_nav"));
+    }
+
+    @Test
+    public void aSessionRowWhoseRegisteredTextIsFalseShowsNoCheckmark() {
+        Session2RowInflater inflater = new Session2RowInflater();
+        Session2RowInflater.SessionRowViewHolder holder = inflater.createViewHolder(
+                LayoutInflater.from(PrireRoApplication.getInstance()).inflate(R.layout.row_nav_session2, null));
+        Session2RowInfo row = new Session2RowInfo();
+        row.registered = "false";
+        inflater.setupViews(holder, row);
+        assertEquals(View.GONE, holder.checkmark.getVisibility());
+    }
+
+    @Test
+    public void aSyncRowLetsItsViewGoOnceTheRowIsDropped() {
+        View view = new View(PrireRoApplication.getInstance());
+        RowRenderType.SyncRow.createInflater(null).setupViews(new BaseRowInflater.BaseRowViewHolder(view), new BaseRowInfo());
+        WeakReference<View> row = new WeakReference<>(view);
+        view = null;
+        for (int i = 0; i < 10 && row.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(row.get());
     }
 }
