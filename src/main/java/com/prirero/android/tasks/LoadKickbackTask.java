@@ -49,6 +49,8 @@ public class LoadKickbackTask extends SimpleTask {
      * condition.
      */
     private static final int maxKickBackAttempt = 3;
+    /** The failure of a kickback load, if any, which fails the task once all loads have ended. */
+    private volatile Exception kickbackError;
 
     public LoadKickbackTask() {
         kickBacksMixIns.addAll(Arrays.asList("theme", "replsettings", "settings"));
@@ -111,6 +113,7 @@ public class LoadKickbackTask extends SimpleTask {
                                 response = new RemoteUrlLoader(url).get();
                             } catch (IOException e1) {
                                 PrireRoLog.e(TAG, "Wrong url for kickback", e1);
+                                kickbackError = e1;
                                 //Do not proceed with further attempts
                                 break;
                             }
@@ -119,6 +122,7 @@ public class LoadKickbackTask extends SimpleTask {
                                 validate(response, kickback);
                             } catch (BackEndTask.BackEndException e1) {
                                 PrireRoLog.e(TAG, "Invalid response for kickback", e1);
+                                kickbackError = e1;
                                 response.close();
                                 //Do not proceed with further attempts
                                 break;
@@ -129,6 +133,7 @@ public class LoadKickbackTask extends SimpleTask {
                                 jsonInput = mapper.readTree(is);
                             } catch (IOException e1) {
                                 PrireRoLog.e(TAG, "Invalid format for kickback", e1);
+                                kickbackError = e1;
                                 //Do not proceed with further attempts
                                 break;
                             }
@@ -158,6 +163,7 @@ public class LoadKickbackTask extends SimpleTask {
                                 }
                             } catch (Exception e1) {
                                 PrireRoLog.e(TAG, "Cannot insert kickback", e1);
+                                kickbackError = e1;
                                 //Do not proceed with further attempts
                                 break;
                             } finally {
@@ -196,6 +202,9 @@ public class LoadKickbackTask extends SimpleTask {
             PrireRoLog.w(TAG, "Unable to load kickbacks", e);
         } finally {
             executorService.shutdownNow();
+        }
+        if (kickbackError != null) {
+            throw kickbackError;
         }
     }
 

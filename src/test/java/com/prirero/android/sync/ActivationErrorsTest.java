@@ -14,10 +14,17 @@ import com.prirero.android.activation.landingpage.LandingPageFragment;
 import com.prirero.android.dialogs.SimpleDialog;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.fragments.sync.data.SyncParams;
+import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.navigation.NavApp;
+import com.prirero.android.tasks.LoadKickbackTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The error ends of the activation chain (one app, one case after the other: the app keeps its
@@ -57,5 +64,27 @@ public class ActivationErrorsTest {
         SyncHost.idle();
         assertNull(SyncHost.errorMessage(activity));
         return message;
+    }
+
+    @Test
+    public void aKickbackTheNodeLacksFailsTheLoad() throws Exception {
+        NavApp.start();
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        event.setKickbacks(new HashSet<>(Collections.singleton("no-such-kickback")));
+        AtomicReference<String> end = new AtomicReference<>();
+        LoadKickbackTask task = new LoadKickbackTask() {
+            @Override
+            protected void onSuccess() {
+                end.set("success");
+            }
+
+            @Override
+            protected void onError(Throwable e) {
+                end.set("error");
+            }
+        };
+        task.setEvent(event);
+        task.execute();
+        assertEquals("error", NavApp.await("the kickbacks' end", end::get));
     }
 }
