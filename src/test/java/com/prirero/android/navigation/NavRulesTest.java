@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.prirero.android.NavFragmentType;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoUri;
@@ -20,15 +21,20 @@ import com.prirero.android.functions.PrireRoFunction;
 import com.prirero.android.functions.SystemFunction;
 import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.fragments.NavFragment;
+import com.prirero.android.models.DataSource;
+import com.prirero.android.models.ds.SourceLoader;
 import com.prirero.android.models.ToolbarItem;
 import com.prirero.android.models.navdoc.RowRenderType;
 import com.prirero.android.ui.inflaters.Session2RowInflater;
 import com.prirero.android.ui.inflaters.SpotmanProfileRowInflater;
+import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.RenderValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import io.reactivex.observers.TestObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,5 +122,16 @@ public class NavRulesTest {
         assertEquals(ToolbarItem.ToolbarItemType.SegmentedControl, ToolbarItem.ToolbarItemType.fromString("segmented_control"));
         assertEquals(ToolbarItem.ToolbarItemType.Unknown, ToolbarItem.ToolbarItemType.fromString("slider"));
         assertEquals(NavFragmentType.UNKNOWN, NavFragmentType.fromString("no_such_nav"));
+    }
+
+    @Test
+    public void typedLoadWithNoActiveEventFailsInsteadOfWaiting() throws Exception {
+        assertNull(PrireRoApplication.getInstance().getActiveEvent());
+        DataSource ds = ObjectMapperFactory.getObjectMapper().convertValue(
+                NavApp.doc("{'type':'couch','source':{'design_doc':'sample','view':'persons'}}"), DataSource.class);
+        TestObserver<Map<String, Object>> result = SourceLoader.forDataSource(ds, "nav_list")
+                .load(new TypeReference<Map<String, Object>>() {}).test();
+        NavApp.await("an answer", 10000, () -> result.valueCount() + result.errorCount() > 0 ? true : null);
+        assertEquals(1, result.errorCount());
     }
 }

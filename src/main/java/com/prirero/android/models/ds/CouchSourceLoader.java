@@ -161,8 +161,7 @@ public class CouchSourceLoader extends SourceLoader {
             @Override
             protected T doInBackground(Void... params) throws Exception {
                 PrireRoEvent event = prireRoApplication.getActiveEvent();
-                // With no active event the consumer gets null. load(TypeReference) then emits
-                // nothing.
+                // With no active event the consumer gets null. load(TypeReference) then fails.
                 if (event == null) {
                     return null;
                 }

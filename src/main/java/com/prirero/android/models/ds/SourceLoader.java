@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -149,8 +150,8 @@ public abstract class SourceLoader {
     public  abstract <T> void loadTypedSource(TypeReference<? extends T> targetType, TypedSourceConsumer<T> consumer);
 
     /**
-     * Bridges the callback into a Single. A null source emits nothing, so the Single stays
-     * pending.
+     * Bridges the callback into a Single. A null source fails the Single with a
+     * NoSuchElementException.
      */
     public <T> Single<T> load(TypeReference<? extends T> targetType) {
         return Single.<T>create(emitter -> {
@@ -159,6 +160,8 @@ public abstract class SourceLoader {
                 public void onTypedSourceLoaded(@Nullable T source) {
                     if (source != null) {
                         emitter.onSuccess(source);
+                    } else {
+                        emitter.onError(new NoSuchElementException("The data source gave no result"));
                     }
                 }
 
