@@ -11,6 +11,8 @@ import android.content.Context;
 
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.appscripts.core.AsExecutor;
+import com.prirero.android.bluetooth.virtualbeacon.IBeaconEmitter;
+import com.prirero.android.bluetooth.virtualbeacon.VirtualBeaconEmitter;
 import com.prirero.android.models.AppScriptInfo;
 import com.prirero.android.navigation.NavApp;
 
@@ -46,5 +48,28 @@ public class BeaconsJobsTest {
         byte[] expected = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
         assertArrayEquals(new byte[] {0x02, 0x15}, Arrays.copyOfRange(payload, 0, 2));
         assertArrayEquals(expected, Arrays.copyOfRange(payload, 2, 18));
+    }
+
+    @Test
+    public void anEmitterGivenOnlyItsUuidAdvertisesAsAnIBeacon() throws Exception {
+        NavApp.start();
+        BluetoothAdapter adapter = ((BluetoothManager) PrireRoApplication.getInstance()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        boolean[] started = {false};
+        IBeaconEmitter.newInstanceWithIdAndUuid("virtual-beacon", UUID_TEXT).startAdvertising(new VirtualBeaconEmitter.VirtualAdvertisingCallback() {
+            @Override
+            public void onStartSuccess() {
+                started[0] = true;
+            }
+
+            @Override
+            public void onStartFailure() {
+            }
+        });
+        NavApp.await("advertising", 10000, () -> started[0] ? true : null);
+        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        assertArrayEquals(new byte[] {0x02, 0x15}, Arrays.copyOfRange(data.getManufacturerSpecificData().get(0x004C), 0, 2));
     }
 }

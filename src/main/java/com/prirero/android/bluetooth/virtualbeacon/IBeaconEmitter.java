@@ -34,11 +34,13 @@ public class IBeaconEmitter implements VirtualBeaconEmitter {
 
     @VisibleForTesting
     public IBeaconEmitter(String id, String uuid) {
-        // Only id1 is set here; the four-argument constructor also sets id2 and id3 from major and
-        // minor.
+        // The layout needs three identifiers: major and minor are 0 here, as a script's virtual
+        // beacon gets without them; the four-argument constructor sets id2 and id3 from its own.
         beacon = new Beacon.Builder()
                 .setBluetoothName(id)
                 .setId1(uuid)
+                .setId2("0")
+                .setId3("0")
                 .setManufacturer(BEACON_MANUFACTURER)
                 .setTxPower(BEACON_TX_POWER)
                 .build();

@@ -86,7 +86,7 @@ public class AsVirtualBeacon extends JsAwareObject {
 
   @VisibleForTesting
   public void startBeaconAdvertising() {
-    // If either major or minor is missing, both are left out, not just the missing one.
+    // If either major or minor is missing, both are sent as 0, not just the missing one.
     if (major.isEmpty() || minor.isEmpty()) {
       iBeaconEmitter = IBeaconEmitter.newInstanceWithIdAndUuid(id, uuid);
     } else {
