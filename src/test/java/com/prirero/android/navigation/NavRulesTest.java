@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.prirero.android.NavFragmentType;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
@@ -23,6 +24,8 @@ import com.prirero.android.functions.PrireRoFunction;
 import com.prirero.android.functions.SystemFunction;
 import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.fragments.NavFragment;
+import com.prirero.android.models.DataSource;
+import com.prirero.android.models.ds.SourceLoader;
 import com.prirero.android.models.ToolbarItem;
 import com.prirero.android.models.navdoc.RowRenderType;
 import com.prirero.android.ui.inflaters.BaseRowInflater;
@@ -30,11 +33,14 @@ import com.prirero.android.ui.inflaters.Session2RowInflater;
 import com.prirero.android.ui.inflaters.SpotmanProfileRowInflater;
 import com.prirero.android.ui.inflaters.rowinfo.BaseRowInfo;
 import com.prirero.android.ui.inflaters.rowinfo.Session2RowInfo;
+import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.RenderValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import io.reactivex.observers.TestObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -146,5 +152,16 @@ public class NavRulesTest {
             System.gc();
         }
         assertNull(row.get());
+    }
+
+    @Test
+    public void typedLoadWithNoActiveEventFailsInsteadOfWaiting() throws Exception {
+        assertNull(PrireRoApplication.getInstance().getActiveEvent());
+        DataSource ds = ObjectMapperFactory.getObjectMapper().convertValue(
+                NavApp.doc("{'type':'couch','source':{'design_doc':'sample','view':'persons'}}"), DataSource.class);
+        TestObserver<Map<String, Object>> result = SourceLoader.forDataSource(ds, "nav_list")
+                .load(new TypeReference<Map<String, Object>>() {}).test();
+        NavApp.await("an answer", 10000, () -> result.valueCount() + result.errorCount() > 0 ? true : null);
+        assertEquals(1, result.errorCount());
     }
 }
