@@ -157,7 +157,7 @@ public class AlertDialogFragment extends DialogFragment {
             Map<String, Object> mappings = null;
             switch (which) {
                 case AlertDialog.BUTTON_POSITIVE:
-                    onNeutralButtonClick(dialog);
+                    onPositiveButtonClick(dialog);
                     mappings = mButtons.get(1);
                     break;
                 case AlertDialog.BUTTON_NEGATIVE:
@@ -165,7 +165,7 @@ public class AlertDialogFragment extends DialogFragment {
                     mappings = mButtons.get(0);
                     break;
                 case AlertDialog.BUTTON_NEUTRAL:
-                    onPositiveButtonClick(dialog);
+                    onNeutralButtonClick(dialog);
                     mappings = mButtons.get(2);
                     break;
             }

@@ -51,4 +51,32 @@ public class AlertAndLocalNotificationTest {
             }
         }, 10000);
     }
+
+    /** A dialog whose subclass overrides the click hooks hears the button clicked: positive runs the positive hook. */
+    @Test
+    public void positiveButtonRunsThePositiveHook() throws Throwable {
+        androidx.fragment.app.FragmentActivity activity = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        HookedDialog dialog = new HookedDialog();
+        dialog.setButtons(java.util.Arrays.asList(Collections.singletonMap("title", "No"),
+                Collections.singletonMap("title", "Yes"), Collections.singletonMap("title", "Later")));
+        dialog.show(activity.getSupportFragmentManager(), "hooked");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("positive", dialog.clicked);
+    }
+
+    public static class HookedDialog extends com.prirero.android.fragments.AlertDialogFragment {
+        String clicked;
+
+        @Override
+        protected void onPositiveButtonClick(android.content.DialogInterface dialog) {
+            clicked = "positive";
+        }
+
+        @Override
+        protected void onNeutralButtonClick(android.content.DialogInterface dialog) {
+            clicked = "neutral";
+        }
+    }
 }
