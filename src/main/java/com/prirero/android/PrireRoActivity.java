@@ -1,5 +1,6 @@
 package com.prirero.android;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,6 +124,11 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
     private void handleLink(Intent intent) {
         if ("com.prirero.android.notification".equals(intent.getAction())) {
             // A tapped notification (NotificationHelper): its URLs and app script run in the event it is for.
+            // Only the app's own notifications carry a PendingIntent that this app created; another app can't make one.
+            PendingIntent sender = intent.getParcelableExtra("notification_sender");
+            if (sender == null || !getPackageName().equals(sender.getCreatorPackage())) {
+                return;
+            }
             PrireRoEvent active = PrireRoApplication.getInstance().getActiveEvent();
             String eventId = intent.getStringExtra("event_id");
             if (active == null || eventId != null && !eventId.equals(active.getEventId())) {

@@ -232,6 +232,9 @@ public final class NotificationHelper {
         PrireRoApplication app = getApp();
         Intent notificationIntentWithAction = new Intent(app, PrireRoActivity.class);
         notificationIntentWithAction.setAction("com.prirero.android.notification");
+        // Its creator, this app, tells PrireRoActivity that the intent comes from the app's own notification.
+        notificationIntentWithAction.putExtra("notification_sender",
+            PendingIntent.getActivity(app, 0, new Intent(app, PrireRoActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
         if (intentDataBundle != null) {
             notificationIntentWithAction.putExtras(intentDataBundle);

@@ -105,4 +105,26 @@ public class PushJobsTest {
         }
         assertNull("the other event's script ran in demo2026", other);
     }
+
+    /** The notification action sent by another app, with its own URLs and no event id, runs nothing here. */
+    @Test
+    public void notificationActionFromAnotherAppRunsNothing() throws Exception {
+        PrireRoActivity activity = NavApp.start();
+        DeviceApp.loadScripts();
+        Intent outside = new Intent("com.prirero.android.notification").putStringArrayListExtra("notification_urls",
+                new java.util.ArrayList<>(java.util.Collections.singletonList("prirero://runscript?{\"path\":\"device/mark\",\"params\":{\"name\":\"outside\"}}")));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, outside);
+        Robolectric.setupService(PrireRoFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("content",
+                "{\"notification_id\": \"own\", \"eid\": \"demo2026\", \"pid\": \"p1\", \"message\": {\"title\": \"own\", \"body\": \"b\"},"
+                + " \"app_script\": {\"path\": \"device/mark\", \"params\": {\"name\": \"own\"}}}").build());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, DeviceApp.tapIntent(DeviceApp.postedTitled("own")));
+        DeviceApp.awaitMark("own");
+        Object other = null;
+        try {
+            other = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().get(java.util.Map.class, "mark-outside");
+        } catch (Exception notWritten) {
+            // as it should be
+        }
+        assertNull("another app's notification action ran", other);
+    }
 }
