@@ -107,10 +107,11 @@ public class PrireRoActivity extends AppCompatActivity implements HasSupportFrag
         broadcasts.registerReceiver(closeNavDrawerReceiver, new IntentFilter(CLOSE_NAV_DRAWER));
 
         themeViews();
+        // A recreated activity (rotation, process death) had its link handled when it was first made.
         if (savedInstanceState == null) {
             addFirstScreen();
+            handleLink(getIntent());
         }
-        handleLink(getIntent());
     }
 
     @Override

@@ -91,6 +91,11 @@ public final class ActivationDriver {
         return driver;
     }
 
+    /** The activity made anew with its saved state, as after a rotation. */
+    PrireRoActivity recreate() {
+        return controller.recreate().get();
+    }
+
     /** A link that reaches the running activity. */
     void newIntent(Intent intent) {
         controller.newIntent(intent);

@@ -18,6 +18,7 @@ import com.prirero.android.activation.thirdpartylogin.ActivationThirdPartyLoginF
 import com.prirero.android.fragments.ActivationWithScanFragment;
 import com.prirero.android.fragments.ScanNavFragment;
 import com.prirero.android.fragments.sync.SyncFragment;
+import com.prirero.android.navigation.NavApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,5 +125,15 @@ public class ActivationJobsTest {
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("temss17://password-reset?token=r3set")));
         app.waitForScreen("account_login_reset_fragment");
         assertEquals("r3set", app.fragment("account_login_reset_fragment").getArguments().getString("token"));
+    }
+
+    /** A password-reset link that opened the app is not handled again when the activity is recreated. */
+    @Test
+    public void passwordResetLinkIsNotHandledAgainOnRecreation() {
+        ActivationDriver app = ActivationDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("temss17://password-reset?token=r3set")));
+        app.waitForScreen("account_login_reset_fragment");
+        androidx.fragment.app.FragmentManager fm = app.recreate().getSupportFragmentManager();
+        NavApp.idle();
+        assertEquals(1, fm.getFragments().stream().filter(f -> "account_login_reset_fragment".equals(f.getTag())).count());
     }
 }
