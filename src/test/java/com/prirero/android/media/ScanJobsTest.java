@@ -25,6 +25,8 @@ import com.prirero.android.fragments.ScanNavFragment;
 import com.prirero.android.fragments.ScannerNavFragment;
 import com.prirero.android.fragments.scanner.ScannerCameraFragment;
 import com.prirero.android.fragments.scanner.ScannerQrFragment;
+import com.prirero.android.fragments.scanner.ScanResult;
+import com.prirero.android.fragments.scanner.ScannerBottomSheet;
 import com.prirero.android.navigation.NavApp;
 import com.prirero.android.PrireRoApplication;
 
@@ -116,6 +118,28 @@ public class ScanJobsTest {
         // The sample's scan event opens the attendee list, titled with the code.
         Fragment list = NavApp.awaitTop(activity, "nav_list");
         assertEquals("Code ABC654321", ((com.prirero.android.fragments.NavFragment<?, ?>) list).getNavDoc().getTitle());
+    }
+
+    /** A result sheet restored after the process ended, its result read back from its arguments, does not crash the app. */
+    @Test
+    public void aResultSheetRestoredFromItsArgumentsDoesNotCrash() throws Exception {
+        PrireRoActivity activity = MediaApp.start();
+        NavApp.tapMenu(activity, "Scanner");
+        ScannerNavFragment scanner = (ScannerNavFragment) NavApp.awaitTop(activity, "nav_scanner");
+        ScanResult result = com.prirero.android.utils.ObjectMapperFactory.getObjectMapper().readValue("{\"header\": {\"block_type\": \"block_card\","
+                + " \"id\": \"scan_result\", \"data\": {\"content\": {\"elements\": [{\"type\": \"text\", \"config\": {\"text\": \"Scanned\"}}]}}}}", ScanResult.class);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(result);
+        }
+        android.os.Bundle arguments = new android.os.Bundle();
+        arguments.putSerializable(ScannerBottomSheet.EXTRA_SCAN_RESULT, (ScanResult) new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject());
+        ScannerBottomSheet sheet = new ScannerBottomSheet();
+        sheet.setArguments(arguments);
+        sheet.setTargetFragment(scanner, 0);
+        sheet.show(activity.getSupportFragmentManager(), "restored");
+        NavApp.await("restored sheet closed", () -> activity.getSupportFragmentManager().findFragmentByTag("restored") == null);
     }
 
     /** A swipe that settles on the page, as the user's does. */

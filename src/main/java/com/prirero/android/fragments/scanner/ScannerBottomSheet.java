@@ -92,6 +92,13 @@ public class ScannerBottomSheet extends BottomSheetDialogFragment {
             // shown, so the behavior is looked up here.
             bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog)dialogInterface).findViewById(R.id.design_bottom_sheet));
 
+            // Restored after process death, the result has lost its header (transient): there is
+            // nothing to show, so the sheet closes.
+            if (scanResult.getHeaderCardBlock() == null) {
+                dismiss();
+                return;
+            }
+
             final BlockCreator header = scanResult.getHeaderCardBlock()
                     .getNewBlockCreator()
                     .createNewBlockView(headerLayout, 1)
