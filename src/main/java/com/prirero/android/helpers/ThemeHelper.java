@@ -1036,15 +1036,9 @@ public class ThemeHelper {
     }
 
     if (parsedPressedColor != null) {
-      drawable.setColor(parsedColor);
-      GradientDrawable pressedDrawable = (GradientDrawable) drawable.getConstantState().newDrawable().mutate();
-      pressedDrawable.setColor(parsedPressedColor);
-
-      StateListDrawable backgroundStates = new StateListDrawable();
-      backgroundStates.addState(new int[] {android.R.attr.state_pressed}, pressedDrawable);
-      backgroundStates.addState(new int[] {android.R.attr.state_selected}, pressedDrawable);
-      backgroundStates.addState(StateSet.WILD_CARD, pressedDrawable);
-
+      drawable.setColor(new ColorStateList(
+              new int[][] {{android.R.attr.state_pressed}, {android.R.attr.state_selected}, StateSet.WILD_CARD},
+              new int[] {parsedPressedColor, parsedPressedColor, parsedColor}));
     } else {
       drawable.setColor(parsedColor);
     }

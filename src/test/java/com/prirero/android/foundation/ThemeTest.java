@@ -56,6 +56,8 @@ public class ThemeTest {
                 "{\"card\":{\"background_color\":\"#FF00FF00\",\"border_color\":\"#FF000000\","
                         + "\"_selected\":{\"background_color\":\"#FFFF0000\"}}}"));
         assertEquals(0xFF00FF00, ((GradientDrawable) view.getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFFFF0000, ((GradientDrawable) view.getBackground()).getColor()
+                .getColorForState(new int[] {android.R.attr.state_pressed}, 0));
 
         Drawable button = ThemeHelper.getInstance().createColoredDrawable("#FF00FF00", "#FFFF0000", 4);
         button.setState(new int[0]);
