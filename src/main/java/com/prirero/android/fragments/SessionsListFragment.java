@@ -35,6 +35,7 @@ import com.prirero.android.ui.views.CoreFragmentView;
 import com.prirero.android.utils.RenderValues;
 import com.prirero.android.utils.PrireRoLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SessionsListFragment extends CoreFragment implements FilteringFinishedListener{
@@ -76,8 +77,8 @@ public class SessionsListFragment extends CoreFragment implements FilteringFinis
 
     /**
      * Only navDoc goes into the arguments Bundle. The search template, search text, filters and
-     * session rows are plain fields, so a fragment the framework recreates from its arguments has
-     * them null.
+     * session rows are plain fields, kept by onSaveInstanceState for a fragment the framework
+     * recreates.
      */
     public static SessionsListFragment newInstance(SessionsNavDoc navDoc, List<BaseRowInfo> sessionsData, String searchValue, FiltersDocument filters){
         SessionsListFragment frag = new SessionsListFragment();
@@ -95,10 +96,27 @@ public class SessionsListFragment extends CoreFragment implements FilteringFinis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, false, false);
+        if (savedInstanceState != null && sessionsData == null) {
+            sessionsData = (List<BaseRowInfo>) savedInstanceState.getSerializable("sessions_data");
+            searchTemplate = savedInstanceState.getString("search_template");
+            searchText = savedInstanceState.getString("search_text");
+            filtersDocument = (FiltersDocument) savedInstanceState.getSerializable("filters_document");
+        }
         // Receivers live from onCreate to onDestroy, so broadcasts can arrive while no view
         // exists; search and filter ignore them until the adapter is built.
         LocalBroadcastManager.getInstance(PrireRoApplication.getInstance()).registerReceiver( mSearchReceiver, new IntentFilter(SEARCH_RECEIVER) );
         LocalBroadcastManager.getInstance(PrireRoApplication.getInstance()).registerReceiver( mFilterReceiver, new IntentFilter(FILTER_RECEIVER) );
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (sessionsData != null) {
+            outState.putSerializable("sessions_data", new ArrayList<>(sessionsData));
+        }
+        outState.putString("search_template", searchTemplate);
+        outState.putString("search_text", searchText);
+        outState.putSerializable("filters_document", filtersDocument);
     }
 
     @Override

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.R;
+import com.prirero.android.fragments.SessionsListFragment;
 import com.prirero.android.navigation.NavApp;
 
 import org.junit.Test;
@@ -39,6 +40,15 @@ public class SessionsJobsTest {
             NavApp.await("day pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
             assertEquals("Day day1", pager.getAdapter().getPageTitle(0).toString());
             NavApp.await("first day rows", () -> NavApp.shows(pager, "Keynote talk") && NavApp.shows(pager, "Workshop talk"));
+            // A day page the framework makes again from its saved state (rotation, process death) keeps its rows.
+            Fragment page = f.getChildFragmentManager().getFragments().get(0);
+            Fragment restored = new SessionsListFragment();
+            restored.setArguments(page.getArguments());
+            restored.setInitialSavedState(f.getChildFragmentManager().saveFragmentInstanceState(page));
+            f.getChildFragmentManager().beginTransaction().add(restored, "restored page").commitNow();
+            ExpandableListView restoredRows = restored.getView().findViewById(R.id.list);
+            assertEquals(2, restoredRows.getExpandableListAdapter().getGroupCount());
+            f.getChildFragmentManager().beginTransaction().remove(restored).commitNow();
             // A row's tag shows its text, though the row's layout starts with it hidden.
             assertTrue(SessionsApp.all(pager, TextView.class).stream().anyMatch(t -> t.getId() == R.id.tag
                     && t.getVisibility() == View.VISIBLE && "Hall A".contentEquals(t.getText())));
