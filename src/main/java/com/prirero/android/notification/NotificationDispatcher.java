@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,22 +17,24 @@ import com.prirero.android.helpers.NotificationHelper;
 import com.prirero.android.models.ConfigDocument;
 import com.prirero.android.utils.PrireRoLog;
 
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Schedules the event's local notifications and shows them when due. The notifications come from
  * the config document's local notifications data source; each reload cancels what the previous
- * one scheduled. A due notification is delivered through {@link LocalNotificationReceiver}.
+ * one scheduled, also in an earlier process, as their request codes are kept in the default
+ * preferences. A due notification is delivered through {@link LocalNotificationReceiver}.
  */
 public class NotificationDispatcher {
 
     private static final String TAG = NotificationDispatcher.class.getSimpleName();
 
-    private final List<Integer> scheduledRequestCodes = new ArrayList<>();
+    private static final String PREF_SCHEDULED_REQUEST_CODES = "local_notifications_request_codes";
 
     private NotificationDispatcher() {
     }
@@ -90,13 +94,17 @@ public class NotificationDispatcher {
                 LocalNotificationReceiver.newIntent(context, params),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, notifyAtMillis, pendingIntent);
-        scheduledRequestCodes.add(requestCode);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Set<String> scheduledRequestCodes = new HashSet<>(prefs.getStringSet(PREF_SCHEDULED_REQUEST_CODES, Collections.emptySet()));
+        scheduledRequestCodes.add(String.valueOf(requestCode));
+        prefs.edit().putStringSet(PREF_SCHEDULED_REQUEST_CODES, scheduledRequestCodes).apply();
     }
 
     private synchronized void cancelScheduled(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (Integer requestCode : scheduledRequestCodes) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode,
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        for (String requestCode : prefs.getStringSet(PREF_SCHEDULED_REQUEST_CODES, Collections.emptySet())) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(requestCode),
                     new Intent(context, LocalNotificationReceiver.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (alarmManager != null) {
@@ -104,7 +112,7 @@ public class NotificationDispatcher {
             }
             pendingIntent.cancel();
         }
-        scheduledRequestCodes.clear();
+        prefs.edit().remove(PREF_SCHEDULED_REQUEST_CODES).apply();
     }
 
     private static String notificationKey(NotificationParams params) {

@@ -99,8 +99,14 @@ final class DeviceApp {
      * The sample config with local notifications read from the doc, made the event's config, and its
      * notifications scheduled as the ServiceManager does for SyncFragment.
      */
-    @SuppressWarnings("unchecked")
     static com.prirero.android.models.ConfigDocument loadConfig(String noticesDocId, boolean enabled) throws Exception {
+        return loadConfig(noticesDocId, enabled, com.prirero.android.notification.NotificationDispatcher.getInstance());
+    }
+
+    /** As above, the notifications scheduled by the given dispatcher. */
+    @SuppressWarnings("unchecked")
+    static com.prirero.android.models.ConfigDocument loadConfig(String noticesDocId, boolean enabled,
+            com.prirero.android.notification.NotificationDispatcher dispatcher) throws Exception {
         Map<String, Object> config = null;
         for (Map<String, Object> doc : NavApp.sampleDocs()) {
             if ("config".equals(doc.get("_id"))) {
@@ -121,8 +127,7 @@ final class DeviceApp {
         // event's config). Called here directly: the ServiceManager singleton keeps the Application of
         // the first test in this sandbox, whose AlarmManager a later test would not see.
         if (configDoc.isLocalNotificationsEnabled()) {
-            com.prirero.android.notification.NotificationDispatcher.getInstance()
-                    .reloadLocalNotifications(PrireRoApplication.getInstance(), configDoc);
+            dispatcher.reloadLocalNotifications(PrireRoApplication.getInstance(), configDoc);
         }
         return configDoc;
     }

@@ -78,6 +78,27 @@ public class LocalNotificationsJobsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    /** After the app's process is made again, a reload still cancels what the earlier process scheduled. */
+    @Test
+    public void reloadInANewProcessCancelsAlarmsOfNotificationsNoLongerListed() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        DeviceApp.startControlled(
+                DeviceApp.noticesDoc("notices-before", DeviceApp.notice("ln-kept", "Kept", now + 600, "kept"),
+                        DeviceApp.notice("ln-removed", "Removed", now + 1200, "removed")),
+                DeviceApp.noticesDoc("notices-after", DeviceApp.notice("ln-kept", "Kept", now + 600, "kept")));
+        DeviceApp.loadConfig("notices-before", true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PrireRoApplication.getInstance().getSystemService(Context.ALARM_SERVICE));
+        NavApp.await("two alarms", () -> alarms.getScheduledAlarms().size() == 2);
+
+        // A new process has a new dispatcher; the alarms stay with the system.
+        java.lang.reflect.Constructor<com.prirero.android.notification.NotificationDispatcher> newProcess =
+                com.prirero.android.notification.NotificationDispatcher.class.getDeclaredConstructor();
+        newProcess.setAccessible(true);
+        DeviceApp.loadConfig("notices-after", true, newProcess.newInstance());
+        NavApp.await("the listed one's alarm", () -> alarms.getScheduledAlarms().size() == 1);
+        assertEquals((now + 600) * 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
     /** Due while the app is in front: its URLs run at once, and nothing is posted. */
     @Test
     public void dueWhileTheAppIsInFrontRunsItsTargetAtOnce() throws Exception {
